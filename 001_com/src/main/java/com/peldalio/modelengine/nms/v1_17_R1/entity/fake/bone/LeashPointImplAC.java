@@ -1,0 +1,125 @@
+package com.peldalio.modelengine.nms.v1_17_R1.entity.fake.bone;
+
+import com.peldalio.modelengine.api.model.bone.ModelBone;
+import com.peldalio.modelengine.api.nms.entity.fake.LeashPoint;
+import com.peldalio.modelengine.api.nms.entity.wrapper.RangeManager;
+import com.peldalio.modelengine.nms.v1_17_R1.entity.fake.FakeSlime;
+import com.peldalio.modelengine.nms.v1_17_R1.network.NetworkUtils;
+
+import net.minecraft.network.protocol.game.PacketPlayOutAttachEntity;
+import net.minecraft.network.protocol.game.PacketPlayOutEntityDestroy;
+import net.minecraft.network.protocol.game.PacketPlayOutEntityMetadata;
+import net.minecraft.network.protocol.game.PacketPlayOutEntityTeleport;
+import net.minecraft.network.protocol.game.PacketPlayOutSpawnEntity;
+
+import org.bukkit.entity.Player;
+
+/**
+ * A leash anchor made of a single fake slime at the bone position. isC picks the calibrated
+ * teleport instead of the plain one.
+ */
+public class LeashPointImplAC implements LeashPoint {
+
+    private ModelBone bone;
+    private RangeManager rangeManager = RangeManager.EMPTY;
+
+    private final FakeSlime slime;
+    private int holder;
+
+    private boolean isInitialized = false;
+
+    private final boolean isC;
+
+    public LeashPointImplAC(ModelBone bone, boolean isC) {
+        setBone(bone);
+        this.isC = isC;
+        slime = new FakeSlime(bone.getPosition().getX(), bone.getPosition().getY(), bone.getPosition().getZ());
+    }
+
+    @Override
+    public void setBone(ModelBone bone) {
+        this.bone = bone;
+        this.rangeManager = bone.getActiveModel().getModeledEntity().getRangeManager();
+    }
+
+    @Override
+    public void initialize() {
+        slime.setLocation(bone.getPosition().getX(), bone.getPosition().getY(), bone.getPosition().getZ());
+        isInitialized = true;
+    }
+
+    @Override
+    public void spawn() {
+        PacketPlayOutSpawnEntity slimeSpawn = slime.spawn();
+        PacketPlayOutEntityMetadata slimeMeta = slime.meta();
+
+        // holder starts at 0 until setHolder changes it, and a leash packet is sent at spawn
+        // either way.
+        PacketPlayOutAttachEntity leash = slime.leash(holder);
+
+        NetworkUtils.send(rangeManager.getPlayerInRange(), slimeSpawn, slimeMeta, leash);
+    }
+
+    @Override
+    public void spawn(Player player) {
+        PacketPlayOutSpawnEntity slimeSpawn = slime.spawn();
+        PacketPlayOutEntityMetadata slimeMeta = slime.meta();
+
+        PacketPlayOutAttachEntity leash = slime.leash(holder);
+
+        NetworkUtils.send(player, slimeSpawn, slimeMeta, leash);
+    }
+
+    @Override
+    public void despawn() {
+        PacketPlayOutEntityDestroy destroy = new PacketPlayOutEntityDestroy(
+                new int[]{slime.getEntityId()});
+        NetworkUtils.send(rangeManager.getPlayerInRange(), destroy);
+    }
+
+    @Override
+    public void despawn(Player player) {
+        PacketPlayOutEntityDestroy destroy = new PacketPlayOutEntityDestroy(
+                new int[]{slime.getEntityId()});
+        NetworkUtils.send(player, destroy);
+    }
+
+    @Override
+    public void update() {
+        if (!isInitialized)
+            return;
+
+        // Unlike the cloud-based variant, the slime itself is teleported every update.
+        PacketPlayOutEntityTeleport teleport = isC ?
+                slime.updatePositionCalibrated(bone.getPosition()) :
+                slime.updatePosition(bone.getPosition());
+
+        NetworkUtils.send(rangeManager.getPlayerInRange(), teleport);
+    }
+
+    @Override
+    public int getLeashId() {
+        return slime.getEntityId();
+    }
+
+    @Override
+    public void setHolder(int holder) {
+        // Setting the same holder again sends nothing. A first call with 0 is also a no-op,
+        // because 0 is the field's starting value.
+        if (this.holder == holder)
+            return;
+        this.holder = holder;
+
+        PacketPlayOutAttachEntity entity = slime.leash(holder);
+        NetworkUtils.send(rangeManager.getPlayerInRange(), entity);
+    }
+
+    public FakeSlime getSlime() {
+        return slime;
+    }
+
+    @Override
+    public int getHolder() {
+        return holder;
+    }
+}

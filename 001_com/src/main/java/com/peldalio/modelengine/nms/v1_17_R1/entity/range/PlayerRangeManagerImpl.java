@@ -1,0 +1,49 @@
+package com.peldalio.modelengine.nms.v1_17_R1.entity.range;
+
+import com.peldalio.modelengine.api.nms.entity.wrapper.RangeManager;
+
+import java.util.Set;
+import java.util.function.Supplier;
+
+import net.minecraft.server.level.PlayerChunkMap;
+
+import org.bukkit.craftbukkit.v1_17_R1.entity.CraftPlayer;
+import org.bukkit.entity.Player;
+
+/**
+ * Range manager for a player's own entity. The player can be counted among the receivers of its
+ * packets.
+ */
+public class PlayerRangeManagerImpl extends RangeManagerImpl implements RangeManager.Disguise {
+
+    private final Player self;
+    private boolean includeSelf = true;
+
+    public PlayerRangeManagerImpl(Player player, Supplier<PlayerChunkMap.EntityTracker> tracked) {
+        super(((CraftPlayer) player).getHandle(), tracked);
+        this.self = player;
+    }
+
+    @Override
+    public Set<Player> getPlayerInRange() {
+        Set<Player> set = super.getPlayerInRange();
+        if(includeSelf)
+            set.add(self);
+        return set;
+    }
+
+    @Override
+    public Set<Player> getViewers() {
+        return super.getPlayerInRange();
+    }
+
+    @Override
+    public boolean isIncludeSelf() {
+        return includeSelf;
+    }
+
+    @Override
+    public void setIncludeSelf(boolean includeSelf) {
+        this.includeSelf = includeSelf;
+    }
+}

@@ -1,0 +1,105 @@
+package com.peldalio.modelengine.nms.v1_18_R1.entity.navigation;
+
+import net.minecraft.world.entity.EntityInsentient;
+import net.minecraft.world.entity.ai.navigation.NavigationSpider;
+import net.minecraft.world.level.pathfinder.PathEntity;
+import net.minecraft.world.phys.Vec3D;
+
+import org.jetbrains.annotations.Nullable;
+
+public class WallClimberNavigationWrapper extends NavigationSpider {
+
+	/**
+	 * Reads three values from source and passes each to the matching call on this instance.
+	 */
+	public WallClimberNavigationWrapper(EntityInsentient entityInsentient, NavigationSpider source) {
+		
+		super(entityInsentient, entityInsentient.t_2);
+    	d(source.q());
+    	a(source.f());
+    	b(source.e());
+	}
+
+	@Override
+    public boolean a(@Nullable PathEntity pathentity, double speed) {
+		
+    	// A null path skips the scan and goes straight to super.
+    	if (pathentity != null && !pathentity.a(c)) {
+			
+        	// Skip ahead to the path node closest to the entity
+        	int n = pathentity.f();
+        	double closestDistance = getNodeDistanceSquared(pathentity.a(a));
+              
+        	// n moves forward only on a strictly smaller distance. Ties keep the earlier node, and
+        	// if no later node is closer the index stays as it was.
+        	for (int j = n + 1; j < pathentity.e(); j++) {
+        		
+        		double dd = getNodeDistanceSquared(pathentity.a(a, j));
+        		if (dd < closestDistance) {
+        			
+        			closestDistance = dd;
+        			n = j;
+        		}        		
+        	}
+        	pathentity.c(n);
+        }
+    	return super.a(pathentity, speed);
+    }
+    
+    private double getNodeDistanceSquared(Vec3D vector) {
+    	
+    	// Squared distance is enough because it is only compared, so no square root is taken.
+    	double dx = vector.b - a.dc();
+    	double dy = vector.c - a.de();
+        double dz = vector.d - a.di();
+
+        return dx * dx + dy * dy + dz * dz;
+    }
+    
+    @Override
+    protected void k() {
+    	
+        Vec3D vector3d = b();
+        // Worked values: cT() of 0.6 gives 0.45, and 1.4 gives 0.7.
+        l = a.cT() > 0.75F ? a.cT() / 2.0F : 0.75F - a.cT() / 2.0F;
+
+        Vec3D vector3d1 = c.a(a);
+        double d0 = Math.abs(a.dc() - vector3d1.b);
+        double d1 = Math.abs(a.de() - vector3d1.c);
+        double d2 = Math.abs(a.di() - vector3d1.d);
+ 
+		// Two axes are checked against l, and the third against a fixed 1.
+		boolean flag = d0 < l && d2 < l && d1 < 1;
+		
+		if (flag || (a.b(c.h().l) && shouldTargetNextNodeInDirection(vector3d)))
+			c.a();
+		
+		b(vector3d);
+	}
+    
+    private boolean shouldTargetNextNodeInDirection(Vec3D vector3d) {
+		
+        // False when there is no index after c.f().
+        if (c.f() + 1 >= c.e()) 
+            return false;
+
+        else {
+        	
+            Vec3D vector3d1 = c.a(a);
+            
+            if (!vector3d.a(vector3d1, 2))
+                return false;
+            
+            else if (a(vector3d, c.a(a))) 
+                return true;
+            
+            else {
+            	
+                Vec3D vector3d2 = c.a(a, c.f() + 1);
+                Vec3D vector3d3 = vector3d2.d(vector3d1);
+                Vec3D vector3d4 = vector3d.d(vector3d1);
+                return vector3d3.b(vector3d4) > 0;
+            }
+        }
+    }
+}

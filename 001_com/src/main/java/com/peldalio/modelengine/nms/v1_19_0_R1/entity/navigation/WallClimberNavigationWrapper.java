@@ -1,0 +1,93 @@
+package com.peldalio.modelengine.nms.v1_19_0_R1.entity.navigation;
+
+import net.minecraft.world.entity.EntityInsentient;
+import net.minecraft.world.entity.ai.navigation.NavigationSpider;
+import net.minecraft.world.level.pathfinder.PathEntity;
+import net.minecraft.world.phys.Vec3D;
+
+import org.jetbrains.annotations.Nullable;
+
+public class WallClimberNavigationWrapper extends NavigationSpider {
+
+    public WallClimberNavigationWrapper(EntityInsentient entity, NavigationSpider old) {
+        super(entity, entity.s);
+
+        // Three values read from old are passed on; old itself is not kept.
+        a(old.q());
+        b(old.f());
+        c(old.e());
+    }
+
+    @Override
+    public boolean a(@Nullable PathEntity pathEntity, double speed) {
+        // A non-null path has its index moved to the closest node at or after pathEntity.f()
+        // before super sees it. A null path skips the scan.
+        if (pathEntity != null && !pathEntity.a(c)) {
+
+            int nearest = pathEntity.f();
+            double distance = getNodeDistanceSquared(pathEntity.a(a));
+            for (int i = nearest + 1; i < pathEntity.e(); i++) {
+                double dist = getNodeDistanceSquared(pathEntity.a(a, i));
+                // The strict comparison keeps the earlier index on ties; nearest never drops below
+                // its start value.
+                if (dist < distance) {
+                    distance = dist;
+                    nearest = i;
+                }
+            }
+
+            pathEntity.c(nearest);
+        }
+
+        return super.a(pathEntity, speed);
+    }
+
+    /**
+     * Squared so nodes compare without a square root; an offset of (3, 0, 4) gives 25.
+     */
+    private double getNodeDistanceSquared(Vec3D vector) {
+        double x = vector.c - a.dg();
+        double y = vector.d - a.di();
+        double z = vector.e - a.dm();
+
+        return x * x + y * y + z * z;
+    }
+
+    // Advances to the next path node once the entity is close enough to the current one
+    protected void k() {
+        Vec3D vector3d = this.b();
+        // For example, 0.6 gives 0.45 and 1.0 gives 0.5; both branches meet at 0.375 for 0.75.
+        this.l = (this.a.cX() > 0.75F ? this.a.cX() / 2.0F : 0.75F - this.a.cX() / 2.0F);
+        Vec3D vector3d1 = this.c.a(this.a);
+        double d0 = Math.abs(this.a.dg() - vector3d1.c);
+        double d1 = Math.abs(this.a.di() - vector3d1.d);
+        double d2 = Math.abs(this.a.dm() - vector3d1.e);
+        boolean flag = d0 < (double)this.l && d2 < (double)this.l && d1 < 1.0D;
+        // Reads as flag || (b(...) && shouldTargetNextNodeInDirection(...)), so the direction
+        // check runs only when flag is false.
+        if (flag || this.a.b(this.c.h().l) && this.shouldTargetNextNodeInDirection(vector3d)) {
+            this.c.a();
+        }
+
+        this.b(vector3d);
+    }
+
+    private boolean shouldTargetNextNodeInDirection(Vec3D position) {
+        // Guards the read of index c.f() + 1 below, which must stay under c.e().
+        if (this.c.f() + 1 >= this.c.e()) {
+            return false;
+        } else {
+            Vec3D vector3d = this.c.a(this.a);
+            if (!position.a(vector3d, 2.0D)) {
+                return false;
+            } else if (this.a(position, this.c.a(this.a))) {
+                return true;
+            } else {
+                Vec3D vector3d1 = this.c.a(this.a, this.c.f() + 1);
+                Vec3D vector3d2 = vector3d1.d(vector3d);
+                Vec3D vector3d3 = position.d(vector3d);
+                return vector3d2.b(vector3d3) > 0.0D;
+            }
+        }
+    }
+}

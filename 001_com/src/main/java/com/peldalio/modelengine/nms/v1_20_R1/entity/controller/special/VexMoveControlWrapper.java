@@ -1,0 +1,69 @@
+package com.peldalio.modelengine.nms.v1_20_R1.entity.controller.special;
+
+import com.peldalio.modelengine.api.animation.state.ModelState;
+import com.peldalio.modelengine.api.model.ModeledEntity;
+import com.peldalio.modelengine.api.utils.math.TMath;
+import com.peldalio.modelengine.nms.v1_20_R1.entity.controller.MoveControlWrapper;
+
+import net.minecraft.world.entity.ai.control.ControllerMove;
+import net.minecraft.world.entity.monster.EntityVex;
+import net.minecraft.world.phys.Vec3D;
+
+/**
+ * Move control for a vex. It sets the model's animation state from the current operation and,
+ * while the operation is b, moves and turns the vex itself.
+ */
+public class VexMoveControlWrapper extends MoveControlWrapper {
+
+    private final EntityVex vex;
+
+    public VexMoveControlWrapper(EntityVex vex, ControllerMove moveControl, ModeledEntity modeledEntity) {
+        super(vex, moveControl, modeledEntity);
+        this.vex = vex;
+    }
+
+    @Override
+    protected void defaultTick() {
+        ControllerMove.Operation operation = getOperation();
+        switch (operation) {
+            // The state is picked before the movement step, so an operation changed below only
+            // shows in the next tick's state.
+            case a -> modeledEntity.setState(ModelState.IDLE);
+            // A value at or below 1.0E-5 counts as standing still, so tiny leftover values don't
+            // flicker the model into WALK.
+            case b, c -> modeledEntity.setState(d.fa() <= 1.0E-5 ? ModelState.IDLE : ModelState.WALK);
+            case d -> modeledEntity.setState(ModelState.JUMP);
+        }
+        if(operation == ControllerMove.Operation.b) {
+            Vec3D vec3 = new Vec3D(d() - vex.dn(), e() - vex.dp(), f() - vex.dt());
+            double d = vec3.f();
+            boolean flag = d < vex.cE().a();
+            boolean flag2 = !vex.fY();
+            if (vex.cE().e(d(), e(), f())) {
+                flag2 = true;
+            }
+
+            if (flag && flag2) {
+                // This is written back by setOperation at the end, so the next tick takes the a
+                // branch.
+                operation = ControllerMove.Operation.a;
+                vex.f(vex.dl().a(0.5));
+            } else {
+                vex.f(vex.dl().e(vec3.a(c() * 0.05 / d)));
+                if (vex.j() == null) {
+                    Vec3D vec32 = vex.dl();
+                    vex.a_((float) TMath.fastAtan2(-vec32.c, vec32.e) * ((float) (180D / Math.PI)));
+                } else {
+                    double d2 = vex.j().dn() - vex.dn();
+                    double d1 = vex.j().dt() - vex.dt();
+                    vex.a_((float) TMath.fastAtan2(-d2, d1) * ((float) (180D / Math.PI)));
+                }
+
+                vex.aV = vex.dy();
+            }
+        }
+
+        // Must run last: it stores an operation that may have been changed during this tick.
+        setOperation(operation);
+    }
+}

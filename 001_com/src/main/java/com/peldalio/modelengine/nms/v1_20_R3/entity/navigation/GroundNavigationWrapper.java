@@ -1,0 +1,91 @@
+package com.peldalio.modelengine.nms.v1_20_R3.entity.navigation;
+
+import net.minecraft.world.entity.EntityInsentient;
+import net.minecraft.world.entity.ai.navigation.Navigation;
+import net.minecraft.world.level.pathfinder.PathEntity;
+import net.minecraft.world.phys.Vec3D;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Replaces the mob's existing navigation and copies three of its values in the constructor.
+ */
+public class GroundNavigationWrapper extends Navigation {
+    public GroundNavigationWrapper(EntityInsentient insentient, Navigation oldNav) {
+        super(insentient, insentient.dM());
+        this.a(oldNav.p());
+        this.b(oldNav.f());
+        this.c(oldNav.e());
+    }
+
+    @Override
+    public boolean a(@Nullable PathEntity path, double speed) {
+        // Start following the new path from the node closest to the mob
+        if (path != null && !path.a(this.c)) {
+            // Every later index is checked. Only a strictly smaller distance wins, so ties keep
+            // the earlier index. Example: distances 9, 4, 4 starting at index 2 choose index 3.
+            int preferredOrigin = path.f();
+            double closestDistance = this.getNodeDistanceSquared(path.a(this.a));
+
+            for (int i = preferredOrigin + 1; i < path.e(); ++i) {
+                double distance = this.getNodeDistanceSquared(path.a(this.a, i));
+                if (distance < closestDistance) {
+                    closestDistance = distance;
+                    preferredOrigin = i;
+                }
+            }
+
+            path.c(preferredOrigin);
+        }
+
+        return super.a(path, speed);
+    }
+
+    /**
+     * This is a squared distance without a root, which is enough for ordering nodes.
+     */
+    private double getNodeDistanceSquared(Vec3D vec3D) {
+        double dx = vec3D.c - this.a.dr();
+        double dy = vec3D.d - this.a.dt();
+        double dz = vec3D.e - this.a.dx();
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    // Advances to the next node when the current one is reached or already passed
+    protected void k() {
+        Vec3D currentPosition = this.b();
+        // Example: dg() of 0.6 gives 0.45, and dg() of 1.2 gives 0.6. At 0.75 both branches give
+        // 0.375.
+        this.l = this.a.dg() > 0.75F ? this.a.dg() / 2.0F : 0.75F - this.a.dg() / 2.0F;
+        Vec3D nodePos = this.c.a(this.a);
+        double dx = Math.abs(this.a.dr() - nodePos.c);
+        double dy = Math.abs(this.a.dt() - nodePos.d);
+        double dz = Math.abs(this.a.dx() - nodePos.e);
+        // The remaining axis uses a fixed 1.0 instead of this.l.
+        boolean flag = dx < this.l && dz < this.l && dy < 1.0;
+        // && binds tighter than ||, so flag on its own advances the node.
+        if (flag || b(this.c.h().l) && this.shouldTargetNextNodeInDirection(currentPosition)) {
+            this.c.a();
+        }
+
+        this.b(currentPosition);
+    }
+
+    private boolean shouldTargetNextNodeInDirection(Vec3D other) {
+        // Returns false at the last index, so the node is never advanced past the end.
+        if (this.c.f() + 1 >= this.c.e()) {
+            return false;
+        } else {
+            Vec3D nodePos = this.c.a(this.a);
+            if (!other.a(nodePos, 2.0d)) {
+                return false;
+            } else if (this.a(other, this.c.a(this.a))) {
+                return true;
+            } else {
+                Vec3D nextPos = this.c.a(this.a, this.c.f() + 1).d(nodePos);
+                Vec3D currentPos = other.d(nodePos);
+                return nextPos.b(currentPos) > 0.0;
+            }
+        }
+    }
+}

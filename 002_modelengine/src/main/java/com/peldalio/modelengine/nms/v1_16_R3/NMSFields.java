@@ -1,0 +1,31 @@
+package com.peldalio.modelengine.nms.v1_16_R3;
+
+import com.peldalio.modelengine.api.utils.FieldUtils;
+
+/**
+ * Each constant names a field in the v1_16_R3 server classes; single-letter names like "c" and "B"
+ * must match that build exactly.
+ */
+public enum NMSFields implements FieldUtils.FieldEnums {
+    ENTITY_ENTITY_COUNTER("entityCount"), ENTITY_dimensions("size"), ENTITY_eyeHeight("headHeight"),
+    ENTITY_bb("boundingBox"), MOB_moveControl("moveController"), MOB_lookControl("lookController"),
+    MOB_bodyRotationControl("c"), MOB_navigation("navigation"), MOB_goalSelector("goalSelector"),
+    SERVERGAMEPACKETLISTENERIMPL_clientIsFloating("B"), MOVECONTROL_operation("h"),
+    TRACKEDENTITY_EntityTrackerEntry("trackerEntry"), TRACKEDENTITY_range("trackingDistance");
+
+    private final String field;
+
+    @Override
+    public String toString() {
+        return field;
+    }
+
+    NMSFields(String field) {
+        this.field = field;
+    }
+
+    @Override
+    public String getField() {
+        return field;
+    }
+}

@@ -1,0 +1,94 @@
+package com.peldalio.modelengine.nms.v1_19_1_R1.entity.navigation;
+
+import net.minecraft.world.entity.EntityInsentient;
+import net.minecraft.world.entity.ai.navigation.NavigationFlying;
+import net.minecraft.world.level.pathfinder.PathEntity;
+import net.minecraft.world.phys.Vec3D;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Navigation that joins each new path at its nearest remaining node and may pass over a target
+ * node the mob has already gone by.
+ */
+public class FlyingNavigationWrapper extends NavigationFlying {
+
+	public FlyingNavigationWrapper(EntityInsentient mob, NavigationFlying oldNav) {
+		super(mob, mob.s);
+
+		a(oldNav.q());
+		b(oldNav.e());
+		c(oldNav.d());
+	}
+
+	@Override
+	public boolean a(@Nullable PathEntity newPath, double speed) {
+		// Scans only forward from closestNode, so the path index never moves back. The strict <
+		// keeps the earlier node on a tie. A null path is passed on unchanged.
+		if (newPath != null && !newPath.a(c)) {
+			int closestNode = newPath.f();
+			double distanceSqr = getNodeDistanceSquared(newPath.a(a));
+			for (int i = closestNode + 1; i < newPath.e(); i++){
+				double temp = getNodeDistanceSquared(newPath.a(a, i));
+				if (temp < distanceSqr) {
+					distanceSqr = temp;
+					closestNode = i;
+				}
+			}
+			newPath.c(closestNode);
+		}
+		return super.a(newPath, speed);
+	}
+
+	/**
+	 * Squared distance is only compared, so no root is needed. An offset of (3, 0, 4) gives 25.
+	 */
+	private double getNodeDistanceSquared(Vec3D pos) {
+		double x = pos.c - a.df();
+		double y = pos.d - a.dh();
+		double z = pos.e - a.dl();
+		return x * x + y * y + z * z;
+	}
+
+	// Let the npc continue to move if the current target node is not reached, but the next one is
+	protected void k() {
+		Vec3D mobPosition = b();
+		// A cW() of 0.6 gives 0.45 and 2.0 gives 1.0. At 0.75 both branches give 0.375.
+		l = a.cW() > 0.75F ? a.cW() / 2.0F : 0.75F - a.cW() / 2.0F;
+		Vec3D targetNodePosition = c.a(a);
+		final double distX = Math.abs(a.df() - targetNodePosition.c);
+		final double distY = Math.abs(a.dh() - targetNodePosition.d);
+		final double distZ = Math.abs(a.dl() - targetNodePosition.e);
+		final boolean arrivedNode = distX < l && distZ < l && distY < 1.0D;
+
+		// && binds tighter than ||, so arrival alone advances the path. Otherwise both a.b(...)
+		// and the direction test must hold.
+		if (arrivedNode || a.b(c.h().l) && shouldTargetNextNodeInDirection(mobPosition)) {
+			c.a();
+		}
+
+		b(mobPosition);
+	}
+
+	private boolean shouldTargetNextNodeInDirection(Vec3D mobPos) {
+		// On the last node there is nothing to skip to. This also keeps the c.f() + 1 lookup below
+		// inside the path.
+		if (c.f() + 1 >= c.e()) {
+			return false;
+		}
+
+		Vec3D targetNodePosition = c.a(a);
+		if (!mobPos.a(targetNodePosition, 2.0D)) {
+			return false;
+		} else {
+			if (a(mobPos, c.a(a))) {
+				return true;
+			}
+
+			Vec3D nextNodePosition = c.a(a, c.f() + 1);
+			Vec3D nextNodeDir = nextNodePosition.d(targetNodePosition);
+			Vec3D mobDir = mobPos.d(targetNodePosition);
+			return nextNodeDir.b(mobDir) > 0.0D;
+		}
+	}
+}

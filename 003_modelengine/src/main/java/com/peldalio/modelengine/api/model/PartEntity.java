@@ -1,0 +1,68 @@
+package com.peldalio.modelengine.api.model;
+
+import com.peldalio.modelengine.api.animation.StateProperty;
+import com.peldalio.modelengine.api.generator.ModelBlueprint;
+import com.peldalio.modelengine.api.generator.blueprint.Bone;
+
+import java.util.List;
+import java.util.Map;
+
+import org.bukkit.Color;
+import org.bukkit.Location;
+import org.bukkit.entity.Player;
+import org.bukkit.util.EulerAngle;
+import org.bukkit.util.Vector;
+
+/**
+ * One part of an active model. Parts form a tree through addChild, removeChild, getChild and
+ * getParent.
+ */
+public interface PartEntity {
+    void initialize();
+    void tick(List<? extends StateProperty> properties);
+    void setGlobalPosition(Vector f);
+    void setGlobalRotation(EulerAngle f);
+    void setLocalPosition(Vector v);
+    void setLocalRotation(EulerAngle f);
+    void setFrame(Vector v, EulerAngle f);
+    void updatePart();
+    /**
+     * Builds the part entities of a model from its blueprint, starting from the given root bones.
+     */
+    void generatePartEntities(ModelBlueprint blueprint, ActiveModel active, Map<String, ? extends Bone> rootBones);
+    void clearModel();
+    void setColor(Color color);
+    void setDefaultColor(Color color);
+    void setEnchant(boolean b);
+    void setDataId(int dataId);
+    void showModel(Player player);
+    void hideModel(Player player);
+    void addChild(PartEntity part);
+    void removeChild(PartEntity part);
+    void setCustomId(String id);
+    void setSmall(boolean b);
+
+    void petrify();
+
+    EulerAngle getGlobalRotation();
+    PartEntity getParent();
+    ActiveModel getActiveModel();
+    Vector getGlobalPosition();
+    /**
+     * Unlike getGlobalPosition, this returns a Location and not a Vector.
+     */
+    Location getWorldPosition();
+    EulerAngle getWorldRotation();
+    Vector getLocalPosition();
+    EulerAngle getLocalRotation();
+    String getModelId();
+    /**
+     * Children are looked up by part name.
+     */
+    PartEntity getChild(String part);
+    String getPartId();
+    String getCustomId();
+    boolean isHead();
+    boolean isSmall();
+    int getId();
+}

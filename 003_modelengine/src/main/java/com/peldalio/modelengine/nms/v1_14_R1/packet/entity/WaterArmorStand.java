@@ -1,0 +1,18 @@
+package com.peldalio.modelengine.nms.v1_14_R1.packet.entity;
+
+import net.minecraft.server.v1_14_R1.EntityArmorStand;
+import net.minecraft.server.v1_14_R1.World;
+
+public class WaterArmorStand extends EntityArmorStand {
+
+    public WaterArmorStand(World world, double x, double y, double z) {
+        super(world, x, y, z);
+    }
+
+    /**
+     * Overrides the base class method to always return true.
+     */
+    public boolean bf() {
+        return true;
+    }
+}

@@ -7,6 +7,7 @@
  */
 package com.peldalio.modelengine.api;
 
+import com.google.gson.Gson;
 import com.peldalio.modelengine.api.animation.AnimationManager;
 import com.peldalio.modelengine.api.generator.ModelGenerator;
 import com.peldalio.modelengine.api.generator.blueprint.BlueprintBone;
@@ -133,6 +134,11 @@ public abstract class ModelEngineAPI extends JavaPlugin {
     public ConsoleCommandSender getCommandSender() {
         return cs;
     }
+
+    /**
+     * The plugin's shared Gson, set up by the subclass.
+     */
+    public abstract Gson getGson();
 
     /**
      * Goes through the singleton's console sender, so it fails if api or cs is still null.

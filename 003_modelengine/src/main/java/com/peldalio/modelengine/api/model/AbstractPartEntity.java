@@ -1,8 +1,8 @@
 package com.peldalio.modelengine.api.model;
 
 import com.peldalio.modelengine.api.animation.StateProperty;
-import com.peldalio.modelengine.api.generator.ModelBlueprint;
-import com.peldalio.modelengine.api.generator.blueprint.Bone;
+import com.peldalio.modelengine.api.generator.blueprint.BlueprintBone;
+import com.peldalio.modelengine.api.generator.blueprint.ModelBlueprint;
 
 import java.util.List;
 import java.util.Map;
@@ -56,7 +56,7 @@ public abstract class AbstractPartEntity implements PartEntity {
     public void updatePart() { }
 
     @Override
-    public void generatePartEntities(ModelBlueprint blueprint, ActiveModel activeModel, Map<String, ? extends Bone> skeleton) { }
+    public void generatePartEntities(ModelBlueprint blueprint, ActiveModel activeModel, Map<String, BlueprintBone> skeleton) { }
 
     @Override
     public void clearModel() { }
@@ -72,6 +72,12 @@ public abstract class AbstractPartEntity implements PartEntity {
 
     @Override
     public void setDataId(int dataId) { }
+
+    @Override
+    public void updateDataId(int dataId) { }
+
+    @Override
+    public void setItemVisibility(boolean visible) { }
 
     @Override
     public void showModel(Player player) { }
@@ -122,6 +128,26 @@ public abstract class AbstractPartEntity implements PartEntity {
     @Override
     public int getId() {
         return 0;
+    }
+
+    @Override
+    public int getDataId() {
+        return 0;
+    }
+
+    @Override
+    public Color getDefaultColor() {
+        return null;
+    }
+
+    @Override
+    public boolean isEnchanted() {
+        return false;
+    }
+
+    @Override
+    public boolean isVisible() {
+        return false;
     }
 
     @Override

@@ -1,10 +1,14 @@
 package com.peldalio.modelengine.api.model;
 
 import com.peldalio.modelengine.api.animation.StateProperty;
-import com.peldalio.modelengine.api.generator.ModelBlueprint;
+import com.peldalio.modelengine.api.generator.blueprint.ModelBlueprint;
+import com.peldalio.modelengine.api.model.mount.MountablePart;
+import com.peldalio.modelengine.api.model.nametag.NametagPart;
 import com.peldalio.modelengine.api.util.ConfigManager;
 
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.bukkit.Color;
 import org.bukkit.entity.Player;
@@ -17,6 +21,7 @@ public interface ActiveModel {
 
     void setAnimationMode(ConfigManager.AnimationMode mode);
     void tick();
+    void setFrameSkips(int... settings);
     void setModeledEntity(ModeledEntity entity);
 
     /**
@@ -33,6 +38,8 @@ public interface ActiveModel {
     void setDefaultState(ModelState state, String key);
 
     void generatePartEntities();
+    void addPart(PartEntity part);
+    void removePart(PartEntity part);
     void addToIndex(PartEntity part);
     void removeFromIndex(PartEntity part);
     void clearModel();
@@ -44,16 +51,27 @@ public interface ActiveModel {
     void setEnchant(boolean enchanted, String partId, boolean enchantChild);
 
     void setClamp(double clamp);
-    void setMountEntity(PartEntity entity);
+    void setMountEntity(MountablePart entity);
+    void addPassengerEntity(MountablePart entity);
+    void addNametagEntity(NametagPart entity);
     void petrify();
 
     String getModelId();
     ModeledEntity getModeledEntity();
     PartEntity getPartEntity(String boneId);
     List<PartEntity> getPartEntities(String groupId, boolean exclude);
+    /**
+     * The parts by index key: custom id where a part has one, part id otherwise.
+     */
+    Map<String, PartEntity> getPartEntities();
 
     ConfigManager.AnimationMode getAnimationMode();
     StateProperty getState(String key);
+    Set<String> getStates();
+    /**
+     * The animation this model plays for a model state.
+     */
+    String getDefaultState(ModelState state);
 
     ModelBlueprint getBlueprint();
     double getBodyAngle();
@@ -61,13 +79,20 @@ public interface ActiveModel {
 
     boolean canTint();
     boolean canRemove();
-    PartEntity getMountEntity();
+    MountablePart getMountEntity();
+    List<MountablePart> getPassengerEntities();
+    List<NametagPart> getNametagEntities();
+    boolean shouldSkipFrame(Player player);
+    /**
+     * Radians the body may turn away from the head.
+     */
+    double getClamp();
 
     /**
      * AbstractModeledEntity sends WALK or IDLE from setWalking and JUMP or LAND from setJumping.
      */
     enum ModelState {
-        IDLE, WALK, LAND, JUMP, DEATH
+        IDLE, WALK, LAND, JUMP, DEATH, SPAWN
     }
 
 }

@@ -2,12 +2,16 @@ package com.peldalio.modelengine.api.model;
 
 import com.peldalio.modelengine.api.animation.Query;
 import com.peldalio.modelengine.api.animation.Queryable;
+import com.peldalio.modelengine.api.model.base.BaseEntity;
+import com.peldalio.modelengine.api.model.mount.handler.IMountHandler;
+import com.peldalio.modelengine.api.model.nametag.INametagHandler;
+import com.peldalio.modelengine.api.nms.WrapperRangeManager;
 
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.bukkit.Color;
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 
 /**
@@ -18,14 +22,6 @@ public interface ModeledEntity extends Queryable {
     void removeModel(String model);
     void setInvisible(boolean b);
     void overrideHitbox(float w, float h, float e);
-    void resetNametag();
-    void setNametagVisible(boolean b);
-    void setNametag(String name);
-    void setMountEntity(PartEntity mount);
-    void setRideable(boolean b);
-    void setMountController(String controller);
-    void addPassenger(Entity entity);
-    void removePassenger(Entity entity);
     void setTint(Color color, String model, String part, boolean force);
     void setEnchant(boolean enchant, String model, String part, boolean force);
     void hurt();
@@ -44,6 +40,15 @@ public interface ModeledEntity extends Queryable {
     void detectPlayers();
     void lockPitch(boolean b);
     void lockYaw(boolean b);
+    void setStepHeight(double height);
+    /**
+     * Records the uuid of a sub-hitbox entity of this entity's parts.
+     */
+    void registerSubHitbox(UUID uuid);
+    /**
+     * The part id of the sub-hitbox that was last hurt or clicked.
+     */
+    void setLastSubHitbox(String partId);
 
     boolean tick();
 
@@ -52,16 +57,18 @@ public interface ModeledEntity extends Queryable {
      * and despawn packets.
      */
     BaseEntity<?> getEntity();
+    IMountHandler getMountHandler();
+    INametagHandler getNametagHandler();
     boolean addActiveModel(ActiveModel model);
     ActiveModel getActiveModel(String name);
     Map<String, ActiveModel> getAllActiveModel();
     List<Player> getPlayerInRange();
+    WrapperRangeManager getRangeManager();
     double getBodyAngle();
     float getWidth();
     float getHeight();
     float getEye();
-    boolean isRideable();
-    boolean hasPassenger(Entity entity);
+    float getStepHeight();
     boolean isIdle();
     boolean isWalking();
     /**
@@ -78,6 +85,8 @@ public interface ModeledEntity extends Queryable {
     int getHurtTick();
     boolean isPitchLocked();
     boolean isYawLocked();
+    List<UUID> getSubHitboxes();
+    String getLastSubHitbox();
 
     Query getQuery();
 }

@@ -1,8 +1,8 @@
 package com.peldalio.modelengine.api.model;
 
 import com.peldalio.modelengine.api.animation.StateProperty;
-import com.peldalio.modelengine.api.generator.ModelBlueprint;
-import com.peldalio.modelengine.api.generator.blueprint.Bone;
+import com.peldalio.modelengine.api.generator.blueprint.BlueprintBone;
+import com.peldalio.modelengine.api.generator.blueprint.ModelBlueprint;
 
 import java.util.List;
 import java.util.Map;
@@ -19,22 +19,36 @@ import org.bukkit.util.Vector;
  */
 public interface PartEntity {
     void initialize();
+    void setActiveModel(ActiveModel model);
+    void setPartId(String partId);
+    void setHead(boolean head);
+    void setParent(PartEntity parent);
     void tick(List<? extends StateProperty> properties);
     void setGlobalPosition(Vector f);
     void setGlobalRotation(EulerAngle f);
     void setLocalPosition(Vector v);
     void setLocalRotation(EulerAngle f);
+    /**
+     * The animated offset and rotation of this tick, before the bone's own are added.
+     */
+    void setDeltaPosition(Vector v);
+    void setDeltaRotation(EulerAngle f);
     void setFrame(Vector v, EulerAngle f);
     void updatePart();
     /**
      * Builds the part entities of a model from its blueprint, starting from the given root bones.
      */
-    void generatePartEntities(ModelBlueprint blueprint, ActiveModel active, Map<String, ? extends Bone> rootBones);
+    void generatePartEntities(ModelBlueprint blueprint, ActiveModel active, Map<String, BlueprintBone> rootBones);
     void clearModel();
     void setColor(Color color);
     void setDefaultColor(Color color);
     void setEnchant(boolean b);
     void setDataId(int dataId);
+    /**
+     * Sets the data id and shows the item with it at once.
+     */
+    void updateDataId(int dataId);
+    void setItemVisibility(boolean visible);
     void showModel(Player player);
     void hideModel(Player player);
     void addChild(PartEntity part);
@@ -55,6 +69,8 @@ public interface PartEntity {
     EulerAngle getWorldRotation();
     Vector getLocalPosition();
     EulerAngle getLocalRotation();
+    Vector getDeltaPosition();
+    EulerAngle getDeltaRotation();
     String getModelId();
     /**
      * Children are looked up by part name.
@@ -65,4 +81,8 @@ public interface PartEntity {
     boolean isHead();
     boolean isSmall();
     int getId();
+    int getDataId();
+    Color getDefaultColor();
+    boolean isEnchanted();
+    boolean isVisible();
 }

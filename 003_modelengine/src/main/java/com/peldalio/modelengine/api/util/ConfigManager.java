@@ -93,7 +93,7 @@ public class ConfigManager {
         itemName = config.getString("Model-Generator.Item-Model", "leather_horse_armor").toLowerCase(Locale.ENGLISH);
         item = Material.getMaterial(itemName.toUpperCase(Locale.ENGLISH));
 
-        InputStream resource = ModelEngineAPI.api.getResource("template/" + ModelEngineAPI.api.getConfigManager().itemName + ".json");
+        InputStream resource = ModelEngineAPI.api.getResource("template/" + itemName + ".json");
         // Both a template and a matching Material are required. If either is missing, the item
         // falls back to leather horse armor.
         if(resource == null || item == null) {

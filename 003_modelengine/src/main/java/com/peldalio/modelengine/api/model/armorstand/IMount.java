@@ -1,20 +1,20 @@
 package com.peldalio.modelengine.api.model.armorstand;
 
 import java.util.List;
-import java.util.UUID;
 
 import org.bukkit.entity.Entity;
 
 /**
- * Entity that carries passengers. getUniqueId identifies the mount itself.
+ * Entity that carries passengers. The flag tells whether the entity is (or was) the driver, and
+ * updateHealth shows the model's health to its riders.
  */
 public interface IMount {
 
-    void addPassenger(Entity entity);
+    void addPassenger(Entity entity, boolean isDriver);
 
-    void removePassenger(Entity entity);
+    void removePassenger(Entity entity, boolean isDriver);
+
+    void updateHealth();
 
     List<Entity> getPassengers();
-
-    UUID getUniqueId();
 }

@@ -26,7 +26,14 @@ public interface WrapperArmorStand {
 
     void spawnToWorld(World creator);
 
+    /**
+     * Hides or shows the held item without despawning the stand.
+     */
+    void setItemVisibility(boolean visible);
+
     ItemMeta getMeta();
+
+    boolean isItemVisible();
 
     /**
      * Identifier of the wrapped armor stand entity.

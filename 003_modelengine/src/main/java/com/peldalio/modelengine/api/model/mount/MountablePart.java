@@ -29,6 +29,11 @@ public interface MountablePart {
     void removePassenger(Entity entity, boolean update);
 
     /**
+     * Show the model's current health to the riders of this mount
+     */
+    void updateHealth();
+
+    /**
      * Check if this mount has the passenger
      *
      * @param entity The passenger to check

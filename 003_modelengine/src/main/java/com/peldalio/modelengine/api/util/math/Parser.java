@@ -54,8 +54,12 @@ public class Parser {
             boolean isQuery = false;
 
             char[] charArray = expression.toCharArray();
+            // Whether a ')' or ']' closed a value just before (spaces aside).
+            boolean closed = false;
 
             for (char c : charArray) {
+                boolean afterValue = closed;
+                closed = c == ')' || c == ']' || (c == ' ' && afterValue);
                 switch (c) {
                     case ' ':
                         break;
@@ -64,9 +68,10 @@ public class Parser {
                     case '/':
                         number = popBuilder(number);
 
-                        // Pending '^' is resolved first, so power binds tighter: "2^3*4" gives 8*4
-                        // = 32.
-                        while (!operators.isEmpty() && operators.peek().equals("^"))
+                        // Pending '^', '*', '/' and '%' are resolved first, so power binds tighter
+                        // and equal operators go left to right: "2^3*4" gives 8*4 = 32, "8/2*2"
+                        // gives 8.
+                        while (!operators.isEmpty() && operators.peek().matches("[*/%^]"))
                             evalOperator();
 
                         if (c == '*')
@@ -93,21 +98,19 @@ public class Parser {
                         break;
                     case '+':
                     case '-':
-                        // With no digits pending, the sign starts the next number, so "-3" and
-                        // "2*-3" read it as part of the literal.
-                        if (number.length() == 0) {
+                        // With no digits pending and no ')' or ']' just before, the sign starts the
+                        // next number, so "-3" and "2*-3" read it as part of the literal, while
+                        // "(2)-1" subtracts.
+                        if (number.length() == 0 && !afterValue) {
                             number.append(c);
                             break;
                         }
 
-                        // The number is known to be non-empty here, so it is parsed directly
-                        // instead of through popBuilder.
-                        values.push(Double.parseDouble(number.toString()));
-                        number = new StringBuilder();
+                        number = popBuilder(number);
 
-                        // Pending multiplicative and power operators are resolved before a '+' or
-                        // '-' is pushed, so they bind tighter.
-                        while (!operators.isEmpty() && operators.peek().matches("[*/%^]"))
+                        // Every pending operator up to a bracket is resolved before a '+' or '-'
+                        // is pushed, so the others bind tighter and "2-3+4" goes left to right.
+                        while (!operators.isEmpty() && operators.peek().matches("[-+*/%^]"))
                             evalOperator();
 
                         if (c == '+')
@@ -190,7 +193,6 @@ public class Parser {
 
     /**
      * Without a Query, '[' and ']' fall to the default branch and become part of a function name.
-     * Remaining operators are resolved with evalOperator0.
      */
     public static double eval(String expression) {
 
@@ -200,8 +202,12 @@ public class Parser {
             StringBuilder function = new StringBuilder();
 
             char[] charArray = expression.toCharArray();
+            // Whether a ')' closed a value just before (spaces aside).
+            boolean closed = false;
 
             for (char c : charArray) {
+                boolean afterValue = closed;
+                closed = c == ')' || (c == ' ' && afterValue);
                 switch (c) {
                     case ' ':
                         break;
@@ -210,7 +216,7 @@ public class Parser {
                     case '/':
                         number = popBuilder(number);
 
-                        while (!operators.isEmpty() && operators.peek().equals("^"))
+                        while (!operators.isEmpty() && operators.peek().matches("[*/%^]"))
                             evalOperator();
 
                         if (c == '*')
@@ -235,15 +241,14 @@ public class Parser {
                         break;
                     case '+':
                     case '-':
-                        if (number.length() == 0) {
+                        if (number.length() == 0 && !afterValue) {
                             number.append(c);
                             break;
                         }
 
-                        values.push(Double.parseDouble(number.toString()));
-                        number = new StringBuilder();
+                        number = popBuilder(number);
 
-                        while (!operators.isEmpty() && operators.peek().matches("[*/%^]"))
+                        while (!operators.isEmpty() && operators.peek().matches("[-+*/%^]"))
                             evalOperator();
 
                         if (c == '+')
@@ -283,7 +288,7 @@ public class Parser {
             popBuilder(number);
 
             while (!operators.isEmpty())
-                evalOperator0();
+                evalOperator();
 
             return values.pop();
         } catch (Exception e) {
@@ -353,39 +358,6 @@ public class Parser {
                 break;
             case "%":
                 // Java remainder takes the dividend's sign: -7 % 3 gives -1.
-                b %= a;
-                break;
-            case "^":
-                b = Math.pow(b, a);
-                break;
-        }
-        values.push(b);
-    }
-
-    private static void evalOperator0() {
-        String o = operators.pop();
-
-        double a = values.pop();
-        // All remaining operators are resolved before the left operand is taken, so the rest of
-        // the stack becomes the left side. "8/2/2" gives (8/2)/2 = 2.
-        if (!operators.isEmpty())
-            evalOperator0();
-
-        double b = values.isEmpty() ? 0.0D : values.pop();
-        switch (o) {
-            case "+":
-                b += a;
-                break;
-            case "-":
-                b -= a;
-                break;
-            case "*":
-                b *= a;
-                break;
-            case "/":
-                b /= a;
-                break;
-            case "%":
                 b %= a;
                 break;
             case "^":

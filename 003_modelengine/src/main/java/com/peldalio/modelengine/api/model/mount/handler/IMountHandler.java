@@ -49,6 +49,8 @@ public interface IMountHandler {
 
     void setCanDamageMount(Entity entity, boolean canDamage);
 
+    void updateHealth();
+
     Map<String, MountablePart> getPassengers();
 
     List<Entity> getPassengersOnBone(String bone);

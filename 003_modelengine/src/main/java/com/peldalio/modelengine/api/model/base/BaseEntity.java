@@ -1,4 +1,7 @@
-package com.peldalio.modelengine.api.model;
+package com.peldalio.modelengine.api.model.base;
+
+import com.peldalio.modelengine.api.model.ActiveModel;
+import com.peldalio.modelengine.api.model.ModeledEntity;
 
 import java.util.List;
 import java.util.Map;
@@ -8,7 +11,6 @@ import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
-import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
@@ -36,6 +38,7 @@ public interface BaseEntity<T> {
     EntityType getType();
     boolean isInvulnerable();
     boolean hasGravity();
+    void setGravity(boolean gravity);
     double getHealth();
     double getMaxHealth();
     String getCustomName();
@@ -60,8 +63,6 @@ public interface BaseEntity<T> {
      */
     void sendDespawnPacket(ModeledEntity target);
     void sendSpawnPacket(ModeledEntity target);
-    void setMoveController(ModeledEntity target);
-    void setMountController(ModeledEntity target, Player player, String id);
 
     double getLastX();
     double getLastY();
@@ -76,6 +77,13 @@ public interface BaseEntity<T> {
     void saveModelList(Map<String, ActiveModel> map);
     List<String> getModelList();
 
-    void setMountPoint(UUID uuid);
-    UUID getMountPoint();
+    /**
+     * Stores the models, their states and parts, the nametags and the hitbox of the modeled
+     * entity with the entity, for loadModelInfo to give back after a restart.
+     */
+    void saveModelInfo(ModeledEntity model);
+    /**
+     * Null when nothing is stored.
+     */
+    EntityData loadModelInfo();
 }

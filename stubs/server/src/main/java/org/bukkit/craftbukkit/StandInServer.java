@@ -1,0 +1,375 @@
+// Stand-in for the Minecraft server (CraftBukkit's org.bukkit.craftbukkit.CraftServer): an in-memory server that
+// loads and runs plug-ins, holds one world with its entities and players (each on a netty channel whose outbound
+// packets are printed), and advances only when told to tick. A version's CraftServer extends it.
+package org.bukkit.craftbukkit;
+
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInboundHandlerAdapter;
+import io.netty.channel.ChannelOutboundHandlerAdapter;
+import io.netty.channel.ChannelPromise;
+import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.util.ReferenceCountUtil;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.BiConsumer;
+import org.bukkit.Bukkit;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.Server;
+import org.bukkit.World;
+import org.bukkit.block.data.BlockData;
+import org.bukkit.command.CommandExecutor;
+import org.bukkit.command.CommandSender;
+import org.bukkit.command.ConsoleCommandSender;
+import org.bukkit.command.PluginCommand;
+import org.bukkit.command.TabCompleter;
+import org.bukkit.craftbukkit.entity.StandInEntity;
+import org.bukkit.craftbukkit.plugin.StandInPluginManager;
+import org.bukkit.craftbukkit.scheduler.StandInScheduler;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.LivingEntity;
+import org.bukkit.entity.Player;
+import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.plugin.Plugin;
+import org.bukkit.plugin.PluginDescriptionFile;
+import org.bukkit.plugin.java.JavaPlugin;
+
+public class StandInServer implements Server {
+	private final String bukkitVersion;
+	private final StandInPluginManager pluginManager = new StandInPluginManager();
+	private final StandInScheduler scheduler = new StandInScheduler();
+	private final ConsoleCommandSender console = new StandInConsole();
+	private final Map<String, Player> players = new LinkedHashMap<>();
+	private final Map<String, BiConsumer<CommandSender, String[]>> consoleLines = new LinkedHashMap<>();
+	private World world;
+
+	public StandInServer(String bukkitVersion) {
+		this.bukkitVersion = bukkitVersion;
+		Bukkit.setServer(this);
+	}
+
+	// factory hooks, overridden by a version's CraftServer
+
+	protected World newWorld(String name) {
+		return new StandInWorld(name);
+	}
+
+	protected Entity newEntity(EntityType type, World world, Location location) {
+		return new GenericEntity(StandInEntity.nextEntityId(), UUID.randomUUID(), type, world, location);
+	}
+
+	protected Player newPlayer(String name, UUID uuid, Channel channel, World world, Location location) {
+		return new GenericPlayer(StandInEntity.nextEntityId(), name, uuid, channel, world, location);
+	}
+
+	/** A packet a player sent, once it has passed the channel's pipeline: printed; a version may handle it. */
+	protected void handlePacket(Player player, Object packet) {
+		System.out.println("[packet in] " + player.getName() + " " + packet);
+	}
+
+	private static final class GenericEntity extends StandInEntity implements LivingEntity {
+		GenericEntity(int id, UUID uuid, EntityType type, World world, Location location) {
+			super(id, uuid, type, world, location);
+		}
+	}
+
+	private static final class GenericPlayer extends StandInEntity implements Player {
+		GenericPlayer(int id, String name, UUID uuid, Channel channel, World world, Location location) {
+			super(id, name, uuid, channel, world, location);
+		}
+	}
+
+	// Server
+
+	@Override
+	public String getBukkitVersion() { return bukkitVersion; }
+
+	@Override
+	public Collection<? extends Player> getOnlinePlayers() { return new ArrayList<>(players.values()); }
+
+	@Override
+	public StandInPluginManager getPluginManager() { return pluginManager; }
+
+	@Override
+	public StandInScheduler getScheduler() { return scheduler; }
+
+	@Override
+	public ConsoleCommandSender getConsoleSender() { return console; }
+
+	@Override
+	public int getViewDistance() { return 10; }
+
+	@Override
+	public BlockData createBlockData(Material material) { return () -> material; }
+
+	// world, entities and players
+
+	/** The one world, "world", made on first use. */
+	public World getWorld() {
+		if (world == null) world = newWorld("world");
+		return world;
+	}
+
+	@Override
+	public List<World> getWorlds() { return List.of(getWorld()); }
+
+	@Override
+	public World getWorld(String name) { return getWorld().getName().equals(name) ? getWorld() : null; }
+
+	@Override
+	public Entity getEntity(UUID uuid) {
+		for (Entity entity : getWorld().getEntities())
+			if (entity.getUniqueId().equals(uuid)) return entity;
+		return null;
+	}
+
+	/** A new entity in the location's world (the server's world when it names none). */
+	public Entity spawn(EntityType type, Location location) {
+		World in = location.getWorld() != null ? location.getWorld() : getWorld();
+		Entity entity = newEntity(type, in, location);
+		((StandInWorld) in).addEntity(entity);
+		return entity;
+	}
+
+	public Player getPlayer(String name) { return players.get(name); }
+
+	/** A player joins at the world's origin on a channel whose pipeline ends in "packet_handler"; outbound packets are printed. */
+	public Player join(String name) {
+		if (players.containsKey(name)) throw new IllegalArgumentException(name + " is already online");
+		EmbeddedChannel channel = new EmbeddedChannel();
+		channel.pipeline().addFirst("packet_printer", new ChannelOutboundHandlerAdapter() {
+			@Override
+			public void write(ChannelHandlerContext ctx, Object msg, ChannelPromise promise) {
+				System.out.println("[packet] " + name + " " + msg);
+				ReferenceCountUtil.release(msg);
+				promise.setSuccess();
+			}
+		});
+		channel.pipeline().addLast("packet_handler", new ChannelInboundHandlerAdapter() {
+			@Override
+			public void channelRead(ChannelHandlerContext ctx, Object msg) {
+				handlePacket(players.get(name), msg);
+			}
+		});
+		UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+		Player player = newPlayer(name, uuid, channel, getWorld(), getWorld().getSpawnLocation());
+		players.put(name, player);
+		((StandInWorld) getWorld()).addEntity(player);
+		pluginManager.callEvent(new PlayerJoinEvent(player));
+		return player;
+	}
+
+	public void quit(String name) {
+		Player player = players.get(name);
+		if (player == null) throw new IllegalArgumentException(name + " is not online");
+		pluginManager.callEvent(new PlayerQuitEvent(player));
+		players.remove(name);
+		((StandInWorld) getWorld()).removeEntity(player);
+		((StandInEntity) player).getChannel().close();
+	}
+
+	/** A packet the player sends: it enters the player's pipeline from the network side. */
+	public void receive(Player player, Object packet) {
+		((StandInEntity) player).getChannel().pipeline().fireChannelRead(packet);
+	}
+
+	// ticks
+
+	public void tick(int n) {
+		for (int i = 0; i < n; i++) {
+			scheduler.tick();
+			tickWorld();
+		}
+	}
+
+	/** The world's own work on each tick, after the scheduled tasks: a version's CraftServer moves its entities here. */
+	protected void tickWorld() {
+	}
+
+	// commands
+
+	private PluginCommand findCommand(String label) {
+		for (Plugin plugin : pluginManager.getPlugins()) {
+			if (!plugin.isEnabled()) continue;
+			for (PluginCommand command : ((JavaPlugin) plugin).getCommands())
+				if (command.getName().equalsIgnoreCase(label) || command.getAliases().stream().anyMatch(label::equalsIgnoreCase)) return command;
+		}
+		return null;
+	}
+
+	/** Runs a plug-in command line (without '/'); false when no plug-in has the command. */
+	public boolean dispatchCommand(CommandSender sender, String commandLine) {
+		String[] parts = commandLine.trim().split(" +");
+		PluginCommand command = findCommand(parts[0]);
+		if (command == null) return false;
+		if (command.getPermission() != null && !sender.hasPermission(command.getPermission())) {
+			sender.sendMessage("\u00A7cI'm sorry, but you do not have permission to perform this command.");
+			return true;
+		}
+		CommandExecutor executor = command.getExecutor();
+		if (executor == null) return true;
+		try {
+			executor.onCommand(sender, command, parts[0], Arrays.copyOfRange(parts, 1, parts.length));
+		} catch (Throwable t) {
+			System.out.println("[SEVERE] Unhandled exception executing command '" + commandLine + "' in plugin " + command.getPlugin().getName());
+			t.printStackTrace(System.out);
+		}
+		return true;
+	}
+
+	/** The completions for the last word of a command line (a trailing space starts an empty word). */
+	public List<String> tabComplete(CommandSender sender, String commandLine) {
+		String[] parts = commandLine.split(" ", -1);
+		PluginCommand command = findCommand(parts[0]);
+		if (command == null) return null;
+		TabCompleter completer = command.getTabCompleter() != null ? command.getTabCompleter()
+				: command.getExecutor() instanceof TabCompleter ? (TabCompleter) command.getExecutor() : null;
+		return completer == null ? null : completer.onTabComplete(sender, command, parts[0], Arrays.copyOfRange(parts, 1, parts.length));
+	}
+
+	// plug-ins
+
+	/** Loads a plug-in whose classes the loader already has; its resources are read beside pluginYml. */
+	public JavaPlugin loadPlugin(File dataFolder, URL pluginYml, ClassLoader loader) {
+		PluginDescriptionFile description;
+		try (InputStream in = pluginYml.openStream()) {
+			description = new PluginDescriptionFile(in);
+		} catch (IOException e) {
+			throw new IllegalArgumentException("Cannot read " + pluginYml, e);
+		}
+		JavaPlugin plugin;
+		try {
+			plugin = Class.forName(description.getMain(), true, loader).asSubclass(JavaPlugin.class).getDeclaredConstructor().newInstance();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalArgumentException("Cannot load main class " + description.getMain() + " of " + description.getName(), e);
+		}
+		plugin.init(description, dataFolder, pluginYml);
+		pluginManager.addPlugin(plugin);
+		System.out.println("[INFO] [" + description.getName() + "] Loading " + description.getName() + " v" + description.getVersion());
+		return plugin;
+	}
+
+	/** Enables every loaded plug-in, each after the loaded plug-ins it soft-depends on. */
+	public void enablePlugins() {
+		List<Plugin> pending = new ArrayList<>(pluginManager.getPlugins());
+		for (Plugin plugin : new ArrayList<>(pending)) enable((JavaPlugin) plugin, pending);
+	}
+
+	private void enable(JavaPlugin plugin, List<Plugin> pending) {
+		if (!pending.remove(plugin)) return;
+		for (String depend : plugin.getDescription().getSoftDepend()) {
+			Plugin dependency = pluginManager.getPlugin(depend);
+			if (dependency != null) enable((JavaPlugin) dependency, pending);
+		}
+		System.out.println("[INFO] [" + plugin.getName() + "] Enabling " + plugin.getName() + " v" + plugin.getDescription().getVersion());
+		try {
+			plugin.setEnabled(true);
+		} catch (Throwable t) {
+			System.out.println("[SEVERE] Error occurred while enabling " + plugin.getName() + " (Is it up to date?)");
+			t.printStackTrace(System.out);
+			disable(plugin);
+		}
+	}
+
+	private void disable(JavaPlugin plugin) {
+		try {
+			plugin.setEnabled(false);
+		} catch (Throwable t) {
+			System.out.println("[SEVERE] Error occurred while disabling " + plugin.getName());
+			t.printStackTrace(System.out);
+		}
+		scheduler.cancelTasks(plugin);
+		pluginManager.unregisterEvents(plugin);
+	}
+
+	/** Disables the plug-ins, last enabled first, then closes the players' channels. */
+	public void shutdown() {
+		List<Plugin> plugins = new ArrayList<>(pluginManager.getPlugins());
+		for (int i = plugins.size() - 1; i >= 0; i--) {
+			if (!plugins.get(i).isEnabled()) continue;
+			System.out.println("[INFO] [" + plugins.get(i).getName() + "] Disabling " + plugins.get(i).getName());
+			disable((JavaPlugin) plugins.get(i));
+		}
+		for (Player player : players.values()) ((StandInEntity) player).getChannel().close();
+		players.clear();
+	}
+
+	// console
+
+	/** Lets a host plug-in stand-in answer a console word of its own: the handler gets the console and the words after it. */
+	public void addConsoleLine(String word, BiConsumer<CommandSender, String[]> handler) {
+		consoleLines.put(word.toLowerCase(Locale.ROOT), handler);
+	}
+
+	/** Runs one console line; false once it is "stop". */
+	public boolean console(String line) {
+		String[] words = line.trim().split(" +");
+		String[] rest = Arrays.copyOfRange(words, 1, words.length);
+		try {
+			switch (words[0].toLowerCase(Locale.ROOT)) {
+				case "":
+					return true;
+				case "stop":
+					shutdown();
+					return false;
+				case "join":
+					join(rest[0]);
+					System.out.println(rest[0] + " joined the game");
+					return true;
+				case "quit":
+					quit(rest[0]);
+					System.out.println(rest[0] + " left the game");
+					return true;
+				case "op": {
+					StandInEntity player = (StandInEntity) players.get(rest[0]);
+					if (player == null) throw new IllegalArgumentException(rest[0] + " is not online");
+					player.setOp(!player.isOp());
+					System.out.println((player.isOp() ? "Made " : "Made no longer ") + rest[0] + " a server operator");
+					return true;
+				}
+				case "sudo": {
+					Player player = players.get(rest[0]);
+					if (player == null) throw new IllegalArgumentException(rest[0] + " is not online");
+					String command = String.join(" ", Arrays.copyOfRange(rest, 1, rest.length)).replaceFirst("^/", "");
+					if (!dispatchCommand(player, command)) player.sendMessage("Unknown command. Type \"/help\" for help.");
+					return true;
+				}
+				case "spawn": {
+					EntityType type = EntityType.valueOf(rest[0].toUpperCase(Locale.ROOT));
+					Location location = rest.length >= 4 ? new Location(getWorld(), Double.parseDouble(rest[1]), Double.parseDouble(rest[2]), Double.parseDouble(rest[3])) : getWorld().getSpawnLocation();
+					Entity entity = spawn(type, location);
+					System.out.println("Spawned " + type + " id=" + entity.getEntityId() + " uuid=" + entity.getUniqueId());
+					return true;
+				}
+				case "tick": {
+					int n = rest.length > 0 ? Integer.parseInt(rest[0]) : 1;
+					tick(n);
+					System.out.println("Ticked " + n + " (now at tick " + scheduler.getCurrentTick() + ")");
+					return true;
+				}
+				default:
+					BiConsumer<CommandSender, String[]> handler = consoleLines.get(words[0].toLowerCase(Locale.ROOT));
+					if (handler != null) handler.accept(console, rest);
+					else if (!dispatchCommand(console, line)) System.out.println("Unknown command. Type \"help\" for help.");
+					return true;
+			}
+		} catch (RuntimeException e) {
+			System.out.println("Cannot run '" + line.trim() + "': " + e);
+			return true;
+		}
+	}
+}

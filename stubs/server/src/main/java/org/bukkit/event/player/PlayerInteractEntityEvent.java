@@ -1,0 +1,27 @@
+// Stand-in for the Bukkit API (org.bukkit.event.player.PlayerInteractEntityEvent): only the members this plug-in calls.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Player;
+import org.bukkit.event.HandlerList;
+import org.bukkit.inventory.EquipmentSlot;
+
+public class PlayerInteractEntityEvent extends PlayerEvent {
+	private final Entity clickedEntity;
+	private final EquipmentSlot hand;
+
+	private static final HandlerList handlers = new HandlerList();
+
+	@Override
+	public HandlerList getHandlers() { return handlers; }
+
+	public PlayerInteractEntityEvent(Player who, Entity clickedEntity, EquipmentSlot hand) {
+		super(who);
+		this.clickedEntity = clickedEntity;
+		this.hand = hand;
+	}
+
+	public Entity getRightClicked() { return clickedEntity; }
+
+	public EquipmentSlot getHand() { return hand; }
+}

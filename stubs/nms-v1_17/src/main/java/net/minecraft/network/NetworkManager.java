@@ -1,0 +1,22 @@
+// Stand-in for the Minecraft server internals of 1.17 (net.minecraft.network.NetworkManager): the player's handler in the netty
+// pipeline (k is its channel); packets sent go down the channel.
+package net.minecraft.network;
+
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelInboundHandlerAdapter;
+
+import net.minecraft.network.protocol.Packet;
+
+public class NetworkManager extends ChannelInboundHandlerAdapter {
+
+    public Channel k;
+
+    public NetworkManager(Channel channel) {
+        this.k = channel;
+    }
+
+    public void sendPacket(Packet<?> packet) {
+        if (k.isOpen())
+            k.writeAndFlush(packet);
+    }
+}

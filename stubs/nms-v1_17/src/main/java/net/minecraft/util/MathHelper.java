@@ -1,0 +1,10 @@
+// Stand-in for the Minecraft server internals of 1.17 (net.minecraft.util.MathHelper): only the members the plug-in calls.
+package net.minecraft.util;
+
+public class MathHelper {
+
+    /** Linear interpolation: start + delta * (end - start). */
+    public static double d(double delta, double start, double end) {
+        return start + delta * (end - start);
+    }
+}

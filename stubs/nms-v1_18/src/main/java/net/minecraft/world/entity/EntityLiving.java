@@ -1,0 +1,217 @@
+// Stand-in for the Minecraft server internals of 1.18.1 (net.minecraft.world.entity.EntityLiving): health, attributes, effects,
+// equipment and movement input, under the names the plug-in uses (bp, br input; bo jumping, read by name).
+package net.minecraft.world.entity;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.PacketPlayOutSpawnEntityLiving;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectList;
+import net.minecraft.world.entity.ai.attributes.AttributeBase;
+import net.minecraft.world.entity.ai.attributes.AttributeMapBase;
+import net.minecraft.world.entity.ai.attributes.AttributeModifiable;
+import net.minecraft.world.entity.ai.attributes.GenericAttributes;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.World;
+
+import org.bukkit.craftbukkit.v1_18_R1.entity.CraftLivingEntity;
+import org.bukkit.event.entity.EntityPotionEffectEvent;
+
+public class EntityLiving extends Entity {
+
+    /** Sideways and forward input. */
+    public float bp;
+    public float br;
+    protected boolean bo;
+    public boolean collides = true;
+
+    private final AttributeMapBase attributes = new AttributeMapBase();
+    private final Map<MobEffectList, MobEffect> effects = new HashMap<>();
+    private final Map<EnumItemSlot, ItemStack> equipment = new EnumMap<>(EnumItemSlot.class);
+    private float health;
+    private float headRotation;
+    private float bodyRotation;
+
+    public EntityLiving(EntityTypes<?> type, World world) {
+        super(type, world);
+        this.health = (float) getMaxHealth();
+    }
+
+    @Override
+    public CraftLivingEntity getBukkitEntity() {
+        return (CraftLivingEntity) super.getBukkitEntity();
+    }
+
+    @Override
+    public Packet<?> S() {
+        return new PacketPlayOutSpawnEntityLiving(this);
+    }
+
+    // --- health and attributes
+
+    public float getHealth() {
+        return health;
+    }
+
+    /** Sets the health, within 0 and the max health. */
+    public void c(float health) {
+        this.health = Math.max(0, Math.min(health, (float) getMaxHealth()));
+        ai().markDirty();
+    }
+
+    public double getMaxHealth() {
+        return a(GenericAttributes.a).getValue();
+    }
+
+    /** The entity's value of the attribute. */
+    public AttributeModifiable a(AttributeBase attribute) {
+        return attributes.a(attribute);
+    }
+
+    /** The attributes. */
+    public AttributeMapBase ep() {
+        return attributes;
+    }
+
+    @Override
+    public boolean a(DamageSource source, float amount) {
+        if (b(source) || health <= 0)
+            return false;
+        c(health - amount);
+        if (health <= 0)
+            a(RemovalReason.a);
+        return true;
+    }
+
+    // --- effects
+
+    /** Removes all effects. */
+    public boolean dV() {
+        return removeAllEffects(null);
+    }
+
+    public boolean removeAllEffects(EntityPotionEffectEvent.Cause cause) {
+        boolean had = !effects.isEmpty();
+        effects.clear();
+        return had;
+    }
+
+    /** The effects. */
+    public Collection<MobEffect> dW() {
+        return effects.values();
+    }
+
+    /** The effects by kind. */
+    public Map<MobEffectList, MobEffect> dX() {
+        return effects;
+    }
+
+    /** Whether it has the effect. */
+    public boolean a(MobEffectList effect) {
+        return effects.containsKey(effect);
+    }
+
+    /** The effect of the kind, or null. */
+    @Nullable
+    public MobEffect b(MobEffectList effect) {
+        return effects.get(effect);
+    }
+
+    public boolean addEffect(MobEffect effect, EntityPotionEffectEvent.Cause cause) {
+        return addEffect(effect, null, cause);
+    }
+
+    /** Adds the effect. */
+    public boolean b(MobEffect effect, @Nullable Entity source) {
+        return addEffect(effect, source, null);
+    }
+
+    public boolean addEffect(MobEffect effect, @Nullable Entity source, EntityPotionEffectEvent.Cause cause) {
+        if (!c(effect))
+            return false;
+        effects.put(effect.getMobEffect(), effect);
+        return true;
+    }
+
+    /** Whether the effect can be applied. */
+    public boolean c(MobEffect effect) {
+        return true;
+    }
+
+    /** Applies the effect without the checks. */
+    public void c(MobEffect effect, @Nullable Entity source) {
+        effects.put(effect.getMobEffect(), effect);
+    }
+
+    /** Whether every effect on the entity is ambient. */
+    public boolean dY() {
+        for (MobEffect effect : effects.values())
+            if (!effect.isAmbient())
+                return false;
+        return true;
+    }
+
+    // --- equipment
+
+    /** The armor. */
+    public Iterable<ItemStack> bC() {
+        Collection<ItemStack> armor = new ArrayList<>();
+        for (EnumItemSlot slot : new EnumItemSlot[]{EnumItemSlot.c, EnumItemSlot.d, EnumItemSlot.e, EnumItemSlot.f})
+            armor.add(b(slot));
+        return armor;
+    }
+
+    /** The item in the slot. */
+    public ItemStack b(EnumItemSlot slot) {
+        return equipment.getOrDefault(slot, ItemStack.b);
+    }
+
+    /** Puts the item in the slot. */
+    public void a(EnumItemSlot slot, ItemStack item) {
+        equipment.put(slot, item);
+    }
+
+    /** The main hand. */
+    public EnumMainHand eK() {
+        return EnumMainHand.b;
+    }
+
+    /** Whether other entities can push this one. */
+    public boolean dr() {
+        return !do_();
+    }
+
+    /** Whether it can breathe under water. */
+    public boolean bH() {
+        return false;
+    }
+
+    // --- rotation and input
+
+    @Override
+    public float ce() {
+        return headRotation;
+    }
+
+    @Override
+    public void l(float yaw) {
+        this.headRotation = yaw;
+    }
+
+    /** Sets the body rotation. */
+    public void m(float yaw) {
+        this.bodyRotation = yaw;
+    }
+
+    public void setJumping(boolean jumping) {
+        this.bo = jumping;
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the Minecraft server internals of 1.18.1 (net.minecraft.world.entity.ai.control.ControllerJump).
+package net.minecraft.world.entity.ai.control;
+
+import net.minecraft.world.entity.EntityInsentient;
+
+public class ControllerJump {
+
+    private final EntityInsentient mob;
+    private boolean jump;
+
+    public ControllerJump(EntityInsentient mob) {
+        this.mob = mob;
+    }
+
+    /** Jumps on the next tick. */
+    public void a() {
+        jump = true;
+    }
+
+    /** The tick: a wanted jump becomes the mob's jumping flag for one tick. */
+    public void b() {
+        mob.setJumping(jump);
+        jump = false;
+    }
+}

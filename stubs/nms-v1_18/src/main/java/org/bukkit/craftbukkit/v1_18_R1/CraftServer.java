@@ -1,0 +1,71 @@
+// Stand-in for CraftBukkit 1.18.1 (org.bukkit.craftbukkit.v1_18_R1.CraftServer): the in-memory server whose world, entities and
+// players are this version's Craft classes over plain server entities. A tick runs the world after the scheduled tasks.
+package org.bukkit.craftbukkit.v1_18_R1;
+
+import io.netty.channel.Channel;
+
+import java.util.UUID;
+
+import net.minecraft.network.NetworkManager;
+import net.minecraft.network.protocol.game.PacketPlayInUseEntity;
+import net.minecraft.server.level.EntityPlayer;
+import net.minecraft.server.level.WorldServer;
+import net.minecraft.world.entity.EntityAreaEffectCloud;
+import net.minecraft.world.entity.EntityInsentient;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.decoration.EntityArmorStand;
+
+import org.bukkit.Location;
+import org.bukkit.World;
+import org.bukkit.craftbukkit.StandInServer;
+import org.bukkit.craftbukkit.v1_18_R1.entity.CraftPlayer;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.Player;
+
+public class CraftServer extends StandInServer {
+
+    public CraftServer(String bukkitVersion) {
+        super(bukkitVersion);
+    }
+
+    @Override
+    protected World newWorld(String name) {
+        return new CraftWorld(name);
+    }
+
+    /** An armor stand or area effect cloud is one; every other type the server spawns is a mob of that type. */
+    @Override
+    protected Entity newEntity(EntityType type, World world, Location location) {
+        WorldServer handle = ((CraftWorld) world).getHandle();
+        net.minecraft.world.entity.Entity entity = switch (type) {
+            case ARMOR_STAND -> new EntityArmorStand(handle, 0, 0, 0);
+            case AREA_EFFECT_CLOUD -> new EntityAreaEffectCloud(handle, 0, 0, 0);
+            default -> new EntityInsentient(new EntityTypes<>(type, 80), handle);
+        };
+        entity.a(location.getX(), location.getY(), location.getZ(), location.getYaw(), location.getPitch());
+        return entity.getBukkitEntity();
+    }
+
+    /** The player's NetworkManager joins the channel's pipeline just before the server's "packet_handler". */
+    @Override
+    protected Player newPlayer(String name, UUID uuid, Channel channel, World world, Location location) {
+        NetworkManager networkManager = new NetworkManager(channel);
+        channel.pipeline().addBefore("packet_handler", "network_manager", networkManager);
+        EntityPlayer player = new EntityPlayer(((CraftWorld) world).getHandle(), uuid, name, networkManager);
+        player.a(location.getX(), location.getY(), location.getZ(), location.getYaw(), location.getPitch());
+        return player.getBukkitEntity();
+    }
+
+    @Override
+    protected void handlePacket(Player player, Object packet) {
+        super.handlePacket(player, packet);
+        if (packet instanceof PacketPlayInUseEntity use)
+            ((CraftPlayer) player).getHandle().b.a(use);
+    }
+
+    @Override
+    protected void tickWorld() {
+        ((CraftWorld) getWorld()).getHandle().tick();
+    }
+}

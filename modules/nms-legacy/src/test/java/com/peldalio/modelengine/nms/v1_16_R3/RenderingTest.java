@@ -1,0 +1,92 @@
+package com.peldalio.modelengine.nms.v1_16_R3;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.google.gson.Gson;
+import com.peldalio.modelengine.api.ModelEngineAPI;
+import com.peldalio.modelengine.api.manager.ModelManager;
+import com.peldalio.modelengine.api.manager.ModelRunnable;
+import com.peldalio.modelengine.api.model.ActiveModel;
+import com.peldalio.modelengine.api.model.ModeledEntity;
+import com.peldalio.modelengine.api.model.PartEntity;
+import com.peldalio.modelengine.api.model.armorstand.WrapperArmorStand;
+import com.peldalio.modelengine.api.nms.NMSUtils;
+import com.peldalio.modelengine.api.nms.WrapperRangeManager;
+import com.peldalio.modelengine.api.util.ConfigManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.craftbukkit.v1_16_R3.CraftServer;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.Player;
+import org.junit.jupiter.api.Test;
+
+class RenderingTest {
+
+    @Test
+    void partShownToPlayerSpawnsThenTeleports() {
+        CraftServer server = new CraftServer("1.16.5-R0.1-SNAPSHOT");
+        List<Runnable> delayed = new ArrayList<>();
+        ModelRunnable ticker = fake(ModelRunnable.class, Map.of("registerDelayedTask", a -> delayed.add((Runnable) a[0])));
+        ModelEngineAPI.api = new ModelEngineAPI() {
+            @Override
+            public Gson getGson() {
+                return null;
+            }
+        };
+        ModelEngineAPI.api.setModelManager(fake(ModelManager.class, Map.of("getModelTicker", a -> ticker)));
+        ConfigManager config = new ConfigManager();
+        config.item = Material.LEATHER_HORSE_ARMOR;
+        config.movementResolution = 0.001;
+        ModelEngineAPI.api.setConfigManager(config);
+
+        // As the plug-in sets it up: the version's NMSUtil, injected into each player that joins.
+        NMSUtils nms = new NMSUtil_v1_16_R3();
+        Player steve = server.join("steve");
+        nms.injectPlayer(steve);
+        Entity zombie = server.spawn(EntityType.ZOMBIE, new Location(server.getWorld(), 5, 64, 5));
+        server.tick(1);
+        WrapperRangeManager range = nms.wrapRangeManager(server.getWorld(), zombie.getEntityId());
+        ModeledEntity modeled = fake(ModeledEntity.class, Map.of("getPlayerInRange", a -> range.getPlayerInRange()));
+        ActiveModel active = fake(ActiveModel.class, Map.of("getModeledEntity", a -> modeled));
+        PartEntity part = fake(PartEntity.class, Map.of("getActiveModel", a -> active));
+
+        WrapperArmorStand stand = nms.createBoneArmorStand(zombie.getLocation(), part, ConfigManager.AnimationMode.A);
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            stand.spawn(steve);
+            delayed.forEach(Runnable::run);
+            stand.setPosition(zombie.getLocation().add(1, 0, 0));
+        } finally {
+            System.setOut(out);
+        }
+
+        String id = " id=" + stand.getId();
+        assertEquals(List.of("[packet] steve PacketPlayOutSpawnEntityLiving" + id, "[packet] steve PacketPlayOutEntityMetadata" + id,
+                "[packet] steve PacketPlayOutUpdateAttributes" + id, "[packet] steve PacketPlayOutUpdateAttributes" + id,
+                "[packet] steve PacketPlayOutEntityEquipment" + id, "[packet] steve PacketPlayOutEntityTeleport" + id),
+                printed.toString().lines().toList());
+    }
+
+    /** The program's own model, manager and ticker classes live in the plug-in module: these answer only what the job asks. */
+    @SuppressWarnings("unchecked")
+    private static <T> T fake(Class<T> type, Map<String, Function<Object[], Object>> answers) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+            Function<Object[], Object> answer = answers.get(method.getName());
+            if (answer != null)
+                return answer.apply(args);
+            return method.getReturnType() == boolean.class ? false : null;
+        });
+    }
+}

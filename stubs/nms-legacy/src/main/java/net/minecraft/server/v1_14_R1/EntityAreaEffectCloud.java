@@ -1,0 +1,32 @@
+// Stand-in for the 1.14 server internals (net.minecraft.server.v1_14_R1.EntityAreaEffectCloud): only the members this plug-in calls.
+package net.minecraft.server.v1_14_R1;
+
+public class EntityAreaEffectCloud extends Entity {
+	private float radiusOnUse, radiusPerTick;
+	private int duration;
+
+	public EntityAreaEffectCloud(World world, double x, double y, double z) {
+		super(EntityTypes.AREA_EFFECT_CLOUD, world);
+		setPosition(x, y, z);
+	}
+
+	public void setRadius(float radius) {
+		datawatcher.set("radius", radius);
+	}
+
+	public void setRadiusOnUse(float radius) {
+		radiusOnUse = radius;
+	}
+
+	public void setRadiusPerTick(float radius) {
+		radiusPerTick = radius;
+	}
+
+	public void setDuration(int duration) {
+		this.duration = duration;
+	}
+
+	public void setParticle(ParticleParam particle) {
+		datawatcher.set("particle", particle);
+	}
+}

@@ -1,0 +1,20 @@
+// Stand-in for the 1.14 server internals (net.minecraft.server.v1_14_R1.PacketPlayOutSpawnEntityLiving): only the members this plug-in calls.
+package net.minecraft.server.v1_14_R1;
+
+import java.util.UUID;
+import org.bukkit.craftbukkit.StandInPacket;
+
+public class PacketPlayOutSpawnEntityLiving extends StandInPacket implements Packet<PacketListenerPlayOut> {
+	private final int a;
+	private final UUID b;
+
+	public PacketPlayOutSpawnEntityLiving(EntityLiving entity) {
+		a = entity.getId();
+		b = entity.getUniqueID();
+	}
+
+	@Override
+	protected int[] entityIds() {
+		return new int[] {a};
+	}
+}

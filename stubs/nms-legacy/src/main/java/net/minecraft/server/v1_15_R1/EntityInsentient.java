@@ -1,0 +1,43 @@
+// Stand-in for the 1.15 server internals (net.minecraft.server.v1_15_R1.EntityInsentient): only the members this plug-in calls.
+package net.minecraft.server.v1_15_R1;
+
+/** A mob: it turns and walks through its controllers, which run each tick. */
+public class EntityInsentient extends EntityLiving {
+	private ControllerLook lookController;
+	private ControllerMove moveController;
+	private final ControllerJump jumpController;
+	private Navigation navigation;
+	public final PathfinderGoalSelector goalSelector = new PathfinderGoalSelector();
+
+	public EntityInsentient(EntityTypes<? extends EntityInsentient> type, World world) {
+		super(type, world);
+		lookController = new ControllerLook(this);
+		moveController = new ControllerMove(this);
+		jumpController = new ControllerJump(this);
+		navigation = new Navigation(this, world);
+	}
+
+	public ControllerLook getControllerLook() {
+		return lookController;
+	}
+
+	public ControllerMove getControllerMove() {
+		return moveController;
+	}
+
+	public ControllerJump getControllerJump() {
+		return jumpController;
+	}
+
+	public Navigation getNavigation() {
+		return navigation;
+	}
+
+	@Override
+	public void tick() {
+		super.tick();
+		moveController.a();
+		lookController.a();
+		jumpController.b();
+	}
+}

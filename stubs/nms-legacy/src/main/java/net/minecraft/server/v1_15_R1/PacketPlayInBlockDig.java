@@ -1,0 +1,18 @@
+// Stand-in for the 1.15 server internals (net.minecraft.server.v1_15_R1.PacketPlayInBlockDig): only the members this plug-in calls.
+package net.minecraft.server.v1_15_R1;
+
+public class PacketPlayInBlockDig {
+	private final PacketPlayInBlockDig.EnumPlayerDigType c;
+
+	public PacketPlayInBlockDig(PacketPlayInBlockDig.EnumPlayerDigType type) {
+		c = type;
+	}
+
+	public PacketPlayInBlockDig.EnumPlayerDigType d() {
+		return c;
+	}
+
+	public enum EnumPlayerDigType {
+		DROP_ALL_ITEMS, DROP_ITEM
+	}
+}

@@ -1,0 +1,19 @@
+// Stand-in for the 1.15 server internals (net.minecraft.server.v1_15_R1.PacketPlayInUseEntity): only the members this plug-in calls.
+package net.minecraft.server.v1_15_R1;
+
+/** A click on an entity, as the server reads it; the plug-in builds its own and hands them to the player's connection. */
+public abstract class PacketPlayInUseEntity {
+	/** The clicked entity. */
+	public abstract Entity a(World world);
+
+	public abstract PacketPlayInUseEntity.EnumEntityUseAction b();
+
+	public abstract EnumHand c();
+
+	/** Where on the entity it was clicked. */
+	public abstract Vec3D d();
+
+	public enum EnumEntityUseAction {
+		INTERACT, INTERACT_AT
+	}
+}

@@ -1,0 +1,17 @@
+// Stand-in for the 1.15 server internals (net.minecraft.server.v1_15_R1.PacketPlayOutEntityTeleport): only the members this plug-in calls.
+package net.minecraft.server.v1_15_R1;
+
+import org.bukkit.craftbukkit.StandInPacket;
+
+public class PacketPlayOutEntityTeleport extends StandInPacket implements Packet<PacketListenerPlayOut> {
+	private final int a;
+
+	public PacketPlayOutEntityTeleport(Entity entity) {
+		a = entity.getId();
+	}
+
+	@Override
+	protected int[] entityIds() {
+		return new int[] {a};
+	}
+}

@@ -1,0 +1,18 @@
+// Stand-in for the 1.15 server internals (net.minecraft.server.v1_15_R1.PacketPlayOutUpdateAttributes): only the members this plug-in calls.
+package net.minecraft.server.v1_15_R1;
+
+import java.util.Collection;
+import org.bukkit.craftbukkit.StandInPacket;
+
+public class PacketPlayOutUpdateAttributes extends StandInPacket implements Packet<PacketListenerPlayOut> {
+	private final int a;
+
+	public PacketPlayOutUpdateAttributes(int id, Collection<AttributeModifiable> attributes) {
+		a = id;
+	}
+
+	@Override
+	protected int[] entityIds() {
+		return new int[] {a};
+	}
+}

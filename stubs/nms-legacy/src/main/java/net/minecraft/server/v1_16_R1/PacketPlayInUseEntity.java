@@ -1,0 +1,9 @@
+// Stand-in for the 1.16.1 server internals (net.minecraft.server.v1_16_R1.PacketPlayInUseEntity): only the members this plug-in calls.
+package net.minecraft.server.v1_16_R1;
+
+/** A click on an entity; the plug-in builds its own and hands them to the player's connection. */
+public class PacketPlayInUseEntity {
+	public enum EnumEntityUseAction {
+		INTERACT, INTERACT_AT
+	}
+}

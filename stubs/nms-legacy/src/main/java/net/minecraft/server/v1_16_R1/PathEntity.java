@@ -1,0 +1,46 @@
+// Stand-in for the 1.16.1 server internals (net.minecraft.server.v1_16_R1.PathEntity): only the members this plug-in calls.
+package net.minecraft.server.v1_16_R1;
+
+import java.util.List;
+
+public class PathEntity {
+	private final List<PathPoint> points;
+	private int index;
+
+	public PathEntity(List<PathPoint> points) {
+		this.points = points;
+	}
+
+	/** Moves on to the next node. */
+	public void a() {
+		index++;
+	}
+
+	/** Whether the path is walked to its end. */
+	public boolean b() {
+		return index >= points.size();
+	}
+
+	/** The node count. */
+	public int e() {
+		return points.size();
+	}
+
+	public int f() {
+		return index;
+	}
+
+	/** The position of the node walked to now. */
+	public BaseBlockPosition g() {
+		return h().a();
+	}
+
+	/** The node walked to now. */
+	public PathPoint h() {
+		return points.get(index);
+	}
+
+	public PathPoint a(int index) {
+		return points.get(index);
+	}
+}

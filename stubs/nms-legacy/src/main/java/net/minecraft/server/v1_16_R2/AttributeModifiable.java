@@ -1,0 +1,20 @@
+// Stand-in for the 1.16.2-1.16.3 server internals (net.minecraft.server.v1_16_R2.AttributeModifiable): only the members this plug-in calls.
+package net.minecraft.server.v1_16_R2;
+
+public class AttributeModifiable {
+	private final AttributeBase attribute;
+	private double value;
+
+	public AttributeModifiable(AttributeBase attribute) {
+		this.attribute = attribute;
+		this.value = attribute.defaultValue;
+	}
+
+	public double getValue() {
+		return value;
+	}
+
+	public void setValue(double value) {
+		this.value = value;
+	}
+}

@@ -1,0 +1,24 @@
+// Stand-in for the 1.16.2-1.16.3 server internals (net.minecraft.server.v1_16_R2.BaseBlockPosition): only the members this plug-in calls.
+package net.minecraft.server.v1_16_R2;
+
+public class BaseBlockPosition {
+	private final int x, y, z;
+
+	public BaseBlockPosition(int x, int y, int z) {
+		this.x = x;
+		this.y = y;
+		this.z = z;
+	}
+
+	public int getX() {
+		return x;
+	}
+
+	public int getY() {
+		return y;
+	}
+
+	public int getZ() {
+		return z;
+	}
+}

@@ -1,0 +1,12 @@
+// Stand-in for the 1.16.2-1.16.3 server internals (net.minecraft.server.v1_16_R2.ItemStack): only the members this plug-in calls.
+package net.minecraft.server.v1_16_R2;
+
+/** An item as the server holds it: here a copy of the Bukkit stack, or none for the empty stack. */
+public final class ItemStack {
+	public static final ItemStack b = new ItemStack(null);
+	private final org.bukkit.inventory.ItemStack item;
+
+	public ItemStack(org.bukkit.inventory.ItemStack item) {
+		this.item = item;
+	}
+}

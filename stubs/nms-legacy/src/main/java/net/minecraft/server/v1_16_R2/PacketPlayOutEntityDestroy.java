@@ -1,0 +1,17 @@
+// Stand-in for the 1.16.2-1.16.3 server internals (net.minecraft.server.v1_16_R2.PacketPlayOutEntityDestroy): only the members this plug-in calls.
+package net.minecraft.server.v1_16_R2;
+
+import org.bukkit.craftbukkit.StandInPacket;
+
+public class PacketPlayOutEntityDestroy extends StandInPacket implements Packet<PacketListenerPlayOut> {
+	private final int[] a;
+
+	public PacketPlayOutEntityDestroy(int... ids) {
+		a = ids;
+	}
+
+	@Override
+	protected int[] entityIds() {
+		return a;
+	}
+}

@@ -1,0 +1,20 @@
+// Stand-in for the 1.16.2-1.16.3 server internals (net.minecraft.server.v1_16_R2.PacketPlayOutNamedEntitySpawn): only the members this plug-in calls.
+package net.minecraft.server.v1_16_R2;
+
+import java.util.UUID;
+import org.bukkit.craftbukkit.StandInPacket;
+
+public class PacketPlayOutNamedEntitySpawn extends StandInPacket implements Packet<PacketListenerPlayOut> {
+	private final int a;
+	private final UUID b;
+
+	public PacketPlayOutNamedEntitySpawn(EntityHuman entity) {
+		a = entity.getId();
+		b = entity.getUniqueID();
+	}
+
+	@Override
+	protected int[] entityIds() {
+		return new int[] {a};
+	}
+}

@@ -1,0 +1,10 @@
+// Stand-in for the 1.16.4-1.16.5 server internals (net.minecraft.server.v1_16_R3.AttributeBase): only the members this plug-in calls.
+package net.minecraft.server.v1_16_R3;
+
+public class AttributeBase {
+	public final double defaultValue;
+
+	public AttributeBase(double defaultValue) {
+		this.defaultValue = defaultValue;
+	}
+}

@@ -1,0 +1,17 @@
+// Stand-in for the 1.16.4-1.16.5 server internals (net.minecraft.server.v1_16_R3.PacketPlayOutEntityDestroy): only the members this plug-in calls.
+package net.minecraft.server.v1_16_R3;
+
+import org.bukkit.craftbukkit.StandInPacket;
+
+public class PacketPlayOutEntityDestroy extends StandInPacket implements Packet<PacketListenerPlayOut> {
+	private final int[] a;
+
+	public PacketPlayOutEntityDestroy(int... ids) {
+		a = ids;
+	}
+
+	@Override
+	protected int[] entityIds() {
+		return a;
+	}
+}

@@ -1,0 +1,20 @@
+// Stand-in for the 1.16.4-1.16.5 server internals (net.minecraft.server.v1_16_R3.PacketPlayOutSpawnEntityLiving): only the members this plug-in calls.
+package net.minecraft.server.v1_16_R3;
+
+import java.util.UUID;
+import org.bukkit.craftbukkit.StandInPacket;
+
+public class PacketPlayOutSpawnEntityLiving extends StandInPacket implements Packet<PacketListenerPlayOut> {
+	private final int a;
+	private final UUID b;
+
+	public PacketPlayOutSpawnEntityLiving(EntityLiving entity) {
+		a = entity.getId();
+		b = entity.getUniqueID();
+	}
+
+	@Override
+	protected int[] entityIds() {
+		return new int[] {a};
+	}
+}

@@ -1,0 +1,21 @@
+// Stand-in for CraftBukkit 1.16.2-1.16.3 (org.bukkit.craftbukkit.v1_16_R2.entity.CraftLivingEntity): the Bukkit face of a living server entity.
+package org.bukkit.craftbukkit.v1_16_R2.entity;
+
+import io.netty.channel.Channel;
+import net.minecraft.server.v1_16_R2.EntityLiving;
+import org.bukkit.entity.LivingEntity;
+
+public class CraftLivingEntity extends CraftEntity implements LivingEntity {
+	public CraftLivingEntity(EntityLiving entity) {
+		super(entity);
+	}
+
+	protected CraftLivingEntity(EntityLiving entity, String name, Channel channel) {
+		super(entity, name, channel);
+	}
+
+	@Override
+	public EntityLiving getHandle() {
+		return (EntityLiving) entity;
+	}
+}

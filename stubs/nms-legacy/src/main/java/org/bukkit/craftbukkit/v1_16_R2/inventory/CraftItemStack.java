@@ -1,0 +1,10 @@
+// Stand-in for CraftBukkit 1.16.2-1.16.3 (org.bukkit.craftbukkit.v1_16_R2.inventory.CraftItemStack): only the members this plug-in calls.
+package org.bukkit.craftbukkit.v1_16_R2.inventory;
+
+import net.minecraft.server.v1_16_R2.ItemStack;
+
+public class CraftItemStack {
+	public static ItemStack asNMSCopy(org.bukkit.inventory.ItemStack item) {
+		return new ItemStack(item.clone());
+	}
+}

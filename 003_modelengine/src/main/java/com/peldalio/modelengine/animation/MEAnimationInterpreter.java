@@ -70,9 +70,10 @@ public class MEAnimationInterpreter implements AnimationInterpreter{
 
 	// Each stage has its own private method for computing the result.
 	private Vector getLerpInPosition(PartEntity part, AnimationTimeline keys, StateProperty property, Vector delta) {
-		// Negative ratio capped at magnitude 1, e.g. speed 3 over frame 2 gives 1.5, capped to 1,
-		// so ratio -1. The sign goes to Offset.lerp and slerpF as is.
-		double ratio = -Math.min(property.getSpeed() / property.getFrame(), 1);
+		// The frame counts up from minus the lerp-in length, so -frame is the lerp-in left. Each
+		// step covers speed over what is left, capped at 1: speed 1 at frame -4 gives 0.25, and
+		// the step at frame -1 reaches the first key.
+		double ratio = Math.min(property.getSpeed() / -property.getFrame(), 1);
 		// The frame after -1 is the timeline's first position key, which is the target lerp-in
 		// blends toward.
 		double fFrame = keys.getNextPositionFrame(-1);
@@ -169,7 +170,7 @@ public class MEAnimationInterpreter implements AnimationInterpreter{
 			} else {
 				// Keys that accept neither direction are combined through a DuplexKeyframe.
 				smooth = nKey.getSmooth() || pKey.getSmooth();
-				dKey = new DuplexKeyframe(nKey, pKey, ratio, smooth).calculate(entity);
+				dKey = new DuplexKeyframe(pKey, nKey, ratio, smooth).calculate(entity);
 			}
 			// Stored per frame, so the next call at this frame takes the cached path above.
 			keys.setCachePosition(property.getFrame(), dKey.getCache());
@@ -215,7 +216,7 @@ public class MEAnimationInterpreter implements AnimationInterpreter{
 	}
 
 	private EulerAngle getLerpInRotation(PartEntity part, AnimationTimeline keys, StateProperty property, EulerAngle delta) {
-		double ratio = -Math.min(property.getSpeed() / property.getFrame(), 1);
+		double ratio = Math.min(property.getSpeed() / -property.getFrame(), 1);
 		double fFrame = keys.getNextRotationFrame(-1);
 		AbstractKeyframe<?> fKey = keys.getRotation(fFrame);
 
@@ -298,7 +299,7 @@ public class MEAnimationInterpreter implements AnimationInterpreter{
 				}
 			} else {
 				smooth = nKey.getSmooth() || pKey.getSmooth();
-				dKey = new DuplexKeyframe(nKey, pKey, ratio, smooth).calculate(entity);
+				dKey = new DuplexKeyframe(pKey, nKey, ratio, smooth).calculate(entity);
 			}
 			keys.setCacheRotation(property.getFrame(), dKey.getCache());
 			return dKey.toEuler();

@@ -31,6 +31,12 @@ public class DisguiseCommand extends MECommand {
             // case-insensitive "true", so "yes" or "1" turn self-view off.
             if (args.length >= 2) viewSelf = Boolean.parseBoolean(args[1]);
 
+            // An unknown id ends here with an error message, but the method still returns true.
+            if (ModelEngineAPI.getModelBlueprint(args[0]) == null) {
+                p.sendMessage(ChatColor.RED + "Model not found.");
+                return true;
+            }
+
             // An existing modeled entity is reused with its models and active-model list cleared,
             // so a second disguise replaces the first rather than stacking. Without one, a fresh
             // entity is created for the player.
@@ -39,12 +45,6 @@ public class DisguiseCommand extends MECommand {
                 me.clearModels();
                 me.getAllActiveModel().clear();
             } else me = ModelEngineAPI.createModeledEntity(p);
-
-            // An unknown id ends here with an error message, but the method still returns true.
-            if (ModelEngineAPI.getModelBlueprint(args[0]) == null) {
-                p.sendMessage(ChatColor.RED + "Model not found.");
-                return true;
-            }
 
             me.addActiveModel(ModelEngineAPI.createActiveModel(args[0]));
             // After attaching the model, nearby viewers are detected and the player entity is made

@@ -9,9 +9,9 @@ import com.peldalio.modelengine.api.generator.ModelReader;
 import com.peldalio.modelengine.api.generator.itembuilder.BaseItem;
 import com.peldalio.modelengine.generator.blockbench.MEBlockbenchReader;
 import com.peldalio.modelengine.generator.component.MEBaseItem;
-import com.peldalio.modelengine.io.FilenameUtils;
-import com.peldalio.modelengine.io.IOUtils;
-import com.peldalio.modelengine.io.comparator.NameFileComparator;
+import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.comparator.NameFileComparator;
 
 import java.io.File;
 import java.io.FileInputStream;

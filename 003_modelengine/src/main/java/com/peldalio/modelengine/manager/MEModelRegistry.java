@@ -7,7 +7,7 @@ import com.peldalio.modelengine.api.animation.keyframes.AbstractKeyframe;
 import com.peldalio.modelengine.api.animation.keyframes.AbstractKeyframeDeserializer;
 import com.peldalio.modelengine.api.generator.blueprint.ModelBlueprint;
 import com.peldalio.modelengine.api.manager.ModelRegistry;
-import com.peldalio.modelengine.io.FilenameUtils;
+import org.apache.commons.io.FilenameUtils;
 
 import java.io.File;
 import java.io.FileReader;

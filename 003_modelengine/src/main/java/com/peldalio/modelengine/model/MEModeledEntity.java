@@ -10,6 +10,7 @@ package com.peldalio.modelengine.model;
 import com.peldalio.modelengine.api.animation.Query;
 import com.peldalio.modelengine.api.model.AbstractModeledEntity;
 import com.peldalio.modelengine.api.model.ActiveModel;
+import com.peldalio.modelengine.api.model.ActiveModel.ModelState;
 import com.peldalio.modelengine.api.model.base.BaseEntity;
 import com.peldalio.modelengine.api.model.mount.handler.EmptyMountHandler;
 import com.peldalio.modelengine.api.model.mount.handler.IMountHandler;

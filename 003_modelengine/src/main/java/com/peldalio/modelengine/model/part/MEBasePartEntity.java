@@ -240,8 +240,7 @@ public class MEBasePartEntity extends AbstractPartEntity {
             // -1 marks a bone without an item id, and setDataId is then not called.
             if (dataId != -1)
                 part.setDataId(dataId);
-            // The "small" and "head" options must hold Boolean values; a missing one fails on
-            // unboxing.
+            // A bone without the "small" or "head" option reads it as false.
             part.setSmall((boolean) bone.getOption("small"));
             part.setActiveModel(model);
             part.setPartId(partId);

@@ -28,6 +28,16 @@ import com.peldalio.modelengine.mythicmobs.mechanics.MechanicSwapModel;
 import com.peldalio.modelengine.mythicmobs.mechanics.MechanicTint;
 import com.peldalio.modelengine.mythicmobs.mechanics.MechanicTogglePartVisibility;
 import com.peldalio.modelengine.mythicmobs.mechanics.MechanicUndisguise;
+import com.peldalio.modelengine.mythicmobs.mechanics.vfx.MechanicVFX;
+import com.peldalio.modelengine.mythicmobs.mechanics.vfx.MechanicVFXCopyRotation;
+import com.peldalio.modelengine.mythicmobs.mechanics.vfx.MechanicVFXMove;
+import com.peldalio.modelengine.mythicmobs.mechanics.vfx.MechanicVFXPoint;
+import com.peldalio.modelengine.mythicmobs.mechanics.vfx.MechanicVFXRotate;
+import com.peldalio.modelengine.mythicmobs.mechanics.vfx.MechanicVFXRotationReset;
+import com.peldalio.modelengine.mythicmobs.mechanics.vfx.MechanicVFXSetEnchant;
+import com.peldalio.modelengine.mythicmobs.mechanics.vfx.MechanicVFXSetVisibility;
+import com.peldalio.modelengine.mythicmobs.mechanics.vfx.MechanicVFXSpawn;
+import com.peldalio.modelengine.mythicmobs.mechanics.vfx.MechanicVFXTint;
 import com.peldalio.modelengine.mythicmobs.targeter.TargeterModelDriver;
 import com.peldalio.modelengine.mythicmobs.targeter.TargeterModelPart;
 import com.peldalio.modelengine.mythicmobs.targeter.TargeterModelPassengers;
@@ -142,6 +152,36 @@ public class MythicListener implements Listener {
                 break;
             case "REMAPMODEL":
                 m = new MechanicRemapModel(e.getContainer(), e.getConfig());
+                break;
+            case "VFX":
+                m = new MechanicVFX(e.getContainer(), e.getConfig());
+                break;
+            case "VFXSPAWN":
+                m = new MechanicVFXSpawn(e.getContainer(), e.getConfig());
+                break;
+            case "VFXSETVIS":
+                m = new MechanicVFXSetVisibility(e.getContainer(), e.getConfig());
+                break;
+            case "VFXTINT":
+                m = new MechanicVFXTint(e.getContainer(), e.getConfig());
+                break;
+            case "VFXENCHANT":
+                m = new MechanicVFXSetEnchant(e.getContainer(), e.getConfig());
+                break;
+            case "VFXPOS":
+                m = new MechanicVFXMove(e.getContainer(), e.getConfig());
+                break;
+            case "VFXROT":
+                m = new MechanicVFXRotate(e.getContainer(), e.getConfig());
+                break;
+            case "VFXROTRESET":
+                m = new MechanicVFXRotationReset(e.getContainer(), e.getConfig());
+                break;
+            case "VFXPOINT":
+                m = new MechanicVFXPoint(e.getContainer(), e.getConfig());
+                break;
+            case "VFXCOPY":
+                m = new MechanicVFXCopyRotation(e.getContainer(), e.getConfig());
                 break;
             // Unknown names return without registering, which leaves the event to other listeners.
             // As a result, register is only reached once m has been assigned.

@@ -108,13 +108,14 @@ public class MechanicSubModel extends SkillMechanic implements ITargetedEntitySk
                 part.setHead(bone.getOption("head"));
                 part.initialize();
 
-                // The part is linked into its parent and the model index before its descendants
-                // are generated from the bone's children.
+                // The custom id is set before indexing, because the index keys the part by it;
+                // removal looks the part up by that id. The part is linked into its parent and
+                // the model index before its descendants are generated from the bone's children.
+                part.setCustomId(customId);
                 partEntity.addChild(part);
                 currentModel.addToIndex(part);
 
                 part.generatePartEntities(blueprint, currentModel, bone.getChildren());
-                part.setCustomId(customId);
                 // Only players already in range are shown the new part here.
                 for(Player player : currentModel.getModeledEntity().getPlayerInRange())
                     part.showModel(player);

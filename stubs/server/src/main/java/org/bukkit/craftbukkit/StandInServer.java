@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -25,6 +26,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.BiConsumer;
 import org.bukkit.Bukkit;
+import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.Server;
@@ -36,14 +38,25 @@ import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.command.TabCompleter;
 import org.bukkit.craftbukkit.entity.StandInEntity;
+import org.bukkit.craftbukkit.persistence.StandInDataContainer;
 import org.bukkit.craftbukkit.plugin.StandInPluginManager;
 import org.bukkit.craftbukkit.scheduler.StandInScheduler;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
+import org.bukkit.event.block.Action;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityDamageEvent;
+import org.bukkit.event.entity.EntityRegainHealthEvent;
+import org.bukkit.event.player.PlayerAnimationEvent;
+import org.bukkit.event.player.PlayerInteractEntityEvent;
+import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.event.world.ChunkLoadEvent;
+import org.bukkit.event.world.EntitiesLoadEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -55,6 +68,7 @@ public class StandInServer implements Server {
 	private final ConsoleCommandSender console = new StandInConsole();
 	private final Map<String, Player> players = new LinkedHashMap<>();
 	private final Map<String, BiConsumer<CommandSender, String[]>> consoleLines = new LinkedHashMap<>();
+	private final Map<String, List<SavedEntity>> unloadedChunks = new HashMap<>();
 	private World world;
 
 	public StandInServer(String bukkitVersion) {
@@ -69,7 +83,7 @@ public class StandInServer implements Server {
 	}
 
 	protected Entity newEntity(EntityType type, World world, Location location) {
-		return new GenericEntity(StandInEntity.nextEntityId(), UUID.randomUUID(), type, world, location);
+		return new GenericEntity(StandInEntity.nextEntityId(), StandInEntity.nextUniqueId(), type, world, location);
 	}
 
 	protected Player newPlayer(String name, UUID uuid, Channel channel, World world, Location location) {
@@ -170,6 +184,7 @@ public class StandInServer implements Server {
 		players.put(name, player);
 		((StandInWorld) getWorld()).addEntity(player);
 		pluginManager.callEvent(new PlayerJoinEvent(player));
+		System.out.println("[pipeline] " + name + " " + channel.pipeline().toMap().keySet());
 		return player;
 	}
 
@@ -179,12 +194,112 @@ public class StandInServer implements Server {
 		pluginManager.callEvent(new PlayerQuitEvent(player));
 		players.remove(name);
 		((StandInWorld) getWorld()).removeEntity(player);
-		((StandInEntity) player).getChannel().close();
+		EmbeddedChannel channel = (EmbeddedChannel) ((StandInEntity) player).getChannel();
+		channel.runPendingTasks();
+		System.out.println("[pipeline] " + name + " " + channel.pipeline().toMap().keySet());
+		channel.close();
 	}
 
 	/** A packet the player sends: it enters the player's pipeline from the network side. */
 	public void receive(Player player, Object packet) {
 		((StandInEntity) player).getChannel().pipeline().fireChannelRead(packet);
+	}
+
+	// what players and the world do
+
+	/** Damage as the server deals it: EntityDamageEvent (EntityDamageByEntityEvent when there is an attacker); unless it is
+	 * cancelled the health drops, and at 0 the entity dies and is removed. */
+	public void damage(Entity entity, double amount, Entity attacker) {
+		EntityDamageEvent event = attacker != null ? new EntityDamageByEntityEvent(attacker, entity) : new EntityDamageEvent(entity);
+		pluginManager.callEvent(event);
+		String by = attacker != null ? " by " + describe(attacker) : "";
+		if (event.isCancelled()) {
+			System.out.println("[damage] " + describe(entity) + by + " cancelled");
+			return;
+		}
+		StandInEntity target = (StandInEntity) entity;
+		target.setHealth(target.getHealth() - amount);
+		System.out.println("[damage] " + describe(entity) + " -" + amount + by + ": health " + target.getHealth());
+		if (target.getHealth() > 0) return;
+		System.out.println("[death] " + describe(entity));
+		entity.remove();
+	}
+
+	/** Healing: EntityRegainHealthEvent; unless it is cancelled the health rises. */
+	public void heal(Entity entity, double amount) {
+		EntityRegainHealthEvent event = new EntityRegainHealthEvent(entity);
+		pluginManager.callEvent(event);
+		StandInEntity target = (StandInEntity) entity;
+		if (!event.isCancelled()) target.setHealth(target.getHealth() + amount);
+		System.out.println("[heal] " + describe(entity) + (event.isCancelled() ? " cancelled" : " +" + amount + ": health " + target.getHealth()));
+	}
+
+	/** A click in the air: PlayerInteractEvent; a left click is also a swing of the arm (PlayerAnimationEvent). */
+	public void click(Player player, Action action, EquipmentSlot hand) {
+		PlayerInteractEvent event = new PlayerInteractEvent(player, action, hand);
+		pluginManager.callEvent(event);
+		System.out.println("[click] " + player.getName() + " " + action + " " + hand + (event.isCancelled() ? " cancelled" : ""));
+		if (action == Action.LEFT_CLICK_AIR) pluginManager.callEvent(new PlayerAnimationEvent(player));
+	}
+
+	/** A right click on an entity (PlayerInteractEntityEvent). */
+	public void interact(Player player, Entity entity, EquipmentSlot hand) {
+		System.out.println("[interact] " + player.getName() + " " + describe(entity) + " " + hand);
+		pluginManager.callEvent(new PlayerInteractEntityEvent(player, entity, hand));
+	}
+
+	private record SavedEntity(EntityType type, UUID uuid, Location location, double health, StandInDataContainer data) {
+	}
+
+	/** Unloads a chunk: its entities (players aside) are saved with their uuid, place, health and persistent data, and leave the world. */
+	public int unloadChunk(int x, int z) {
+		List<SavedEntity> saved = unloadedChunks.computeIfAbsent(x + "," + z, key -> new ArrayList<>());
+		int count = 0;
+		for (Entity entity : getWorld().getEntities()) {
+			Location at = entity.getLocation();
+			if (entity instanceof Player || ((int) Math.floor(at.getX()) >> 4) != x || ((int) Math.floor(at.getZ()) >> 4) != z) continue;
+			StandInDataContainer data = new StandInDataContainer();
+			data.putAll((StandInDataContainer) entity.getPersistentDataContainer());
+			saved.add(new SavedEntity(entity.getType(), entity.getUniqueId(), at, ((StandInEntity) entity).getHealth(), data));
+			((StandInWorld) getWorld()).removeEntity(entity);
+			count++;
+		}
+		return count;
+	}
+
+	/** Loads a chunk: its saved entities come back as new entities with the same uuid, place, health and persistent data,
+	 * then ChunkLoadEvent and EntitiesLoadEvent (the event of 1.17 on) tell of them. */
+	public List<Entity> loadChunk(int x, int z) {
+		List<Entity> loaded = new ArrayList<>();
+		for (SavedEntity saved : unloadedChunks.getOrDefault(x + "," + z, List.of())) {
+			StandInEntity.loadUniqueId(saved.uuid());
+			Entity entity = spawn(saved.type(), saved.location());
+			StandInEntity.loadUniqueId(null);
+			((StandInEntity) entity).setHealth(saved.health());
+			((StandInDataContainer) entity.getPersistentDataContainer()).putAll(saved.data());
+			loaded.add(entity);
+		}
+		unloadedChunks.remove(x + "," + z);
+		Chunk chunk = () -> loaded.toArray(new Entity[0]);
+		pluginManager.callEvent(new ChunkLoadEvent(chunk));
+		pluginManager.callEvent(new EntitiesLoadEvent(loaded));
+		return loaded;
+	}
+
+	/** A player by name, or an entity by id or uuid. */
+	private Entity findEntity(String word) {
+		if (players.containsKey(word)) return players.get(word);
+		for (Entity entity : getWorld().getEntities())
+			if (word.equals(String.valueOf(entity.getEntityId())) || word.equalsIgnoreCase(entity.getUniqueId().toString())) return entity;
+		throw new IllegalArgumentException("no player or entity " + word);
+	}
+
+	private static String describe(Entity entity) {
+		return entity instanceof Player ? entity.getName() : entity.getType() + " id=" + entity.getEntityId();
+	}
+
+	private static EquipmentSlot hand(String[] words, int at) {
+		return words.length > at ? EquipmentSlot.valueOf(words[at].toUpperCase(Locale.ROOT)) : EquipmentSlot.HAND;
 	}
 
 	// ticks
@@ -353,6 +468,34 @@ public class StandInServer implements Server {
 					Location location = rest.length >= 4 ? new Location(getWorld(), Double.parseDouble(rest[1]), Double.parseDouble(rest[2]), Double.parseDouble(rest[3])) : getWorld().getSpawnLocation();
 					Entity entity = spawn(type, location);
 					System.out.println("Spawned " + type + " id=" + entity.getEntityId() + " uuid=" + entity.getUniqueId());
+					return true;
+				}
+				case "tp": {
+					StandInEntity entity = (StandInEntity) findEntity(rest[0]);
+					Location at = entity.getLocation();
+					Location to = new Location(getWorld(), Double.parseDouble(rest[1]), Double.parseDouble(rest[2]), Double.parseDouble(rest[3]),
+							rest.length > 4 ? Float.parseFloat(rest[4]) : at.getYaw(), rest.length > 5 ? Float.parseFloat(rest[5]) : at.getPitch());
+					entity.teleport(to);
+					System.out.println("Teleported " + describe((Entity) entity) + " to " + to.getX() + " " + to.getY() + " " + to.getZ() + " yaw " + to.getYaw() + " pitch " + to.getPitch());
+					return true;
+				}
+				case "damage":
+					damage(findEntity(rest[0]), Double.parseDouble(rest[1]), rest.length > 2 ? findEntity(rest[2]) : null);
+					return true;
+				case "heal":
+					heal(findEntity(rest[0]), Double.parseDouble(rest[1]));
+					return true;
+				case "click":
+					click((Player) findEntity(rest[0]), rest[1].equalsIgnoreCase("left") ? Action.LEFT_CLICK_AIR : Action.RIGHT_CLICK_AIR, hand(rest, 2));
+					return true;
+				case "interact":
+					interact((Player) findEntity(rest[0]), findEntity(rest[1]), hand(rest, 2));
+					return true;
+				case "chunk": {
+					int x = Integer.parseInt(rest[1]), z = Integer.parseInt(rest[2]);
+					if (rest[0].equalsIgnoreCase("unload")) System.out.println("Unloaded chunk " + x + "," + z + ": " + unloadChunk(x, z) + " entities saved");
+					else if (rest[0].equalsIgnoreCase("load")) System.out.println("Loaded chunk " + x + "," + z + ": " + loadChunk(x, z).size() + " entities");
+					else throw new IllegalArgumentException("chunk unload|load <chunk x> <chunk z>");
 					return true;
 				}
 				case "tick": {

@@ -1,8 +1,15 @@
 // Stand-in for the 1.14 server internals (net.minecraft.server.v1_14_R1.PacketPlayInUseEntity): only the members this plug-in calls.
 package net.minecraft.server.v1_14_R1;
 
-/** A click on an entity; the plug-in builds its own and hands them to the player's connection. */
-public class PacketPlayInUseEntity {
+/** A click on an entity, as the server reads it; the plug-in builds its own and hands them to the player's connection. */
+public abstract class PacketPlayInUseEntity {
+	/** The clicked entity. */
+	public abstract Entity a(World world);
+
+	public abstract PacketPlayInUseEntity.EnumEntityUseAction b();
+
+	public abstract EnumHand c();
+
 	public enum EnumEntityUseAction {
 		INTERACT, INTERACT_AT
 	}

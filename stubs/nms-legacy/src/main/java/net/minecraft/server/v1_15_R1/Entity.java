@@ -10,7 +10,7 @@ import org.bukkit.craftbukkit.v1_15_R1.entity.CraftEntity;
 /** An entity's server-side state; nothing moves it but the calls below (no physics, no collisions). */
 public class Entity {
 	private final int id;
-	protected UUID uniqueID = UUID.randomUUID();
+	protected UUID uniqueID = StandInEntity.nextUniqueId();
 	public World world;
 	protected final EntityTypes<?> type;
 	protected final DataWatcher datawatcher = new DataWatcher();

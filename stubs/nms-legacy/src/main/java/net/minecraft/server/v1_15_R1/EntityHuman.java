@@ -1,13 +1,16 @@
 // Stand-in for the 1.15 server internals (net.minecraft.server.v1_15_R1.EntityHuman): only the members this plug-in calls.
 package net.minecraft.server.v1_15_R1;
 
+import org.bukkit.Bukkit;
+import org.bukkit.craftbukkit.StandInServer;
+
 public class EntityHuman extends EntityLiving {
 	public EntityHuman(EntityTypes<? extends EntityHuman> type, World world) {
 		super(type, world);
 	}
 
-	/** A bare-handed hit. */
+	/** A bare-handed hit, dealt by the server (with its damage events). */
 	public void attack(Entity target) {
-		target.damageEntity(DamageSource.GENERIC, 1);
+		((StandInServer) Bukkit.getServer()).damage(target.getBukkitEntity(), 1, getBukkitEntity());
 	}
 }

@@ -1,11 +1,17 @@
 // Stand-in for the 1.16.1 server internals (net.minecraft.server.v1_16_R1.PlayerConnection): only the members this plug-in calls.
 package net.minecraft.server.v1_16_R1;
 
+import org.bukkit.Bukkit;
+import org.bukkit.craftbukkit.StandInServer;
+import org.bukkit.inventory.EquipmentSlot;
+
 public class PlayerConnection {
 	public final NetworkManager networkManager;
+	public final EntityPlayer player;
 
 	public PlayerConnection(NetworkManager networkManager, EntityPlayer player) {
 		this.networkManager = networkManager;
+		this.player = player;
 		player.playerConnection = this;
 	}
 
@@ -13,7 +19,9 @@ public class PlayerConnection {
 		networkManager.sendPacket(packet);
 	}
 
-	/** Handles a click on an entity; the stand-in server does not act on clicks. */
+	/** Handles a click on an entity: a right click (INTERACT) is the server's PlayerInteractEntityEvent. */
 	public void a(PacketPlayInUseEntity packet) {
+		if (packet.b() == PacketPlayInUseEntity.EnumEntityUseAction.INTERACT)
+			((StandInServer) Bukkit.getServer()).interact(player.getBukkitEntity(), packet.a(player.getWorld()).getBukkitEntity(), packet.c() == EnumHand.MAIN_HAND ? EquipmentSlot.HAND : EquipmentSlot.OFF_HAND);
 	}
 }

@@ -32,7 +32,7 @@ public class Entity {
 
     /** The world. */
     public World t;
-    protected UUID aj = UUID.randomUUID();
+    protected UUID aj = StandInEntity.nextUniqueId();
     /** Position at the start of the last tick. */
     public double L;
     public double M;

@@ -8,7 +8,12 @@ import net.minecraft.network.protocol.game.PacketListenerPlayIn;
 import net.minecraft.network.protocol.game.PacketPlayInUseEntity;
 import net.minecraft.server.level.EntityPlayer;
 import net.minecraft.server.level.WorldServer;
+import net.minecraft.world.EnumHand;
 import net.minecraft.world.entity.Entity;
+
+import org.bukkit.Bukkit;
+import org.bukkit.craftbukkit.StandInServer;
+import org.bukkit.inventory.EquipmentSlot;
 
 public class PlayerConnection implements ServerPlayerConnection, PacketListenerPlayIn {
 
@@ -34,14 +39,17 @@ public class PlayerConnection implements ServerPlayerConnection, PacketListenerP
         a.a(packet);
     }
 
-    /** Handles a player's interaction with an entity, or with a point on it. */
+    /** Handles a player's interaction with an entity (the server's PlayerInteractEntityEvent first), or with a point on it. */
     @Override
     public void a(PacketPlayInUseEntity packet) {
         Entity target = ((WorldServer) b.t).getEntity(packet.getEntityId());
         if (target == null)
             return;
         switch (packet.getAction()) {
-            case INTERACT -> target.a(b, packet.getHand());
+            case INTERACT -> {
+                ((StandInServer) Bukkit.getServer()).interact(b.getBukkitEntity(), target.getBukkitEntity(), packet.getHand() == EnumHand.a ? EquipmentSlot.HAND : EquipmentSlot.OFF_HAND);
+                target.a(b, packet.getHand());
+            }
             case INTERACT_AT -> target.a(b, packet.getPosition(), packet.getHand());
         }
     }

@@ -32,7 +32,7 @@ public class Entity {
 
     /** The world. */
     public World t;
-    protected UUID ak = UUID.randomUUID();
+    protected UUID ak = StandInEntity.nextUniqueId();
     /** Position at the start of the last tick. */
     public double M;
     public double N;

@@ -40,6 +40,20 @@ public class StandInEntity {
 		return ENTITY_COUNTER.incrementAndGet();
 	}
 
+	private static UUID loadedUniqueId;
+
+	/** The uuid of the next entity made: random, but the saved one while the server loads a saved entity. */
+	public static UUID nextUniqueId() {
+		UUID uuid = loadedUniqueId != null ? loadedUniqueId : UUID.randomUUID();
+		loadedUniqueId = null;
+		return uuid;
+	}
+
+	/** The next entity made takes this uuid (a saved entity that loads again). */
+	public static void loadUniqueId(UUID uuid) {
+		loadedUniqueId = uuid;
+	}
+
 	private final int id;
 	private final UUID uuid;
 	private final EntityType type;
@@ -179,6 +193,8 @@ public class StandInEntity {
 	// LivingEntity
 
 	public double getHealth() { return health; }
+
+	public void setHealth(double health) { this.health = Math.max(0, Math.min(health, maxHealth)); }
 
 	public AttributeInstance getAttribute(Attribute attribute) {
 		return () -> attribute == Attribute.GENERIC_MAX_HEALTH ? maxHealth : attribute.getDefaultValue();

@@ -35,6 +35,11 @@ public class StandInDataContainer implements PersistentDataContainer {
 		values.remove(key);
 	}
 
+	/** Takes every value of the other container (as a saved entity's data loads again). */
+	public void putAll(StandInDataContainer other) {
+		values.putAll(other.values);
+	}
+
 	@Override
 	public String toString() { return values.toString(); }
 }

@@ -29,6 +29,11 @@ public class CraftLivingEntity extends CraftEntity implements LivingEntity {
     }
 
     @Override
+    public void setHealth(double health) {
+        getHandle().c((float) health);
+    }
+
+    @Override
     public AttributeInstance getAttribute(Attribute attribute) {
         return attribute == Attribute.GENERIC_MAX_HEALTH ? getHandle()::getMaxHealth : super.getAttribute(attribute);
     }

@@ -379,6 +379,9 @@ public class StandInServer implements Server {
 	}
 
 	/** Enables every loaded plug-in, each after the loaded plug-ins it soft-depends on. */
+	/** The plug-ins in the order they were enabled. */
+	private final List<JavaPlugin> enabled = new ArrayList<>();
+
 	public void enablePlugins() {
 		List<Plugin> pending = new ArrayList<>(pluginManager.getPlugins());
 		for (Plugin plugin : new ArrayList<>(pending)) enable((JavaPlugin) plugin, pending);
@@ -393,6 +396,7 @@ public class StandInServer implements Server {
 		System.out.println("[INFO] [" + plugin.getName() + "] Enabling " + plugin.getName() + " v" + plugin.getDescription().getVersion());
 		try {
 			plugin.setEnabled(true);
+			enabled.add(plugin);
 		} catch (Throwable t) {
 			System.out.println("[SEVERE] Error occurred while enabling " + plugin.getName() + " (Is it up to date?)");
 			t.printStackTrace(System.out);
@@ -413,11 +417,10 @@ public class StandInServer implements Server {
 
 	/** Disables the plug-ins, last enabled first, then closes the players' channels. */
 	public void shutdown() {
-		List<Plugin> plugins = new ArrayList<>(pluginManager.getPlugins());
-		for (int i = plugins.size() - 1; i >= 0; i--) {
-			if (!plugins.get(i).isEnabled()) continue;
-			System.out.println("[INFO] [" + plugins.get(i).getName() + "] Disabling " + plugins.get(i).getName());
-			disable((JavaPlugin) plugins.get(i));
+		for (int i = enabled.size() - 1; i >= 0; i--) {
+			if (!enabled.get(i).isEnabled()) continue;
+			System.out.println("[INFO] [" + enabled.get(i).getName() + "] Disabling " + enabled.get(i).getName());
+			disable(enabled.get(i));
 		}
 		for (Player player : players.values()) ((StandInEntity) player).getChannel().close();
 		players.clear();

@@ -50,7 +50,7 @@ class StartTest {
 
     /** Another plug-in, enabled before ModelEngine: what it finds when the initialize event reaches it. */
     public static class Hook extends JavaPlugin implements Listener {
-        static boolean managersSet, modelsRegistered;
+        static boolean managersSet, managersInitialized;
 
         @Override
         public void onEnable() {
@@ -60,7 +60,7 @@ class StartTest {
         @EventHandler
         public void onInitialize(ModelEngineInitializeEvent e) {
             managersSet = ModelEngineAPI.api.getModelManager() != null && ModelEngineAPI.api.getModelGenerator() != null;
-            modelsRegistered = ModelEngineAPI.isInit() || ModelEngineAPI.getModelBlueprint("robot") != null;
+            managersInitialized = ModelEngineAPI.isInit() || ModelEngineAPI.api.getModelManager().getModelRegistry() != null;
         }
     }
 
@@ -80,7 +80,7 @@ class StartTest {
         server.enablePlugins();
 
         assertTrue(Hook.managersSet, "the managers exist when the event is fired");
-        assertFalse(Hook.modelsRegistered, "and are initialized only after it");
+        assertFalse(Hook.managersInitialized, "and are initialized only after it");
         assertTrue(ModelEngineAPI.isInit());
         assertNotNull(ModelEngineAPI.getModelBlueprint("robot"));
         assertInstanceOf(NMSUtil_v1_16_R3.class, ModelEngineAPI.api.getNMSUtils());

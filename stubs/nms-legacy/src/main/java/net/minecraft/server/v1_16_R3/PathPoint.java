@@ -1,4 +1,4 @@
-// Stand-in for the 1.16.4-1.16.5 server internals (net.minecraft.server.v1_16_R3.PathPoint): only the members this plug-in calls.
+// Stand-in for the server internals (net.minecraft.server.v1_16_R3.PathPoint): only the members this plug-in calls.
 package net.minecraft.server.v1_16_R3;
 
 public class PathPoint {

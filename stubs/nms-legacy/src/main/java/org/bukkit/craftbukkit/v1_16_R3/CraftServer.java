@@ -1,4 +1,4 @@
-// Stand-in for CraftBukkit 1.16.4-1.16.5 (org.bukkit.craftbukkit.v1_16_R3.CraftServer): the server stand-in, with this version's world and entities.
+// Stand-in for CraftBukkit (org.bukkit.craftbukkit.v1_16_R3.CraftServer): the server stand-in, with this version's world and entities.
 package org.bukkit.craftbukkit.v1_16_R3;
 
 import io.netty.channel.Channel;

@@ -1,4 +1,4 @@
-// Stand-in for CraftBukkit 1.16.4-1.16.5 (org.bukkit.craftbukkit.v1_16_R3.CraftWorld): the world stand-in, backed by this version's server world.
+// Stand-in for CraftBukkit (org.bukkit.craftbukkit.v1_16_R3.CraftWorld): the world stand-in, backed by this version's server world.
 package org.bukkit.craftbukkit.v1_16_R3;
 
 import net.minecraft.server.v1_16_R3.WorldServer;

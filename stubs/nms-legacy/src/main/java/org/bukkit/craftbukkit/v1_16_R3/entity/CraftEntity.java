@@ -1,4 +1,4 @@
-// Stand-in for CraftBukkit 1.16.4-1.16.5 (org.bukkit.craftbukkit.v1_16_R3.entity.CraftEntity): the Bukkit face of a server entity.
+// Stand-in for CraftBukkit (org.bukkit.craftbukkit.v1_16_R3.entity.CraftEntity): the Bukkit face of a server entity.
 package org.bukkit.craftbukkit.v1_16_R3.entity;
 
 import io.netty.channel.Channel;

@@ -1,4 +1,4 @@
-// Stand-in for CraftBukkit 1.16.4-1.16.5 (org.bukkit.craftbukkit.v1_16_R3.entity.CraftLivingEntity): the Bukkit face of a living server entity.
+// Stand-in for CraftBukkit (org.bukkit.craftbukkit.v1_16_R3.entity.CraftLivingEntity): the Bukkit face of a living server entity.
 package org.bukkit.craftbukkit.v1_16_R3.entity;
 
 import io.netty.channel.Channel;

@@ -1,4 +1,4 @@
-// Stand-in for CraftBukkit 1.16.4-1.16.5 (org.bukkit.craftbukkit.v1_16_R3.entity.CraftPlayer): the Bukkit face of a connected player.
+// Stand-in for CraftBukkit (org.bukkit.craftbukkit.v1_16_R3.entity.CraftPlayer): the Bukkit face of a connected player.
 package org.bukkit.craftbukkit.v1_16_R3.entity;
 
 import net.minecraft.server.v1_16_R3.EntityPlayer;

@@ -1,4 +1,4 @@
-// Stand-in for CraftBukkit 1.16.4-1.16.5 (org.bukkit.craftbukkit.v1_16_R3.inventory.CraftItemStack): only the members this plug-in calls.
+// Stand-in for CraftBukkit (org.bukkit.craftbukkit.v1_16_R3.inventory.CraftItemStack): only the members this plug-in calls.
 package org.bukkit.craftbukkit.v1_16_R3.inventory;
 
 import net.minecraft.server.v1_16_R3.ItemStack;

@@ -1,6 +1,0 @@
-// Stand-in for the 1.15 server internals (net.minecraft.server.v1_15_R1.EnumMoveType): only the members this plug-in calls.
-package net.minecraft.server.v1_15_R1;
-
-public enum EnumMoveType {
-	SELF
-}

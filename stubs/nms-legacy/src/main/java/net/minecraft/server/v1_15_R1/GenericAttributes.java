@@ -1,6 +1,0 @@
-// Stand-in for the 1.15 server internals (net.minecraft.server.v1_15_R1.GenericAttributes): only the members this plug-in calls.
-package net.minecraft.server.v1_15_R1;
-
-public class GenericAttributes {
-	public static final AttributeBase MAX_HEALTH = new AttributeBase(20);
-}

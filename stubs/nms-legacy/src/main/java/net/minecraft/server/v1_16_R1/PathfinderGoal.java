@@ -1,5 +1,0 @@
-// Stand-in for the 1.16.1 server internals (net.minecraft.server.v1_16_R1.PathfinderGoal): only the members this plug-in calls.
-package net.minecraft.server.v1_16_R1;
-
-public abstract class PathfinderGoal {
-}

@@ -1,6 +1,0 @@
-// Stand-in for the 1.16.2-1.16.3 server internals (net.minecraft.server.v1_16_R2.EnumItemSlot): only the members this plug-in calls.
-package net.minecraft.server.v1_16_R2;
-
-public enum EnumItemSlot {
-	MAINHAND, OFFHAND, FEET, LEGS, CHEST, HEAD
-}

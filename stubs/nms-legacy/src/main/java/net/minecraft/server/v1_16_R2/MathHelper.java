@@ -1,9 +1,0 @@
-// Stand-in for the 1.16.2-1.16.3 server internals (net.minecraft.server.v1_16_R2.MathHelper): only the members this plug-in calls.
-package net.minecraft.server.v1_16_R2;
-
-public class MathHelper {
-	/** Linear interpolation from start to end. */
-	public static double d(double delta, double start, double end) {
-		return start + delta * (end - start);
-	}
-}

@@ -1,4 +1,4 @@
-// Stand-in for the Minecraft server internals of 1.17 (net.minecraft.core.Vector3f, the armor stand pose): only the members the plug-in calls.
+// Stand-in for the Minecraft server internals of 1.17 and 1.18.1 (net.minecraft.core.Vector3f, the armor stand pose): only the members the plug-in calls.
 package net.minecraft.core;
 
 public class Vector3f {

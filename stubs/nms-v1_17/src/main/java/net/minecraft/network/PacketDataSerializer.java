@@ -1,4 +1,4 @@
-// Stand-in for the Minecraft server internals of 1.17 (net.minecraft.network.PacketDataSerializer): reads protocol values from a buffer.
+// Stand-in for the Minecraft server internals of 1.17 and 1.18.1 (net.minecraft.network.PacketDataSerializer): reads protocol values from a buffer.
 package net.minecraft.network;
 
 import io.netty.buffer.ByteBuf;

@@ -1,4 +1,4 @@
-// Stand-in for the Minecraft server internals of 1.17 (net.minecraft.util.MathHelper): only the members the plug-in calls.
+// Stand-in for the Minecraft server internals of 1.17 and 1.18.1 (net.minecraft.util.MathHelper): only the members the plug-in calls.
 package net.minecraft.util;
 
 public class MathHelper {

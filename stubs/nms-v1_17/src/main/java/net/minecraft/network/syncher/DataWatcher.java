@@ -1,4 +1,4 @@
-// Stand-in for the Minecraft server internals of 1.17 (net.minecraft.network.syncher.DataWatcher): only whether an entity has
+// Stand-in for the Minecraft server internals of 1.17 and 1.18.1 (net.minecraft.network.syncher.DataWatcher): only whether an entity has
 // changed values not yet sent; the values themselves stay on the entity.
 package net.minecraft.network.syncher;
 

@@ -1,4 +1,4 @@
-// Stand-in for the Minecraft server internals of 1.17 (net.minecraft.world.damagesource.DamageSource): a cause of damage.
+// Stand-in for the Minecraft server internals of 1.17 and 1.18.1 (net.minecraft.world.damagesource.DamageSource): a cause of damage.
 package net.minecraft.world.damagesource;
 
 import net.minecraft.world.entity.Entity;

@@ -1,4 +1,4 @@
-// Stand-in for the Minecraft server internals of 1.17 (net.minecraft.world.effect.MobEffect, an effect on an entity).
+// Stand-in for the Minecraft server internals of 1.17 and 1.18.1 (net.minecraft.world.effect.MobEffect, an effect on an entity).
 package net.minecraft.world.effect;
 
 public class MobEffect {

@@ -1,4 +1,4 @@
-// Stand-in for the Minecraft server internals of 1.17 (net.minecraft.world.entity.EntityTypes): the constants the plug-in names, and the
+// Stand-in for the Minecraft server internals of 1.17 and 1.18.1 (net.minecraft.world.entity.EntityTypes): the constants the plug-in names, and the
 // kinds the stand-in server creates for Bukkit entity types.
 package net.minecraft.world.entity;
 

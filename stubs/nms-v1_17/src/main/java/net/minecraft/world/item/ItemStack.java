@@ -1,4 +1,4 @@
-// Stand-in for the Minecraft server internals of 1.17 (net.minecraft.world.item.ItemStack): a copy of a Bukkit item.
+// Stand-in for the Minecraft server internals of 1.17 and 1.18.1 (net.minecraft.world.item.ItemStack): a copy of a Bukkit item.
 package net.minecraft.world.item;
 
 public class ItemStack {

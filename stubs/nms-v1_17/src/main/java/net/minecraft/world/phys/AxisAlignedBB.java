@@ -1,4 +1,4 @@
-// Stand-in for the Minecraft server internals of 1.17 (net.minecraft.world.phys.AxisAlignedBB): only the members the plug-in calls.
+// Stand-in for the Minecraft server internals of 1.17 and 1.18.1 (net.minecraft.world.phys.AxisAlignedBB): only the members the plug-in calls.
 package net.minecraft.world.phys;
 
 public class AxisAlignedBB {

@@ -1,4 +1,4 @@
-// Stand-in for the Minecraft server internals of 1.17 (net.minecraft.network.protocol.game.PacketPlayInArmAnimation): a player's swing.
+// Stand-in for the Minecraft server internals of 1.17 and 1.18.1 (net.minecraft.network.protocol.game.PacketPlayInArmAnimation): a player's swing.
 package net.minecraft.network.protocol.game;
 
 import net.minecraft.network.protocol.Packet;

@@ -1,4 +1,4 @@
-// Stand-in for the Minecraft server internals of 1.17 (net.minecraft.network.protocol.game.PacketPlayOutEntity): a relative move or
+// Stand-in for the Minecraft server internals of 1.17 and 1.18.1 (net.minecraft.network.protocol.game.PacketPlayOutEntity): a relative move or
 // turn of an entity.
 package net.minecraft.network.protocol.game;
 

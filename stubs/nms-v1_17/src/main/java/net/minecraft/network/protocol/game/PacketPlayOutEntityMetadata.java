@@ -1,4 +1,4 @@
-// Stand-in for the Minecraft server internals of 1.17 (net.minecraft.network.protocol.game.PacketPlayOutEntityMetadata): an
+// Stand-in for the Minecraft server internals of 1.17 and 1.18.1 (net.minecraft.network.protocol.game.PacketPlayOutEntityMetadata): an
 // entity's data values, all of them or only the changed ones (which clears the changed flag).
 package net.minecraft.network.protocol.game;
 

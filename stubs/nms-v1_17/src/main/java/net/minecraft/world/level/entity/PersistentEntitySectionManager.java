@@ -1,4 +1,4 @@
-// Stand-in for the Minecraft server internals of 1.17 (net.minecraft.world.level.entity.PersistentEntitySectionManager): the
+// Stand-in for the Minecraft server internals of 1.17 and 1.18.1 (net.minecraft.world.level.entity.PersistentEntitySectionManager): the
 // entities of a world.
 package net.minecraft.world.level.entity;
 

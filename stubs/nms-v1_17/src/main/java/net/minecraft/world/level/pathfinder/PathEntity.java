@@ -1,4 +1,4 @@
-// Stand-in for the Minecraft server internals of 1.17 (net.minecraft.world.level.pathfinder.PathEntity, a path of nodes).
+// Stand-in for the Minecraft server internals of 1.17 and 1.18.1 (net.minecraft.world.level.pathfinder.PathEntity, a path of nodes).
 package net.minecraft.world.level.pathfinder;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-// Stand-in for the Minecraft server internals of 1.17 (net.minecraft.world.level.pathfinder.PathPoint, a node of a path).
+// Stand-in for the Minecraft server internals of 1.17 and 1.18.1 (net.minecraft.world.level.pathfinder.PathPoint, a node of a path).
 package net.minecraft.world.level.pathfinder;
 
 import net.minecraft.core.BaseBlockPosition;

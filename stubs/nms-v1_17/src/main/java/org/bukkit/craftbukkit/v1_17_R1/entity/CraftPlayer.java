@@ -1,4 +1,4 @@
-// Stand-in for CraftBukkit 1.17 (org.bukkit.craftbukkit.v1_17_R1.entity.CraftPlayer): only getHandle().
+// Stand-in for CraftBukkit 1.17 and 1.18.1 (org.bukkit.craftbukkit.v1_17_R1.entity.CraftPlayer): only getHandle().
 package org.bukkit.craftbukkit.v1_17_R1.entity;
 
 import net.minecraft.server.level.EntityPlayer;

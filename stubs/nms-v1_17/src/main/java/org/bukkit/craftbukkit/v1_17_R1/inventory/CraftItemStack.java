@@ -1,4 +1,4 @@
-// Stand-in for CraftBukkit 1.17 (org.bukkit.craftbukkit.v1_17_R1.inventory.CraftItemStack): only the members the plug-in calls.
+// Stand-in for CraftBukkit 1.17 and 1.18.1 (org.bukkit.craftbukkit.v1_17_R1.inventory.CraftItemStack): only the members the plug-in calls.
 package org.bukkit.craftbukkit.v1_17_R1.inventory;
 
 import net.minecraft.world.item.ItemStack;

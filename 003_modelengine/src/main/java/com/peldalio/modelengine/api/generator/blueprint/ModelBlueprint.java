@@ -23,6 +23,7 @@ public class ModelBlueprint {
      */
     @SerializedName("sub_bounding_box")
     private Map<String, float[]> subBoundingBox = new LinkedHashMap<>();
+    private static final float[] noSubBoundingBox = new float[3];
     @SerializedName("eye_height")
     private float eyeHeight = 0;
     private Map<String, BlueprintBone> bones = new LinkedHashMap<>();
@@ -57,15 +58,15 @@ public class ModelBlueprint {
     }
 
     public float getSubBoundingBoxWidth(String partId) {
-        return subBoundingBox.containsKey(partId) ? subBoundingBox.get(partId)[0] : 0;
+        return subBoundingBox.getOrDefault(partId, noSubBoundingBox)[0];
     }
 
     public float getSubBoundingBoxHeight(String partId) {
-        return subBoundingBox.containsKey(partId) ? subBoundingBox.get(partId)[1] : 0;
+        return subBoundingBox.getOrDefault(partId, noSubBoundingBox)[1];
     }
 
     public float getSubBoundingBoxDepth(String partId) {
-        return subBoundingBox.containsKey(partId) ? subBoundingBox.get(partId)[2] : 0;
+        return subBoundingBox.getOrDefault(partId, noSubBoundingBox)[2];
     }
 
     public float getEyeHeight() {

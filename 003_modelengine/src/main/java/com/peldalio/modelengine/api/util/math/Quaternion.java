@@ -86,8 +86,7 @@ public class Quaternion {
 
     private static Quaternion slerp(Quaternion a, Quaternion b, double ratio) {
         b = shorter(a, b);
-        double dot = Math.min(1, a.w * b.w + a.x * b.x + a.y * b.y + a.z * b.z);
-        double angle = Math.acos(dot);
+        double angle = Math.acos(Math.min(1, a.dot(b)));
         double sin = Math.sin(angle);
         if (sin < 1e-6)
             return a.blend(1 - ratio, b, ratio).normalize();
@@ -96,7 +95,7 @@ public class Quaternion {
 
     // q and -q are the same rotation; the one nearer a gives the shorter arc.
     private static Quaternion shorter(Quaternion a, Quaternion b) {
-        if (a.w * b.w + a.x * b.x + a.y * b.y + a.z * b.z < 0)
+        if (a.dot(b) < 0)
             return new Quaternion(-b.w, -b.x, -b.y, -b.z);
         return b;
     }
@@ -110,6 +109,10 @@ public class Quaternion {
                 w * o.x + x * o.w + y * o.z - z * o.y,
                 w * o.y - x * o.z + y * o.w + z * o.x,
                 w * o.z + x * o.y - y * o.x + z * o.w);
+    }
+
+    private double dot(Quaternion o) {
+        return w * o.w + x * o.x + y * o.y + z * o.z;
     }
 
     private Quaternion blend(double a, Quaternion o, double b) {

@@ -172,9 +172,15 @@ public class MEModelManager implements ModelManager {
 			return null;
 		}
 
-		// An entity the ticker already tracks is returned as it is, without reapplying the saved
-		// data.
+		// A model the ticker already holds on this entity object is returned as it is, without
+		// reapplying the saved data. On 1.14 to 1.16.5 an entity that unloads with its chunk is not
+		// dead and loads again as a new object with the same uuid: a model held on another object is
+		// cleared, and the saved data builds it afresh on the loaded entity.
 		ModeledEntity me = getModeledEntity(entity.getUniqueId());
+		if (me != null && me.getEntity().getBase() != entity.getBase()) {
+			me.clearModels();
+			me = null;
+		}
 		if (me == null) {
 			me = createModeledEntity(entity);
 

@@ -1,6 +1,7 @@
 package com.peldalio.modelengine;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.peldalio.modelengine.api.ModelEngineAPI;
@@ -16,6 +17,7 @@ import java.util.List;
 
 import org.bukkit.Location;
 import org.bukkit.craftbukkit.v1_16_R3.CraftServer;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.util.Vector;
 import org.junit.jupiter.api.AfterAll;
@@ -74,5 +76,18 @@ class CoreTest {
         assertEquals(65, Math.toDegrees(head.getDeltaRotation().getY()), 1e-6);
         assertEquals(new Vector(0, 4, -8), head.getDeltaPosition());
         assertEquals(new Vector(0, 1.75, -0.25), head.getGlobalPosition());
+    }
+
+    @Test
+    void modelIsRestoredOnTheEntityItsChunkLoads() {
+        ModelEngineAPI.createModeledEntity(server.spawn(EntityType.ZOMBIE, new Location(server.getWorld(), 32, 64, 32))).addActiveModel(ModelEngineAPI.createActiveModel("box"));
+        server.unloadChunk(2, 2);
+        Entity loaded = server.loadChunk(2, 2).get(0);
+        ModeledEntity modeled = ModelEngineAPI.getModeledEntity(loaded.getUniqueId());
+        assertSame(loaded, modeled.getEntity().getBase());
+
+        server.damage(loaded, 30, null);
+        server.tick(1);
+        assertTrue(modeled.getActiveModel("box").getPartEntities().isEmpty(), "the death removes the parts");
     }
 }

@@ -12,6 +12,8 @@ import org.bukkit.projectiles.ProjectileSource;
 public interface LivingEntity extends Entity, Attributable, ProjectileSource {
 	double getHealth();
 
+	void setHealth(double health);
+
 	double getEyeHeight();
 
 	Location getEyeLocation();

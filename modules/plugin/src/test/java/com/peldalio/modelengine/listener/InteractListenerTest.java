@@ -7,7 +7,9 @@ import com.peldalio.modelengine.api.model.ModeledEntity;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import org.bukkit.Location;
 import org.bukkit.craftbukkit.v1_16_R3.CraftServer;
@@ -46,6 +48,30 @@ class InteractListenerTest {
         assertEquals(20, beside.getHealth(), "the hit on the entity beside is cancelled");
         assertEquals(19, aimed.getHealth(), "the player attacks the aimed model's entity");
         assertEquals(9, model.getHurtTick(), "whose model shows the hurt");
+        server.shutdown();
+    }
+
+    @Test
+    void mcMMOFakeDamageStaysOnTheEntityInFront() throws Exception {
+        new File(data, "cache").mkdirs();
+        try (InputStream in = getClass().getResourceAsStream("/core/box.model")) {
+            Files.copy(in, new File(data, "cache/box.model").toPath());
+        }
+        CraftServer server = new CraftServer("1.16.5-R0.1-SNAPSHOT");
+        server.loadPlugin(data, getClass().getResource("/plugin.yml"), getClass().getClassLoader());
+        URL mcMMO = Collections.list(getClass().getClassLoader().getResources("plugin.yml")).stream().filter(url -> url.toString().contains("mcmmo")).findFirst().get();
+        server.loadPlugin(new File(data, "mcMMO"), mcMMO, getClass().getClassLoader());
+        server.enablePlugins();
+        server.join("Steve");
+        LivingEntity aimed = (LivingEntity) server.spawn(EntityType.ZOMBIE, new Location(server.getWorld(), 0, 0, 2));
+        ModelEngineAPI.createModeledEntity(aimed).addActiveModel(ModelEngineAPI.createActiveModel("box"));
+        LivingEntity pig = (LivingEntity) server.spawn(EntityType.PIG, new Location(server.getWorld(), 0, 0, 1));
+
+        server.console("mcmmo damage " + pig.getUniqueId() + " 1 Steve");
+        server.console("damage " + pig.getEntityId() + " 1 Steve");
+
+        assertEquals(19, pig.getHealth(), "mcMMO's skill damage stays on the pig, the plain hit does not");
+        assertEquals(19, aimed.getHealth(), "the plain hit lands on the aimed model's entity");
         server.shutdown();
     }
 }

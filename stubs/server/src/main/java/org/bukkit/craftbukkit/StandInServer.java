@@ -90,6 +90,11 @@ public class StandInServer implements Server {
 		return new GenericPlayer(StandInEntity.nextEntityId(), name, uuid, channel, world, location);
 	}
 
+	/** The inbound steer-vehicle packet a riding player's client sends: sideways and forward input, jump and sneak keys. */
+	protected Object newSteerPacket(float sideways, float forward, boolean jump, boolean sneak) {
+		throw new UnsupportedOperationException("a server of no version has no steer-vehicle packet");
+	}
+
 	/** A packet a player sent, once it has passed the channel's pipeline: printed; a version may handle it. */
 	protected void handlePacket(Player player, Object packet) {
 		System.out.println("[packet in] " + player.getName() + " " + packet);
@@ -493,6 +498,9 @@ public class StandInServer implements Server {
 					return true;
 				case "interact":
 					interact((Player) findEntity(rest[0]), findEntity(rest[1]), hand(rest, 2));
+					return true;
+				case "steer":
+					receive((Player) findEntity(rest[0]), newSteerPacket(Float.parseFloat(rest[2]), Float.parseFloat(rest[1]), rest.length > 3 && Boolean.parseBoolean(rest[3]), rest.length > 4 && Boolean.parseBoolean(rest[4])));
 					return true;
 				case "chunk": {
 					int x = Integer.parseInt(rest[1]), z = Integer.parseInt(rest[2]);

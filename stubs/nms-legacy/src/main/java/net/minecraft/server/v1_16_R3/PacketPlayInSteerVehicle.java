@@ -27,4 +27,9 @@ public class PacketPlayInSteerVehicle {
 	public boolean e() {
 		return d;
 	}
+
+	@Override
+	public String toString() {
+		return "PacketPlayInSteerVehicle";
+	}
 }

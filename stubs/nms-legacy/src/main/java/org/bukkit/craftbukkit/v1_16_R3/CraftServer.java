@@ -8,6 +8,7 @@ import net.minecraft.server.v1_16_R3.EntityInsentient;
 import net.minecraft.server.v1_16_R3.EntityPlayer;
 import net.minecraft.server.v1_16_R3.EntityTypes;
 import net.minecraft.server.v1_16_R3.NetworkManager;
+import net.minecraft.server.v1_16_R3.PacketPlayInSteerVehicle;
 import net.minecraft.server.v1_16_R3.PlayerConnection;
 import net.minecraft.server.v1_16_R3.WorldServer;
 import org.bukkit.Location;
@@ -47,6 +48,11 @@ public class CraftServer extends StandInServer {
 		channel.pipeline().addBefore("packet_handler", "network_manager", networkManager);
 		new PlayerConnection(networkManager, handle);
 		return handle.getBukkitEntity();
+	}
+
+	@Override
+	protected Object newSteerPacket(float sideways, float forward, boolean jump, boolean sneak) {
+		return new PacketPlayInSteerVehicle(sideways, forward, jump, sneak);
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import io.netty.channel.Channel;
 import java.util.UUID;
 
 import net.minecraft.network.NetworkManager;
+import net.minecraft.network.protocol.game.PacketPlayInSteerVehicle;
 import net.minecraft.network.protocol.game.PacketPlayInUseEntity;
 import net.minecraft.server.level.EntityPlayer;
 import net.minecraft.server.level.WorldServer;
@@ -55,6 +56,11 @@ public class CraftServer extends StandInServer {
         EntityPlayer player = new EntityPlayer(((CraftWorld) world).getHandle(), uuid, name, networkManager);
         player.setLocation(location.getX(), location.getY(), location.getZ(), location.getYaw(), location.getPitch());
         return player.getBukkitEntity();
+    }
+
+    @Override
+    protected Object newSteerPacket(float sideways, float forward, boolean jump, boolean sneak) {
+        return new PacketPlayInSteerVehicle(sideways, forward, jump, sneak);
     }
 
     @Override

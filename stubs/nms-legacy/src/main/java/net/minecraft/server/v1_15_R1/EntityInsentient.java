@@ -33,11 +33,16 @@ public class EntityInsentient extends EntityLiving {
 		return navigation;
 	}
 
+	/** A tick runs the controllers, then moves the mob by its motion and slows that as on ground (x and z by 0.546, y by 0.98); no
+	 * gravity pulls, as the world has no ground to fall to. */
 	@Override
 	public void tick() {
 		super.tick();
 		moveController.a();
 		lookController.a();
 		jumpController.b();
+		Vec3D mot = getMot();
+		move(EnumMoveType.SELF, mot);
+		setMot(mot.x * 0.546, mot.y * 0.98, mot.z * 0.546);
 	}
 }

@@ -10,6 +10,7 @@ import net.minecraft.world.entity.ai.navigation.Navigation;
 import net.minecraft.world.entity.ai.navigation.NavigationAbstract;
 import net.minecraft.world.level.World;
 import net.minecraft.world.level.pathfinder.PathType;
+import net.minecraft.world.phys.Vec3D;
 
 public class EntityInsentient extends EntityLiving {
 
@@ -48,12 +49,16 @@ public class EntityInsentient extends EntityLiving {
         return type != PathType.a;
     }
 
-    /** A tick runs the mob's controllers, as its AI step does. */
+    /** A tick runs the mob's controllers, as its AI step does, then moves the mob by its motion and slows that as on ground (x and z
+     * by 0.546, y by 0.98); no gravity pulls, as the world has no ground to fall to. */
     @Override
     public void tick() {
         super.tick();
         bM.a();
         bN.b();
         bL.a();
+        Vec3D mot = getMot();
+        move(EnumMoveType.a, mot);
+        setMot(mot.b * 0.546, mot.c * 0.98, mot.d * 0.546);
     }
 }

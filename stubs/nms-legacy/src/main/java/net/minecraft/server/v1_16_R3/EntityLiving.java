@@ -59,8 +59,11 @@ public class EntityLiving extends Entity {
 		headYaw = yaw;
 	}
 
-	/** Swings the given hand; no client is shown it here. */
+	/** Swings the given hand: the players shown this entity see the animation. */
 	public void swingHand(EnumHand hand) {
+		PlayerChunkMap.EntityTracker tracker = ((WorldServer) world).getChunkProvider().playerChunkMap.trackedEntities.get(getId());
+		if (tracker != null)
+			tracker.broadcast(new PacketPlayOutAnimation(this, hand == EnumHand.MAIN_HAND ? 0 : 3));
 	}
 
 	@Override

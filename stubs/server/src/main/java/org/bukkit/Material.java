@@ -2,7 +2,7 @@
 package org.bukkit;
 
 public enum Material {
-	AIR(false), BARRIER(false), LEATHER_HORSE_ARMOR(false);
+	AIR(false), BARRIER(false), LEATHER_HORSE_ARMOR(false), STONE(true);
 
 	private final boolean occluding;
 

@@ -79,7 +79,8 @@ public class Main {
 		server.enablePlugins();
 		System.out.println("Done. Console: join <name>, quit <name>, sudo <player> <command>, op <player>, spawn <type> [x y z], tp <who> <x> <y> <z> [yaw pitch], "
 				+ "damage <who> <amount> [attacker], heal <who> <amount>, click <player> left|right [hand|off_hand], interact <player> <who> [hand|off_hand], "
-				+ "chunk unload|load <chunk x> <chunk z>, tick [n], stop, or a plug-in command (<who>: a player, or an entity's id or uuid).");
+				+ "chunk unload|load <chunk x> <chunk z>, gamemode <player> survival|creative|adventure|spectator, block <x> <y> <z> <material>, drop <player>, "
+				+ "world <player> <name>, tick [n], stop, or a plug-in command (<who>: a player, or an entity's id or uuid).");
 
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 		String line;

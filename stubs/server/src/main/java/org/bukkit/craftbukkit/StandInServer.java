@@ -1,5 +1,5 @@
 // Stand-in for the Minecraft server (CraftBukkit's org.bukkit.craftbukkit.CraftServer): an in-memory server that
-// loads and runs plug-ins, holds one world with its entities and players (each on a netty channel whose outbound
+// loads and runs plug-ins, holds worlds with their entities and players (each on a netty channel whose outbound
 // packets are printed), and advances only when told to tick. A version's CraftServer extends it.
 package org.bukkit.craftbukkit;
 
@@ -27,6 +27,8 @@ import java.util.UUID;
 import java.util.function.BiConsumer;
 import org.bukkit.Bukkit;
 import org.bukkit.Chunk;
+import org.bukkit.FluidCollisionMode;
+import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.Server;
@@ -50,6 +52,8 @@ import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityRegainHealthEvent;
 import org.bukkit.event.player.PlayerAnimationEvent;
+import org.bukkit.event.player.PlayerChangedWorldEvent;
+import org.bukkit.event.player.PlayerDropItemEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
@@ -69,7 +73,7 @@ public class StandInServer implements Server {
 	private final Map<String, Player> players = new LinkedHashMap<>();
 	private final Map<String, BiConsumer<CommandSender, String[]>> consoleLines = new LinkedHashMap<>();
 	private final Map<String, List<SavedEntity>> unloadedChunks = new HashMap<>();
-	private World world;
+	private final Map<String, World> worlds = new LinkedHashMap<>();
 
 	public StandInServer(String bukkitVersion) {
 		this.bukkitVersion = bukkitVersion;
@@ -132,22 +136,28 @@ public class StandInServer implements Server {
 
 	// world, entities and players
 
-	/** The one world, "world", made on first use. */
+	/** The main world, "world", made on first use; others are made when a player is first moved there. */
 	public World getWorld() {
-		if (world == null) world = newWorld("world");
-		return world;
+		return worlds.computeIfAbsent("world", this::newWorld);
 	}
 
 	@Override
-	public List<World> getWorlds() { return List.of(getWorld()); }
+	public List<World> getWorlds() {
+		getWorld();
+		return new ArrayList<>(worlds.values());
+	}
 
 	@Override
-	public World getWorld(String name) { return getWorld().getName().equals(name) ? getWorld() : null; }
+	public World getWorld(String name) {
+		getWorld();
+		return worlds.get(name);
+	}
 
 	@Override
 	public Entity getEntity(UUID uuid) {
-		for (Entity entity : getWorld().getEntities())
-			if (entity.getUniqueId().equals(uuid)) return entity;
+		for (World in : getWorlds())
+			for (Entity entity : in.getEntities())
+				if (entity.getUniqueId().equals(uuid)) return entity;
 		return null;
 	}
 
@@ -234,18 +244,50 @@ public class StandInServer implements Server {
 		System.out.println("[heal] " + describe(entity) + (event.isCancelled() ? " cancelled" : " +" + amount + ": health " + target.getHealth()));
 	}
 
-	/** A click in the air: PlayerInteractEvent; a left click is also a swing of the arm (PlayerAnimationEvent). */
-	public void click(Player player, Action action, EquipmentSlot hand) {
-		PlayerInteractEvent event = new PlayerInteractEvent(player, action, hand);
-		pluginManager.callEvent(event);
-		System.out.println("[click] " + player.getName() + " " + action + " " + hand + (event.isCancelled() ? " cancelled" : ""));
-		if (action == Action.LEFT_CLICK_AIR) pluginManager.callEvent(new PlayerAnimationEvent(player));
+	/** A click: a right click is PlayerInteractEvent RIGHT_CLICK_AIR. A left click is a swing of the arm (PlayerAnimationEvent),
+	 * after PlayerInteractEvent LEFT_CLICK_AIR when no block is aimed at within reach (4.5, 5 in creative mode), or
+	 * LEFT_CLICK_BLOCK when one is, but none in adventure or spectator mode, whose client sends no dig for it. */
+	public void click(Player player, boolean left, EquipmentSlot hand) {
+		Action action = left ? Action.LEFT_CLICK_AIR : Action.RIGHT_CLICK_AIR;
+		Location eye = player.getEyeLocation();
+		GameMode mode = player.getGameMode();
+		if (left && player.getWorld().rayTraceBlocks(eye, eye.getDirection(), mode == GameMode.CREATIVE ? 5 : 4.5, FluidCollisionMode.NEVER, false) != null)
+			action = mode == GameMode.ADVENTURE || mode == GameMode.SPECTATOR ? null : Action.LEFT_CLICK_BLOCK;
+		if (action == null) System.out.println("[click] " + player.getName() + " left " + hand + " at a block in " + mode + " mode: no dig");
+		else {
+			PlayerInteractEvent event = new PlayerInteractEvent(player, action, hand);
+			pluginManager.callEvent(event);
+			System.out.println("[click] " + player.getName() + " " + action + " " + hand + (event.isCancelled() ? " cancelled" : ""));
+		}
+		if (left) pluginManager.callEvent(new PlayerAnimationEvent(player));
 	}
 
 	/** A right click on an entity (PlayerInteractEntityEvent). */
 	public void interact(Player player, Entity entity, EquipmentSlot hand) {
 		System.out.println("[interact] " + player.getName() + " " + describe(entity) + " " + hand);
 		pluginManager.callEvent(new PlayerInteractEntityEvent(player, entity, hand));
+	}
+
+	/** The player drops the item in his main hand: PlayerDropItemEvent. */
+	public void drop(Player player) {
+		System.out.println("[drop] " + player.getName() + " " + player.getEquipment().getItemInMainHand().getType());
+		pluginManager.callEvent(new PlayerDropItemEvent(player));
+	}
+
+	/** Moves a player to the spawn of another world (made on first use), then PlayerChangedWorldEvent, as a teleport there does. */
+	public void changeWorld(Player player, String name) {
+		World to = worlds.computeIfAbsent(name, this::newWorld);
+		if (to == player.getWorld()) throw new IllegalArgumentException(player.getName() + " is in " + name + " already");
+		moveToWorld(player, to.getSpawnLocation());
+		pluginManager.callEvent(new PlayerChangedWorldEvent(player));
+	}
+
+	/** The player leaves his world for the location's; a version's CraftServer moves the server player with him. */
+	protected void moveToWorld(Player player, Location to) {
+		((StandInWorld) player.getWorld()).removeEntity(player);
+		((StandInEntity) player).setWorld(to.getWorld());
+		((StandInEntity) player).teleport(to);
+		((StandInWorld) to.getWorld()).addEntity(player);
 	}
 
 	private record SavedEntity(EntityType type, UUID uuid, Location location, double health, StandInDataContainer data) {
@@ -476,7 +518,7 @@ public class StandInServer implements Server {
 				case "tp": {
 					StandInEntity entity = (StandInEntity) findEntity(rest[0]);
 					Location at = entity.getLocation();
-					Location to = new Location(getWorld(), Double.parseDouble(rest[1]), Double.parseDouble(rest[2]), Double.parseDouble(rest[3]),
+					Location to = new Location(at.getWorld(), Double.parseDouble(rest[1]), Double.parseDouble(rest[2]), Double.parseDouble(rest[3]),
 							rest.length > 4 ? Float.parseFloat(rest[4]) : at.getYaw(), rest.length > 5 ? Float.parseFloat(rest[5]) : at.getPitch());
 					entity.teleport(to);
 					System.out.println("Teleported " + describe((Entity) entity) + " to " + to.getX() + " " + to.getY() + " " + to.getZ() + " yaw " + to.getYaw() + " pitch " + to.getPitch());
@@ -489,7 +531,7 @@ public class StandInServer implements Server {
 					heal(findEntity(rest[0]), Double.parseDouble(rest[1]));
 					return true;
 				case "click":
-					click((Player) findEntity(rest[0]), rest[1].equalsIgnoreCase("left") ? Action.LEFT_CLICK_AIR : Action.RIGHT_CLICK_AIR, hand(rest, 2));
+					click((Player) findEntity(rest[0]), rest[1].equalsIgnoreCase("left"), hand(rest, 2));
 					return true;
 				case "interact":
 					interact((Player) findEntity(rest[0]), findEntity(rest[1]), hand(rest, 2));
@@ -499,6 +541,30 @@ public class StandInServer implements Server {
 					if (rest[0].equalsIgnoreCase("unload")) System.out.println("Unloaded chunk " + x + "," + z + ": " + unloadChunk(x, z) + " entities saved");
 					else if (rest[0].equalsIgnoreCase("load")) System.out.println("Loaded chunk " + x + "," + z + ": " + loadChunk(x, z).size() + " entities");
 					else throw new IllegalArgumentException("chunk unload|load <chunk x> <chunk z>");
+					return true;
+				}
+				case "gamemode": {
+					StandInEntity player = (StandInEntity) players.get(rest[0]);
+					if (player == null) throw new IllegalArgumentException(rest[0] + " is not online");
+					player.setGameMode(GameMode.valueOf(rest[1].toUpperCase(Locale.ROOT)));
+					System.out.println("Set " + rest[0] + "'s game mode to " + player.getGameMode());
+					return true;
+				}
+				case "block": {
+					int x = Integer.parseInt(rest[0]), y = Integer.parseInt(rest[1]), z = Integer.parseInt(rest[2]);
+					Material material = Material.valueOf(rest[3].toUpperCase(Locale.ROOT));
+					((StandInWorld) getWorld()).setBlock(x, y, z, material);
+					System.out.println("Set the block at " + x + " " + y + " " + z + " to " + material);
+					return true;
+				}
+				case "drop":
+					drop((Player) findEntity(rest[0]));
+					return true;
+				case "world": {
+					Player player = players.get(rest[0]);
+					if (player == null) throw new IllegalArgumentException(rest[0] + " is not online");
+					changeWorld(player, rest[1]);
+					System.out.println("Moved " + rest[0] + " to world " + rest[1]);
 					return true;
 				}
 				case "tick": {

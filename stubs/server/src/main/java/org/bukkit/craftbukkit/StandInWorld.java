@@ -1,11 +1,13 @@
-// Stand-in for CraftBukkit's world (org.bukkit.craftbukkit.CraftWorld): a generic world that holds entities and no
-// blocks but air; a version's CraftWorld may extend it.
+// Stand-in for CraftBukkit's world (org.bukkit.craftbukkit.CraftWorld): a generic world that holds entities and the
+// blocks set in it, each a full cube, air everywhere else; a version's CraftWorld may extend it.
 package org.bukkit.craftbukkit;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
@@ -26,6 +28,10 @@ public class StandInWorld implements World {
 	private final String name;
 	private final UUID uid;
 	private final List<Entity> entities = new CopyOnWriteArrayList<>();
+	private final Map<BlockPosition, Material> blocks = new HashMap<>();
+
+	private record BlockPosition(int x, int y, int z) {
+	}
 
 	public StandInWorld(String name) {
 		this.name = name;
@@ -55,8 +61,17 @@ public class StandInWorld implements World {
 
 	public void removeEntity(Entity entity) { entities.remove(entity); }
 
+	/** Sets a block; air removes it. */
+	public void setBlock(int x, int y, int z, Material material) {
+		if (material == Material.AIR) blocks.remove(new BlockPosition(x, y, z));
+		else blocks.put(new BlockPosition(x, y, z), material);
+	}
+
 	@Override
-	public Block getBlockAt(int x, int y, int z) { return () -> Material.AIR; }
+	public Block getBlockAt(int x, int y, int z) {
+		Material type = blocks.getOrDefault(new BlockPosition(x, y, z), Material.AIR);
+		return () -> type;
+	}
 
 	@Override
 	public Collection<Entity> getNearbyEntities(BoundingBox boundingBox, Predicate<Entity> filter) {
@@ -66,10 +81,16 @@ public class StandInWorld implements World {
 		return found;
 	}
 
-	/** No block but air: a ray never hits one. */
+	/** The nearest block face the ray enters within maxDistance, or null (the world has no fluids or passable blocks). */
 	@Override
 	public RayTraceResult rayTraceBlocks(Location start, Vector direction, double maxDistance, FluidCollisionMode fluidCollisionMode, boolean ignorePassableBlocks) {
-		return null;
+		Vector from = start.toVector();
+		RayTraceResult nearest = null;
+		for (BlockPosition at : blocks.keySet()) {
+			RayTraceResult hit = new BoundingBox(at.x(), at.y(), at.z(), at.x() + 1, at.y() + 1, at.z() + 1).rayTrace(from, direction, maxDistance);
+			if (hit != null && (nearest == null || hit.getHitPosition().distanceSquared(from) < nearest.getHitPosition().distanceSquared(from))) nearest = hit;
+		}
+		return nearest;
 	}
 
 	/** The particle packet every player would get, printed once. */

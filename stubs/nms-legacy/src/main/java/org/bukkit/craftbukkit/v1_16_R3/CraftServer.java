@@ -13,6 +13,7 @@ import net.minecraft.server.v1_16_R3.WorldServer;
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.craftbukkit.StandInServer;
+import org.bukkit.craftbukkit.v1_16_R3.entity.CraftPlayer;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
@@ -49,8 +50,16 @@ public class CraftServer extends StandInServer {
 		return handle.getBukkitEntity();
 	}
 
+	/** Leaving his world marks the server player dead; the server's world change does not leave him so. */
+	@Override
+	protected void moveToWorld(Player player, Location to) {
+		super.moveToWorld(player, to);
+		((CraftPlayer) player).getHandle().dead = false;
+	}
+
 	@Override
 	protected void tickWorld() {
-		((CraftWorld) getWorld()).getHandle().doTick();
+		for (World world : getWorlds())
+			((CraftWorld) world).getHandle().doTick();
 	}
 }

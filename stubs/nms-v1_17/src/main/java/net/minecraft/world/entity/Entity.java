@@ -323,6 +323,11 @@ public class Entity {
             world.removeEntity(this);
     }
 
+    /** Is no longer removed (a player whom the server moved to another world). */
+    public void unsetRemoved() {
+        removalReason = null;
+    }
+
     public enum RemovalReason {
         /** Killed. */
         a,

@@ -64,8 +64,20 @@ public class CraftServer extends StandInServer {
             ((CraftPlayer) player).getHandle().b.a(use);
     }
 
+    /** The server player leaves his world as one who changed dimension, is no longer removed, and joins the other world. */
+    @Override
+    protected void moveToWorld(Player player, Location to) {
+        EntityPlayer handle = ((CraftPlayer) player).getHandle();
+        handle.a(net.minecraft.world.entity.Entity.RemovalReason.e);
+        handle.unsetRemoved();
+        ((CraftPlayer) player).setWorld(to.getWorld());
+        ((CraftWorld) to.getWorld()).getHandle().b(handle);
+        ((CraftPlayer) player).teleport(to);
+    }
+
     @Override
     protected void tickWorld() {
-        ((CraftWorld) getWorld()).getHandle().tick();
+        for (World world : getWorlds())
+            ((CraftWorld) world).getHandle().tick();
     }
 }

@@ -57,7 +57,7 @@ public class StandInEntity {
 	private final int id;
 	private final UUID uuid;
 	private final EntityType type;
-	private final World world;
+	private World world;
 	private Location location;
 	private Vector velocity = new Vector();
 	private final double maxHealth = Attribute.GENERIC_MAX_HEALTH.getDefaultValue();
@@ -119,6 +119,9 @@ public class StandInEntity {
 
 	public World getWorld() { return world; }
 
+	/** Belongs to another world from now on (a player the server moves there). */
+	public void setWorld(World world) { this.world = world; }
+
 	public Vector getVelocity() { return velocity.clone(); }
 
 	public void setVelocity(Vector velocity) { this.velocity = velocity.clone(); }
@@ -132,7 +135,7 @@ public class StandInEntity {
 		return new BoundingBox(location.getX() - w, location.getY(), location.getZ() - w, location.getX() + w, location.getY() + getHeight(), location.getZ() + w);
 	}
 
-	/** The world has no blocks: an entity stands where it was put. */
+	/** Nothing falls: an entity stands where it was put. */
 	public boolean isOnGround() { return true; }
 
 	public List<Entity> getNearbyEntities(double x, double y, double z) {

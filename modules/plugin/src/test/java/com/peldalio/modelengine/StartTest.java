@@ -48,7 +48,7 @@ class StartTest {
     CraftServer server;
     JavaPlugin plugin;
 
-    /** Another plug-in, enabled before ModelEngine: what it finds when the initialize event reaches it. */
+    /** Another plug-in, loaded after ModelEngine and enabled before it (loadbefore): what it finds when the initialize event reaches it. */
     public static class Hook extends JavaPlugin implements Listener {
         static boolean managersSet, managersInitialized;
 
@@ -71,8 +71,8 @@ class StartTest {
             Files.copy(in, new File(data, "blueprints/robot.bbmodel").toPath());
         }
         server = new CraftServer("1.16.5-R0.1-SNAPSHOT");
-        server.loadPlugin(new File(data, "hook"), getClass().getResource("/start/plugin.yml"), getClass().getClassLoader());
         plugin = server.loadPlugin(data, getClass().getResource("/plugin.yml"), getClass().getClassLoader());
+        server.loadPlugin(new File(data, "hook"), getClass().getResource("/start/plugin.yml"), getClass().getClassLoader());
     }
 
     @Test

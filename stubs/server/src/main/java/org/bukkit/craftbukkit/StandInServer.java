@@ -378,10 +378,10 @@ public class StandInServer implements Server {
 		return plugin;
 	}
 
-	/** Enables every loaded plug-in, each after the loaded plug-ins it soft-depends on. */
 	/** The plug-ins in the order they were enabled. */
 	private final List<JavaPlugin> enabled = new ArrayList<>();
 
+	/** Enables every loaded plug-in, each after the loaded plug-ins it soft-depends on and those that name it in their loadbefore. */
 	public void enablePlugins() {
 		List<Plugin> pending = new ArrayList<>(pluginManager.getPlugins());
 		for (Plugin plugin : new ArrayList<>(pending)) enable((JavaPlugin) plugin, pending);
@@ -393,6 +393,8 @@ public class StandInServer implements Server {
 			Plugin dependency = pluginManager.getPlugin(depend);
 			if (dependency != null) enable((JavaPlugin) dependency, pending);
 		}
+		for (Plugin other : new ArrayList<>(pending))
+			if (((JavaPlugin) other).getDescription().getLoadBefore().contains(plugin.getName())) enable((JavaPlugin) other, pending);
 		System.out.println("[INFO] [" + plugin.getName() + "] Enabling " + plugin.getName() + " v" + plugin.getDescription().getVersion());
 		try {
 			plugin.setEnabled(true);

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 import java.util.function.Predicate;
 
 import org.bukkit.command.CommandSender;
@@ -156,6 +157,15 @@ class CommandsTest {
         start();
         server.tick(1);
         assertNpcModel();
+    }
+
+    @Test
+    void traitModelIsBackAfterDespawnAndSpawn() {
+        for (String line : List.of("npc create TURTLE Tom", "npc trait model", "npc spawn", "meg trait model add box", "npc despawn"))
+            run(steve, line);
+        String spawned = run(steve, "npc spawn");
+        UUID tom = UUID.fromString(spawned.substring(spawned.lastIndexOf(' ') + 1, spawned.length() - 1));
+        assertEquals(Set.of("box"), ModelEngineAPI.getModeledEntity(tom).getAllActiveModel().keySet());
     }
 
     static void assertNpcModel() {

@@ -242,10 +242,15 @@ public class StandInServer implements Server {
 		if (action == Action.LEFT_CLICK_AIR) pluginManager.callEvent(new PlayerAnimationEvent(player));
 	}
 
-	/** A right click on an entity (PlayerInteractEntityEvent). */
+	/** A right click on an entity: PlayerInteractEntityEvent, then the entity's own handling of it. */
 	public void interact(Player player, Entity entity, EquipmentSlot hand) {
 		System.out.println("[interact] " + player.getName() + " " + describe(entity) + " " + hand);
 		pluginManager.callEvent(new PlayerInteractEntityEvent(player, entity, hand));
+		interactEntity(player, entity, hand);
+	}
+
+	/** The entity's own handling of a player's right click: a version's CraftServer hands it to the server entity. */
+	protected void interactEntity(Player player, Entity entity, EquipmentSlot hand) {
 	}
 
 	private record SavedEntity(EntityType type, UUID uuid, Location location, double health, StandInDataContainer data) {

@@ -164,6 +164,11 @@ public class Entity {
 		return false;
 	}
 
+	/** A player clicks the entity; true once it has handled the click. */
+	public boolean b(EntityHuman human, EnumHand hand) {
+		return false;
+	}
+
 	public EnumInteractionResult a(EntityHuman human, Vec3D position, EnumHand hand) {
 		return EnumInteractionResult.PASS;
 	}

@@ -185,6 +185,11 @@ public class Entity {
 		return false;
 	}
 
+	/** A player clicks the entity; true once it has handled the click. */
+	public boolean b(EntityHuman human, EnumHand hand) {
+		return false;
+	}
+
 	/** One server tick; the stand-in simulates nothing here. */
 	public void tick() {
 		lastX = locX;

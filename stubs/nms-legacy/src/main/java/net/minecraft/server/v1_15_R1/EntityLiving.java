@@ -4,6 +4,8 @@ package net.minecraft.server.v1_15_R1;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
+import org.bukkit.Bukkit;
+import org.bukkit.craftbukkit.StandInServer;
 import org.bukkit.craftbukkit.v1_15_R1.entity.CraftLivingEntity;
 import org.bukkit.event.entity.EntityPotionEffectEvent;
 
@@ -64,14 +66,14 @@ public class EntityLiving extends Entity {
 	public void a(EnumHand hand) {
 	}
 
+	/** Damage as the server deals it, with its damage events (the attacker is the source's entity). */
 	@Override
 	public boolean damageEntity(DamageSource source, float amount) {
 		if (dead || isInvulnerable(source))
 			return false;
 		lastDamageSource = source;
-		setHealth(getHealth() - amount);
-		if (getHealth() <= 0)
-			die(source);
+		Entity attacker = source.getEntity();
+		((StandInServer) Bukkit.getServer()).damage(getBukkitEntity(), amount, attacker == null ? null : attacker.getBukkitEntity());
 		return true;
 	}
 

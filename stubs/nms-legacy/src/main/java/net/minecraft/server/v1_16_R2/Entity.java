@@ -189,6 +189,11 @@ public class Entity {
 		return false;
 	}
 
+	/** A player clicks the entity. */
+	public EnumInteractionResult a(EntityHuman human, EnumHand hand) {
+		return EnumInteractionResult.PASS;
+	}
+
 	/** One server tick; the stand-in simulates nothing here. */
 	public void tick() {
 		lastX = locX;

@@ -2,5 +2,21 @@
 package net.minecraft.server.v1_16_R3;
 
 public class DamageSource {
-	public static final DamageSource GENERIC = new DamageSource();
+	public static final DamageSource GENERIC = new DamageSource(null);
+
+	private final Entity entity;
+
+	private DamageSource(Entity entity) {
+		this.entity = entity;
+	}
+
+	/** Damage by a player's attack. */
+	public static DamageSource playerAttack(EntityHuman player) {
+		return new DamageSource(player);
+	}
+
+	/** The entity that dealt the damage, or null. */
+	public Entity getEntity() {
+		return entity;
+	}
 }

@@ -1,16 +1,18 @@
 // Stand-in for the server internals (net.minecraft.server.v1_16_R3.EntityHuman): only the members this plug-in calls.
 package net.minecraft.server.v1_16_R3;
 
-import org.bukkit.Bukkit;
-import org.bukkit.craftbukkit.StandInServer;
-
 public class EntityHuman extends EntityLiving {
 	public EntityHuman(EntityTypes<? extends EntityHuman> type, World world) {
 		super(type, world);
 	}
 
-	/** A bare-handed hit, dealt by the server (with its damage events). */
+	/** A bare-handed hit: the target's own damage, from this player's attack. */
 	public void attack(Entity target) {
-		((StandInServer) Bukkit.getServer()).damage(target.getBukkitEntity(), 1, getBukkitEntity());
+		target.damageEntity(DamageSource.playerAttack(this), 1);
+	}
+
+	/** A right click on the entity: its own handling of it. */
+	public void a(Entity entity, EnumHand hand) {
+		entity.a(this, hand);
 	}
 }

@@ -19,7 +19,7 @@ public class PlayerConnection {
 		networkManager.sendPacket(packet);
 	}
 
-	/** Handles a click on an entity: a right click (INTERACT) is the server's PlayerInteractEntityEvent. */
+	/** Handles a click on an entity: a right click (INTERACT) is the server's right click (PlayerInteractEntityEvent, then the entity's own handling). */
 	public void a(PacketPlayInUseEntity packet) {
 		if (packet.b() == PacketPlayInUseEntity.EnumEntityUseAction.INTERACT)
 			((StandInServer) Bukkit.getServer()).interact(player.getBukkitEntity(), packet.a(player.getWorld()).getBukkitEntity(), packet.c() == EnumHand.MAIN_HAND ? EquipmentSlot.HAND : EquipmentSlot.OFF_HAND);

@@ -7,15 +7,19 @@ import net.minecraft.server.v1_16_R3.EntityArmorStand;
 import net.minecraft.server.v1_16_R3.EntityInsentient;
 import net.minecraft.server.v1_16_R3.EntityPlayer;
 import net.minecraft.server.v1_16_R3.EntityTypes;
+import net.minecraft.server.v1_16_R3.EnumHand;
 import net.minecraft.server.v1_16_R3.NetworkManager;
 import net.minecraft.server.v1_16_R3.PlayerConnection;
 import net.minecraft.server.v1_16_R3.WorldServer;
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.craftbukkit.StandInServer;
+import org.bukkit.craftbukkit.v1_16_R3.entity.CraftEntity;
+import org.bukkit.craftbukkit.v1_16_R3.entity.CraftPlayer;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.EquipmentSlot;
 
 public class CraftServer extends StandInServer {
 	public CraftServer(String bukkitVersion) {
@@ -47,6 +51,11 @@ public class CraftServer extends StandInServer {
 		channel.pipeline().addBefore("packet_handler", "network_manager", networkManager);
 		new PlayerConnection(networkManager, handle);
 		return handle.getBukkitEntity();
+	}
+
+	@Override
+	protected void interactEntity(Player player, Entity entity, EquipmentSlot hand) {
+		((CraftPlayer) player).getHandle().a(((CraftEntity) entity).getHandle(), hand == EquipmentSlot.HAND ? EnumHand.MAIN_HAND : EnumHand.OFF_HAND);
 	}
 
 	@Override

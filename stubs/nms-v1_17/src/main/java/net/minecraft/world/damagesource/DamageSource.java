@@ -17,4 +17,9 @@ public class DamageSource {
     public static DamageSource playerAttack(Entity player) {
         return new DamageSource("player", player);
     }
+
+    /** The entity that dealt the damage, or null. */
+    public Entity getEntity() {
+        return entity;
+    }
 }

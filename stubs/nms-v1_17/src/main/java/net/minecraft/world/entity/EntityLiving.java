@@ -22,6 +22,8 @@ import net.minecraft.world.entity.ai.attributes.GenericAttributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.World;
 
+import org.bukkit.Bukkit;
+import org.bukkit.craftbukkit.StandInServer;
 import org.bukkit.craftbukkit.v1_17_R1.entity.CraftLivingEntity;
 import org.bukkit.event.entity.EntityPotionEffectEvent;
 
@@ -78,13 +80,13 @@ public class EntityLiving extends Entity {
         return attributes;
     }
 
+    /** Damage as the server deals it, with its damage events (the attacker is the source's entity). */
     @Override
     public boolean damageEntity(DamageSource source, float amount) {
         if (isInvulnerable(source) || health <= 0)
             return false;
-        setHealth(health - amount);
-        if (health <= 0)
-            a(RemovalReason.a);
+        Entity attacker = source.getEntity();
+        ((StandInServer) Bukkit.getServer()).damage(getBukkitEntity(), amount, attacker == null ? null : attacker.getBukkitEntity());
         return true;
     }
 

@@ -46,10 +46,7 @@ public class PlayerConnection implements ServerPlayerConnection, PacketListenerP
         if (target == null)
             return;
         switch (packet.getAction()) {
-            case INTERACT -> {
-                ((StandInServer) Bukkit.getServer()).interact(b.getBukkitEntity(), target.getBukkitEntity(), packet.getHand() == EnumHand.a ? EquipmentSlot.HAND : EquipmentSlot.OFF_HAND);
-                target.a(b, packet.getHand());
-            }
+            case INTERACT -> ((StandInServer) Bukkit.getServer()).interact(b.getBukkitEntity(), target.getBukkitEntity(), packet.getHand() == EnumHand.a ? EquipmentSlot.HAND : EquipmentSlot.OFF_HAND);
             case INTERACT_AT -> target.a(b, packet.getPosition(), packet.getHand());
         }
     }

@@ -22,6 +22,8 @@ import net.minecraft.world.entity.ai.attributes.GenericAttributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.World;
 
+import org.bukkit.Bukkit;
+import org.bukkit.craftbukkit.StandInServer;
 import org.bukkit.craftbukkit.v1_18_R1.entity.CraftLivingEntity;
 import org.bukkit.event.entity.EntityPotionEffectEvent;
 
@@ -81,13 +83,13 @@ public class EntityLiving extends Entity {
         return attributes;
     }
 
+    /** Damage as the server deals it, with its damage events (the attacker is the source's entity). */
     @Override
     public boolean a(DamageSource source, float amount) {
         if (b(source) || health <= 0)
             return false;
-        c(health - amount);
-        if (health <= 0)
-            a(RemovalReason.a);
+        Entity attacker = source.getEntity();
+        ((StandInServer) Bukkit.getServer()).damage(getBukkitEntity(), amount, attacker == null ? null : attacker.getBukkitEntity());
         return true;
     }
 

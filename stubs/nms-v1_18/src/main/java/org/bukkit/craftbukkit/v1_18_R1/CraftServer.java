@@ -10,6 +10,7 @@ import net.minecraft.network.NetworkManager;
 import net.minecraft.network.protocol.game.PacketPlayInUseEntity;
 import net.minecraft.server.level.EntityPlayer;
 import net.minecraft.server.level.WorldServer;
+import net.minecraft.world.EnumHand;
 import net.minecraft.world.entity.EntityAreaEffectCloud;
 import net.minecraft.world.entity.EntityInsentient;
 import net.minecraft.world.entity.EntityTypes;
@@ -18,10 +19,12 @@ import net.minecraft.world.entity.decoration.EntityArmorStand;
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.craftbukkit.StandInServer;
+import org.bukkit.craftbukkit.v1_18_R1.entity.CraftEntity;
 import org.bukkit.craftbukkit.v1_18_R1.entity.CraftPlayer;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.EquipmentSlot;
 
 public class CraftServer extends StandInServer {
 
@@ -62,6 +65,11 @@ public class CraftServer extends StandInServer {
         super.handlePacket(player, packet);
         if (packet instanceof PacketPlayInUseEntity use)
             ((CraftPlayer) player).getHandle().b.a(use);
+    }
+
+    @Override
+    protected void interactEntity(Player player, Entity entity, EquipmentSlot hand) {
+        ((CraftEntity) entity).getHandle().a(((CraftPlayer) player).getHandle(), hand == EquipmentSlot.HAND ? EnumHand.a : EnumHand.b);
     }
 
     @Override

@@ -3,13 +3,11 @@ package net.minecraft.world.entity.player;
 
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.PacketPlayOutNamedEntitySpawn;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityLiving;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.level.World;
-
-import org.bukkit.Bukkit;
-import org.bukkit.craftbukkit.StandInServer;
 
 public class EntityHuman extends EntityLiving {
 
@@ -22,8 +20,8 @@ public class EntityHuman extends EntityLiving {
         return new PacketPlayOutNamedEntitySpawn(this);
     }
 
-    /** Attacks the entity with the hand, a hit the server deals (with its damage events). */
+    /** Attacks the entity with the hand: the target's own damage, from this player's attack. */
     public void d(Entity target) {
-        ((StandInServer) Bukkit.getServer()).damage(target.getBukkitEntity(), 1, getBukkitEntity());
+        target.a(DamageSource.playerAttack(this), 1);
     }
 }

@@ -267,10 +267,15 @@ public class StandInServer implements Server {
 		if (left) pluginManager.callEvent(new PlayerAnimationEvent(player));
 	}
 
-	/** A right click on an entity (PlayerInteractEntityEvent). */
+	/** A right click on an entity: PlayerInteractEntityEvent, then the entity's own handling of it. */
 	public void interact(Player player, Entity entity, EquipmentSlot hand) {
 		System.out.println("[interact] " + player.getName() + " " + describe(entity) + " " + hand);
 		pluginManager.callEvent(new PlayerInteractEntityEvent(player, entity, hand));
+		interactEntity(player, entity, hand);
+	}
+
+	/** The entity's own handling of a player's right click: a version's CraftServer hands it to the server entity. */
+	protected void interactEntity(Player player, Entity entity, EquipmentSlot hand) {
 	}
 
 	/** The player drops the item in his main hand: PlayerDropItemEvent. */

@@ -11,6 +11,7 @@ import net.minecraft.network.protocol.game.PacketPlayInSteerVehicle;
 import net.minecraft.network.protocol.game.PacketPlayInUseEntity;
 import net.minecraft.server.level.EntityPlayer;
 import net.minecraft.server.level.WorldServer;
+import net.minecraft.world.EnumHand;
 import net.minecraft.world.entity.EntityAreaEffectCloud;
 import net.minecraft.world.entity.EntityInsentient;
 import net.minecraft.world.entity.EntityTypes;
@@ -19,10 +20,12 @@ import net.minecraft.world.entity.decoration.EntityArmorStand;
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.craftbukkit.StandInServer;
+import org.bukkit.craftbukkit.v1_17_R1.entity.CraftEntity;
 import org.bukkit.craftbukkit.v1_17_R1.entity.CraftPlayer;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.EquipmentSlot;
 
 public class CraftServer extends StandInServer {
 
@@ -79,6 +82,11 @@ public class CraftServer extends StandInServer {
         ((CraftPlayer) player).setWorld(to.getWorld());
         ((CraftWorld) to.getWorld()).getHandle().addEntity(handle);
         ((CraftPlayer) player).teleport(to);
+    }
+
+    @Override
+    protected void interactEntity(Player player, Entity entity, EquipmentSlot hand) {
+        ((CraftEntity) entity).getHandle().a(((CraftPlayer) player).getHandle(), hand == EquipmentSlot.HAND ? EnumHand.a : EnumHand.b);
     }
 
     @Override

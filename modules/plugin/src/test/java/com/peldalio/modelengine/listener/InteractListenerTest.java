@@ -3,7 +3,10 @@ package com.peldalio.modelengine.listener;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.peldalio.modelengine.api.ModelEngineAPI;
+import com.peldalio.modelengine.api.model.ActiveModel;
 import com.peldalio.modelengine.api.model.ModeledEntity;
+import com.peldalio.modelengine.api.model.armorstand.IHitbox;
+import com.peldalio.modelengine.model.part.MESubHitboxEntity;
 
 import java.io.File;
 import java.io.InputStream;
@@ -27,15 +30,25 @@ class InteractListenerTest {
     @TempDir
     File data;
 
-    @Test
-    void hitOnAnotherEntityLandsOnTheAimedModel() throws Exception {
+    /** The plug-in, with the model in its cache (and the mcMMO stand-in when asked), enabled on a v1_16_R3 server. */
+    CraftServer start(String model, boolean withMcMMO) throws Exception {
         new File(data, "cache").mkdirs();
-        try (InputStream in = getClass().getResourceAsStream("/core/box.model")) {
-            Files.copy(in, new File(data, "cache/box.model").toPath());
+        try (InputStream in = getClass().getResourceAsStream(model)) {
+            Files.copy(in, new File(data, "cache/" + new File(model).getName()).toPath());
         }
         CraftServer server = new CraftServer("1.16.5-R0.1-SNAPSHOT");
         server.loadPlugin(data, getClass().getResource("/plugin.yml"), getClass().getClassLoader());
+        if (withMcMMO) {
+            URL mcMMO = Collections.list(getClass().getClassLoader().getResources("plugin.yml")).stream().filter(url -> url.toString().contains("mcmmo")).findFirst().get();
+            server.loadPlugin(new File(data, "mcMMO"), mcMMO, getClass().getClassLoader());
+        }
         server.enablePlugins();
+        return server;
+    }
+
+    @Test
+    void hitOnAnotherEntityLandsOnTheAimedModel() throws Exception {
+        CraftServer server = start("/core/box.model", false);
         // The player stands at the origin, looking along +z at the 1 x 2 box two blocks away.
         Player player = server.join("Steve");
         LivingEntity aimed = (LivingEntity) server.spawn(EntityType.ZOMBIE, new Location(server.getWorld(), 0, 0, 2));
@@ -53,15 +66,7 @@ class InteractListenerTest {
 
     @Test
     void mcMMOFakeDamageStaysOnTheEntityInFront() throws Exception {
-        new File(data, "cache").mkdirs();
-        try (InputStream in = getClass().getResourceAsStream("/core/box.model")) {
-            Files.copy(in, new File(data, "cache/box.model").toPath());
-        }
-        CraftServer server = new CraftServer("1.16.5-R0.1-SNAPSHOT");
-        server.loadPlugin(data, getClass().getResource("/plugin.yml"), getClass().getClassLoader());
-        URL mcMMO = Collections.list(getClass().getClassLoader().getResources("plugin.yml")).stream().filter(url -> url.toString().contains("mcmmo")).findFirst().get();
-        server.loadPlugin(new File(data, "mcMMO"), mcMMO, getClass().getClassLoader());
-        server.enablePlugins();
+        CraftServer server = start("/core/box.model", true);
         server.join("Steve");
         LivingEntity aimed = (LivingEntity) server.spawn(EntityType.ZOMBIE, new Location(server.getWorld(), 0, 0, 2));
         ModelEngineAPI.createModeledEntity(aimed).addActiveModel(ModelEngineAPI.createActiveModel("box"));
@@ -72,6 +77,25 @@ class InteractListenerTest {
 
         assertEquals(19, pig.getHealth(), "mcMMO's skill damage stays on the pig, the plain hit does not");
         assertEquals(19, aimed.getHealth(), "the plain hit lands on the aimed model's entity");
+        server.shutdown();
+    }
+
+    @Test
+    void hitOnSubHitboxPassesItsShareToTheModeledEntity() throws Exception {
+        CraftServer server = start("/listener/hand.model", false);
+        Player player = server.join("Steve");
+        LivingEntity zombie = (LivingEntity) server.spawn(EntityType.ZOMBIE, new Location(server.getWorld(), 0, 0, 2));
+        ModeledEntity model = ModelEngineAPI.createModeledEntity(zombie);
+        ActiveModel hand = ModelEngineAPI.createActiveModel("hand");
+        model.addActiveModel(hand);
+        IHitbox hitbox = ((MESubHitboxEntity) hand.getPartEntity("b_hand")).getHitbox();
+        hitbox.passPercentage(0.5f);
+
+        // The player's hit on the hand, as the plug-in deals it once its raytrace finds the hitbox.
+        ModelEngineAPI.api.getNMSUtils().playerAttackEntity(player, server.getEntity(hitbox.getUniqueID()));
+
+        assertEquals(19.5, zombie.getHealth(), "the zombie takes the hand's half of the bare-handed hit");
+        assertEquals("b_hand", model.getLastSubHitbox());
         server.shutdown();
     }
 }

@@ -103,8 +103,11 @@ public class MountManager {
 
             // The current driver is removed only after the mount event has passed. removeDriver
             // fires its own dismount event.
-            if (driver != null)
+            if (driver != null) {
                 removeDriver();
+                if (driver != null)
+                    return;
+            }
 
             // Fields and controller are set up before registerPair, so the registered controller
             // already knows its entity and seat.
@@ -232,18 +235,20 @@ public class MountManager {
         Mountable seat = getMountable(modelId, seatId);
         if (seat == null) return;
 
-        // Riders are cleared from the seat in one call after the loop, so the set being iterated
-        // is not modified mid-loop.
-        for (Entity entity : seat.getRiders()) {
+        // Riders are dismounted one by one from a copy, so the set being iterated is not modified
+        // mid-loop.
+        for (Entity entity : ImmutableSet.copyOf(seat.getRiders())) {
             ModelDismountEvent event = new ModelDismountEvent(model, entity, false, seat);
             ModelEngineAPI.callEvent(event);
+            if (event.isCancelled())
+                continue;
+
+            seat.dismountRider(entity);
             removePassengerReference(entity);
             unregisterPair(entity);
             setCanDamageMount(entity.getUniqueId(), true);
             setCollidable(entity, true);
         }
-
-        seat.clearRiders();
     }
 
     @CommandAttribute(tag = "dismount_all")

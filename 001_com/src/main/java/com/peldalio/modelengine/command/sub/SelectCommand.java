@@ -40,9 +40,15 @@ public class SelectCommand extends AbstractCommand {
             if ("self".equalsIgnoreCase(arg) && sender instanceof final Player player) {
                 modeledEntity = ModelEngineAPI.getModelTicker().getModeledEntity(player.getUniqueId());
             } else {
-                // A string that is not a UUID makes UUID.fromString throw before the map is
-                // touched, so the previous selection stays.
-                modeledEntity = ModelEngineAPI.getModelTicker().getModeledEntity(UUID.fromString(arg));
+                // A string that is not a UUID finds nothing, so the previous selection is
+                // cleared.
+                UUID uuid;
+                try {
+                    uuid = UUID.fromString(arg);
+                } catch (IllegalArgumentException e) {
+                    uuid = null;
+                }
+                modeledEntity = uuid == null ? null : ModelEngineAPI.getModelTicker().getModeledEntity(uuid);
             }
         } else {
             if (sender instanceof final Player player) {

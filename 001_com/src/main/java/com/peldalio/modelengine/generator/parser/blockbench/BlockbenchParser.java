@@ -79,9 +79,9 @@ public class BlockbenchParser implements ModelParser {
                 for (String modelId : bbp.getModelCache().keySet()) {
                     JavaItemModel model = bbp.getModelCache().get(modelId);
                     File json = TFile.createFile(generator.getModelFolder(), modelName, modelId + ".json");
-                    FileWriter writer = new FileWriter(json);
-                    writer.write(gson.toJson(model));
-                    writer.close();
+                    try (FileWriter writer = new FileWriter(json)) {
+                        writer.write(gson.toJson(model));
+                    }
                     TLogger.log(2, LogColor.PURPLE + "--" + modelId + ".json");
                 }
 
@@ -113,9 +113,9 @@ public class BlockbenchParser implements ModelParser {
                         // An .mcmeta file is written only when the texture carries one.
                         if (meta != null) {
                             File mcmetaFile = TFile.createFile(customDir, texture.getName() + ".png.mcmeta");
-                            FileWriter metaWriter = new FileWriter(mcmetaFile);
-                            metaWriter.write(meta);
-                            metaWriter.close();
+                            try (FileWriter metaWriter = new FileWriter(mcmetaFile)) {
+                                metaWriter.write(meta);
+                            }
                             TLogger.log(2, LogColor.PURPLE + "--" + texture.getName() + ".png.mcmeta");
                         }
 

@@ -198,7 +198,7 @@ public class BasicBone implements ModelBone {
         // A bone keeps at most one parent, so it is removed from its previous parent first.
         ModelBone parent = child.getParent();
         if (parent != null)
-            parent.removeChild(child.getBoneId());
+            parent.removeChild(child.getCustomId());
         
         child.setParent(this);
         // A child with a custom id already in the map replaces the earlier child.

@@ -58,7 +58,7 @@ public class HandBone extends BasicBone implements ItemHolder {
     @Override
     public void destroy() {
         handRenderer.despawn();
-        activeModel.getRendererHandler().unregisterSpecialBone(boneId);
+        activeModel.getItemHolderHandler().unregisterSpecialBone(boneId);
     
         super.destroy();
     }

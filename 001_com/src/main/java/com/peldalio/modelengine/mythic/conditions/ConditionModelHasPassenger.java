@@ -25,7 +25,7 @@ public class ConditionModelHasPassenger implements IEntityCondition {
         this.pbone = mlc.getPlaceholderString(new String[] { "p", "pbone", "seat" }, null);
         // Only the exact, case-sensitive value "OR" switches to any-seat matching. Every other
         // value, including the default, requires all seats.
-        this.mode = mlc.getString(new String[] { "m", "mode" }, "AND");
+        this.mode = mlc.getString(new String[] { "mode" }, "AND");
     }
 
     @Override

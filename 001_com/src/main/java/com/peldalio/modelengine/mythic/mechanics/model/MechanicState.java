@@ -64,7 +64,7 @@ public class MechanicState implements ITargetedEntitySkill {
         // The state name is resolved once, before the callback, so every model the callback visits
         // gets the same name.
         MythicUtils.executeOptModelId(model, MythicUtils.getOrNull(modelId, data, target), activeModel -> {
-            removeAnimation(activeModel, state);
+            removeAnimation(activeModel, state.toLowerCase(Locale.ENGLISH));
         });
         // Returns SUCCESS even if no model matched the id.
         return SkillResult.SUCCESS;
@@ -86,8 +86,8 @@ public class MechanicState implements ITargetedEntitySkill {
         if (state == null) return SkillResult.INVALID_CONFIG;
 
         MythicUtils.executeOptModelId(model, MythicUtils.getOrNull(modelId, data, target), activeModel -> {
-            // Only playback lowercases the name, so "Walk" plays "walk" while removal uses "Walk"
-            // as given. Locale.ENGLISH keeps the lowercasing independent of the server's default
+            // Playback and removal both lowercase the name, so "Walk" plays and stops "walk".
+            // Locale.ENGLISH keeps the lowercasing independent of the server's default
             // locale, which can map 'I' differently.
             addAnimation(activeModel, state.toLowerCase(Locale.ENGLISH), data, target);
         });

@@ -353,9 +353,10 @@ public class FakeArmorStand {
 		WorldServer handle = ((CraftWorld) world).getHandle();
 		EntityArmorStand armorStand = new EntityArmorStand(EntityTypes.ARMOR_STAND, handle);
 		armorStand.setPosition(location.getX() + lastOffset.getX(), location.getY() + lastOffset.getY(), location.getZ() + lastOffset.getZ());
-		armorStand.yaw = lastYaw;
-		armorStand.n(lastYaw);
-		armorStand.setHeadRotation(lastYaw);
+		float yawDegrees = lastYaw * 360f / 256f;
+		armorStand.yaw = yawDegrees;
+		armorStand.n(yawDegrees);
+		armorStand.setHeadRotation(yawDegrees);
 		armorStand.setMarker(true);
 		armorStand.setSmall(isSmall());
 		armorStand.setNoGravity(true);

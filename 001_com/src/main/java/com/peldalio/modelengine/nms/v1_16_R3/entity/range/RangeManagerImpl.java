@@ -73,10 +73,11 @@ public class RangeManagerImpl implements RangeManager {
         EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();
         serverEntity.a(packet -> {
             Integer id = NetworkUtils.getPacketId(packet);
-            // Packets without a known id are also written straight to the connection
+            // Packets without a known id are written straight to the connection
             if(id == null)
                 nmsPlayer.playerConnection.networkManager.sendPacket(packet);
-            NetworkUtils.send(player, packet);
+            else
+                NetworkUtils.send(player, packet);
         }, nmsPlayer);
     }
 

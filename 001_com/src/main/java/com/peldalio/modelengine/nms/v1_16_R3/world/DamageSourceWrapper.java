@@ -83,7 +83,7 @@ public class DamageSourceWrapper implements IDamageSource {
 
     @Override
     public boolean isBypassMagic() {
-        return original.isSweep();
+        return original.isStarvation();
     }
 
     @Nullable

@@ -84,10 +84,11 @@ public class BoneRendererImplB implements BoneRenderer {
         cloud.setLocation(bone.getPosition().getX(), bone.getPosition().getY(), bone.getPosition().getZ());
         armorStand.setLocation(bone.getPosition().getX(), bone.getPosition().getY(), bone.getPosition().getZ());
 
-        // Ghost bones get AIR and return before isInitialized is set, so update() sends nothing
-        // for them.
+        // Ghost bones get AIR and return early, but are still marked initialized so update() moves
+        // them and sends any item they receive later.
         if (rendererBone.isGhost()) {
             item = empty;
+            isInitialized = true;
             return;
         }
         item = ModelEngineAPI.api.getGenerator().getBaseItemType().create();

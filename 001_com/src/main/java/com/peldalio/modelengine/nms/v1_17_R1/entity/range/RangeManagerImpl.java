@@ -76,13 +76,14 @@ public class RangeManagerImpl implements RangeManager {
 
         EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();
 
-        // The tracker entry produces this entity's spawn packets for the one player. Each packet
-        // is routed through NetworkUtils.
+        // The tracker entry produces this entity's spawn packets for the one player. Each registered
+        // packet is routed through NetworkUtils.
         serverEntity.a((Consumer<Packet<?>>) packet -> {
             Integer id = EnumProtocol.b.a(EnumProtocolDirection.b, packet);
             if(id == null) {
-                // Packet has no registered id; hand it to the connection directly as well
+                // Packet has no registered id; hand it to the connection directly instead
                 nmsPlayer.b.sendPacket(packet);
+                return;
             }
 
             NetworkUtils.send(player, packet);

@@ -315,6 +315,8 @@ public class FakeArmorStand {
             return;
 
         isSmall = small;
+        if (lastOffset != null)
+            lastOffset = display.getPivotOffset(isSmall, TMath.byteToRot(lastYaw));
         NMSUtils.setBit(standDataItem, 0, small);
         standDataItem.a(true);
     }
@@ -335,6 +337,8 @@ public class FakeArmorStand {
             return;
 
         display = slot;
+        if (lastOffset != null)
+            lastOffset = display.getPivotOffset(isSmall, TMath.byteToRot(lastYaw));
         // The rotation moves to the pose accessor of the new slot. The new item is marked dirty so
         // the next update sends it.
         switch (slot) {
@@ -355,9 +359,10 @@ public class FakeArmorStand {
         armorStand.e(location.getX() + lastOffset.getX(),
                 location.getY() + lastOffset.getY(),
                 location.getZ() + lastOffset.getZ());
-        armorStand.o(lastYaw);
-        armorStand.m(lastYaw);
-        armorStand.l(lastYaw);
+        float yawDegrees = lastYaw * 360f / 256f;
+        armorStand.o(yawDegrees);
+        armorStand.m(yawDegrees);
+        armorStand.l(yawDegrees);
         armorStand.t(true);
         armorStand.a(isSmall());
         armorStand.e(true);

@@ -77,10 +77,10 @@ public class BoneRendererImplAC implements BoneRenderer {
     public void initialize() {
         armorStand.setLocation(bone.getPosition().getX(), bone.getPosition().getY(), bone.getPosition().getZ());
 
-        // Ghost bones carry an empty item and leave isInitialized false, so update() stays a no-op
-        // for them.
+        // Ghost bones carry an empty item until setData rebuilds it; update() still tracks them.
         if (rendererBone.isGhost()) {
             item = empty;
+            isInitialized = true;
             return;
         }
 
@@ -91,6 +91,8 @@ public class BoneRendererImplAC implements BoneRenderer {
         if (this.data == -1)
             data = bone.getActiveModel().getBlueprint().getItemIds().get(bone.getBoneId());
 
+        // Clearing this.data first keeps setData's equality check from returning early.
+        this.data = -1;
         setData(data);
 
         // Clearing this.color first keeps setColor's equality check from returning early, so the

@@ -99,6 +99,7 @@ public class BoneRendererImplB implements BoneRenderer {
         if (this.data == -1) {
             data = bone.getActiveModel().getBlueprint().getItemIds().get(bone.getBoneId());
         }
+        this.data = -1; // force bypass the check
         setData(data);
         var color = this.color;
         this.color = null; // force bypass the check

@@ -80,12 +80,12 @@ public class RangeManagerImpl implements RangeManager {
 
         serverEntity.sendPairingData(packet -> {
             // Packets without an id in the clientbound play protocol
-            // are also passed to the player's connection
+            // are passed to the player's connection directly
             Integer id = EnumProtocol.b.a(EnumProtocolDirection.b, packet);
             if (id == null)
                 nmsPlayer.b.a(packet);
-
-            NetworkUtils.send(player, packet);
+            else
+                NetworkUtils.send(player, packet);
         }, nmsPlayer);
     }
 

@@ -223,12 +223,12 @@ public class FakeArmorStand {
     }
 
     /**
-     * Changes only lastYaw. The cached offset stays until updateOffset runs with a different byte.
+     * Changes lastYaw through updateOffset, so the cached offset follows the new yaw byte.
      */
     public PacketPlayOutEntity.PacketPlayOutEntityLook updateYaw(float yaw, boolean force) {
         byte newYaw = TMath.rotToByte(yaw);
         if (force || lastYaw != newYaw) {
-            lastYaw = newYaw;
+            updateOffset(newYaw);
             return createYawPacket(newYaw);
         }
         return null;

@@ -77,7 +77,7 @@ public class BoneRendererImplAC implements BoneRenderer {
         // Ghost model use Air as the "item" so we need to handle the creation specially.
         if (rendererBone.isGhost()) {
             item = empty;
-            // Returns before isInitialized is set, so update() does nothing for a ghost bone.
+            // Returns before isInitialized is set, so update() does nothing for a ghost bone until setData rebuilds its item.
             return;
         }
 
@@ -221,8 +221,10 @@ public class BoneRendererImplAC implements BoneRenderer {
         if (this.data == data)
             return;
         this.data = data;
-        if (isGhost())
+        if (isGhost()) {
             reconstructGhostModel();
+            isInitialized = true;
+        }
 
         ItemMeta meta = item.getItemMeta();
         if (meta == null)

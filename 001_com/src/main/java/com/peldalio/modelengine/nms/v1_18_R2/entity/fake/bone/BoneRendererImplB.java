@@ -91,6 +91,7 @@ public class BoneRendererImplB implements BoneRenderer {
         item = ModelEngineAPI.api.getGenerator().getBaseItemType().create();
 
         int data = (this.data != -1 ? this.data : (int) bone.getActiveModel().getBlueprint().getItemIds().get(bone.getBoneId()));
+        this.data = -1;
         setData(data);
         // Clearing the field first makes setColor miss its equality check (equals(null) is false),
         // so the stored color is written onto the newly created item.

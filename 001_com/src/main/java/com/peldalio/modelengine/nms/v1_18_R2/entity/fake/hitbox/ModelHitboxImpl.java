@@ -137,7 +137,7 @@ public class ModelHitboxImpl implements ModelHitbox {
     }
 
     @Override
-    public void removeInteraction() {
+    public synchronized void removeInteraction() {
         hitboxStack.forEach(e ->
                 ModelEngineAPI.getInteractionTicker().removeModelRelay(e.getEntityId()));
     }

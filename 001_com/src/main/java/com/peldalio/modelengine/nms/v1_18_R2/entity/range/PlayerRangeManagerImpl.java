@@ -2,6 +2,7 @@ package com.peldalio.modelengine.nms.v1_18_R2.entity.range;
 
 import com.peldalio.modelengine.api.nms.entity.wrapper.RangeManager;
 
+import java.util.HashSet;
 import java.util.Set;
 import java.util.function.Supplier;
 
@@ -27,7 +28,7 @@ public class PlayerRangeManagerImpl extends RangeManagerImpl implements RangeMan
 
     @Override
     public Set<Player> getPlayerInRange() {
-        Set<Player> players = super.getPlayerInRange();
+        Set<Player> players = new HashSet<>(super.getPlayerInRange());
         if (includeSelf)
             players.add(self);
         return players;

@@ -384,9 +384,9 @@ public class FakeArmorStand {
         WorldServer w = ((CraftWorld) world).getHandle();
         EntityArmorStand entity = new EntityArmorStand(EntityTypes.d, w);
         entity.e(location.getX() + lastOffset.getX(), location.getY() + lastOffset.getY(), location.getZ() + lastOffset.getZ());
-        entity.o(lastYaw);
-        entity.m(lastYaw);
-        entity.l(lastYaw);
+        entity.o(lastYaw * 360f / 256f);
+        entity.m(lastYaw * 360f / 256f);
+        entity.l(lastYaw * 360f / 256f);
         entity.t(true);
         entity.a(isSmall());
         entity.e(true);

@@ -78,9 +78,10 @@ public class BoneRendererImplAC implements BoneRenderer {
     public void initialize() {
         armorStand.setLocation(bone.getPosition().getX(), bone.getPosition().getY(), bone.getPosition().getZ());
 
-        // Returning here leaves isInitialized false, so update() sends nothing for this renderer.
+        // Ghost bones start with the empty item until data or a model item is given.
         if (rendererBone.isGhost()) {
             item = empty;
+            isInitialized = true;
             return;
         }
 

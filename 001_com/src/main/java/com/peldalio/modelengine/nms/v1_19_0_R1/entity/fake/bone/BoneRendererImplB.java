@@ -108,6 +108,7 @@ public class BoneRendererImplB implements BoneRenderer {
             data = bone.getActiveModel().getBlueprint().getItemIds().get(bone.getBoneId());
         }
 
+        this.data = -1;
         setData(data);
         Color color = this.color;
         // Null the field first so that setColor's equality check cannot return early and the

@@ -55,6 +55,7 @@ public class ModelHitboxImpl implements ModelHitbox {
      */
     @Override
     public synchronized void refresh() {
+        removeInteraction();
         hitboxStack.clear();
         stackOrder.clear();
 
@@ -149,7 +150,7 @@ public class ModelHitboxImpl implements ModelHitbox {
     }
 
     @Override
-    public void removeInteraction() {
+    public synchronized void removeInteraction() {
         hitboxStack.forEach(fakeSlime -> ModelEngineAPI.getInteractionTicker().removeModelRelay(fakeSlime.getEntityId()));
     }
 }

@@ -2,6 +2,7 @@ package com.peldalio.modelengine.nms.v1_19_0_R1.entity.range;
 
 import com.peldalio.modelengine.api.nms.entity.wrapper.RangeManager;
 
+import java.util.HashSet;
 import java.util.Set;
 import java.util.function.Supplier;
 
@@ -26,8 +27,8 @@ public class PlayerRangeManagerImpl extends RangeManagerImpl implements RangeMan
     @Override
     public Set<Player> getPlayerInRange() {
         // The parent returns its own internal set rather than a copy, so the player is added to
-        // that shared set.
-        Set<Player> set = super.getPlayerInRange();
+        // a copy of that set.
+        Set<Player> set = new HashSet<>(super.getPlayerInRange());
         if (this.includeSelf)
             set.add(self);
         return set;

@@ -97,12 +97,14 @@ public class BoneRendererImplB implements BoneRenderer {
         // item for them.
         if (rendererBone.isGhost()) {
             item = empty;
+            isInitialized = true;
             return;
         }
 
         item = ModelEngineAPI.api.getGenerator().getBaseItemType().create();
         // Reuses data set before initialization, otherwise the blueprint's item id for this bone.
         int data = this.data != -1 ? this.data : bone.getActiveModel().getBlueprint().getItemIds().get(bone.getBoneId());
+        this.data = -1;
         setData(data);
 
         // Clearing the field first defeats setColor's equality shortcut, so the stored color is

@@ -2,6 +2,7 @@ package com.peldalio.modelengine.nms.v1_19_1_R1.entity.range;
 
 import com.peldalio.modelengine.api.nms.entity.wrapper.RangeManager;
 
+import java.util.HashSet;
 import java.util.Set;
 import java.util.function.Supplier;
 
@@ -30,8 +31,10 @@ public class PlayerRangeManagerImpl extends RangeManagerImpl implements RangeMan
     @Override
     public Set<Player> getPlayerInRange() {
         Set<Player> set = super.getPlayerInRange();
-        if (includeSelf)
+        if (includeSelf) {
+            set = new HashSet<>(set);
             set.add(self);
+        }
         return set;
     }
 

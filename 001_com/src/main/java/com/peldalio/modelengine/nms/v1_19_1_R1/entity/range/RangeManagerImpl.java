@@ -75,7 +75,8 @@ public class RangeManagerImpl implements RangeManager {
             Integer id = EnumProtocol.b.a(EnumProtocolDirection.b, packet);
             if (id == null)
                 nmsPlayer.b.a(packet);
-            NetworkUtils.send(player, packet);
+            else
+                NetworkUtils.send(player, packet);
         }, nmsPlayer);
     }
 

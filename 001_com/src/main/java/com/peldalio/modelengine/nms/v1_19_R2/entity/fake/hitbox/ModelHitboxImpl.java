@@ -138,7 +138,7 @@ public class ModelHitboxImpl implements ModelHitbox {
     }
 
     @Override
-    public void removeInteraction() {
+    public synchronized void removeInteraction() {
         hitboxStack.forEach(slime -> ModelEngineAPI.getInteractionTicker().removeModelRelay(slime.getEntityId()));
     }
 

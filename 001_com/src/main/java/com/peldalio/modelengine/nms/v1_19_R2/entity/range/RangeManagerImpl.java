@@ -74,12 +74,13 @@ public class RangeManagerImpl implements RangeManager {
 
         EntityPlayer p = ((CraftPlayer) player).getHandle();
         serverEntity.sendPairingData((packet -> {
-            // Every packet goes through NetworkUtils.send; those the EnumProtocol.b lookup returns
-            // null for are also passed to p.b.a first.
+            // Packets the EnumProtocol.b lookup returns null for are passed to p.b.a; all others
+            // go through NetworkUtils.send.
             if (EnumProtocol.b.a(EnumProtocolDirection.b, packet) == null) {
                 p.b.a(packet);
+            } else {
+                NetworkUtils.send(player, packet);
             }
-            NetworkUtils.send(player, packet);
         }), p);
     }
 

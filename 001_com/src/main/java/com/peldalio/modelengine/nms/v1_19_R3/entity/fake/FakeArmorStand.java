@@ -267,7 +267,7 @@ public class FakeArmorStand {
         if (!force && lastYaw == b)
             return null;
 
-        this.lastYaw = b;
+        updateOffset(b);
         return createYawPacket(b);
     }
 
@@ -385,9 +385,10 @@ public class FakeArmorStand {
         WorldServer level = ((CraftWorld)world).getHandle();
         EntityArmorStand armorStand = new EntityArmorStand(EntityTypes.d, level);
         armorStand.e(location.getX() + lastOffset.getX(), location.getY() + lastOffset.getY(), location.getZ() + lastOffset.getZ());
-        armorStand.f(lastYaw);
-        armorStand.s(lastYaw);
-        armorStand.r(lastYaw);
+        float yawDegrees = lastYaw * 360.0F / 256.0F;
+        armorStand.f(yawDegrees);
+        armorStand.s(yawDegrees);
+        armorStand.r(yawDegrees);
         armorStand.u(true);
         armorStand.t(isSmall());
         armorStand.e(true);

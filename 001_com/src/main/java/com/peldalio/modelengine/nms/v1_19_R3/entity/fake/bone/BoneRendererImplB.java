@@ -112,6 +112,7 @@ public class BoneRendererImplB implements BoneRenderer {
         if (this.data == -1) {
             data = this.bone.getActiveModel().getBlueprint().getItemIds().get(this.bone.getBoneId());
         }
+        this.data = -1; // Cleared so setData applies the data to the newly created item
         this.setData(data);
 
         // setColor() skips a color equal to the current one, so the field is cleared to force the

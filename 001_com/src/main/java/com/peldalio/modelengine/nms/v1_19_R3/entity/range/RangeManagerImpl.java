@@ -83,14 +83,14 @@ public class RangeManagerImpl implements RangeManager {
             return;
 
         EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();
-        // If the id lookup gives null, the packet is also passed to nmsPlayer.b.a. Every packet is
-        // sent through NetworkUtils either way.
+        // If the id lookup gives null, the packet is passed to nmsPlayer.b.a. Every other packet is
+        // sent through NetworkUtils.
         serverEntity.sendPairingData(packet -> {
             Integer id = EnumProtocol.b.a(EnumProtocolDirection.b, packet);
             if (id == null)
                 nmsPlayer.b.a(packet);
-
-            NetworkUtils.send(player, packet);
+            else
+                NetworkUtils.send(player, packet);
         }, nmsPlayer);
     }
 

@@ -350,9 +350,10 @@ public class FakeArmorStand {
         WorldServer serverLevel = ((CraftWorld)world).getHandle();
         EntityArmorStand entity = new EntityArmorStand(EntityTypes.d, serverLevel);
         entity.e(location.getX() + lastOffset.getX(), location.getY() + lastOffset.getY(), location.getZ() + lastOffset.getZ());
-        entity.a_(this.lastYaw);
-        entity.o(this.lastYaw);
-        entity.n(this.lastYaw);
+        float yawDegrees = this.lastYaw * 360.0F / 256.0F;
+        entity.a_(yawDegrees);
+        entity.o(yawDegrees);
+        entity.n(yawDegrees);
         entity.u(true);
         entity.t(isSmall());
         entity.e(true);

@@ -81,7 +81,8 @@ public class RangeManagerImpl implements RangeManager {
             Integer packetid = EnumProtocol.b.a(EnumProtocolDirection.b, packet);
             if (packetid == null)
                 nPlayer.c.a(packet);
-            NetworkUtils.send(player, packet);
+            else
+                NetworkUtils.send(player, packet);
         });
     }
 

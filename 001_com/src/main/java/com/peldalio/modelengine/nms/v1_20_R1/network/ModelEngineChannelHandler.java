@@ -97,15 +97,18 @@ public class ModelEngineChannelHandler extends ChannelDuplexHandler {
 
                     // Build a new bundle from the intercepted packets
                     List packets = new ArrayList<>();
+                    List<Packet> posts = new ArrayList<>();
                     for (Packet bundlePacket : bundle.a()) {
                         Packet result = writeInterceptors.accept(bundlePacket);
                         if (result == null)
                             continue;
                         packets.add(result);
-                        writeInterceptors.acceptPost(packet);
+                        posts.add(bundlePacket);
                     }
 
                     super.write(context, new ClientboundBundlePacket(packets), promise);
+                    for (Packet post : posts)
+                        writeInterceptors.acceptPost(post);
                     return;
                 }
 

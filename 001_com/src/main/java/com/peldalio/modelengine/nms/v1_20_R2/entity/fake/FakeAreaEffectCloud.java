@@ -163,6 +163,7 @@ public class FakeAreaEffectCloud {
 
     public void setDisplay(FakeEntity.DisplaySlot display) {
         this.display = display;
+        this.lastOffset = null;
     }
 
     public boolean isSmall() {
@@ -171,5 +172,6 @@ public class FakeAreaEffectCloud {
 
     public void setSmall(boolean small) {
         this.isSmall = small;
+        this.lastOffset = null;
     }
 }

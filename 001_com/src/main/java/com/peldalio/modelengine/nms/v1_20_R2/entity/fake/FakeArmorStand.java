@@ -248,7 +248,7 @@ public class FakeArmorStand {
         byte byteYaw = TMath.rotToByte(yaw);
         if (!forced && this.lastYaw == byteYaw)
             return null;
-        lastYaw = byteYaw;
+        this.updateOffset(byteYaw);
 
         return createYawPacket(byteYaw);
     }

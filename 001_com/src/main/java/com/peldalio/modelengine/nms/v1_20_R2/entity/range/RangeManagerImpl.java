@@ -76,13 +76,14 @@ public class RangeManagerImpl implements RangeManager {
             return;
 
         EntityPlayer packetListener = ((CraftPlayer) player).getHandle();
-        // Packets whose id lookup returns null are also handed to packetListener.c. Every packet
-        // is then sent through NetworkUtils.
+        // Packets whose id lookup returns null are handed to packetListener.c. Every other packet
+        // is sent through NetworkUtils.
         serverEntity.a(packetListener, (Consumer<Packet>) packet -> {
             Integer id = EnumProtocol.b.b(EnumProtocolDirection.b).a(packet);
             if (id == null)
                 packetListener.c.b(packet);
-            NetworkUtils.send(player, packet);
+            else
+                NetworkUtils.send(player, packet);
         });
     }
 

@@ -195,6 +195,6 @@ public class NetworkUtils {
         for (DataWatcher.Item<?> data : items)
             data.e().a(serializer);
         // 255 marks the end of the entity data list
-        serializer.k(255);
+        serializer.writeByte(255);
     }
 }

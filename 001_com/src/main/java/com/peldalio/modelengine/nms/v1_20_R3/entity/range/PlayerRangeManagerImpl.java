@@ -2,6 +2,7 @@ package com.peldalio.modelengine.nms.v1_20_R3.entity.range;
 
 import com.peldalio.modelengine.api.nms.entity.wrapper.RangeManager;
 
+import java.util.HashSet;
 import java.util.Set;
 import java.util.function.Supplier;
 
@@ -29,7 +30,7 @@ public class PlayerRangeManagerImpl extends RangeManagerImpl implements RangeMan
 
     @Override
     public Set<Player> getPlayerInRange() {
-        Set<Player> set = super.getPlayerInRange();
+        Set<Player> set = new HashSet<>(super.getPlayerInRange());
         if (includeSelf)
             set.add(self);
         return set;

@@ -80,7 +80,8 @@ public class RangeManagerImpl implements RangeManager {
             Integer packetId = EnumProtocol.b.b(EnumProtocolDirection.b).a(packet);
             if (packetId == null)
                 target.c.b(packet);
-            NetworkUtils.send(player, packet);
+            else
+                NetworkUtils.send(player, packet);
         });
     }
 

@@ -85,15 +85,18 @@ public class ModelEngineChannelHandler extends ChannelDuplexHandler {
                 // sub-packets are simply left out of the new bundle.
                 if (packet instanceof ClientboundBundlePacket bundle) {
                     List<Packet<? super PacketListenerPlayOut>> subPacket = new ArrayList<>();
+                    List<Packet<?>> sent = new ArrayList<>();
                     for (Packet<?> i : bundle.a()) {
                         Packet<?> mod = writeInterceptors.accept(i);
                         if (mod == null)
                             continue;
                         subPacket.add((Packet<? super PacketListenerPlayOut>) mod);
-                        writeInterceptors.acceptPost(packet);
+                        sent.add(i);
                     }
                     ClientboundBundlePacket bundle2 = new ClientboundBundlePacket(subPacket);
                     super.write(ctx, bundle2, promise);
+                    for (Packet<?> i : sent)
+                        writeInterceptors.acceptPost(i);
                     return;
                 }
                 Packet<?> rewrite = writeInterceptors.accept(packet);

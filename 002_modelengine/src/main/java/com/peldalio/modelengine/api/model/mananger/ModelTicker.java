@@ -43,6 +43,8 @@ public class ModelTicker extends BukkitRunnable {
         // Iterating a concurrent map's key set allows removal inside the loop.
         for (UUID id : uuidLookup.keySet()) {
             ModeledEntity entity = uuidLookup.get(id);
+            if (entity == null)
+                continue;
             // A false tick ends the model. Riders are dismounted before destroy, then both lookups
             // drop it.
             if (!entity.tick()) {

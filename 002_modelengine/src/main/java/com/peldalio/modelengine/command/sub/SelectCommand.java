@@ -30,15 +30,20 @@ public class SelectCommand extends AbstractCommand {
     }
 
     /**
-     * An explicit UUID argument takes precedence over looking at an entity. A malformed UUID makes
-     * UUID.fromString throw. A non-player sender with no arguments always clears its selection.
+     * An explicit UUID argument takes precedence over looking at an entity. A malformed UUID is
+     * reported to the sender and clears the selection. A non-player sender with no arguments always
+     * clears its selection.
      */
     @Override
     public boolean onCommand(CommandSender sender, String[] args) {
         ModeledEntity modeledEntity = null;
-        if (args.length >= 1)
-            modeledEntity = ModelEngineAPI.getModelTicker().getModeledEntity(UUID.fromString(args[0]));
-        else if (sender instanceof Player player)
+        if (args.length >= 1) {
+            try {
+                modeledEntity = ModelEngineAPI.getModelTicker().getModeledEntity(UUID.fromString(args[0]));
+            } catch (IllegalArgumentException e) {
+                sender.sendMessage("Invalid UUID: " + args[0]);
+            }
+        } else if (sender instanceof Player player)
             modeledEntity = getTargetedModeledEntity(player);
         // A failed lookup clears any previous selection instead of keeping it.
         if (modeledEntity == null) {

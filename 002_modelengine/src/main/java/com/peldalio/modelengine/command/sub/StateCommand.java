@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.bukkit.command.CommandSender;
-import org.bukkit.entity.Player;
 
 /**
  * Container for add, remove and list. Running it without a subcommand does nothing and reports
@@ -65,8 +64,7 @@ public class StateCommand extends AbstractCommand {
             if (args.length < 2)
                 return false;
 
-            Player player = (Player) sender;
-            ModeledEntity entity = SelectCommand.SELECTED.get(player);
+            ModeledEntity entity = SelectCommand.SELECTED.get(sender);
             if (entity == null)
                 return false;
 
@@ -88,8 +86,7 @@ public class StateCommand extends AbstractCommand {
 
         @Override
         public List<String> onTabComplete(CommandSender sender, String[] args) {
-            Player player = (Player) sender;
-            ModeledEntity entity = SelectCommand.SELECTED.get(player);
+            ModeledEntity entity = SelectCommand.SELECTED.get(sender);
             if (entity == null)
                 return null;
 
@@ -142,8 +139,7 @@ public class StateCommand extends AbstractCommand {
             if (args.length < 2)
                 return false;
 
-            Player player = (Player) sender;
-            ModeledEntity entity = SelectCommand.SELECTED.get(player);
+            ModeledEntity entity = SelectCommand.SELECTED.get(sender);
             if (entity == null)
                 return false;
 
@@ -160,8 +156,7 @@ public class StateCommand extends AbstractCommand {
 
         @Override
         public List<String> onTabComplete(CommandSender sender, String[] args) {
-            Player player = (Player) sender;
-            ModeledEntity entity = SelectCommand.SELECTED.get(player);
+            ModeledEntity entity = SelectCommand.SELECTED.get(sender);
             if (entity == null)
                 return null;
 
@@ -211,8 +206,7 @@ public class StateCommand extends AbstractCommand {
 
         @Override
         public boolean onCommand(CommandSender sender, String[] args) {
-            Player player = (Player) sender;
-            ModeledEntity entity = SelectCommand.SELECTED.get(player);
+            ModeledEntity entity = SelectCommand.SELECTED.get(sender);
             if (entity == null)
                 return false;
 
@@ -247,15 +241,14 @@ public class StateCommand extends AbstractCommand {
                 }
             }
 
-            player.sendMessage(builder.toString());
+            sender.sendMessage(builder.toString());
 
             return true;
         }
 
         @Override
         public List<String> onTabComplete(CommandSender sender, String[] args) {
-            Player player = (Player) sender;
-            ModeledEntity entity = SelectCommand.SELECTED.get(player);
+            ModeledEntity entity = SelectCommand.SELECTED.get(sender);
             if (entity == null)
                 return null;
 

@@ -188,6 +188,8 @@ public class ModeledEntityImpl implements ModeledEntity {
                 base.setHitbox(model.getBlueprint().getMainHitbox());
         } catch (Throwable t) {
             t.printStackTrace();
+            models.values().remove(model);
+            model.setSwappable(true);
         }
     }
 

@@ -82,7 +82,7 @@ public class BasicBone implements ModelBone {
         // Detaches from any previous parent first, so a bone sits under one parent.
         ModelBone parent = child.getParent();
         if (parent != null)
-            parent.removeChild(child.getBoneId());
+            parent.removeChild(child.getCustomId());
 
         child.setParent(this);
         // Keyed by custom id, falling back to bone id.

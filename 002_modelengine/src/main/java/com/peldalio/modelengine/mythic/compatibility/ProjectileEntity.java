@@ -176,7 +176,8 @@ public class ProjectileEntity implements BaseEntity<ProjectileTracker> {
     @Override
     public boolean isMoving() {
         // Compares squared speed, so the threshold is a speed of about 0.0032.
-        return original.getCurrentVelocity().lengthSquared() > 0.00001;
+        AbstractVector vel = original.getCurrentVelocity();
+        return vel != null && vel.lengthSquared() > 0.00001;
     }
 
     @Override

@@ -279,7 +279,7 @@ public class FakeArmorStand {
         if (lastYaw == yaw && lastOffset != null)
             return;
         lastYaw = yaw;
-        lastOffset = display.getPivotOffset(isSmall, yaw);
+        lastOffset = display.getPivotOffset(isSmall, TMath.byteToRot(yaw));
     }
 
     public int getEntityId() {

@@ -81,10 +81,11 @@ public class BoneRendererImpl implements BoneRenderer {
         armorStand.setSmall(isSmall);
         armorStand.setDisplay(FakeEntity.DisplaySlot.HEAD);
 
-        // Ghost bones return before isInitialized is set, so update() sends nothing for them until
-        // initialize() completes.
+        // Ghost bones start with an empty item but are still marked initialized, so update() keeps
+        // sending their position and later equipment.
         if (rendererBone.isGhost()) {
             item = empty;
+            isInitialized = true;
             return;
         }
 

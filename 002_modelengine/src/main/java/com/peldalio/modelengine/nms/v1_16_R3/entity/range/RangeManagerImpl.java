@@ -46,8 +46,9 @@ public class RangeManagerImpl implements RangeManager {
             Integer id = NetworkUtils.getPacketId(packet);
             if (id == null) {
                 nmsPlayer.playerConnection.networkManager.sendPacket(packet);
+            } else {
+                NetworkUtils.send(player, packet);
             }
-            NetworkUtils.send(player, packet);
         }, nmsPlayer);
     }
 

@@ -83,7 +83,7 @@ public class BoneRendererImpl implements BoneRenderer {
         armorStand.setDisplay(FakeEntity.DisplaySlot.HEAD);
 
         // A ghost bone keeps AIR and returns before isInitialized is set, so update() sends
-        // nothing for it.
+        // nothing for it until reconstructGhostModel gives it a real item.
         if (rendererBone.isGhost()) {
             item = empty;
             return;
@@ -300,6 +300,7 @@ public class BoneRendererImpl implements BoneRenderer {
             item.addUnsafeEnchantment(Enchantment.VANISHING_CURSE, 1);
         else
             item.removeEnchantment(Enchantment.VANISHING_CURSE);
+        isInitialized = true;
     }
 
     public FakeAreaEffectCloud getCloud() {

@@ -95,7 +95,10 @@ public class BoneRendererImpl implements BoneRenderer {
         int tempId = data;
         if (data == -1)
             tempId = bone.getActiveModel().getBlueprint().getItemIds().get(bone.getBoneId());
+        data = -1;
         setData(tempId);
+        if (isEnchant)
+            item.addUnsafeEnchantment(Enchantment.VANISHING_CURSE, 1);
         // Clearing the field first keeps setColor's equality check from skipping, so the stored
         // color is written onto the newly created item.
         Color tempColor = color;

@@ -44,12 +44,13 @@ public class RangeManagerImpl implements RangeManager {
     public void forceSpawn(Player player) {
         EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();
         entity.sendPairingData(packet -> {
-            // Packets with no id in this protocol table are passed to nmsPlayer.b.a as well as
-            // NetworkUtils.send. Packets that have an id go only through NetworkUtils.send.
+            // Packets with no id in this protocol table are passed only to nmsPlayer.b.a.
+            // Packets that have an id go only through NetworkUtils.send.
             Integer id = EnumProtocol.b.a(EnumProtocolDirection.b, packet);
             if(id == null)
                 nmsPlayer.b.a(packet);
-            NetworkUtils.send(player, packet);
+            else
+                NetworkUtils.send(player, packet);
         }, nmsPlayer);
     }
 

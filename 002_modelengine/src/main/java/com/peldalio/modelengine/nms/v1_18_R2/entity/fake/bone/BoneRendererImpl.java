@@ -90,10 +90,11 @@ public class BoneRendererImpl implements BoneRenderer {
         armorStand.setSmall(isSmall);
         armorStand.setDisplay(FakeEntity.DisplaySlot.HEAD);
 
-        // A ghost bone keeps the AIR item and returns here, so isInitialized stays false and
-        // update() sends nothing for it.
+        // A ghost bone keeps the AIR item and returns here, but is still marked initialized so
+        // update() keeps its position and equipment in step.
         if (rendererBone.isGhost()) {
             item = empty;
+            isInitialized = true;
             return;
         }
 

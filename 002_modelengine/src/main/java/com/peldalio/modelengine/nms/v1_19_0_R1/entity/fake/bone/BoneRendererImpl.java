@@ -100,6 +100,7 @@ public class BoneRendererImpl implements BoneRenderer {
         // them into a real item.
         if (rendererBone.isGhost()) {
             item = empty;
+            isInitialized = true;
             return;
         }
 

@@ -220,6 +220,8 @@ public class FakeArmorStand {
             return;
 
         isSmall = flag;
+        if (lastOffset != null)
+            lastOffset = display.getPivotOffset(isSmall, TMath.byteToRot(lastYaw));
         NMSUtils.setBit(standDataItem, 0, flag);
         standDataItem.a(true);
     }
@@ -249,6 +251,8 @@ public class FakeArmorStand {
             case MAIN_HAND -> new DataWatcher.Item<>(DataAccessors.MAIN_ARM_POSE, NMSUtils.toNMS(rotation));
             default -> new DataWatcher.Item<>(DataAccessors.HEAD_POSE, NMSUtils.toNMS(rotation));
         };
+        if (lastOffset != null)
+            lastOffset = display.getPivotOffset(isSmall, TMath.byteToRot(lastYaw));
         rotationDataItem.a(true);
     }
 
@@ -262,9 +266,10 @@ public class FakeArmorStand {
 
         armorStand
                 .e(location.getX() + lastOffset.getX(), location.getY() + lastOffset.getY(), location.getZ() + lastOffset.getZ());
-        armorStand.o(lastYaw);
-        armorStand.m(lastYaw);
-        armorStand.l(lastYaw);
+        float degreeYaw = lastYaw * 360f / 256f;
+        armorStand.o(degreeYaw);
+        armorStand.m(degreeYaw);
+        armorStand.l(degreeYaw);
         armorStand.t(true);
         armorStand.a(isSmall());
         armorStand.e(true);

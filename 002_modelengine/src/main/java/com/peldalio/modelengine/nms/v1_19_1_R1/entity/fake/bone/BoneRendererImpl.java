@@ -98,6 +98,7 @@ public class BoneRendererImpl implements BoneRenderer {
         int tempId = data;
         if (data == -1)
             tempId = bone.getActiveModel().getBlueprint().getItemIds().get(bone.getBoneId());
+        data = -1;
         setData(tempId);
 
         // Color is cleared first so the equality check in setColor cannot skip, which forces the

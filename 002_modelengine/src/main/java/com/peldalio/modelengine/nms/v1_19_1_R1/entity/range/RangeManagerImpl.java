@@ -49,13 +49,13 @@ public class RangeManagerImpl implements RangeManager {
     public void forceSpawn(Player player) {
         EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();
         entity.sendPairingData(packet -> {
-            // Every packet reaches NetworkUtils.send. A packet that maps to no id is also handed
-            // to nmsPlayer.b.a first.
+            // A packet that maps to no id is handed to nmsPlayer.b.a; every other packet
+            // reaches NetworkUtils.send.
             Integer id = EnumProtocol.b.a(EnumProtocolDirection.b, packet);
             if (id == null)
                 nmsPlayer.b.a(packet);
-
-            NetworkUtils.send(player, packet);
+            else
+                NetworkUtils.send(player, packet);
         }, nmsPlayer);
     }
 

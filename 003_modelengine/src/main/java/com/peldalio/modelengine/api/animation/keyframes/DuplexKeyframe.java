@@ -70,10 +70,11 @@ public class DuplexKeyframe extends AbstractCacheableKeyframe<AbstractKeyframe<?
 
     @Override
     public DuplexKeyframe calculateCache(ModeledEntity modeledEntity) {
-        // Sets prevCache and nextCache but not cache, so getCache keeps its earlier value.
+        // Sets prevCache and nextCache, and stores this instance as the cache.
         if (x instanceof Cacheable && y instanceof Cacheable && z instanceof NumericKeyframe) {
             prevCache = ((Cacheable) x).calculateCache(modeledEntity);
             nextCache = ((Cacheable) y).calculateCache(modeledEntity);
+            cache = this;
             return this;
         }
         return null;

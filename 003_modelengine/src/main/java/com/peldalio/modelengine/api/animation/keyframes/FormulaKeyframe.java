@@ -44,7 +44,7 @@ public class FormulaKeyframe extends AbstractKeyframe<String> implements Convert
 
     @Override
     public EulerAngle toEuler() {
-        return new EulerAngle(cx, cy, cz);
+        return new EulerAngle(Math.toRadians(cx), Math.toRadians(cy), Math.toRadians(cz));
     }
 
     @Override

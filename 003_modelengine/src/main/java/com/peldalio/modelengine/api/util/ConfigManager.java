@@ -3,6 +3,7 @@ package com.peldalio.modelengine.api.util;
 import com.peldalio.modelengine.api.ModelEngineAPI;
 import com.peldalio.modelengine.api.model.ActiveModel;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Locale;
@@ -100,6 +101,8 @@ public class ConfigManager {
             itemName = "leather_horse_armor";
             item = Material.LEATHER_HORSE_ARMOR;
         }
+        if(resource != null)
+            try { resource.close(); } catch(IOException ignored) { }
 
         useCalibration = config.getBoolean("Model-Calibrator.Use-Calibration", true);
         bodyRotation = config.getDouble("Model-Calibrator.Body-Rotation", 0.35);
@@ -175,6 +178,7 @@ public class ConfigManager {
         config.set("Model-Calibrator.Animation-Sync-B", modeBSync);
 
         config.set("Experimental-Features.Use-Async", useAsync);
+        config.set("Experimental-Features.See-OBB", seeOBB);
         ModelEngineAPI.api.saveConfig();
     }
 }

@@ -233,10 +233,12 @@ public class ModelTrait extends Trait {
 
     public void addState(String modelId, String state, int lerpIn, int lerpOut, double speed, boolean shouldSave) {
         ModelAttribute attribute = this.models.get(modelId);
-        // The blueprint and animation are looked up without a null check. Only looping animations
+        // A missing blueprint or animation counts as not looping. Only looping animations
         // are saved. Saving happens before the entity check, so it works before spawn as long as
         // the model is stored.
-        boolean isLoop = ModelEngineAPI.getModelBlueprint(modelId).getAnimation(state).isLoop();
+        boolean isLoop = ModelEngineAPI.getModelBlueprint(modelId) != null
+                && ModelEngineAPI.getModelBlueprint(modelId).getAnimation(state) != null
+                && ModelEngineAPI.getModelBlueprint(modelId).getAnimation(state).isLoop();
         if (isLoop && shouldSave && attribute != null)
             attribute.states.put(state, new StateAttribute(state, lerpIn, lerpOut, speed));
         if (this.modeledEntity == null)
@@ -277,9 +279,8 @@ public class ModelTrait extends Trait {
             return;
         ModelAttribute attribute = this.models.get(modelId);
         ActiveModel model = this.modeledEntity.getActiveModel(modelId);
-        // The stored states are cleared only when the model is active. The stored attribute is
-        // used without a null check.
-        if (model != null) {
+        // The stored states are cleared only when the model is active and stored.
+        if (model != null && attribute != null) {
             for (String state : attribute.states.keySet())
                 model.removeState(state, false);
             attribute.states.clear();

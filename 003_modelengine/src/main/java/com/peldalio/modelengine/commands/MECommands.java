@@ -93,7 +93,7 @@ public class MECommands implements CommandExecutor, TabCompleter {
                             for (String model : ModelEngineAPI.api.getModelManager().getModelRegistry().getRegisteredModel().keySet())
                                 if (model.startsWith(args[2]))
                                     list.add(model);
-                        if ("showName".startsWith(args[1])) {
+                        if ("showName".equals(args[1])) {
                             list.add("true");
                             list.add("false");
                         }
@@ -142,22 +142,27 @@ public class MECommands implements CommandExecutor, TabCompleter {
     }
 
     private void reloadModels(CommandSender sender) {
-        // All model work runs on an asynchronous task, so this method returns before models are
-        // loaded and the success messages arrive later. The registry is cleared after
+        // Model generation runs on an asynchronous task and registration on the main thread, so
+        // this method returns before models are loaded and the success messages arrive later.
+        // The registry is cleared after
         // generateModels and before registerModels, so models whose files are gone do not stay
         // registered. The count sent is the registry size after re-registration.
         Bukkit.getScheduler().runTaskAsynchronously(ModelEngineAPI.api, () -> {
             ModelEngineAPI.api.getModelGenerator().generateModels();
-            ModelEngineAPI.api.getModelManager().getModelRegistry().getRegisteredModel().clear();
-            ModelEngineAPI.api.getModelManager().registerModels();
-            sender.sendMessage(ChatColor.GREEN + "[Model Engine] " + ModelEngineAPI.api.getModelManager().getModelRegistry().getRegisteredModel().size() + " models loaded.");
-            // Zipping runs only when createZip is set, and only after generation and registration
-            // have finished in the same task.
-            if (ModelEngineAPI.api.getConfigManager().createZip) {
-                sender.sendMessage(ChatColor.GREEN + "[Model Engine] Generating zipped resource pack.");
-                ModelEngineAPI.api.getModelGenerator().generateZipped();
-                sender.sendMessage(ChatColor.GREEN + "[Model Engine] Resource pack zipped.");
-            }
+            Bukkit.getScheduler().runTask(ModelEngineAPI.api, () -> {
+                ModelEngineAPI.api.getModelManager().getModelRegistry().getRegisteredModel().clear();
+                ModelEngineAPI.api.getModelManager().registerModels();
+                sender.sendMessage(ChatColor.GREEN + "[Model Engine] " + ModelEngineAPI.api.getModelManager().getModelRegistry().getRegisteredModel().size() + " models loaded.");
+                // Zipping runs only when createZip is set, and only after generation and
+                // registration have finished.
+                if (ModelEngineAPI.api.getConfigManager().createZip) {
+                    Bukkit.getScheduler().runTaskAsynchronously(ModelEngineAPI.api, () -> {
+                        sender.sendMessage(ChatColor.GREEN + "[Model Engine] Generating zipped resource pack.");
+                        ModelEngineAPI.api.getModelGenerator().generateZipped();
+                        sender.sendMessage(ChatColor.GREEN + "[Model Engine] Resource pack zipped.");
+                    });
+                }
+            });
         });
     }
 

@@ -76,7 +76,11 @@ public class MEModelGenerator implements ModelGenerator {
 
         InputStreamReader reader = new InputStreamReader(resource, StandardCharsets.UTF_8);
 
-        baseItem = gson.fromJson(reader, MEBaseItem.class);
+        try {
+            baseItem = gson.fromJson(reader, MEBaseItem.class);
+        } finally {
+            IOUtils.closeQuietly(reader);
+        }
 
         File[] loadModels = inputModelFolder.listFiles();
         // listFiles returns null if the path is not a readable directory; this returns before the
@@ -280,24 +284,20 @@ public class MEModelGenerator implements ModelGenerator {
         // bundled resource is missing, an empty file is left.
         File packPng = new File(this.resource, "resource pack/pack.png");
         if(!packPng.exists())
-            try {
-                OutputStream out = new FileOutputStream(packPng);
-                InputStream in = ModelEngineAPI.api.getResource("pack.png");
+            try (OutputStream out = new FileOutputStream(packPng);
+                 InputStream in = ModelEngineAPI.api.getResource("pack.png")) {
                 if(in != null)
                     IOUtils.copy(in, out);
-                out.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
 
         File packMc = new File(this.resource, "resource pack/pack.mcmeta");
         if(!packMc.exists())
-            try {
-                OutputStream out = new FileOutputStream(packMc);
-                InputStream in = ModelEngineAPI.api.getResource("pack.mcmeta");
+            try (OutputStream out = new FileOutputStream(packMc);
+                 InputStream in = ModelEngineAPI.api.getResource("pack.mcmeta")) {
                 if(in != null)
                     IOUtils.copy(in, out);
-                out.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -28,7 +28,7 @@ import java.util.TreeMap;
 public class BedrockWorker {
 
     /**
-     * Texture size from the model; getFace uses tWidth to scale UVs into the 16-unit Java space.
+     * Texture size from the model; getFace uses tWidth and tHeight to scale UVs into the 16-unit Java space.
      */
     private final int tWidth;
     private final int tHeight;
@@ -219,7 +219,7 @@ public class BedrockWorker {
         for (String boneName : boneMap.keySet()) {
             if (boneMap.get(boneName).getParent() != null) {
                 String parentName = boneMap.get(boneName).getParent();
-                parentName = parentName.startsWith("h_") ? parentName.substring(2) : parentName;
+                parentName = parentName.toLowerCase().startsWith("h_") ? parentName.substring(2) : parentName;
                 boneMap.get(parentName).addChild(boneName, boneMap.get(boneName));
             } else {
                 bones.put(boneName, boneMap.get(boneName));
@@ -243,11 +243,12 @@ public class BedrockWorker {
             // mw turns Bedrock pixel UVs into the 0–16 Java range. With tWidth 64, mw is 0.25, so
             // a U of 32 with UV size 8 gives U0 8 and U1 10.
             float mw = (float) 16.0 / tWidth;
+            float mh = (float) 16.0 / tHeight;
 
             float U0 = bedrockFace.getUV(0) * mw;
-            float V0 = bedrockFace.getUV(1) * mw;
+            float V0 = bedrockFace.getUV(1) * mh;
             float U1 = (bedrockFace.getUV(0) + bedrockFace.getUVSize(0)) * mw;
-            float V1 = (bedrockFace.getUV(1) + bedrockFace.getUVSize(1)) * mw;
+            float V1 = (bedrockFace.getUV(1) + bedrockFace.getUVSize(1)) * mh;
 
             // Side faces keep the UV order. up swaps both corners, flipping the face in U and V,
             // while down swaps only V0 and V1.

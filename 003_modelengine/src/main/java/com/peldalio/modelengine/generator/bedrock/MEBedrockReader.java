@@ -51,9 +51,13 @@ public class MEBedrockReader extends MEBaseReader {
             // the animation file and the .model output, so Zombie.json becomes zombie.
             String name = FilenameUtils.removeExtension(file.getName()).toLowerCase();
             FileReader fileReader = new FileReader(file);
-            BedrockModel model = modelGenerator.getGson()
-                    .fromJson(fileReader, BedrockModel.class);
-            fileReader.close();
+            BedrockModel model;
+            try {
+                model = modelGenerator.getGson()
+                        .fromJson(fileReader, BedrockModel.class);
+            } finally {
+                fileReader.close();
+            }
 
             // Every element refers to its texture as layer0, at namespace:entity/name; for zombie
             // that is entity/zombie under the namespace.
@@ -86,13 +90,16 @@ public class MEBedrockReader extends MEBaseReader {
             // set.
             if (file2.exists()) {
                 fileReader = new FileReader(file2);
-                AnimationList animationList = modelGenerator.getGson()
-                        .fromJson(fileReader, AnimationList.class);
+                try {
+                    AnimationList animationList = modelGenerator.getGson()
+                            .fromJson(fileReader, AnimationList.class);
 
-                animationList.normalize();
+                    animationList.normalize();
 
-                engineModel.setAnimation(animationList);
-                fileReader.close();
+                    engineModel.setAnimation(animationList);
+                } finally {
+                    fileReader.close();
+                }
             }
 
             // The .model file is always rewritten, whatever the overwrite setting.

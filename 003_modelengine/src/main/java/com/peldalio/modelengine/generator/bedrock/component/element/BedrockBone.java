@@ -25,7 +25,7 @@ public class BedrockBone {
     }
 
     public Float getPivot(int index) {
-        if(pivot.length == 0) return null;
+        if(pivot == null || pivot.length == 0) return null;
         // Out-of-range indexes clamp to the ends: with three values, index 5 reads index 2 and -1
         // reads index 0.
         index = Math.max(0, Math.min(pivot.length - 1, index));

@@ -56,6 +56,7 @@ public class MEBlockbenchReader extends MEBaseReader {
 
     private static final String[] directions = { "north", "east", "south", "west", "up", "down" };
     private static final Pattern validName = Pattern.compile("[0-9_a-z]+");
+    private static final Pattern validPath = Pattern.compile("[0-9_a-z.-]+");
 
     // State of the model being generated; generate sets it up for each file.
     private ModelGenerator generator;
@@ -99,6 +100,10 @@ public class MEBlockbenchReader extends MEBaseReader {
         }
         if (!validName.matcher(generator.getNamespace()).matches()) {
             new ErrorInvalidNamespace(modelId, generator.getNamespace()).throwError();
+            return;
+        }
+        if (!validPath.matcher(modelId).matches()) {
+            new ErrorInvalidDirectory(modelId, modelId).throwError();
             return;
         }
         JsonArray textures = json.has("textures") ? json.getAsJsonArray("textures") : new JsonArray();

@@ -11,6 +11,7 @@ import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.peldalio.modelengine.api.animation.keyframes.GenericKeyframe;
 import com.peldalio.modelengine.generator.component.export.ModelEngineKeyframe;
@@ -61,7 +62,7 @@ public class BlueprintTimeLineDeserializer implements JsonDeserializer<Blueprint
 
     /**
      * Parses a channel object into frame-to-keyframe entries with a fresh Gson. If that parse
-     * throws NumberFormatException, the channel collapses to one non-smooth keyframe of "0" values
+     * fails with a number format error, the channel collapses to one non-smooth keyframe of "0" values
      * at frame 0.
      */
     private Map<Integer, ModelEngineKeyframe> getMap(JsonElement element) {
@@ -70,7 +71,10 @@ public class BlueprintTimeLineDeserializer implements JsonDeserializer<Blueprint
             // When the parse succeeds, the map Gson returns replaces the empty TreeMap; the
             // TreeMap is kept only for the fallback entry.
             map = new Gson().fromJson(element, new TypeToken<Map<Integer, ModelEngineKeyframe>>() { }.getType());
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | JsonSyntaxException e) {
+            if (e instanceof JsonSyntaxException && !(e.getCause() instanceof NumberFormatException)) {
+                throw e;
+            }
             map.put(0, new ModelEngineKeyframe(new String[] { "0", "0", "0" }, false));
         }
 

@@ -146,6 +146,7 @@ public class InteractListener implements Listener {
         if (modeledEntity == null)
             return;
 
+        e.setCancelled(true);
         ModelEngineAPI.api.getNMSUtils().playerInteractEntity(player, entity, e.getHand());
     }
 

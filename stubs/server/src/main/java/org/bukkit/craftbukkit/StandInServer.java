@@ -267,11 +267,12 @@ public class StandInServer implements Server {
 		if (left) pluginManager.callEvent(new PlayerAnimationEvent(player));
 	}
 
-	/** A right click on an entity: PlayerInteractEntityEvent, then the entity's own handling of it. */
+	/** A right click on an entity: PlayerInteractEntityEvent, then, unless it is cancelled, the entity's own handling of it. */
 	public void interact(Player player, Entity entity, EquipmentSlot hand) {
 		System.out.println("[interact] " + player.getName() + " " + describe(entity) + " " + hand);
-		pluginManager.callEvent(new PlayerInteractEntityEvent(player, entity, hand));
-		interactEntity(player, entity, hand);
+		PlayerInteractEntityEvent event = new PlayerInteractEntityEvent(player, entity, hand);
+		pluginManager.callEvent(event);
+		if (!event.isCancelled()) interactEntity(player, entity, hand);
 	}
 
 	/** The entity's own handling of a player's right click: a version's CraftServer hands it to the server entity. */

@@ -12,13 +12,21 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
 
 import org.bukkit.Location;
 import org.bukkit.craftbukkit.v1_16_R3.CraftServer;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerInteractEntityEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -61,6 +69,27 @@ class InteractListenerTest {
         assertEquals(20, beside.getHealth(), "the hit on the entity beside is cancelled");
         assertEquals(19, aimed.getHealth(), "the player attacks the aimed model's entity");
         assertEquals(9, model.getHurtTick(), "whose model shows the hurt");
+        server.shutdown();
+    }
+
+    @Test
+    void rightClickOnAnotherEntityLandsOnlyOnTheAimedModel() throws Exception {
+        CraftServer server = start("/core/box.model", false);
+        Player player = server.join("Steve");
+        LivingEntity aimed = (LivingEntity) server.spawn(EntityType.ZOMBIE, new Location(server.getWorld(), 0, 0, 2));
+        ModelEngineAPI.createModeledEntity(aimed).addActiveModel(ModelEngineAPI.createActiveModel("box"));
+        LivingEntity beside = (LivingEntity) server.spawn(EntityType.ZOMBIE, new Location(server.getWorld(), 2, 0, 0));
+        List<UUID> clicked = new ArrayList<>();
+        server.getPluginManager().registerEvents(new Listener() {
+            @EventHandler(priority = EventPriority.MONITOR)
+            public void onClick(PlayerInteractEntityEvent e) {
+                if (!e.isCancelled()) clicked.add(e.getRightClicked().getUniqueId());
+            }
+        }, ModelEngineAPI.api);
+
+        server.interact(player, beside, EquipmentSlot.HAND);
+
+        assertEquals(List.of(aimed.getUniqueId()), clicked, "the click goes to the aimed model's entity, not also to the one beside");
         server.shutdown();
     }
 

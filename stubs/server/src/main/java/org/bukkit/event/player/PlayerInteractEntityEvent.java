@@ -3,12 +3,14 @@ package org.bukkit.event.player;
 
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.EquipmentSlot;
 
-public class PlayerInteractEntityEvent extends PlayerEvent {
+public class PlayerInteractEntityEvent extends PlayerEvent implements Cancellable {
 	private final Entity clickedEntity;
 	private final EquipmentSlot hand;
+	private boolean cancelled;
 
 	private static final HandlerList handlers = new HandlerList();
 
@@ -24,4 +26,10 @@ public class PlayerInteractEntityEvent extends PlayerEvent {
 	public Entity getRightClicked() { return clickedEntity; }
 
 	public EquipmentSlot getHand() { return hand; }
+
+	@Override
+	public boolean isCancelled() { return cancelled; }
+
+	@Override
+	public void setCancelled(boolean cancel) { cancelled = cancel; }
 }

@@ -73,7 +73,7 @@ public class MEModelManager implements ModelManager {
 		// Clears earlier registrations first, so a reload drops models whose files are gone.
 		this.getModelRegistry().getRegisteredModel().clear();
 
-		// Any failure stops registration of the remaining files. The exception is only printed,
+		// A failure on one model file does not stop registration of the remaining files. The exception is only printed,
 		// never rethrown.
 		try {
 			File pluginFolder = new File(ModelEngine.core.getDataFolder(), "cache");
@@ -81,8 +81,13 @@ public class MEModelManager implements ModelManager {
 				pluginFolder.mkdirs();
 			}
 
-			for (File modelFile : pluginFolder.listFiles())
-				registry.registerModel(modelFile);
+			for (File modelFile : pluginFolder.listFiles()) {
+				try {
+					registry.registerModel(modelFile);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 
 		} catch (Exception e) {
 			e.printStackTrace();

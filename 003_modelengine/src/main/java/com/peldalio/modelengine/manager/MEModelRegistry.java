@@ -53,12 +53,13 @@ public class MEModelRegistry implements ModelRegistry {
 			return;
 		}
 
-		FileReader reader = new FileReader(modelFile);
 		String modelId = FilenameUtils.removeExtension(modelFile.getName());
-		// Parse errors reach the caller, and the model is registered only after a successful
-		// parse.
-		ModelBlueprint model = gson.fromJson(reader, ModelBlueprint.class);
-		reader.close();
+		ModelBlueprint model;
+		try (FileReader reader = new FileReader(modelFile)) {
+			// Parse errors reach the caller, and the model is registered only after a successful
+			// parse.
+			model = gson.fromJson(reader, ModelBlueprint.class);
+		}
 		registerModel(modelId, model);
 	}
 	

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bukkit.entity.Player;
 import org.bukkit.scheduler.BukkitRunnable;
@@ -38,9 +39,9 @@ public class MEModelRunnable extends BukkitRunnable implements ModelRunnable {
 		activeVFX = new ConcurrentHashMap<>();
 
 		boundSubHitbox = new ArrayList<>();
-		removeQueue = new ArrayList<>();
+		removeQueue = new CopyOnWriteArrayList<>();
 		removeVFXQueue = new ArrayList<>();
-        delayedTask = new ArrayList<>();
+        delayedTask = new CopyOnWriteArrayList<>();
 	}
 
 	@Override
@@ -82,8 +83,8 @@ public class MEModelRunnable extends BukkitRunnable implements ModelRunnable {
 		// them.
 		for (UUID id : removeQueue) {
 			activeEntity.remove(id);
+			removeQueue.remove(id);
 		}
-		removeQueue.clear();
 		
 		// tick all active vfx entity
 		Iterator<UUID> i1 = activeVFX.keySet().iterator();

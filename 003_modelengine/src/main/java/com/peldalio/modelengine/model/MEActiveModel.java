@@ -138,10 +138,10 @@ public class MEActiveModel extends AbstractActiveModel {
     public void setDefaultState(ActiveModel.ModelState orig, String state) {
         if (orig == null)
             return;
-        String originalName = defaultStates.get(orig);
+        String originalName = getDefaultState(orig);
         String newName = state == null ? ModelEngineAPI.api.getConfigManager().defaultStates.get(orig) : state;
         defaultStates.put(orig, newName);
-        if (states.containsKey(originalName)) {
+        if (originalName != null && states.containsKey(originalName)) {
             removeState(originalName, true);
             StateProperty sp = new StateProperty(newName, blueprint.getAnimation(newName), 7, 0);
             sp.setLoop(true);

@@ -82,9 +82,9 @@ public class MESegmentEntity extends MEPartEntity {
         final Location parentLoc = entity.getEntity().getLocation().clone();
         final Vector delta = parentLoc.toVector().subtract(worldPosition.toVector());
         final double yaw = Math.atan2(delta.getX(), delta.getZ());
-        // dz / cos(yaw) is the horizontal distance. With delta (3, 4, 4), yaw = atan2(3, 4) ≈
-        // 36.9°, 4 / 0.8 = 5, and pitch = atan2(4, 5) ≈ 38.7°.
-        final double pitch = Math.atan2(delta.getY(), delta.getZ() / Math.cos(yaw));
+        // hypot(dx, dz) is the horizontal distance. With delta (3, 4, 4), yaw = atan2(3, 4) ≈
+        // 36.9°, hypot(3, 4) = 5, and pitch = atan2(4, 5) ≈ 38.7°.
+        final double pitch = Math.atan2(delta.getY(), Math.hypot(delta.getX(), delta.getZ()));
         final EulerAngle noRoll = new EulerAngle(-pitch, -yaw, 0);
         final Vector offset = Offset.getRelativeLocation(noRoll, defaultPosition.clone());
 
@@ -103,7 +103,7 @@ public class MESegmentEntity extends MEPartEntity {
         final Location parentLoc = entity.getEntity().getLocation().clone();
         final Vector delta = parentLoc.toVector().subtract(worldPosition.toVector());
         final double yaw = Math.atan2(delta.getX(), delta.getZ());
-        final double pitch = Math.atan2(delta.getY(), delta.getZ() / Math.cos(yaw));
+        final double pitch = Math.atan2(delta.getY(), Math.hypot(delta.getX(), delta.getZ()));
         final EulerAngle noRoll = new EulerAngle(-pitch, 0, 0);
 
 
@@ -128,7 +128,7 @@ public class MESegmentEntity extends MEPartEntity {
         final EulerAngle parentEuler = parent.getWorldRotation();
         final Vector delta = parentLoc.toVector().subtract(worldPosition.toVector());
         final double yaw = Math.atan2(delta.getX(), delta.getZ());
-        final double pitch = Math.atan2(delta.getY(), delta.getZ() / Math.cos(yaw));
+        final double pitch = Math.atan2(delta.getY(), Math.hypot(delta.getX(), delta.getZ()));
 
         final double pY;
         final double pX;
@@ -171,7 +171,7 @@ public class MESegmentEntity extends MEPartEntity {
         final EulerAngle parentEuler = parent.getWorldRotation();
         final Vector delta = parentLoc.toVector().subtract(worldPosition.toVector());
         final double yaw = Math.atan2(delta.getX(), delta.getZ());
-        final double pitch = Math.atan2(delta.getY(), delta.getZ() / Math.cos(yaw));
+        final double pitch = Math.atan2(delta.getY(), Math.hypot(delta.getX(), delta.getZ()));
 
         final double pY;
         if (parent instanceof MESegmentEntity)

@@ -40,7 +40,7 @@ public class MechanicBodyClamp extends SkillMechanic implements ITargetedEntityS
     @Override
     public boolean castAtEntity(SkillMetadata data, AbstractEntity aTarget) {
 
-        ModeledEntity modeled = ModelEngineAPI.getModeledEntity(((LivingEntity) BukkitAdapter.adapt(aTarget)).getUniqueId());
+        ModeledEntity modeled = ModelEngineAPI.getModeledEntity(BukkitAdapter.adapt(aTarget).getUniqueId());
         // Targets without a ModelEngine model fail the cast and nothing changes.
         if (modeled == null)
             return false;

@@ -34,8 +34,8 @@ public class MechanicDefaultState extends SkillMechanic implements ITargetedEnti
 
     @Override
     public boolean castAtEntity(SkillMetadata context, AbstractEntity target) {
-        // The target must be a LivingEntity, because the cast is not checked first.
-        ModeledEntity modeledEntity = ModelEngineAPI.getModeledEntity(((LivingEntity) BukkitAdapter.adapt(target)).getUniqueId());
+        // Any entity type may carry a model, so the target is looked up by its UUID alone.
+        ModeledEntity modeledEntity = ModelEngineAPI.getModeledEntity(BukkitAdapter.adapt(target).getUniqueId());
         if (modeledEntity == null)
             return false;
 

@@ -167,7 +167,9 @@ public class NMSUtil_v1_14_R1 implements NMSUtils {
 	public void sendSpawnPacket(Entity entity) {
 		// Goes through the server's own tracker, so it reaches whoever that tracker holds, not
 		// getPlayerInRange.
-		getRangeManager(entity).broadcast(((CraftEntity)entity).getHandle().N());
+		PlayerChunkMap.EntityTracker tracker = getRangeManager(entity);
+		if (tracker != null)
+			tracker.broadcast(((CraftEntity)entity).getHandle().N());
 	}
 
 	@Override
@@ -212,7 +214,9 @@ public class NMSUtil_v1_14_R1 implements NMSUtils {
 
 	@Override
 	public void sendDespawnPacket(Entity entity) {
-		getRangeManager(entity).a();
+		PlayerChunkMap.EntityTracker tracker = getRangeManager(entity);
+		if (tracker != null)
+			tracker.a();
 	}
 
 	@Override

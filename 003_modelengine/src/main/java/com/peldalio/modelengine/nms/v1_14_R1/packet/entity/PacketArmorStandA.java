@@ -143,7 +143,8 @@ public class PacketArmorStandA extends AbstractArmorStand {
 
         setSlot(CraftItemStack.asNMSCopy(item));
         PacketPlayOutEntityEquipment eeq = new PacketPlayOutEntityEquipment(ent.getId(), slot, nmsItem);
-        sendPackets(eeq);
+        if (isItemVisible())
+            sendPackets(eeq);
     }
 
     @Override

@@ -110,6 +110,8 @@ public class PacketArmorStandB extends AbstractArmorStand {
         double y = location.getY() + -0.375 - cloud.locY;
         double z = location.getZ() - cloud.locZ;
 
+        // The cloud keeps zero yaw and pitch. Facing is carried only by the stand's look packet.
+        cloud.setLocation(location.getX(), location.getY() + -0.375, location.getZ(), 0, 0);
         Packet<?> o;
         // A move over 8 blocks on any axis becomes a teleport. Smaller moves go as a delta in
         // 1/4096-block units, for example 0.5 blocks becoming 2048.
@@ -118,8 +120,6 @@ public class PacketArmorStandB extends AbstractArmorStand {
         else
             o = new PacketPlayOutEntity.PacketPlayOutRelEntityMove(this.cloud.getId(), (short) (int) (x * 4096),
                     (short) (int) (y * 4096), (short) (int) (z * 4096), false);
-        // The cloud keeps zero yaw and pitch. Facing is carried only by the stand's look packet.
-        cloud.setLocation(location.getX(), location.getY() + -0.375, location.getZ(), 0, 0);
         ent.setLocation(location.getX(), location.getY(), location.getZ(), location.getYaw(), 0);
         ent.yaw = location.getYaw();
 
@@ -175,7 +175,8 @@ public class PacketArmorStandB extends AbstractArmorStand {
 
         setSlot(CraftItemStack.asNMSCopy(item));
         PacketPlayOutEntityEquipment eeq = new PacketPlayOutEntityEquipment(ent.getId(), slot, nmsItem);
-        sendPackets(eeq);
+        if (isItemVisible())
+            sendPackets(eeq);
     }
 
     @Override

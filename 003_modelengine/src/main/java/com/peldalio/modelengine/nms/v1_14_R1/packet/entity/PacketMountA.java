@@ -63,7 +63,8 @@ public class PacketMountA extends AbstractArmorStand implements IMount {
         PacketPlayOutSpawnEntityLiving packet = new PacketPlayOutSpawnEntityLiving(ent);
         PacketPlayOutEntityMetadata metadata = new PacketPlayOutEntityMetadata(ent.getId(), ent.getDataWatcher(), true);
         PacketPlayOutUpdateAttributes attribute = new PacketPlayOutUpdateAttributes(ent.getId(), ent.getAttributeMap().a());
-        PacketPlayOutMount mount = new PacketPlayOutMount(ent);
+        PacketPlayOutMount mount = new PacketPlayOutMount();
+        try { mount.a(buf); } catch (IOException e) { e.printStackTrace(); }
         // A null player sends these packets to every player in range.
         sendPackets(player, packet, metadata, attribute, mount);
     }

@@ -18,6 +18,7 @@ import net.minecraft.server.v1_14_R1.PacketPlayOutEntityMetadata;
 import net.minecraft.server.v1_14_R1.PacketPlayOutEntityTeleport;
 import net.minecraft.server.v1_14_R1.PacketPlayOutMount;
 import net.minecraft.server.v1_14_R1.PacketPlayOutSpawnEntity;
+import net.minecraft.server.v1_14_R1.PacketPlayOutSpawnEntityLiving;
 import net.minecraft.server.v1_14_R1.PacketPlayOutUpdateAttributes;
 import net.minecraft.server.v1_14_R1.Vec3D;
 import net.minecraft.server.v1_14_R1.World;
@@ -81,7 +82,7 @@ public class PacketMountB extends AbstractArmorStand implements IMount {
         // to both ids.
         PacketPlayOutSpawnEntity spawnCloud = new PacketPlayOutSpawnEntity(cloud);
         PacketPlayOutEntityMetadata metaCloud = new PacketPlayOutEntityMetadata(cloud.getId(), cloud.getDataWatcher(), true);
-        PacketPlayOutSpawnEntity spawnEnt = new PacketPlayOutSpawnEntity(ent);
+        PacketPlayOutSpawnEntityLiving spawnEnt = new PacketPlayOutSpawnEntityLiving(ent);
         PacketPlayOutEntityMetadata metaEnt = new PacketPlayOutEntityMetadata(ent.getId(), ent.getDataWatcher(), true);
         PacketPlayOutUpdateAttributes attribute = new PacketPlayOutUpdateAttributes(ent.getId(), ent.getAttributeMap().a());
         PacketPlayOutMount mountCloud = new PacketPlayOutMount(cloud);

@@ -177,7 +177,10 @@ public class NMSUtil_v1_15_R1 implements NMSUtils {
 
     @Override
     public void sendSpawnPacket(Entity entity) {
-        getRangeManager(entity).broadcast(((CraftEntity)entity).getHandle().L());
+        PlayerChunkMap.EntityTracker tracker = getRangeManager(entity);
+        if(tracker == null)
+            return;
+        tracker.broadcast(((CraftEntity)entity).getHandle().L());
     }
 
     @Override
@@ -220,7 +223,10 @@ public class NMSUtil_v1_15_R1 implements NMSUtils {
 
     @Override
     public void sendDespawnPacket(Entity entity) {
-        getRangeManager(entity).a();
+        PlayerChunkMap.EntityTracker tracker = getRangeManager(entity);
+        if(tracker == null)
+            return;
+        tracker.a();
     }
 
     @Override
@@ -478,7 +484,7 @@ public class NMSUtil_v1_15_R1 implements NMSUtils {
 
     /**
      * Returns null when the entity is not in the world's tracker map. The Entity overloads of
-     * sendSpawnPacket and sendDespawnPacket call it without a check.
+     * sendSpawnPacket and sendDespawnPacket send nothing in that case.
      */
     protected PlayerChunkMap.EntityTracker getRangeManager(Entity entity) {
         WorldServer level = ((CraftWorld) entity.getLocation().getWorld()).getHandle();

@@ -117,7 +117,10 @@ public class PacketArmorStandB extends AbstractArmorStand {
         if (Math.abs(x) > 8.0D || Math.abs(y) > 8.0D || Math.abs(z) > 8.0D) {
             o = new PacketPlayOutEntityTeleport(cloud);
         } else {
-            o = new PacketPlayOutEntity.PacketPlayOutRelEntityMove(cloud.getId(), (short) (int) (x * 4096.0D), (short) (int) (y * 4096.0D), (short) (int) (z * 4096.0D), false);
+            o = new PacketPlayOutEntity.PacketPlayOutRelEntityMove(cloud.getId(),
+                    (short) (Math.round(location.getX() * 4096.0D) - Math.round(cloud.locX() * 4096.0D)),
+                    (short) (Math.round((location.getY() + -0.375D) * 4096.0D) - Math.round(cloud.locY() * 4096.0D)),
+                    (short) (Math.round(location.getZ() * 4096.0D) - Math.round(cloud.locZ() * 4096.0D)), false);
         }
         // The stand's position is stored here, but only the cloud's move and the stand's look are
         // sent.

@@ -63,7 +63,12 @@ public class PacketMountA extends AbstractArmorStand implements IMount {
         PacketPlayOutSpawnEntityLiving sel = new PacketPlayOutSpawnEntityLiving(ent);
         PacketPlayOutEntityMetadata emd = new PacketPlayOutEntityMetadata(ent.getId(), ent.getDataWatcher(), true);
         PacketPlayOutUpdateAttributes ua = new PacketPlayOutUpdateAttributes(ent.getId(), ent.getAttributeMap().a());
-        PacketPlayOutMount mount = new PacketPlayOutMount(ent);
+        PacketPlayOutMount mount = new PacketPlayOutMount();
+        try {
+            mount.a(buf);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         sendPackets(player, sel, emd, ua, mount);
     }

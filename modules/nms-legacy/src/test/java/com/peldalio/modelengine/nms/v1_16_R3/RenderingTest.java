@@ -1,6 +1,7 @@
 package com.peldalio.modelengine.nms.v1_16_R3;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.Gson;
 import com.peldalio.modelengine.api.ModelEngineAPI;
@@ -88,5 +89,28 @@ class RenderingTest {
                 return answer.apply(args);
             return method.getReturnType() == boolean.class ? false : null;
         });
+    }
+
+    @Test
+    void nameTagMovedEightBlocksIsTeleported() {
+        org.bukkit.craftbukkit.v1_15_R1.CraftServer server = new org.bukkit.craftbukkit.v1_15_R1.CraftServer("1.15.2-R0.1-SNAPSHOT");
+        Player steve = server.join("steve");
+        ModeledEntity modeled = fake(ModeledEntity.class, Map.of("getPlayerInRange", a -> List.of(steve)));
+        ActiveModel active = fake(ActiveModel.class, Map.of("getModeledEntity", a -> modeled));
+        PartEntity part = fake(PartEntity.class, Map.of("getActiveModel", a -> active));
+        Location at = new Location(server.getWorld(), 5, 64, 5);
+
+        WrapperArmorStand tag = (WrapperArmorStand) new com.peldalio.modelengine.nms.v1_15_R1.NMSUtil_v1_15_R1().createNameTagArmorStand(at, part, ConfigManager.AnimationMode.B);
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            tag.setPosition(at.clone().add(8, 0, 0));
+        } finally {
+            System.setOut(out);
+        }
+
+        // 8 blocks as a relative move would be 32768, which a short cannot hold.
+        assertTrue(printed.toString().startsWith("[packet] steve PacketPlayOutEntityTeleport "), printed.toString());
     }
 }

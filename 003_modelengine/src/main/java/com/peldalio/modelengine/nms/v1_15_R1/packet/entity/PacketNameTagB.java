@@ -82,14 +82,15 @@ public class PacketNameTagB extends AbstractArmorStand implements INameTag {
         double y = (location.getY() + (-0.375)) - cloud.locY();
         double z = location.getZ() - cloud.locZ();
 
+        // The cloud is moved first, so a teleport carries the new position.
+        cloud.setLocation(location.getX(), location.getY() + (-0.375), location.getZ(), 0, 0);
         // A relative move stores each delta as blocks times 4096 in a short, so it only fits
         // within about 8 blocks. For example, 0.5 becomes 2048 and 8 becomes 32768, which
         // overflows.
-        if(Math.abs(x) > 8 || Math.abs(y) > 8 || Math.abs(z) > 8)
+        if(Math.abs(x) >= 8 || Math.abs(y) >= 8 || Math.abs(z) >= 8)
             packet = new PacketPlayOutEntityTeleport(cloud);
         else
             packet = new PacketPlayOutEntity.PacketPlayOutRelEntityMove(cloud.getId(), (short) (x * 4096), (short) (y * 4096), (short) (z * 4096), false);
-        cloud.setLocation(location.getX(), location.getY() + (-0.375), location.getZ(), 0, 0);
 
         sendPackets(packet);
     }

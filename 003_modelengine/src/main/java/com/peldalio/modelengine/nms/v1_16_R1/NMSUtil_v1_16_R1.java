@@ -178,9 +178,11 @@ public class NMSUtil_v1_16_R1 implements NMSUtils {
 
 	@Override
 	public void sendSpawnPacket(org.bukkit.entity.Entity entity) {
-		// The entity must be tracked in its world. The lookup result is used without the null
-		// check that wrapRangeManager has.
+		// An entity its world is not tracking is skipped and nothing is sent.
 		PlayerChunkMap.EntityTracker rangeManager = getRangeManager(entity);
+		if (rangeManager == null) {
+			return;
+		}
 		rangeManager.broadcast(((CraftEntity) entity).getHandle().O());
 	}
 
@@ -226,8 +228,11 @@ public class NMSUtil_v1_16_R1 implements NMSUtils {
 
 	@Override
 	public void sendDespawnPacket(org.bukkit.entity.Entity entity) {
-		// Same precondition as the spawn overload: the entity must be tracked.
+		// As in the spawn overload, an untracked entity is skipped.
 		PlayerChunkMap.EntityTracker rangeManager = getRangeManager(entity);
+		if (rangeManager == null) {
+			return;
+		}
 		rangeManager.a();
 	}
 

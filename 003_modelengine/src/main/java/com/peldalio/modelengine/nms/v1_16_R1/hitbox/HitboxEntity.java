@@ -255,6 +255,7 @@ public class HitboxEntity extends EntityLiving implements IHitbox {
             }
         } else if (location != null) {
             if (angle == null) {
+                obb = null;
                 setPosition(location.getX(), location.getY() + yOffset, location.getZ());
                 for (EntityLiving livingEntity : boundEntity)
                     livingEntity.setPosition(location.getX(), location.getY() + yOffset, location.getZ());
@@ -271,8 +272,8 @@ public class HitboxEntity extends EntityLiving implements IHitbox {
                 if (ModelEngineAPI.api.getConfigManager().seeOBB)
                     obb.visualize(location.getWorld());
 
-                // The angle is cleared but the box is kept, so later unrotated moves still report
-                // the last rotated box.
+                // The angle is cleared and the box is kept until the next unrotated move, which
+                // falls back to the default box.
                 angle = null;
             }
             location = null;

@@ -131,6 +131,8 @@ public class PacketArmorStandA extends AbstractArmorStand {
         // Mutates the current item's meta, so a caller's ItemMeta affects this item.
         item.setItemMeta(meta);
         setSlot(EnumItemSlot.HEAD, CraftItemStack.asNMSCopy(item));
+        if(!isItemVisible())
+            return;
         PacketPlayOutEntityEquipment eeq = new PacketPlayOutEntityEquipment(ent.getId(), new ArrayList<>(eeqB));
         sendPackets(eeq);
     }

@@ -19,6 +19,7 @@ import net.minecraft.server.v1_16_R1.PacketPlayOutEntityMetadata;
 import net.minecraft.server.v1_16_R1.PacketPlayOutEntityTeleport;
 import net.minecraft.server.v1_16_R1.PacketPlayOutMount;
 import net.minecraft.server.v1_16_R1.PacketPlayOutSpawnEntity;
+import net.minecraft.server.v1_16_R1.PacketPlayOutSpawnEntityLiving;
 import net.minecraft.server.v1_16_R1.PacketPlayOutUpdateAttributes;
 import net.minecraft.server.v1_16_R1.Vec3D;
 import net.minecraft.server.v1_16_R1.World;
@@ -83,7 +84,7 @@ public class PacketMountB extends AbstractArmorStand implements IMount {
         // mount.
         PacketPlayOutSpawnEntity sel = new PacketPlayOutSpawnEntity(cloud);
         PacketPlayOutEntityMetadata emd = new PacketPlayOutEntityMetadata(cloud.getId(), cloud.getDataWatcher(), true);
-        PacketPlayOutSpawnEntity sel2 = new PacketPlayOutSpawnEntity(ent);
+        PacketPlayOutSpawnEntityLiving sel2 = new PacketPlayOutSpawnEntityLiving(ent);
         PacketPlayOutEntityMetadata emd2 = new PacketPlayOutEntityMetadata(ent.getId(), ent.getDataWatcher(), true);
         PacketPlayOutUpdateAttributes ua = new PacketPlayOutUpdateAttributes(ent.getId(), ent.getAttributeMap().b());
         PacketPlayOutMount mount = new PacketPlayOutMount(cloud);

@@ -158,6 +158,8 @@ public class PacketVFXB extends AbstractArmorStand {
         // setMeta or setItem.
         setSlot(EnumItemSlot.HEAD, CraftItemStack.asNMSCopy(item));
 
+        if(!isItemVisible())
+            return;
         PacketPlayOutEntityEquipment packet = new PacketPlayOutEntityEquipment(ent.getId(), new ArrayList<>(eeqB));
         sendPackets(packet);
     }

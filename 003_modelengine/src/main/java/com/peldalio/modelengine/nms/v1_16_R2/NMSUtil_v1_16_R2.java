@@ -182,7 +182,11 @@ public class NMSUtil_v1_16_R2 implements NMSUtils {
 
     @Override
     public void sendSpawnPacket(Entity entity) {
-        getRangeManager(entity).broadcast(((CraftEntity) entity).getHandle().P());
+        PlayerChunkMap.EntityTracker tracker = getRangeManager(entity);
+        if (tracker == null) {
+            return;
+        }
+        tracker.broadcast(((CraftEntity) entity).getHandle().P());
     }
 
     /**
@@ -235,7 +239,11 @@ public class NMSUtil_v1_16_R2 implements NMSUtils {
 
     @Override
     public void sendDespawnPacket(Entity entity) {
-        getRangeManager(entity).a();
+        PlayerChunkMap.EntityTracker tracker = getRangeManager(entity);
+        if (tracker == null) {
+            return;
+        }
+        tracker.a();
     }
 
     /**

@@ -250,8 +250,8 @@ public class HitboxEntity extends EntityLiving implements IHitbox {
 
     @Override
     public AxisAlignedBB getBoundingBox() {
-        // obb is set only in tick when an angle was given. It is replaced later but never set back
-        // to null.
+        // obb is set only in tick when an angle was given. It is set back to null when a position
+        // without an angle is applied.
         return obb == null ? super.getBoundingBox() : obb;
     }
 
@@ -300,6 +300,7 @@ public class HitboxEntity extends EntityLiving implements IHitbox {
             if(angle == null) {
                 // Without an angle, the hitbox is offset by yOffset, and bound entities are moved
                 // to that same offset point.
+                obb = null;
                 super.setPosition(location.getX(), location.getY() + yOffset, location.getZ());
                 for(EntityLiving livingEntity : boundEntity)
                     livingEntity.setPosition(location.getX(), location.getY() + yOffset, location.getZ());

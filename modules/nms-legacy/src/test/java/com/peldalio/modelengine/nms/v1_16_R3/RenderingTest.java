@@ -10,6 +10,7 @@ import com.peldalio.modelengine.api.manager.ModelRunnable;
 import com.peldalio.modelengine.api.model.ActiveModel;
 import com.peldalio.modelengine.api.model.ModeledEntity;
 import com.peldalio.modelengine.api.model.PartEntity;
+import com.peldalio.modelengine.api.model.base.BaseEntity;
 import com.peldalio.modelengine.api.model.armorstand.WrapperArmorStand;
 import com.peldalio.modelengine.api.nms.NMSUtils;
 import com.peldalio.modelengine.api.nms.WrapperRangeManager;
@@ -25,6 +26,7 @@ import java.util.function.Function;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.craftbukkit.StandInServer;
 import org.bukkit.craftbukkit.v1_16_R3.CraftServer;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
@@ -78,6 +80,60 @@ class RenderingTest {
                 "[packet] steve PacketPlayOutUpdateAttributes" + id, "[packet] steve PacketPlayOutUpdateAttributes" + id,
                 "[packet] steve PacketPlayOutEntityEquipment" + id, "[packet] steve PacketPlayOutEntityTeleport" + id),
                 printed.toString().lines().toList());
+    }
+
+    @Test
+    void standThatStaysPutSendsNoTeleport() {
+        Setup s = new Setup(new org.bukkit.craftbukkit.v1_16_R2.CraftServer("1.16.4-R0.1-SNAPSHOT"),
+                new com.peldalio.modelengine.nms.v1_16_R2.NMSUtil_v1_16_R2());
+        WrapperArmorStand stand = s.nms.createBoneArmorStand(s.zombie.getLocation(), s.part, ConfigManager.AnimationMode.A);
+
+        assertEquals(List.of(), printed(() -> stand.setPosition(s.zombie.getLocation())));
+    }
+
+    /** The API, a joined player and a zombie whose model part the stands belong to, as in the first case. */
+    private static class Setup {
+        final NMSUtils nms;
+        final Player steve;
+        final Entity zombie;
+        final PartEntity part;
+
+        Setup(StandInServer server, NMSUtils nms) {
+            ModelEngineAPI.api = new ModelEngineAPI() {
+                @Override
+                public Gson getGson() {
+                    return null;
+                }
+            };
+            ModelRunnable ticker = fake(ModelRunnable.class, Map.of());
+            ModelEngineAPI.api.setModelManager(fake(ModelManager.class, Map.of("getModelTicker", a -> ticker)));
+            ConfigManager config = new ConfigManager();
+            config.item = Material.LEATHER_HORSE_ARMOR;
+            config.movementResolution = 0.001;
+            ModelEngineAPI.api.setConfigManager(config);
+            this.nms = nms;
+            steve = server.join("steve");
+            nms.injectPlayer(steve);
+            zombie = server.spawn(EntityType.ZOMBIE, new Location(server.getWorld(), 5, 64, 5));
+            server.tick(1);
+            WrapperRangeManager range = nms.wrapRangeManager(server.getWorld(), zombie.getEntityId());
+            BaseEntity<?> base = fake(BaseEntity.class, Map.of("getHealth", a -> 20.0, "getMaxHealth", a -> 20.0));
+            ModeledEntity modeled = fake(ModeledEntity.class, Map.of("getPlayerInRange", a -> range.getPlayerInRange(), "getEntity", a -> base));
+            ActiveModel active = fake(ActiveModel.class, Map.of("getModeledEntity", a -> modeled));
+            part = fake(PartEntity.class, Map.of("getActiveModel", a -> active));
+        }
+    }
+
+    private static List<String> printed(Runnable action) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            action.run();
+        } finally {
+            System.setOut(out);
+        }
+        return printed.toString().lines().toList();
     }
 
     /** The program's own model, manager and ticker classes live in the plug-in module: these answer only what the job asks. */

@@ -63,8 +63,13 @@ public class PacketMountA extends AbstractArmorStand implements IMount {
         PacketPlayOutSpawnEntityLiving sel = new PacketPlayOutSpawnEntityLiving(ent);
         PacketPlayOutEntityMetadata emd = new PacketPlayOutEntityMetadata(ent.getId(), ent.getDataWatcher(), true);
         PacketPlayOutUpdateAttributes ua = new PacketPlayOutUpdateAttributes(ent.getId(), ent.getAttributeMap().b());
-        // Built from the server-side stand, so it lists whatever currently rides ent there.
-        PacketPlayOutMount mount = new PacketPlayOutMount(ent);
+        // Built from the passenger list held in buf, so it lists every tracked rider.
+        PacketPlayOutMount mount = new PacketPlayOutMount();
+        try {
+            mount.a(buf);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         sendPackets(player, sel, emd, ua, mount);
     }
 

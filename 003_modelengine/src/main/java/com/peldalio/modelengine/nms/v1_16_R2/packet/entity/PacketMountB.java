@@ -19,6 +19,7 @@ import net.minecraft.server.v1_16_R2.PacketPlayOutEntityMetadata;
 import net.minecraft.server.v1_16_R2.PacketPlayOutEntityTeleport;
 import net.minecraft.server.v1_16_R2.PacketPlayOutMount;
 import net.minecraft.server.v1_16_R2.PacketPlayOutSpawnEntity;
+import net.minecraft.server.v1_16_R2.PacketPlayOutSpawnEntityLiving;
 import net.minecraft.server.v1_16_R2.PacketPlayOutUpdateAttributes;
 import net.minecraft.server.v1_16_R2.Vec3D;
 import net.minecraft.server.v1_16_R2.World;
@@ -83,7 +84,7 @@ public class PacketMountB extends AbstractArmorStand implements IMount {
         // them. Cloud-on-stand comes first, then the riders on the stand from buf.
         PacketPlayOutSpawnEntity sel = new PacketPlayOutSpawnEntity(cloud);
         PacketPlayOutEntityMetadata emd = new PacketPlayOutEntityMetadata(cloud.getId(), cloud.getDataWatcher(), true);
-        PacketPlayOutSpawnEntity sel2 = new PacketPlayOutSpawnEntity(ent);
+        PacketPlayOutSpawnEntityLiving sel2 = new PacketPlayOutSpawnEntityLiving(ent);
         PacketPlayOutEntityMetadata emd2 = new PacketPlayOutEntityMetadata(ent.getId(), ent.getDataWatcher(), true);
         PacketPlayOutUpdateAttributes ua = new PacketPlayOutUpdateAttributes(ent.getId(), ent.getAttributeMap().b());
         PacketPlayOutMount mount = new PacketPlayOutMount(cloud);

@@ -149,7 +149,7 @@ public class PacketVFXB extends AbstractArmorStand {
     @Override
     public void setItem(org.bukkit.inventory.ItemStack item) {
         this.item = item;
-        // setMeta applies the meta to the new item and broadcasts it.
+        // setMeta applies the meta to the new item and broadcasts it while the item is visible.
         setMeta(item.getItemMeta());
     }
 
@@ -159,6 +159,8 @@ public class PacketVFXB extends AbstractArmorStand {
         // The NMS copy is a snapshot, so later edits to item reach clients only through another
         // setMeta.
         setSlot(EnumItemSlot.HEAD, CraftItemStack.asNMSCopy(item));
+        if (!isItemVisible())
+            return;
         PacketPlayOutEntityEquipment eeq = new PacketPlayOutEntityEquipment(ent.getId(), new ArrayList<>(eeqB));
         sendPackets(eeq);
     }

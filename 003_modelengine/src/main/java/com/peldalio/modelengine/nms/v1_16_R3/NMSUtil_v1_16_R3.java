@@ -83,7 +83,7 @@ public class NMSUtil_v1_16_R3 implements NMSUtils {
 
     /**
      * Detected once at class load by probing for a class that only exists on Paper servers;
-     * decides which range manager wrapRangeManager(ModeledEntity) builds.
+     * decides which range manager both wrapRangeManager overloads build.
      */
     private static final boolean isPaper;
 
@@ -498,8 +498,11 @@ public class NMSUtil_v1_16_R3 implements NMSUtils {
         PlayerChunkMap.EntityTracker trackedEntity = level.getChunkProvider().playerChunkMap.trackedEntities.get(entId);
         if (trackedEntity == null) return new DefaultRangeManager();
 
-        // This overload never checks for Paper and always uses the plain wrapper.
-        return new RangeManager(trackedEntity);
+        // Paper builds its own tracker variant, so it gets its own wrapper.
+        if (isPaper)
+            return new PaperRangeManager(trackedEntity);
+        else
+            return new RangeManager(trackedEntity);
     }
 
     protected PlayerChunkMap.EntityTracker getRangeManager(Entity entity) {

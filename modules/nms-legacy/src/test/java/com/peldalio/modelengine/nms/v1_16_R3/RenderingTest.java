@@ -83,6 +83,16 @@ class RenderingTest {
     }
 
     @Test
+    void hiddenItemStaysHiddenWhenItsMetaChanges() {
+        Setup s = new Setup(new CraftServer("1.16.5-R0.1-SNAPSHOT"), new NMSUtil_v1_16_R3());
+        WrapperArmorStand stand = s.nms.createBoneArmorStand(s.zombie.getLocation(), s.part, ConfigManager.AnimationMode.B);
+        stand.spawn(s.steve);
+        stand.setItemVisibility(false);
+
+        assertEquals(List.of(), printed(() -> stand.setMeta(stand.getMeta())));
+    }
+
+    @Test
     void standThatStaysPutSendsNoTeleport() {
         Setup s = new Setup(new org.bukkit.craftbukkit.v1_16_R2.CraftServer("1.16.4-R0.1-SNAPSHOT"),
                 new com.peldalio.modelengine.nms.v1_16_R2.NMSUtil_v1_16_R2());

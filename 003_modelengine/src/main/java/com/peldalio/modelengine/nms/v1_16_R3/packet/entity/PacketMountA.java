@@ -64,9 +64,13 @@ public class PacketMountA extends AbstractArmorStand implements IMount {
         PacketPlayOutSpawnEntityLiving spawnPacket = new PacketPlayOutSpawnEntityLiving(ent);
         PacketPlayOutEntityMetadata metadataPacket = new PacketPlayOutEntityMetadata(ent.getId(), ent.getDataWatcher(), true);
         PacketPlayOutUpdateAttributes attributesPacket = new PacketPlayOutUpdateAttributes(ent.getId(), ent.getAttributeMap().b());
-        // This packet is built from the stand itself, so it lists the stand's server-side
-        // passengers, not buf.
-        PacketPlayOutMount mountPacket = new PacketPlayOutMount(ent);
+        // This packet is built from buf, so it lists every rider, players and non-players alike.
+        PacketPlayOutMount mountPacket = new PacketPlayOutMount();
+        try {
+            mountPacket.a(buf);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         sendPackets(player, spawnPacket, metadataPacket, attributesPacket, mountPacket);
     }
 

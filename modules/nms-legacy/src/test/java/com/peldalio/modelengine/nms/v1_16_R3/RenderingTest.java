@@ -93,6 +93,16 @@ class RenderingTest {
     }
 
     @Test
+    void mountStandIsSpawnedAsALivingEntity() {
+        Setup s = new Setup(new CraftServer("1.16.5-R0.1-SNAPSHOT"), new NMSUtil_v1_16_R3());
+        WrapperArmorStand mount = (WrapperArmorStand) s.nms.createMountArmorStand(s.zombie.getLocation(), s.part, ConfigManager.AnimationMode.B);
+
+        List<String> lines = printed(() -> mount.spawn(s.steve));
+        assertEquals("[packet] steve PacketPlayOutSpawnEntity id=" + mount.getId(), lines.get(0));
+        assertEquals("[packet] steve PacketPlayOutSpawnEntityLiving id=" + (mount.getId() + 1), lines.get(2));
+    }
+
+    @Test
     void standThatStaysPutSendsNoTeleport() {
         Setup s = new Setup(new org.bukkit.craftbukkit.v1_16_R2.CraftServer("1.16.4-R0.1-SNAPSHOT"),
                 new com.peldalio.modelengine.nms.v1_16_R2.NMSUtil_v1_16_R2());

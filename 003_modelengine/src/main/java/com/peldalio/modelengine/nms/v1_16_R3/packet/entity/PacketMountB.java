@@ -19,6 +19,7 @@ import net.minecraft.server.v1_16_R3.PacketPlayOutEntityMetadata;
 import net.minecraft.server.v1_16_R3.PacketPlayOutEntityTeleport;
 import net.minecraft.server.v1_16_R3.PacketPlayOutMount;
 import net.minecraft.server.v1_16_R3.PacketPlayOutSpawnEntity;
+import net.minecraft.server.v1_16_R3.PacketPlayOutSpawnEntityLiving;
 import net.minecraft.server.v1_16_R3.PacketPlayOutUpdateAttributes;
 import net.minecraft.server.v1_16_R3.Vec3D;
 import net.minecraft.server.v1_16_R3.World;
@@ -82,7 +83,7 @@ public class PacketMountB extends AbstractArmorStand implements IMount {
         PacketPlayOutSpawnEntity cloudSpawnPacket = new PacketPlayOutSpawnEntity(cloud);
         PacketPlayOutEntityMetadata cloudMetadataPacket = new PacketPlayOutEntityMetadata(cloud.getId(), cloud.getDataWatcher(), true);
 
-        PacketPlayOutSpawnEntity entSpawnPacket = new PacketPlayOutSpawnEntity(ent);
+        PacketPlayOutSpawnEntityLiving entSpawnPacket = new PacketPlayOutSpawnEntityLiving(ent);
         PacketPlayOutEntityMetadata entMetadataPacket = new PacketPlayOutEntityMetadata(ent.getId(), ent.getDataWatcher(), true);
         PacketPlayOutUpdateAttributes attributesPacket = new PacketPlayOutUpdateAttributes(ent.getId(), ent.getAttributeMap().b());
 

@@ -120,7 +120,7 @@ public class PacketArmorStandA extends AbstractArmorStand {
     @Override
     public void setItem(org.bukkit.inventory.ItemStack item) {
         this.item = item;
-        // Routed through setMeta so the slot, eeqB and the clients are all updated.
+        // Routed through setMeta so the slot, eeqB and, while the item is visible, the clients are all updated.
         setMeta(item.getItemMeta());
     }
 
@@ -128,6 +128,9 @@ public class PacketArmorStandA extends AbstractArmorStand {
     public void setMeta(ItemMeta meta) {
         item.setItemMeta(meta);
         setSlot(EnumItemSlot.f, CraftItemStack.asNMSCopy(item));
+
+        if (!isItemVisible())
+            return;
 
         PacketPlayOutEntityEquipment eeq = new PacketPlayOutEntityEquipment(ent.getId(), new ArrayList<>(eeqB));
         sendPackets(eeq);

@@ -64,7 +64,7 @@ public class PacketMountA extends AbstractArmorStand implements IMount {
         // changed values.
         final PacketPlayOutEntityMetadata emd = new PacketPlayOutEntityMetadata(ent.getId(), ent.getDataWatcher(), true);
         final PacketPlayOutUpdateAttributes ua = new PacketPlayOutUpdateAttributes(ent.getId(), ent.getAttributeMap().b());
-        final PacketPlayOutMount mount = new PacketPlayOutMount(ent);
+        final PacketPlayOutMount mount = new PacketPlayOutMount(buf);
         sendPackets(player, sel, emd, ua, mount);
     }
 

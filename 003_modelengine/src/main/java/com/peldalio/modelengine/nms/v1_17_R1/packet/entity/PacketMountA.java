@@ -62,7 +62,7 @@ public class PacketMountA extends AbstractArmorStand implements IMount {
         // to send only changed values.
         PacketPlayOutEntityMetadata emd = new PacketPlayOutEntityMetadata(ent.getId(), ent.getDataWatcher(), true);
         PacketPlayOutUpdateAttributes ua = new PacketPlayOutUpdateAttributes(ent.getId(), ent.getAttributeMap().b());
-        PacketPlayOutMount mount = new PacketPlayOutMount(ent);
+        PacketPlayOutMount mount = new PacketPlayOutMount(buf);
         sendPackets(player, sel, emd, ua, mount);
     }
 

@@ -5,6 +5,7 @@ import com.peldalio.modelengine.api.model.ModeledEntity;
 import com.peldalio.modelengine.api.model.PartEntity;
 import com.peldalio.modelengine.api.model.armorstand.IMount;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.network.NetworkManager;
@@ -15,6 +16,7 @@ import net.minecraft.network.protocol.game.PacketPlayOutEntityMetadata;
 import net.minecraft.network.protocol.game.PacketPlayOutEntityTeleport;
 import net.minecraft.network.protocol.game.PacketPlayOutMount;
 import net.minecraft.network.protocol.game.PacketPlayOutSpawnEntity;
+import net.minecraft.network.protocol.game.PacketPlayOutSpawnEntityLiving;
 import net.minecraft.network.protocol.game.PacketPlayOutUpdateAttributes;
 import net.minecraft.world.entity.EntityAreaEffectCloud;
 import net.minecraft.world.entity.EntityPose;
@@ -78,7 +80,7 @@ public class PacketMountB extends AbstractArmorStand implements IMount {
     public void spawn(Player player) {
         PacketPlayOutSpawnEntity cloudSpawn = new PacketPlayOutSpawnEntity(cloud);
         PacketPlayOutEntityMetadata cloudMeta = new PacketPlayOutEntityMetadata(cloud.getId(), cloud.getDataWatcher(), true);
-        PacketPlayOutSpawnEntity entSpawn = new PacketPlayOutSpawnEntity(ent);
+        PacketPlayOutSpawnEntityLiving entSpawn = new PacketPlayOutSpawnEntityLiving(ent);
         // true sends the full metadata for a newly spawned entity.
         PacketPlayOutEntityMetadata entMeta = new PacketPlayOutEntityMetadata(ent.getId(), ent.getDataWatcher(), true);
         PacketPlayOutUpdateAttributes ua = new PacketPlayOutUpdateAttributes(ent.getId(), ent.getAttributeMap().b());
@@ -195,6 +197,6 @@ public class PacketMountB extends AbstractArmorStand implements IMount {
 
     @Override
     public List<Entity> getPassengers() {
-        return cloud.getBukkitEntity().getPassengers();
+        return new ArrayList<>(buf.passengers);
     }
 }

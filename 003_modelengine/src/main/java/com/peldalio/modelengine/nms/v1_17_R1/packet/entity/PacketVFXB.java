@@ -141,7 +141,8 @@ public class PacketVFXB extends AbstractArmorStand {
     @Override
     public void setItem(org.bukkit.inventory.ItemStack item) {
         this.item = item;
-        // Going through setMeta rebuilds the equipment slot from the new item and sends it.
+        // Going through setMeta rebuilds the equipment slot from the new item and sends it while
+        // the item is visible.
         setMeta(item.getItemMeta());
     }
 
@@ -150,6 +151,8 @@ public class PacketVFXB extends AbstractArmorStand {
         item.setItemMeta(meta);
         // asNMSCopy takes a copy, so later edits to item reach clients only after another setMeta.
         setSlot(EnumItemSlot.f, CraftItemStack.asNMSCopy(item));
+        if(!isItemVisible())
+            return;
         PacketPlayOutEntityEquipment e = new PacketPlayOutEntityEquipment(ent.getId(), new ArrayList<>(eeqB));
         sendPackets(e);
     }

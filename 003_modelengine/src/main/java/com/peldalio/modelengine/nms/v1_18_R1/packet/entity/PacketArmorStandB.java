@@ -147,7 +147,7 @@ public class PacketArmorStandB extends AbstractArmorStand {
 
     @Override
     public void setItem(org.bukkit.inventory.ItemStack item) {
-        // setMeta stores the new item's own meta back and resends equipment.
+        // setMeta stores the new item's own meta back and resends equipment while the item is visible.
         this.item = item;
         setMeta(this.item.getItemMeta());
     }
@@ -156,8 +156,10 @@ public class PacketArmorStandB extends AbstractArmorStand {
     public void setMeta(ItemMeta meta) {
         this.item.setItemMeta(meta);
         setSlot(EnumItemSlot.f, CraftItemStack.asNMSCopy(item));
-        PacketPlayOutEntityEquipment eeq = new PacketPlayOutEntityEquipment(ent.ae(), new ArrayList<>(eeqB));
-        sendPackets(eeq);
+        if (isItemVisible()) {
+            PacketPlayOutEntityEquipment eeq = new PacketPlayOutEntityEquipment(ent.ae(), new ArrayList<>(eeqB));
+            sendPackets(eeq);
+        }
     }
 
     @Override

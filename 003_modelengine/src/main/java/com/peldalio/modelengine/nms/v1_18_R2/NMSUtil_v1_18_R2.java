@@ -192,7 +192,10 @@ public class NMSUtil_v1_18_R2 implements NMSUtils {
 
     @Override
     public void sendSpawnPacket(Entity entity) {
-        getRangeManager(entity).a(((CraftEntity) entity).getHandle().S());
+        PlayerChunkMap.EntityTracker tracker = getRangeManager(entity);
+        if (tracker == null)
+            return;
+        tracker.a(((CraftEntity) entity).getHandle().S());
     }
 
     /**
@@ -243,7 +246,10 @@ public class NMSUtil_v1_18_R2 implements NMSUtils {
 
     @Override
     public void sendDespawnPacket(Entity entity) {
-        getRangeManager(entity).a();
+        PlayerChunkMap.EntityTracker tracker = getRangeManager(entity);
+        if (tracker == null)
+            return;
+        tracker.a();
     }
 
     /**

@@ -211,7 +211,7 @@ public class PacketArmorStandA extends AbstractArmorStand {
         byte hYaw = rotByte(armorStand.dn());
         byte rYaw = rotByte(armorStand.ce());
         return (Math.abs(armorStand.dc() - loc.getX()) < precision
-                && Math.abs(armorStand.de() - loc.getY() - -0.375 - offset) < precision
+                && Math.abs(armorStand.de() - loc.getY() - offset) < precision
                 && Math.abs(armorStand.di() - loc.getZ()) < precision)
                 && hYaw == yaw
                 && rYaw == yaw;

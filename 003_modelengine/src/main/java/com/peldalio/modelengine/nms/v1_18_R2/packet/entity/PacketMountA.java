@@ -68,7 +68,7 @@ public class PacketMountA extends AbstractArmorStand implements IMount {
         PacketPlayOutSpawnEntityLiving pktSpawn = new PacketPlayOutSpawnEntityLiving(ent);
         PacketPlayOutEntityMetadata pktMetadata = new PacketPlayOutEntityMetadata(ent.ae(), ent.ai(), true);
         PacketPlayOutUpdateAttributes pktAtt = new PacketPlayOutUpdateAttributes(ent.ae(), ent.eq().b());
-        PacketPlayOutMount pktMount = new PacketPlayOutMount(ent);
+        PacketPlayOutMount pktMount = new PacketPlayOutMount(buf);
 
         // A null player broadcasts to everyone in range.
         sendPackets(player, pktSpawn, pktMetadata, pktAtt, pktMount);

@@ -153,7 +153,7 @@ public class PacketVFXB extends AbstractArmorStand {
 
     @Override
     public void setItem(org.bukkit.inventory.ItemStack item) {
-        // Swaps the item, then reuses setMeta to rebuild the slot and broadcast it.
+        // Swaps the item, then reuses setMeta to rebuild the slot and broadcast it if visible.
         this.item = item;
         setMeta(item.getItemMeta());
     }
@@ -166,7 +166,8 @@ public class PacketVFXB extends AbstractArmorStand {
         // built.
         PacketPlayOutEntityEquipment equip = new PacketPlayOutEntityEquipment(this.ent.ae(), new ArrayList<>(eeqB));
 
-        sendPackets(equip);
+        if(isItemVisible())
+            sendPackets(equip);
     }
 
     @Override

@@ -169,7 +169,9 @@ public class NMSUtil_v1_19_R1 implements NMSUtils {
     @Override
     public void sendSpawnPacket(Entity entity) {
         // getRangeManager returns the tracker for this entity id, or null when the world has none.
-        getRangeManager(entity).a(((CraftEntity) entity).getHandle().S());
+        PlayerChunkMap.EntityTracker tracker = getRangeManager(entity);
+        if (tracker != null)
+            tracker.a(((CraftEntity) entity).getHandle().S());
     }
 
     @Override
@@ -211,7 +213,9 @@ public class NMSUtil_v1_19_R1 implements NMSUtils {
 
     @Override
     public void sendDespawnPacket(Entity entity) {
-        getRangeManager(entity).a();
+        PlayerChunkMap.EntityTracker tracker = getRangeManager(entity);
+        if (tracker != null)
+            tracker.a();
     }
 
     @Override

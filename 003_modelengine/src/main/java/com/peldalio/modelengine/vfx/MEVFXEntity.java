@@ -97,7 +97,7 @@ public class MEVFXEntity implements VFXEntity {
 
     @Override
     public void point(Location location, boolean useYaw) {
-        Vector delta = location.subtract(this.location).toVector();
+        Vector delta = location.clone().subtract(this.location).toVector();
         double tau = 2 * Math.PI;
 
         double yaw = 0, pitch;

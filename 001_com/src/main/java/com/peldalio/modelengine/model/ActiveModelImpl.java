@@ -299,7 +299,7 @@ public class ActiveModelImpl implements ActiveModel {
         if (remove != null) {
             ModelBone parent = remove.getParent();
             if (parent != null)
-                parent.removeChild(bone);
+                parent.removeChild(remove.getCustomId());
             remove.destroy();
         }
     }

@@ -181,7 +181,8 @@ public class ProjectileEntity implements BaseEntity<Projectile.ProjectileTracker
     @Override
     public boolean isMoving() {
         // The squared-length threshold means a speed above about 0.0032 counts as moving.
-        return original.getCurrentVelocity().lengthSquared() > 0.00001;
+        AbstractVector vector = original.getCurrentVelocity();
+        return vector != null && vector.lengthSquared() > 0.00001;
     }
 
     @Override

@@ -72,11 +72,12 @@ public class RangeManagerImpl implements RangeManager {
 
         EntityPlayer entityPlayer = ((CraftPlayer) player).getHandle();
         serverEntity.sendPairingData(packet -> {
-            // Packets this lookup returns null for are also handed to entityPlayer.b.a; every
-            // packet is then sent through NetworkUtils.
+            // Packets this lookup returns null for are handed to entityPlayer.b.a; every other
+            // packet is sent through NetworkUtils.
             if (EnumProtocol.b.a(EnumProtocolDirection.b, packet) == null)
                 entityPlayer.b.a(packet);
-            NetworkUtils.send(player, packet);
+            else
+                NetworkUtils.send(player, packet);
         }, entityPlayer);
     }
 

@@ -71,12 +71,12 @@ public class RangeManagerImpl implements RangeManager {
 
         EntityPlayer handle = ((CraftPlayer)player).getHandle();
         serverEntity.sendPairingData(packet -> {
-            // Packets that are not listed for this direction also go through handle.b.a before
-            // being sent.
+            // Packets that are not listed for this direction go through handle.b.a instead.
             if (EnumProtocol.b.a(EnumProtocolDirection.b, packet) == null) { // if class in packet is not a listed packet
                 handle.b.a(packet);
+            } else {
+                NetworkUtils.send(player, packet);
             }
-            NetworkUtils.send(player, packet);
         }, handle);
     }
 

@@ -47,11 +47,12 @@ public class RangeManagerImpl implements RangeManager {
         EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();
         // Sends the tracked entity's pairing packets to this one player only.
         entity.sendPairingData(packet -> {
-            // Packets without an id in the protocol are also handed to the player's connection
+            // Packets without an id in the protocol are handed to the player's connection instead
             Integer id = EnumProtocol.b.a(EnumProtocolDirection.b, packet);
             if (id == null)
                 nmsPlayer.b.a(packet);
-            NetworkUtils.send(player, packet);
+            else
+                NetworkUtils.send(player, packet);
         }, nmsPlayer);
     }
 

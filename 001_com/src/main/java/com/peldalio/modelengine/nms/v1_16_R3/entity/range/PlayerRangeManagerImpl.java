@@ -2,6 +2,7 @@ package com.peldalio.modelengine.nms.v1_16_R3.entity.range;
 
 import com.peldalio.modelengine.api.nms.entity.wrapper.RangeManager;
 
+import java.util.HashSet;
 import java.util.Set;
 import java.util.function.Supplier;
 
@@ -27,8 +28,8 @@ public class PlayerRangeManagerImpl extends RangeManagerImpl implements RangeMan
 
     @Override
     public Set<Player> getPlayerInRange() {
-        // The parent returns its shared set, so self is added to that live set.
-        Set<Player> set = super.getPlayerInRange();
+        // The parent returns its shared set, so self is added to a copy of it.
+        Set<Player> set = new HashSet<>(super.getPlayerInRange());
         if(includeSelf)
             set.add(self);
         return set;

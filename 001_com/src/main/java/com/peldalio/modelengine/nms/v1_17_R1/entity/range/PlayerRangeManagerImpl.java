@@ -2,6 +2,7 @@ package com.peldalio.modelengine.nms.v1_17_R1.entity.range;
 
 import com.peldalio.modelengine.api.nms.entity.wrapper.RangeManager;
 
+import java.util.HashSet;
 import java.util.Set;
 import java.util.function.Supplier;
 
@@ -26,7 +27,7 @@ public class PlayerRangeManagerImpl extends RangeManagerImpl implements RangeMan
 
     @Override
     public Set<Player> getPlayerInRange() {
-        Set<Player> set = super.getPlayerInRange();
+        Set<Player> set = new HashSet<>(super.getPlayerInRange());
         if(includeSelf)
             set.add(self);
         return set;

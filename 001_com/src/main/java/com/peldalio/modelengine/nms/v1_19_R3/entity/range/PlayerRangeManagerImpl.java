@@ -2,6 +2,7 @@ package com.peldalio.modelengine.nms.v1_19_R3.entity.range;
 
 import com.peldalio.modelengine.api.nms.entity.wrapper.RangeManager;
 
+import java.util.HashSet;
 import java.util.Set;
 import java.util.function.Supplier;
 
@@ -26,8 +27,8 @@ public class PlayerRangeManagerImpl extends RangeManagerImpl implements RangeMan
 
     @Override
     public Set<Player> getPlayerInRange() {
-        // The set comes straight from the parent and self is added to it in place, not to a copy.
-        Set<Player> set = super.getPlayerInRange();
+        // Self is added to a copy of the parent's set, not to that set in place.
+        Set<Player> set = new HashSet<>(super.getPlayerInRange());
         if (includeSelf) {
             set.add(self);
         }

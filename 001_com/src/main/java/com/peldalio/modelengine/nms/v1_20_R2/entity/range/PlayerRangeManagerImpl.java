@@ -2,6 +2,7 @@ package com.peldalio.modelengine.nms.v1_20_R2.entity.range;
 
 import com.peldalio.modelengine.api.nms.entity.wrapper.RangeManager;
 
+import java.util.HashSet;
 import java.util.Set;
 import java.util.function.Supplier;
 
@@ -25,9 +26,8 @@ public class PlayerRangeManagerImpl extends RangeManagerImpl implements RangeMan
 
     @Override
     public Set<Player> getPlayerInRange() {
-        // The parent returns its shared set, not a copy. Self is therefore added into that set and
-        // remains until it is next cleared.
-        Set<Player> players = super.getPlayerInRange();
+        // The parent returns its shared set, not a copy. Self is therefore added to a copy of it.
+        Set<Player> players = new HashSet<>(super.getPlayerInRange());
         if (includeSelf)
             players.add(self);
         return players;

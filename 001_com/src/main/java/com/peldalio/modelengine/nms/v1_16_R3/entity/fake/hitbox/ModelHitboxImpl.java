@@ -59,6 +59,7 @@ public class ModelHitboxImpl implements ModelHitbox {
 	public synchronized void refresh() {
 		// refresh rebuilds the stack from scratch using the current hitbox, location and range
 		// manager.
+		removeInteraction();
 		hitboxStack.clear();
 		stackOrder.clear();
 		rangeManager = baseEntity.getRangeManager();

@@ -60,6 +60,7 @@ public class ModelHitboxImpl implements ModelHitbox {
      */
     @Override
     public synchronized void refresh() {
+        removeInteraction();
         hitboxStack.clear();
         stackOrder.clear();
         rangeManager = baseEntity.getRangeManager();
@@ -165,7 +166,7 @@ public class ModelHitboxImpl implements ModelHitbox {
      * Removes relays only for the slimes of the current stack.
      */
     @Override
-    public void removeInteraction() {
+    public synchronized void removeInteraction() {
         hitboxStack.forEach(e -> ModelEngineAPI.getInteractionTicker().removeModelRelay(e.getEntityId()));
     }
 

@@ -56,6 +56,7 @@ public class ModelHitboxImpl implements ModelHitbox {
      */
     @Override
     public synchronized void refresh() {
+        removeInteraction();
         hitboxStack.clear();
         stackOrder.clear();
         rangeManager = baseEntity.getRangeManager();
@@ -144,7 +145,7 @@ public class ModelHitboxImpl implements ModelHitbox {
     }
 
     @Override
-    public void removeInteraction() {
+    public synchronized void removeInteraction() {
         hitboxStack.forEach(fakeSlime -> ModelEngineAPI.getInteractionTicker().removeModelRelay(fakeSlime.getEntityId()));
     }
 

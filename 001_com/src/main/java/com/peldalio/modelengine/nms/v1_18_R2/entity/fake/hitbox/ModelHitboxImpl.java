@@ -46,6 +46,7 @@ public class ModelHitboxImpl implements ModelHitbox {
 
     @Override
     public synchronized void refresh() {
+        removeInteraction();
         hitboxStack.clear();
         stackOrder.clear();
         rangeManager = baseEntity.getRangeManager();

@@ -49,6 +49,7 @@ public class ModelHitboxImpl implements ModelHitbox {
     public synchronized void refresh() {
         // Both lists are rebuilt from scratch, so refresh() can be called again after the hitbox
         // changes.
+        removeInteraction();
         hitboxStack.clear();
         stackOrder.clear();
         rangeManager = baseEntity.getRangeManager();
@@ -136,7 +137,7 @@ public class ModelHitboxImpl implements ModelHitbox {
     }
 
     @Override
-    public void removeInteraction() {
+    public synchronized void removeInteraction() {
         hitboxStack.forEach(fakeSlime -> ModelEngineAPI.getInteractionTicker().removeModelRelay(fakeSlime.getEntityId()));
     }
 

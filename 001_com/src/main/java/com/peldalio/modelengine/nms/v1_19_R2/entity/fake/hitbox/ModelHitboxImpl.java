@@ -45,6 +45,7 @@ public class ModelHitboxImpl implements ModelHitbox {
     public synchronized void refresh() {
         // Rebuilds the stack from scratch. New slimes, mount packets and the destroy packet
         // replace the old ones.
+        removeInteraction();
         hitboxStack.clear();
         stackOrder.clear();
         rangeManager = baseEntity.getRangeManager();

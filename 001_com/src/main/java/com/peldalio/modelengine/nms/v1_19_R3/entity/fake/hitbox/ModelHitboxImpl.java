@@ -50,6 +50,7 @@ public class ModelHitboxImpl implements ModelHitbox {
 
     @Override
     public synchronized void refresh() {
+        this.removeInteraction();
         this.hitboxStack.clear();
         this.stackOrder.clear();
         this.rangeManager = this.baseEntity.getRangeManager();
@@ -131,7 +132,7 @@ public class ModelHitboxImpl implements ModelHitbox {
     }
 
     @Override
-    public void removeInteraction() {
+    public synchronized void removeInteraction() {
         this.hitboxStack.forEach(e -> ModelEngineAPI.getInteractionTicker().removeModelRelay(e.getEntityId()));
     }
 

@@ -54,8 +54,9 @@ public class ModelHitboxImpl implements ModelHitbox {
 
     @Override
     public synchronized void refresh() {
-        // refresh() rebuilds the stack from scratch. Relays registered for earlier slimes are not
-        // removed here.
+        // refresh() rebuilds the stack from scratch. Relays registered for earlier slimes are
+        // removed first.
+        removeInteraction();
         hitboxStack.clear();
         stackOrder.clear();
 
@@ -149,8 +150,7 @@ public class ModelHitboxImpl implements ModelHitbox {
     }
 
     @Override
-    public void removeInteraction() {
-        // Unlike the other methods, this one is not synchronized.
+    public synchronized void removeInteraction() {
         hitboxStack.forEach(c -> ModelEngineAPI.getInteractionTicker().removeModelRelay(c.getEntityId()));
     }
 

@@ -55,6 +55,7 @@ public class ModelHitboxImpl implements ModelHitbox {
     @Override
     public synchronized void refresh() {
 
+        removeInteraction();
         hitboxStack.clear();
         stackOrder.clear();
 
@@ -144,7 +145,7 @@ public class ModelHitboxImpl implements ModelHitbox {
     }
 
     @Override
-    public void removeInteraction() {
+    public synchronized void removeInteraction() {
         // Only drops the interaction relays; no despawn packet is sent.
         hitboxStack.forEach(s -> ModelEngineAPI.getInteractionTicker().removeModelRelay(s.getEntityId()));
     }

@@ -87,20 +87,23 @@ public class ModelEngineChannelHandler extends ChannelDuplexHandler {
         if (msg instanceof Packet<?> packet) {
             try {
                 // Each sub-packet of a bundle goes through the same interceptors. Dropped
-                // sub-packets are left out of the bundle. Here the post handlers run before the
-                // rebuilt bundle is written, not after as for single packets.
+                // sub-packets are left out of the bundle. As for single packets, the post handlers
+                // run after the rebuilt bundle is written.
                 if (packet instanceof ClientboundBundlePacket bundle) {
                     ArrayList<Packet<PacketListenerPlayOut>> list = new ArrayList<>();
+                    ArrayList<Packet<PacketListenerPlayOut>> posts = new ArrayList<>();
                     for (Packet<PacketListenerPlayOut> subPacket : bundle.a()) {
                         msg = writeInterceptors.accept(subPacket);
                         if (msg == null)
                             continue;
                         list.add((Packet<PacketListenerPlayOut>) msg);
-                        writeInterceptors.acceptPost(subPacket);
+                        posts.add(subPacket);
                     }
                     // The bundle is written even when every sub-packet was dropped.
                     msg = new ClientboundBundlePacket(list);
                     super.write(ctx, msg, promise);
+                    for (Packet<PacketListenerPlayOut> subPacket : posts)
+                        writeInterceptors.acceptPost(subPacket);
                     return;
                 }
                 msg = writeInterceptors.accept(packet);

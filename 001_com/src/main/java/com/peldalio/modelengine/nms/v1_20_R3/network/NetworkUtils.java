@@ -194,6 +194,6 @@ public class NetworkUtils {
         for (var item : values) {
             item.e().a(serializer);
         }
-        serializer.k(255);
+        serializer.writeByte(255);
     }
 }

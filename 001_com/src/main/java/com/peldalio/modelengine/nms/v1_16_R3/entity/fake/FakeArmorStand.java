@@ -395,7 +395,7 @@ public class FakeArmorStand {
 	private void updateOffset(byte rot) {
 		if(lastYaw != rot || lastOffset == null) {
 			lastYaw = rot;
-			lastOffset = display.getPivotOffset(isSmall, lastYaw);
+			lastOffset = display.getPivotOffset(isSmall, TMath.byteToRot(lastYaw));
 		}
 	}
 

@@ -377,9 +377,9 @@ public class FakeArmorStand {
 
         EntityArmorStand stand = new EntityArmorStand(EntityTypes.c, worldServer);
         stand.setPosition(location.getX() + lastOffset.getX(), location.getY() + lastOffset.getY(), location.getZ() + lastOffset.getZ());
-        stand.setYRot(lastYaw);
-        stand.m(lastYaw);
-        stand.setHeadRotation(lastYaw);
+        stand.setYRot(TMath.byteToRot(lastYaw));
+        stand.m(TMath.byteToRot(lastYaw));
+        stand.setHeadRotation(TMath.byteToRot(lastYaw));
         stand.setMarker(true);
         stand.setSmall(isSmall());
         stand.setNoGravity(true);
@@ -421,8 +421,8 @@ public class FakeArmorStand {
             return;
 
         lastYaw = yaw;
-        // The offset is cached per byte yaw. Here the byte itself is passed to getPivotOffset.
-        lastOffset = display.getPivotOffset(isSmall, yaw);
+        // The offset is cached per byte yaw; getPivotOffset gets it back in degrees.
+        lastOffset = display.getPivotOffset(isSmall, TMath.byteToRot(yaw));
     }
 
     public int getEntityId() {

@@ -405,7 +405,7 @@ public class FakeArmorStand {
     private void updateOffset(byte yaw) {
         if (lastYaw != yaw || lastOffset == null) {
             this.lastYaw = yaw;
-            lastOffset = display.getPivotOffset(isSmall, yaw);
+            lastOffset = display.getPivotOffset(isSmall, TMath.byteToRot(yaw));
         }
     }
 

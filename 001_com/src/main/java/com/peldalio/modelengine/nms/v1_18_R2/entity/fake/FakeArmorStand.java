@@ -343,9 +343,9 @@ public class FakeArmorStand {
         // Placed at the last sent position including the pivot offset, so the real stand lines up
         // with the fake one.
         armorStand.e(location.getX() + lastOffset.getX(), location.getY() + lastOffset.getY(), location.getZ() + lastOffset.getZ());
-        armorStand.o(lastYaw);
-        armorStand.m(lastYaw);
-        armorStand.l(lastYaw);
+        armorStand.o(TMath.byteToRot(lastYaw));
+        armorStand.m(TMath.byteToRot(lastYaw));
+        armorStand.l(TMath.byteToRot(lastYaw));
         armorStand.t(true);
         armorStand.a(isSmall());
         armorStand.e(true);
@@ -392,7 +392,7 @@ public class FakeArmorStand {
     private void updateOffset(byte yaw) {
         if (lastYaw != yaw || lastOffset == null) {
             lastYaw = yaw;
-            lastOffset = display.getPivotOffset(isSmall, yaw);
+            lastOffset = display.getPivotOffset(isSmall, TMath.byteToRot(yaw));
         }
     }
 }

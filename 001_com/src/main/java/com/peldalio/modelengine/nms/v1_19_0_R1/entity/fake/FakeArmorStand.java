@@ -433,7 +433,7 @@ public class FakeArmorStand {
             return;
         }
         lastYaw = newYaw;
-        lastOffset = display.getPivotOffset(isSmall, newYaw);
+        lastOffset = display.getPivotOffset(isSmall, TMath.byteToRot(newYaw));
     }
 
     public int getEntityId() {

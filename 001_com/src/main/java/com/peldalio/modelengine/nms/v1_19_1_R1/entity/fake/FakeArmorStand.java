@@ -400,9 +400,9 @@ public class FakeArmorStand {
         serverStand.e(location.getX() + lastOffset.getX(),
                 location.getY() + lastOffset.getY(),
                 location.getZ() + lastOffset.getZ());
-        serverStand.o(lastYaw);
-        serverStand.m(lastYaw);
-        serverStand.l(lastYaw);
+        serverStand.o(TMath.byteToRot(lastYaw));
+        serverStand.m(TMath.byteToRot(lastYaw));
+        serverStand.l(TMath.byteToRot(lastYaw));
 
         serverStand.t(true);
 
@@ -462,6 +462,6 @@ public class FakeArmorStand {
             return;
 
         lastYaw = yaw;
-        lastOffset = display.getPivotOffset(isSmall, yaw);
+        lastOffset = display.getPivotOffset(isSmall, TMath.byteToRot(yaw));
     }
 }

@@ -340,9 +340,9 @@ public class FakeArmorStand {
         EntityArmorStand stand = new EntityArmorStand(EntityTypes.d, server);
         // This uses lastOffset and lastYaw, so it needs an earlier spawn or position update.
         stand.f(location.getX() + lastOffset.getX(), location.getY() + lastOffset.getY(), location.getZ() + lastOffset.getZ());
-        stand.p(lastYaw);
-        stand.m(lastYaw);
-        stand.l(lastYaw);
+        stand.p(TMath.byteToRot(lastYaw));
+        stand.m(TMath.byteToRot(lastYaw));
+        stand.l(TMath.byteToRot(lastYaw));
         stand.t(true);
         stand.a(isSmall());
         stand.e(true);
@@ -386,9 +386,7 @@ public class FakeArmorStand {
             return;
 
         lastYaw = yaw;
-        // The raw yaw byte is passed here, whereas FakeAreaEffectCloud passes TMath.byteToRot of
-        // it.
-        lastOffset = display.getPivotOffset(isSmall, yaw);
+        lastOffset = display.getPivotOffset(isSmall, TMath.byteToRot(yaw));
     }
 
     public int getEntityId() {

@@ -438,7 +438,7 @@ public class FakeArmorStand {
             return;
         lastYaw = b;
         // The cached offset is recomputed only when the yaw byte changes or on first use.
-        lastOffset = display.getPivotOffset(isSmall, b);
+        lastOffset = display.getPivotOffset(isSmall, TMath.byteToRot(b));
     }
 
     public int getEntityId() {

@@ -389,13 +389,13 @@ public class FakeArmorStand {
     }
 
     /**
-     * The offset is cached by yaw byte, and the byte itself is passed to getPivotOffset.
+     * The offset is cached by yaw byte; getPivotOffset gets it back in degrees.
      */
     private void updateOffset(byte yaw) {
         if(lastYaw == yaw && lastOffset != null)
             return;
         lastYaw = yaw;
-        lastOffset = display.getPivotOffset(this.isSmall, yaw);
+        lastOffset = display.getPivotOffset(this.isSmall, TMath.byteToRot(yaw));
     }
 
 }

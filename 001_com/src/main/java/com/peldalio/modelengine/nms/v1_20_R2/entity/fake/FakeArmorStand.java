@@ -367,9 +367,9 @@ public class FakeArmorStand {
         WorldServer level = ((CraftWorld) world).getHandle();
         EntityArmorStand stand = new EntityArmorStand(EntityTypes.d, level);
         stand.e(this.location.getX() + lastOffset.getX(), this.location.getY() + lastOffset.getY(), this.location.getZ() + lastOffset.getZ());
-        stand.r(lastYaw);
-        stand.o(lastYaw);
-        stand.n(lastYaw);
+        stand.r(TMath.byteToRot(lastYaw));
+        stand.o(TMath.byteToRot(lastYaw));
+        stand.n(TMath.byteToRot(lastYaw));
         stand.u(true);
         stand.t(this.isSmall());
         stand.e(true);
@@ -407,7 +407,7 @@ public class FakeArmorStand {
         if (lastYaw == yaw && lastOffset != null)
             return;
         lastYaw = yaw;
-        lastOffset = display.getPivotOffset(isSmall, yaw);
+        lastOffset = display.getPivotOffset(isSmall, TMath.byteToRot(yaw));
     }
 
     public int getEntityId() {

@@ -379,9 +379,9 @@ public class FakeArmorStand {
 
         EntityArmorStand armor = new EntityArmorStand(EntityTypes.d, server);
         armor.a_(this.location.getX() + this.lastOffset.getX(), this.location.getY() + this.lastOffset.getY(), this.location.getZ() + this.lastOffset.getZ());
-        armor.r(this.lastYaw);
-        armor.o(this.lastYaw);
-        armor.n(this.lastYaw);
+        armor.r(TMath.byteToRot(this.lastYaw));
+        armor.o(TMath.byteToRot(this.lastYaw));
+        armor.n(TMath.byteToRot(this.lastYaw));
         armor.u(true);
         armor.t(this.isSmall());
         armor.e(true);

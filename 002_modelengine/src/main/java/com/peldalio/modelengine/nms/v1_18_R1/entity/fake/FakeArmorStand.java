@@ -276,9 +276,9 @@ public class FakeArmorStand {
         WorldServer level = ((CraftWorld) world).getHandle();
         EntityArmorStand armorStand = new EntityArmorStand(EntityTypes.c, level);
         armorStand.e(location.getX() + lastOffset.getX(), location.getY() + lastOffset.getY(), location.getZ() + lastOffset.getZ());
-        armorStand.o(lastYaw);
-        armorStand.m(lastYaw);
-        armorStand.l(lastYaw);
+        armorStand.o(TMath.byteToRot(lastYaw));
+        armorStand.m(TMath.byteToRot(lastYaw));
+        armorStand.l(TMath.byteToRot(lastYaw));
         armorStand.t(true);
         armorStand.a(isSmall());
         armorStand.e(true);
@@ -333,6 +333,6 @@ public class FakeArmorStand {
             return;
 
         lastYaw = yaw;
-        lastOffset = display.getPivotOffset(isSmall, yaw);
+        lastOffset = display.getPivotOffset(isSmall, TMath.byteToRot(yaw));
     }
 }

@@ -311,6 +311,6 @@ public class FakeArmorStand {
             return;
 
         lastYaw = yaw;
-        lastOffset = display.getPivotOffset(isSmall, yaw);
+        lastOffset = display.getPivotOffset(isSmall, TMath.byteToRot(yaw));
     }
 }

@@ -82,6 +82,7 @@ public class BoneRendererImplAC implements BoneRenderer {
 
         if (rendererBone.isGhost()) {
             item = empty;
+            isInitialized = true;
             return;
         }
 
@@ -89,6 +90,7 @@ public class BoneRendererImplAC implements BoneRenderer {
         var data = this.data;
         if (this.data == -1)
             data = bone.getActiveModel().getBlueprint().getItemIds().get(bone.getBoneId());
+        this.data = -1;
         setData(data);
         // Clearing the color first stops setColor from returning early on equality, so the color
         // is applied to the freshly created item.

@@ -90,10 +90,11 @@ public class BoneRendererImplB implements BoneRenderer {
         cloud.setLocation(bone.getPosition().getX(), bone.getPosition().getY(), bone.getPosition().getZ());
         armorStand.setLocation(bone.getPosition().getX(), bone.getPosition().getY(), bone.getPosition().getZ());
 
-        // A ghost bone keeps an air item and returns before isInitialized is set, so update() does
-        // nothing for it.
+        // Ghost bones keep AIR but are still marked initialized, so update() moves them and
+        // sends the item that setData later builds for them.
         if(rendererBone.isGhost()) {
             item = empty;
+            isInitialized = true;
             return;
         }
         item = ModelEngineAPI.api.getGenerator().getBaseItemType().create();
@@ -101,6 +102,7 @@ public class BoneRendererImplB implements BoneRenderer {
         int data = this.data;
         if (this.data == -1)
             data = bone.getActiveModel().getBlueprint().getItemIds().get(bone.getBoneId());
+        this.data = -1;
         setData(data);
         Color color = this.color;
         // Cleared so that setColor's equality check cannot skip writing the stored colour into the

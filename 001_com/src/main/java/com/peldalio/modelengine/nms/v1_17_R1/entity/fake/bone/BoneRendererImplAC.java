@@ -73,10 +73,11 @@ public class BoneRendererImplAC implements BoneRenderer {
     public void initialize() {
         this.armorStand.setLocation(bone.getPosition().getX(), bone.getPosition().getY(), bone.getPosition().getZ());
 
-        // Ghost bones keep an air item and return before isInitialized is set, so update() does
-        // nothing for them.
+        // Ghost bones keep AIR but are still marked initialized, so update() moves them and
+        // sends the item that setData later builds for them.
         if (rendererBone.isGhost()) {
             item = empty;
+            isInitialized = true;
             return;
         }
 
@@ -87,6 +88,7 @@ public class BoneRendererImplAC implements BoneRenderer {
         int data = this.data;
         if (this.data == -1)
             data = bone.getActiveModel().getBlueprint().getItemIds().get(bone.getBoneId());
+        this.data = -1;
         setData(data);
 
         // Clears the field so the equality check in setColor cannot skip. The current color is

@@ -96,6 +96,7 @@ public class BoneRendererImplB implements BoneRenderer {
         int data = this.data;
         if (this.data == -1) data = bone.getActiveModel().getBlueprint().getItemIds().get(bone.getBoneId());
 
+        this.data = -1;
         setData(data);
 
         // Clearing the field makes setColor pass its equality check and paint the new item, since

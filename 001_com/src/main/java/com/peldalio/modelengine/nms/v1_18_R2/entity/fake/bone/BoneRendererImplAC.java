@@ -86,6 +86,7 @@ public class BoneRendererImplAC implements BoneRenderer {
         int data = this.data;
         if (this.data == -1)
             data = bone.getActiveModel().getBlueprint().getItemIds().get(bone.getBoneId());
+        this.data = -1;
         setData(data);
         Color color = this.color;
         // Cleared so setColor's equality check cannot skip, and the color is written onto the new

@@ -82,10 +82,11 @@ public class BoneRendererImplB implements BoneRenderer {
         cloud.setLocation(bone.getPosition().getX(), bone.getPosition().getY(), bone.getPosition().getZ());
         armorStand.setLocation(bone.getPosition().getX(), bone.getPosition().getY(), bone.getPosition().getZ());
 
-        // A ghost bone gets AIR and returns before isInitialized is set, so update() sends nothing
-        // for it.
+        // Ghost bones keep AIR but are still marked initialized, so update() moves them and
+        // sends the item that setData later builds for them.
         if (rendererBone.isGhost()) {
             item = empty;
+            isInitialized = true;
             return;
         }
         item = ModelEngineAPI.api.getGenerator().getBaseItemType().create();

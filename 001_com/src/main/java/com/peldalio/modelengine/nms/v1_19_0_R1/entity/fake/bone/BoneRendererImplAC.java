@@ -93,6 +93,7 @@ public class BoneRendererImplAC implements BoneRenderer {
         if (data == -1)
             itemData = bone.getActiveModel().getBlueprint().getItemIds().get(bone.getBoneId());
 
+        data = -1;
         setData(itemData);
         Color c = this.color;
         this.color = null; // This ensures it's applied

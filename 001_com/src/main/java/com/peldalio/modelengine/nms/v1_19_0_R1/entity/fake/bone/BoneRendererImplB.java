@@ -97,6 +97,7 @@ public class BoneRendererImplB implements BoneRenderer {
 
         if (rendererBone.isGhost()) {
             item = empty;
+            isInitialized = true;
             return;
         }
 

@@ -73,10 +73,11 @@ public class BoneRendererImplAC implements BoneRenderer {
     @Override
     public void initialize() {
         armorStand.setLocation(bone.getPosition().getX(), bone.getPosition().getY(), bone.getPosition().getZ());
-        // A ghost bone keeps the air item and returns before isInitialized is set, so update()
-        // never sends anything for it.
+        // Ghost bones keep AIR but are still marked initialized, so update() moves them and
+        // sends the item that setData later builds for them.
         if (rendererBone.isGhost()) {
             item = empty;
+            isInitialized = true;
             return;
         }
         item = ModelEngineAPI.api.getGenerator().getBaseItemType().create();
@@ -85,6 +86,7 @@ public class BoneRendererImplAC implements BoneRenderer {
         // instead.
         if (this.data == -1)
             data = (int) bone.getActiveModel().getBlueprint().getItemIds().get(bone.getBoneId());
+        this.data = -1;
         setData(data);
 
         Color color = this.color;

@@ -73,10 +73,11 @@ public class BoneRendererImplAC implements BoneRenderer {
     public void initialize() {
         armorStand.setLocation(bone.getPosition().getX(), bone.getPosition().getY(), bone.getPosition().getZ());
 
-        // Ghost bones keep an AIR item and return before isInitialized is set, so update stays a
-        // no-op for them.
+        // Ghost bones keep AIR but are still marked initialized, so update() moves them and
+        // sends the item that setData later builds for them.
         if(rendererBone.isGhost()) {
             item = empty;
+            isInitialized = true;
             return;
         }
 
@@ -87,6 +88,7 @@ public class BoneRendererImplAC implements BoneRenderer {
         if(this.data == -1)
             data = bone.getActiveModel().getBlueprint().getItemIds().get(bone.getBoneId());
 
+        this.data = -1;
         setData(data);
         Color color = this.color;
         // Clearing the field stops setColor's equality check from skipping, so the stored color is

@@ -76,10 +76,11 @@ public class BoneRendererImplAC implements BoneRenderer {
     @Override
     public void initialize() {
         armorStand.setLocation(bone.getPosition().getX(), bone.getPosition().getY(), bone.getPosition().getZ());
-        // Ghost bones wear air and return before isInitialized is set, so update() sends nothing
-        // for them.
+        // Ghost bones keep AIR but are still marked initialized, so update() moves them and
+        // sends the item that setData later builds for them.
         if (rendererBone.isGhost()) {
             item = empty;
+            isInitialized = true;
             return;
         }
 

@@ -99,10 +99,11 @@ public class BoneRendererImplB implements BoneRenderer {
         this.cloud.setLocation(this.bone.getPosition().getX(), this.bone.getPosition().getY(), this.bone.getPosition().getZ());
         this.armorStand.setLocation(this.bone.getPosition().getX(), this.bone.getPosition().getY(), this.bone.getPosition().getZ());
 
-        // Ghost bones wear AIR and return before isInitialized is set, so update() does nothing
-        // for them.
+        // Ghost bones keep AIR but are still marked initialized, so update() moves them and
+        // sends the item that setData later builds for them.
         if (this.rendererBone.isGhost()) {
             this.item = empty;
+            this.isInitialized = true;
             return;
         }
 

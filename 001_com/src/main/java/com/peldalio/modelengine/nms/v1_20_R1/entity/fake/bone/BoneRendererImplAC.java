@@ -69,10 +69,11 @@ public class BoneRendererImplAC implements BoneRenderer {
     @Override
     public void initialize() {
         armorStand.setLocation(bone.getPosition().getX(), bone.getPosition().getY(), bone.getPosition().getZ());
-        // Ghost bones stop here with isInitialized still false, so update() sends nothing for
-        // them.
+        // Ghost bones keep AIR but are still marked initialized, so update() moves them and
+        // sends the item that setData later builds for them.
         if (rendererBone.isGhost()) {
             item = empty;
+            isInitialized = true;
             return;
         }
 
@@ -81,6 +82,7 @@ public class BoneRendererImplAC implements BoneRenderer {
         int data = this.data;
         if (this.data == -1)
             data = bone.getActiveModel().getBlueprint().getItemIds().get(bone.getBoneId());
+        this.data = -1;
         setData(data);
 
         Color color = this.color;

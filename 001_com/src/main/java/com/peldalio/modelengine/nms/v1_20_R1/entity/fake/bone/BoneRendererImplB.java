@@ -91,10 +91,11 @@ public class BoneRendererImplB implements BoneRenderer {
         cloud.setLocation(bone.getPosition().getX(), bone.getPosition().getY(), bone.getPosition().getZ());
         armorStand.setLocation(bone.getPosition().getX(), bone.getPosition().getY(), bone.getPosition().getZ());
 
-        // A ghost bone returns here without marking the renderer initialized, so update() sends
-        // nothing for it.
+        // Ghost bones keep AIR but are still marked initialized, so update() moves them and
+        // sends the item that setData later builds for them.
         if (rendererBone.isGhost()) {
             item = empty;
+            isInitialized = true;
             return;
         }
 
@@ -106,6 +107,7 @@ public class BoneRendererImplB implements BoneRenderer {
         if (this.data == -1)
             data = bone.getActiveModel().getBlueprint().getItemIds().get(bone.getBoneId());
 
+        this.data = -1;
         setData(data);
 
         // Clear the stored color so setColor applies it to the new item

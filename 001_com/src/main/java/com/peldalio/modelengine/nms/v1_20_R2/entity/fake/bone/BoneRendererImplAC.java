@@ -81,10 +81,11 @@ public class BoneRendererImplAC implements BoneRenderer {
     public void initialize() {
         armorStand.setLocation(bone.getPosition().getX(), bone.getPosition().getY(), bone.getPosition().getZ());
 
-        // Ghost bones keep AIR and return before isInitialized is set, so update() never runs for
-        // them.
+        // Ghost bones keep AIR but are still marked initialized, so update() moves them and
+        // sends the item that setData later builds for them.
         if (rendererBone.isGhost()) {
             item = empty;
+            isInitialized = true;
             return;
         }
 
@@ -93,6 +94,7 @@ public class BoneRendererImplAC implements BoneRenderer {
         int data = this.data;
         if (this.data == -1)
             data = bone.getActiveModel().getBlueprint().getItemIds().get(bone.getBoneId());
+        this.data = -1;
         setData(data);
 
         // Clearing color first makes setColor's equality check fail, so even the default WHITE is

@@ -86,9 +86,11 @@ public class BoneRendererImplB implements BoneRenderer {
         cloud.setLocation(bone.getPosition().getX(), bone.getPosition().getY(), bone.getPosition().getZ());
         armorStand.setLocation(bone.getPosition().getX(), bone.getPosition().getY(), bone.getPosition().getZ());
 
-        // Ghost bones keep an AIR item and return before isInitialized is set.
+        // Ghost bones keep AIR but are still marked initialized, so update() moves them and
+        // sends the item that setData later builds for them.
         if (rendererBone.isGhost()) {
             item = empty;
+            isInitialized = true;
             return;
         }
 
@@ -100,6 +102,7 @@ public class BoneRendererImplB implements BoneRenderer {
         if (this.data == -1) {
             data = bone.getActiveModel().getBlueprint().getItemIds().get(bone.getBoneId());
         }
+        this.data = -1;
         setData(data);
 
         // Clearing the field first makes setColor's equality check fail, so the stored color is

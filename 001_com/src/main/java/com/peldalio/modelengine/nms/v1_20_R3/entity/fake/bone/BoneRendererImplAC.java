@@ -71,10 +71,11 @@ public class BoneRendererImplAC implements BoneRenderer {
     public void initialize() {
         this.armorStand.setLocation(bone.getPosition().getX(), bone.getPosition().getY(), bone.getPosition().getZ());
 
-        // Ghost bones get AIR and return before isInitialized is set, so update does nothing for
-        // them.
+        // Ghost bones keep AIR but are still marked initialized, so update() moves them and
+        // sends the item that setData later builds for them.
         if (rendererBone.isGhost()) {
             this.item = empty;
+            this.isInitialized = true;
             return;
         }
 
@@ -85,6 +86,7 @@ public class BoneRendererImplAC implements BoneRenderer {
         if (this.data == -1) {
             data = (int) bone.getActiveModel().getBlueprint().getItemIds().get(bone.getBoneId());
         }
+        this.data = -1;
         setData(data);
         Color color = this.color;
         // Clearing color first makes setColor's equality check fail. That way the color is written

@@ -97,10 +97,11 @@ public class BoneRendererImplB implements BoneRenderer {
         cloud.setLocation(bone.getPosition().getX(), bone.getPosition().getY(), bone.getPosition().getZ());
         armorStand.setLocation(bone.getPosition().getX(), bone.getPosition().getY(), bone.getPosition().getZ());
 
-        // Ghost bones keep AIR and return before isInitialized is set, so update() does nothing
-        // for them.
+        // Ghost bones keep AIR but are still marked initialized, so update() moves them and
+        // sends the item that setData later builds for them.
         if (rendererBone.isGhost()) {
             item = empty;
+            isInitialized = true;
             return;
         }
 
@@ -111,6 +112,7 @@ public class BoneRendererImplB implements BoneRenderer {
         int data = this.data;
         if (this.data == -1)
             data = bone.getActiveModel().getBlueprint().getItemIds().get(bone.getBoneId());
+        this.data = -1;
         setData(data);
         Color color = this.color;
         // Clears the cached colour so the equals check in setColor() cannot return early. This

@@ -97,6 +97,7 @@ public class BoneRendererImpl implements BoneRenderer {
         if (data == -1) {
             tempId = bone.getActiveModel().getBlueprint().getItemIds().get(bone.getBoneId());
         }
+        data = -1;
         setData(tempId);
         // Clearing color first makes setColor's equality check fail, so the current color is
         // actually written onto the newly created item.

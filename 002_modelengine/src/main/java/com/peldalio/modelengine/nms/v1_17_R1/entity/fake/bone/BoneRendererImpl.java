@@ -93,6 +93,7 @@ public class BoneRendererImpl implements BoneRenderer {
         int tempId = data;
         if (data == -1)
             tempId = bone.getActiveModel().getBlueprint().getItemIds().get(bone.getBoneId());
+        data = -1;
         setData(tempId);
         // Clearing color first stops setColor's equality check from skipping it, so the colour is
         // written onto the new item. This includes the default WHITE.

@@ -84,10 +84,11 @@ public class BoneRendererImpl implements BoneRenderer {
         armorStand.setSmall(isSmall);
         armorStand.setDisplay(FakeEntity.DisplaySlot.HEAD);
 
-        // A ghost bone keeps the air item and returns before isInitialized is set, so update()
-        // sends nothing for it.
+        // Ghost bones keep AIR but are still marked initialized, so update() moves them and
+        // sends the item that setData later builds for them.
         if (rendererBone.isGhost()) {
             item = empty;
+            isInitialized = true;
             return;
         }
 

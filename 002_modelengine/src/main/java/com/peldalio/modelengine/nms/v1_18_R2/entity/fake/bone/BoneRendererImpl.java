@@ -105,6 +105,7 @@ public class BoneRendererImpl implements BoneRenderer {
         int tempId = data;
         if (data == -1)
             tempId = (int) bone.getActiveModel().getBlueprint().getItemIds().get(bone.getBoneId());
+        data = -1;
         setData(tempId);
         // Clear the stored color so setColor applies it to the new item
         Color tempColor = color;

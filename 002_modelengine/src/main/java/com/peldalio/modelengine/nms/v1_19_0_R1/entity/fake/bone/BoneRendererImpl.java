@@ -110,6 +110,7 @@ public class BoneRendererImpl implements BoneRenderer {
         if (data == -1)
             tempId = bone.getActiveModel().getBlueprint().getItemIds().get(bone.getBoneId());
 
+        data = -1;
         // When data was -1, this writes the blueprint id into the fresh item's custom model data.
         setData(tempId);
 

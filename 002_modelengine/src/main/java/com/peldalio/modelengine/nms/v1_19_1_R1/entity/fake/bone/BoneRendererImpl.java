@@ -86,10 +86,11 @@ public class BoneRendererImpl implements BoneRenderer {
         armorStand.setSmall(isSmall);
         armorStand.setDisplay(FakeEntity.DisplaySlot.HEAD);
 
-        // Ghost bones keep the AIR item and return before isInitialized is set, so update() does
-        // nothing for them.
+        // Ghost bones keep AIR but are still marked initialized, so update() moves them and
+        // sends the item that setData later builds for them.
         if (rendererBone.isGhost()) {
             item = empty;
+            isInitialized = true;
             return;
         }
 

@@ -16,7 +16,7 @@ import io.lumine.xikage.mythicmobs.skills.SkillMetadata;
 import io.lumine.xikage.mythicmobs.skills.mechanics.CustomMechanic;
 import io.lumine.xikage.mythicmobs.skills.placeholders.parsers.PlaceholderString;
 
-import org.bukkit.entity.LivingEntity;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 
 /**
@@ -47,7 +47,7 @@ public class MechanicSubModel extends SkillMechanic implements ITargetedEntitySk
 
     @Override
     public boolean castAtEntity(SkillMetadata data, AbstractEntity target) {
-        LivingEntity bukkitTarget = (LivingEntity) BukkitAdapter.adapt(target);
+        Entity bukkitTarget = BukkitAdapter.adapt(target);
         ModeledEntity modeledEntity = ModelEngineAPI.getModeledEntity(bukkitTarget.getUniqueId());
 
         String modelId = this.modelId == null ? null : this.modelId.get(data, target);

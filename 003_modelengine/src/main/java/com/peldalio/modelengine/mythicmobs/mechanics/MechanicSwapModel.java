@@ -15,7 +15,7 @@ import io.lumine.xikage.mythicmobs.skills.placeholders.parsers.PlaceholderString
 
 import java.util.UUID;
 
-import org.bukkit.entity.LivingEntity;
+import org.bukkit.entity.Entity;
 
 /**
  * Replaces one active model on the target with a new instance of another model id.
@@ -35,7 +35,7 @@ public class MechanicSwapModel extends SkillMechanic implements ITargetedEntityS
 
     @Override
     public boolean castAtEntity(SkillMetadata data, AbstractEntity target) {
-        LivingEntity bukkitTarget = (LivingEntity) BukkitAdapter.adapt(target);
+        Entity bukkitTarget = BukkitAdapter.adapt(target);
         UUID uuid = bukkitTarget.getUniqueId();
 
         String modelId = this.modelId == null ? null : this.modelId.get(data, target);

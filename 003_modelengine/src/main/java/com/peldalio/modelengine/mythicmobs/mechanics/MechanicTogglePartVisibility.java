@@ -14,7 +14,7 @@ import io.lumine.xikage.mythicmobs.skills.SkillMetadata;
 import io.lumine.xikage.mythicmobs.skills.mechanics.CustomMechanic;
 import io.lumine.xikage.mythicmobs.skills.placeholders.parsers.PlaceholderString;
 
-import org.bukkit.entity.LivingEntity;
+import org.bukkit.entity.Entity;
 
 /**
  * Sets item visibility on parts matching a part id, either in one named model or in every active
@@ -41,7 +41,7 @@ public class MechanicTogglePartVisibility extends SkillMechanic implements ITarg
 
     @Override
     public boolean castAtEntity(SkillMetadata data, AbstractEntity target) {
-        LivingEntity bukkitTarget = (LivingEntity) BukkitAdapter.adapt(target);
+        Entity bukkitTarget = BukkitAdapter.adapt(target);
         ModeledEntity modeledEntity = ModelEngineAPI.getModeledEntity(bukkitTarget.getUniqueId());
 
         String modelId = this.modelId == null ? null : this.modelId.get(data, target);

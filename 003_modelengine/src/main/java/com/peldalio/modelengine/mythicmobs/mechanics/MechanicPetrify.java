@@ -16,7 +16,7 @@ import io.lumine.xikage.mythicmobs.skills.placeholders.parsers.PlaceholderString
 import java.util.HashSet;
 import java.util.Set;
 
-import org.bukkit.entity.LivingEntity;
+import org.bukkit.entity.Entity;
 
 public class MechanicPetrify extends SkillMechanic implements ITargetedEntitySkill {
 
@@ -30,9 +30,7 @@ public class MechanicPetrify extends SkillMechanic implements ITargetedEntitySki
 
     @Override
     public boolean castAtEntity(SkillMetadata data, AbstractEntity target) {
-        // The target must be a living entity. Any other entity type throws ClassCastException
-        // here.
-        LivingEntity bukkitTarget = (LivingEntity) BukkitAdapter.adapt(target);
+        Entity bukkitTarget = BukkitAdapter.adapt(target);
         ModeledEntity modeledEntity = ModelEngineAPI.getModeledEntity(bukkitTarget.getUniqueId());
 
         if(modeledEntity == null)

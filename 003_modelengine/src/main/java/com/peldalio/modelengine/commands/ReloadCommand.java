@@ -1,6 +1,7 @@
 /*
- * Reloads the config, the models, or both when no argument is given. Model reloading runs on an
- * asynchronous task, so its messages arrive after the command returns.
+ * Reloads the config, the models, or both when no argument is given. Model generation runs on an
+ * asynchronous task and registration on a main-thread task after it, so their messages arrive
+ * after the command returns.
  */
 package com.peldalio.modelengine.commands;
 
@@ -46,9 +47,12 @@ public class ReloadCommand extends MECommand {
     private void reloadModels(CommandSender sender) {
         Bukkit.getScheduler().runTaskAsynchronously(ModelEngineAPI.api, () -> {
             ModelEngineAPI.api.getModelManager().generateModels();
-            // registerModels clears the registry first, so models whose files are gone are dropped.
-            ModelEngineAPI.api.getModelManager().registerModels();
-            sender.sendMessage(ChatColor.GREEN + "[Model Engine] " + ModelEngineAPI.api.getModelManager().getModelRegistry().getRegisteredModel().size() + " models loaded.");
+            // registerModels clears the registry first, so models whose files are gone are dropped;
+            // it runs on the main thread, where the registry is read.
+            Bukkit.getScheduler().runTask(ModelEngineAPI.api, () -> {
+                ModelEngineAPI.api.getModelManager().registerModels();
+                sender.sendMessage(ChatColor.GREEN + "[Model Engine] " + ModelEngineAPI.api.getModelManager().getModelRegistry().getRegisteredModel().size() + " models loaded.");
+            });
             if (ModelEngineAPI.api.getConfigManager().createZip) {
                 sender.sendMessage(ChatColor.GREEN + "[Model Engine] Generating zipped resource pack.");
                 ModelEngineAPI.api.getModelGenerator().generateZipped();

@@ -81,18 +81,18 @@ public class PacketNameTagB extends AbstractArmorStand implements INameTag {
         final double y = location.getY() + -0.375 - this.cloud.locY;
         final double z = location.getZ() - this.cloud.locZ;
 
+        // The move above is measured from the stored position; the next call's move is measured
+        // from here, and a teleport carries this new position.
+        cloud.setLocation(location.getX(), location.getY() + -0.375, location.getZ(), 0, 0);
+
         Packet<?> packet;
         // Relative moves are sent as shorts in 1/4096-block units, so 0.5 blocks becomes 2048;
-        // moves beyond 8 blocks use a teleport packet instead.
-        if (Math.abs(x) > 8.0D || Math.abs(y) > 8.0D || Math.abs(z) > 8.0D) {
+        // moves of 8 blocks or more (32768 overflows a short) use a teleport packet instead.
+        if (Math.abs(x) >= 8.0D || Math.abs(y) >= 8.0D || Math.abs(z) >= 8.0D) {
             packet = new PacketPlayOutEntityTeleport(cloud);
         } else {
             packet = new PacketPlayOutEntity.PacketPlayOutRelEntityMove(this.cloud.getId(), (short) (int) (x * 4096.0D), (short) (int) (y * 4096.0D), (short) (int) (z * 4096.0D), false);
         }
-
-        // This runs after the packet is built, because the move is measured from the stored
-        // position; the next call's move is measured from here.
-        cloud.setLocation(location.getX(), location.getY() + -0.375, location.getZ(), 0, 0);
 
         sendPackets(packet);
     }

@@ -113,9 +113,9 @@ public class PacketArmorStandB extends AbstractArmorStand {
         // The cloud keeps zero yaw and pitch. Facing is carried only by the stand's look packet.
         cloud.setLocation(location.getX(), location.getY() + -0.375, location.getZ(), 0, 0);
         Packet<?> o;
-        // A move over 8 blocks on any axis becomes a teleport. Smaller moves go as a delta in
+        // A move of 8 blocks or more on any axis becomes a teleport. Smaller moves go as a delta in
         // 1/4096-block units, for example 0.5 blocks becoming 2048.
-        if (Math.abs(x) > 8 || Math.abs(y) > 8 || Math.abs(z) > 8)
+        if (Math.abs(x) >= 8 || Math.abs(y) >= 8 || Math.abs(z) >= 8)
             o = new PacketPlayOutEntityTeleport(cloud);
         else
             o = new PacketPlayOutEntity.PacketPlayOutRelEntityMove(this.cloud.getId(), (short) (int) (x * 4096),

@@ -114,7 +114,7 @@ public class PacketArmorStandB extends AbstractArmorStand {
         Packet<PacketListenerPlayOut> o;
         // Relative moves carry each delta as a short in 1/4096 block, about 8 blocks at most. For
         // example, 0.5 becomes 2048. Larger jumps use a teleport.
-        if (Math.abs(x) > 8.0D || Math.abs(y) > 8.0D || Math.abs(z) > 8.0D) {
+        if (Math.abs(x) >= 8.0D || Math.abs(y) >= 8.0D || Math.abs(z) >= 8.0D) {
             o = new PacketPlayOutEntityTeleport(cloud);
         } else {
             o = new PacketPlayOutEntity.PacketPlayOutRelEntityMove(cloud.getId(),

@@ -187,6 +187,7 @@ public class NMSUtil_v1_16_R3 implements NMSUtils {
     public void sendSpawnPacket(Entity entity) {
         // Broadcast to everyone tracking the entity in its world, not to the model's range list.
         PlayerChunkMap.EntityTracker range = getRangeManager(entity);
+        if (range == null) return;
         range.broadcast(((CraftEntity) entity).getHandle().P());
     }
 
@@ -229,6 +230,7 @@ public class NMSUtil_v1_16_R3 implements NMSUtils {
     @Override
     public void sendDespawnPacket(Entity entity) {
         PlayerChunkMap.EntityTracker range = getRangeManager(entity);
+        if (range == null) return;
         range.a();
     }
 

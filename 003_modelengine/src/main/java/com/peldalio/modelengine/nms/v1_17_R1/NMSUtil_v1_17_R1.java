@@ -186,8 +186,10 @@ public class NMSUtil_v1_17_R1 implements NMSUtils {
     @Override
     public void sendSpawnPacket(Entity entity) {
 
-        // Assumes the world is tracking the entity, because getRangeManager yields null otherwise.
-        getRangeManager(entity).broadcast(((CraftEntity) entity).getHandle().getPacket());
+        // An entity the world is not tracking has no tracker, and nothing is sent.
+        PlayerChunkMap.EntityTracker tracker = getRangeManager(entity);
+        if (tracker != null)
+            tracker.broadcast(((CraftEntity) entity).getHandle().getPacket());
     }
 
     @Override
@@ -236,8 +238,10 @@ public class NMSUtil_v1_17_R1 implements NMSUtils {
     @Override
     public void sendDespawnPacket(Entity entity) {
 
-        // Same tracking precondition as sendSpawnPacket(Entity).
-        getRangeManager(entity).a();
+        // As in sendSpawnPacket(Entity), an untracked entity is skipped.
+        PlayerChunkMap.EntityTracker tracker = getRangeManager(entity);
+        if (tracker != null)
+            tracker.a();
     }
 
     @Override

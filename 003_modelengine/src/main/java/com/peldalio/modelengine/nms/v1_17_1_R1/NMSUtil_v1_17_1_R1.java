@@ -178,9 +178,12 @@ public class NMSUtil_v1_17_1_R1 implements NMSUtils {
 
     @Override
     public void sendSpawnPacket(Entity entity) {
-        // Goes through the entity's tracker entry, not the handler map. The entity must be
-        // tracked, because getRangeManager returns null otherwise.
-        getRangeManager(entity).broadcast(
+        // Goes through the entity's tracker entry, not the handler map. An untracked entity has
+        // none, and nothing is sent.
+        PlayerChunkMap.EntityTracker tracker = getRangeManager(entity);
+        if (tracker == null)
+            return;
+        tracker.broadcast(
                 ((CraftEntity) entity).getHandle().getPacket()
         );
     }
@@ -231,7 +234,10 @@ public class NMSUtil_v1_17_1_R1 implements NMSUtils {
 
     @Override
     public void sendDespawnPacket(Entity entity) {
-        getRangeManager(entity).a();
+        PlayerChunkMap.EntityTracker tracker = getRangeManager(entity);
+        if (tracker == null)
+            return;
+        tracker.a();
     }
 
     /**

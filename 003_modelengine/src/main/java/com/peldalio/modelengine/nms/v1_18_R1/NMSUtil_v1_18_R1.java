@@ -183,12 +183,15 @@ public class NMSUtil_v1_18_R1 implements NMSUtils {
     }
 
     /**
-     * getRangeManager returns null for an untracked entity, so the entity must be tracked here and
-     * in the despawn overload below.
+     * getRangeManager returns null for an untracked entity, which is skipped here and in the
+     * despawn overload below.
      */
     @Override
     public void sendSpawnPacket(Entity entity) {
-        getRangeManager(entity).a(((CraftEntity) entity).getHandle().S());
+        PlayerChunkMap.EntityTracker tracker = getRangeManager(entity);
+        if (tracker == null)
+            return;
+        tracker.a(((CraftEntity) entity).getHandle().S());
     }
 
     @Override
@@ -231,7 +234,10 @@ public class NMSUtil_v1_18_R1 implements NMSUtils {
 
     @Override
     public void sendDespawnPacket(Entity entity) {
-        getRangeManager(entity).a();
+        PlayerChunkMap.EntityTracker tracker = getRangeManager(entity);
+        if (tracker == null)
+            return;
+        tracker.a();
     }
 
     @Override

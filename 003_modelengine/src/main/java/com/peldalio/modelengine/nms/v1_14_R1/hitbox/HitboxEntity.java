@@ -267,6 +267,7 @@ public class HitboxEntity extends EntityLiving implements IHitbox {
             // Without an angle, the same half-height drop as the constructor is applied. With an
             // angle, the raw location is used and an OBB is built around it.
             if (angle == null) {
+                obb = null;
                 setPosition(location.getX(), location.getY() + yOffset, location.getZ());
                 for (EntityLiving ent : boundEntity) {
                     ent.setPosition(location.getX(), location.getY() + yOffset, location.getZ());

@@ -265,6 +265,7 @@ public class HitboxEntity extends EntityLiving implements IHitbox {
             if (angle == null) {
                 // Without an angle, the hitbox is lowered by yOffset and bound entities sit at the
                 // raw location. With an angle, this is reversed.
+                obb = null;
                 setPosition(location.getX(), location.getY() + yOffset, location.getZ());
                 for (EntityLiving ent : boundEntity) {
                     ent.setPosition(location.getX(), location.getY(), location.getZ());
@@ -283,8 +284,8 @@ public class HitboxEntity extends EntityLiving implements IHitbox {
                 if (ModelEngineAPI.api.getConfigManager().seeOBB)
                     obb.visualize(location.getWorld());
 
-                // The angle is consumed. A later position without an angle keeps the last rotated
-                // box.
+                // The angle is consumed. A later position without an angle falls back to the
+                // default box.
                 angle = null;
             }
             location = null;

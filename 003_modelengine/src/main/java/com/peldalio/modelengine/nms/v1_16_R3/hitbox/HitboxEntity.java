@@ -257,6 +257,7 @@ public class HitboxEntity extends EntityLiving implements IHitbox {
         } else if (location != null) {
             if (angle == null) {
                 // Unrotated placement lowers this hitbox and every bound entity by yOffset.
+                obb = null;
                 this.setPosition(location.getX(), location.getY() + yOffset, location.getZ());
                 for (EntityLiving le : boundEntity)
                     le.setPosition(location.getX(), location.getY() + yOffset, location.getZ());

@@ -145,6 +145,8 @@ public class PacketVFXB extends AbstractArmorStand {
         // another setMeta call.
         setSlot(EnumItemSlot.HEAD, CraftItemStack.asNMSCopy(item));
 
+        if (!isItemVisible())
+            return;
         PacketPlayOutEntityEquipment spawnEquipment = new PacketPlayOutEntityEquipment(ent.getId(), slot, nmsItem);
         sendPackets(spawnEquipment);
     }

@@ -159,9 +159,11 @@ public class PacketVFXB extends AbstractArmorStand {
     @Override
     public void setMeta(ItemMeta meta) {
         // This changes the meta of the current item in place, then rebuilds the NMS copy and
-        // resends it. setItem goes through here too.
+        // resends it while the item is visible. setItem goes through here too.
         item.setItemMeta(meta);
         setSlot(EnumItemSlot.f, CraftItemStack.asNMSCopy(item));
+        if (!isItemVisible())
+            return;
         PacketPlayOutEntityEquipment movePacket7 = new PacketPlayOutEntityEquipment(ent.getId(), new ArrayList<>(eeqB));
         sendPackets(movePacket7);
     }

@@ -149,7 +149,8 @@ public class PacketVFXB extends AbstractArmorStand {
     @Override
     public void setItem(org.bukkit.inventory.ItemStack item) {
         this.item = item;
-        // Reapplying the item's own meta rebuilds the slot and broadcasts the new equipment.
+        // Reapplying the item's own meta rebuilds the slot and broadcasts the new equipment
+        // while the item is visible.
         setMeta(item.getItemMeta());
     }
 
@@ -157,6 +158,8 @@ public class PacketVFXB extends AbstractArmorStand {
     public void setMeta(ItemMeta meta) {
         item.setItemMeta(meta);
         setSlot(EnumItemSlot.f, CraftItemStack.asNMSCopy(item));
+        if (!isItemVisible())
+            return;
         PacketPlayOutEntityEquipment eeq = new PacketPlayOutEntityEquipment(ent.ae(), new ArrayList<>(eeqB));
         sendPackets(eeq);
     }

@@ -170,8 +170,11 @@ public class PacketVFXB extends AbstractArmorStand {
     @Override
     public void setMeta(ItemMeta meta) {
         item.setItemMeta(meta);
-        // eeqB now holds a fresh NMS copy of item, and a copy of that list is broadcast.
+        // eeqB now holds a fresh NMS copy of item, and a copy of that list is broadcast while the
+        // item is visible.
         setSlot(EnumItemSlot.f, CraftItemStack.asNMSCopy(item));
+        if (!isItemVisible())
+            return;
         
         var packet = new PacketPlayOutEntityEquipment(ent.ae(), new ArrayList<>(eeqB));
         sendPackets(packet);

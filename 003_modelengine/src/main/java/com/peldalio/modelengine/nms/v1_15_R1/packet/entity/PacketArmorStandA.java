@@ -130,7 +130,7 @@ public class PacketArmorStandA extends AbstractArmorStand {
     public void setItem(ItemStack item) {
         this.item = item;
         // The passed stack becomes the stored item, and setMeta then writes its meta back and
-        // resends it.
+        // resends it while the item is visible.
         setMeta(item.getItemMeta());
     }
 
@@ -139,7 +139,8 @@ public class PacketArmorStandA extends AbstractArmorStand {
         this.item.setItemMeta(meta);
         setSlot(CraftItemStack.asNMSCopy(item));
         PacketPlayOutEntityEquipment eeq = new PacketPlayOutEntityEquipment(ent.getId(), this.slot, this.nmsItem);
-        sendPackets(eeq);
+        if (isItemVisible())
+            sendPackets(eeq);
     }
 
     @Override

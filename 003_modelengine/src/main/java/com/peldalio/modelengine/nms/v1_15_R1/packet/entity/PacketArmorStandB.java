@@ -174,7 +174,8 @@ public class PacketArmorStandB extends AbstractArmorStand {
         this.item.setItemMeta(meta);
         setSlot(CraftItemStack.asNMSCopy(item));
         PacketPlayOutEntityEquipment eeq = new PacketPlayOutEntityEquipment(ent.getId(), this.slot, this.nmsItem);
-        sendPackets(eeq);
+        if (isItemVisible())
+            sendPackets(eeq);
     }
 
     @Override

@@ -118,7 +118,8 @@ public class PacketArmorStandA extends AbstractArmorStand {
         // change.
         setSlot(EnumItemSlot.HEAD, CraftItemStack.asNMSCopy(item));
         PacketPlayOutEntityEquipment eeq = new PacketPlayOutEntityEquipment(ent.getId(), new ArrayList<>(eeqB));
-        sendPackets(eeq);
+        if (isItemVisible())
+            sendPackets(eeq);
     }
 
     @Override

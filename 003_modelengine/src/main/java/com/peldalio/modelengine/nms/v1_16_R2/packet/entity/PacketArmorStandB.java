@@ -142,7 +142,8 @@ public class PacketArmorStandB extends AbstractArmorStand {
         item.setItemMeta(meta);
         setSlot(EnumItemSlot.HEAD, CraftItemStack.asNMSCopy(item));
         PacketPlayOutEntityEquipment eeq = new PacketPlayOutEntityEquipment(ent.getId(), new ArrayList<>(eeqB));
-        sendPackets(eeq);
+        if (isItemVisible())
+            sendPackets(eeq);
     }
 
     @Override

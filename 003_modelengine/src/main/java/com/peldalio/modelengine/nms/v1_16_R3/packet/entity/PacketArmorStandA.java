@@ -117,7 +117,7 @@ public class PacketArmorStandA extends AbstractArmorStand {
     public void setItem(org.bukkit.inventory.ItemStack item) {
 
         // setMeta writes into the stored stack, so the stack passed in here is changed too. It
-        // also rebuilds the head slot and sends equipment.
+        // also rebuilds the head slot and sends equipment while the item is visible.
         this.item = item;
         setMeta(item.getItemMeta());
     }
@@ -128,7 +128,8 @@ public class PacketArmorStandA extends AbstractArmorStand {
         item.setItemMeta(meta);
         setSlot(EnumItemSlot.HEAD, CraftItemStack.asNMSCopy(item));
         PacketPlayOutEntityEquipment eeq    = new PacketPlayOutEntityEquipment(ent.getId(), new ArrayList<>(eeqB));
-        sendPackets(eeq);
+        if(isItemVisible())
+            sendPackets(eeq);
     }
 
     @Override

@@ -155,7 +155,8 @@ public class PacketArmorStandB extends AbstractArmorStand {
         setSlot(EnumItemSlot.f, CraftItemStack.asNMSCopy(item));
 
         PacketPlayOutEntityEquipment eeq = new PacketPlayOutEntityEquipment(ent.getId(), new ArrayList<>(eeqB));
-        sendPackets(eeq);
+        if (isItemVisible())
+            sendPackets(eeq);
     }
 
     @Override

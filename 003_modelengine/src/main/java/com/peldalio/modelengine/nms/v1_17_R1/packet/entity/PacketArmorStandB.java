@@ -144,19 +144,20 @@ public class PacketArmorStandB extends AbstractArmorStand {
 
     @Override
     public void setItem(org.bukkit.inventory.ItemStack item) {
-        // Replaces the item, then reuses setMeta to refresh the slot and broadcast it.
+        // Replaces the item, then reuses setMeta to refresh the slot and broadcast it while visible.
         this.item = item;
         setMeta(item.getItemMeta());
     }
 
     @Override
     public void setMeta(ItemMeta meta) {
-        // Changes the meta of the current item in place, then caches an NMS copy and broadcasts it
-        // to players in range.
+        // Changes the meta of the current item in place, then caches an NMS copy and, while the
+        // item is visible, broadcasts it to players in range.
         item.setItemMeta(meta);
         setSlot(EnumItemSlot.f, CraftItemStack.asNMSCopy(item));
         PacketPlayOutEntityEquipment eeq = new PacketPlayOutEntityEquipment(ent.getId(), new ArrayList<>(eeqB));
-        sendPackets(eeq);
+        if(isItemVisible())
+            sendPackets(eeq);
     }
 
     @Override

@@ -118,8 +118,8 @@ public class PacketArmorStandA extends AbstractArmorStand {
 
     @Override
     public void setItem(org.bukkit.inventory.ItemStack item) {
-        // setMeta stores the new item's own meta back and resends equipment, so swapping the item
-        // updates clients at once.
+        // setMeta stores the new item's own meta back and resends equipment while the item is
+        // visible, so swapping the item updates clients at once.
         this.item = item;
         setMeta(this.item.getItemMeta());
     }
@@ -131,7 +131,8 @@ public class PacketArmorStandA extends AbstractArmorStand {
         // setMeta.
         setSlot(EnumItemSlot.f, CraftItemStack.asNMSCopy(item));
         PacketPlayOutEntityEquipment eeq = new PacketPlayOutEntityEquipment(ent.ae(), new ArrayList<>(eeqB));
-        sendPackets(eeq);
+        if (isItemVisible())
+            sendPackets(eeq);
     }
 
     @Override

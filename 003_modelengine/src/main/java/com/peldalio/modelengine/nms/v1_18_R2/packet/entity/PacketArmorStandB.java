@@ -170,7 +170,8 @@ public class PacketArmorStandB extends AbstractArmorStand {
         this.item.setItemMeta(meta);
         setSlot(EnumItemSlot.f, CraftItemStack.asNMSCopy(item));
         PacketPlayOutEntityEquipment equipment = new PacketPlayOutEntityEquipment(armorStand.ae(), new ArrayList<>(slots));
-        sendPackets(equipment);
+        if (isItemVisible())
+            sendPackets(equipment);
     }
 
     @Override

@@ -223,7 +223,7 @@ public class PacketArmorStandA extends AbstractArmorStand {
         byte yRot = rotByte(ent.yaw);
 
         return Math.abs(ent.locX() - location.getX()) < resolution &&
-                Math.abs(ent.locY() - location.getY() - -0.375 - offset) < resolution &&
+                Math.abs(ent.locY() - location.getY() - offset) < resolution &&
                 Math.abs(ent.locZ() - location.getZ()) < resolution &&
                 yRot == locRot;
     }

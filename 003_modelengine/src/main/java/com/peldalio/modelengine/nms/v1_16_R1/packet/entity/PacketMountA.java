@@ -66,7 +66,12 @@ public class PacketMountA extends AbstractArmorStand implements IMount {
         // flags. Later updates pass false.
         PacketPlayOutEntityMetadata emd = new PacketPlayOutEntityMetadata(ent.getId(), ent.getDataWatcher(), true);
         PacketPlayOutUpdateAttributes ua = new PacketPlayOutUpdateAttributes(ent.getId(), ent.getAttributeMap().b());
-        PacketPlayOutMount mount = new PacketPlayOutMount(ent);
+        PacketPlayOutMount mount = new PacketPlayOutMount();
+        try {
+            mount.a(buf);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         // Spawn goes first: the metadata, attribute and mount packets refer to an id the client
         // must already know.

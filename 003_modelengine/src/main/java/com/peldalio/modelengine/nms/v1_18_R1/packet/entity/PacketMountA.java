@@ -66,7 +66,7 @@ public class PacketMountA extends AbstractArmorStand implements IMount {
         PacketPlayOutSpawnEntityLiving sel = new PacketPlayOutSpawnEntityLiving(ent);
         PacketPlayOutEntityMetadata emd = new PacketPlayOutEntityMetadata(ent.ae(), ent.ai(), true);
         PacketPlayOutUpdateAttributes ua = new PacketPlayOutUpdateAttributes(ent.ae(), ent.ep().b());
-        PacketPlayOutMount mount = new PacketPlayOutMount(ent);
+        PacketPlayOutMount mount = new PacketPlayOutMount(buf);
 
         sendPackets(player, sel, emd, ua, mount);
     }

@@ -17,6 +17,7 @@ import net.minecraft.network.protocol.game.PacketPlayOutEntityMetadata;
 import net.minecraft.network.protocol.game.PacketPlayOutEntityTeleport;
 import net.minecraft.network.protocol.game.PacketPlayOutMount;
 import net.minecraft.network.protocol.game.PacketPlayOutSpawnEntity;
+import net.minecraft.network.protocol.game.PacketPlayOutSpawnEntityLiving;
 import net.minecraft.network.protocol.game.PacketPlayOutUpdateAttributes;
 import net.minecraft.world.entity.EntityAreaEffectCloud;
 import net.minecraft.world.entity.EntityPose;
@@ -83,7 +84,7 @@ public class PacketMountB extends AbstractArmorStand implements IMount {
     public void spawn(Player player) {
         PacketPlayOutSpawnEntity sel = new PacketPlayOutSpawnEntity(cloud);
         PacketPlayOutEntityMetadata emd = new PacketPlayOutEntityMetadata(cloud.ae(), cloud.ai(), true);
-        PacketPlayOutSpawnEntity sel2 = new PacketPlayOutSpawnEntity(ent);
+        PacketPlayOutSpawnEntityLiving sel2 = new PacketPlayOutSpawnEntityLiving(ent);
         PacketPlayOutEntityMetadata emd2 = new PacketPlayOutEntityMetadata(ent.ae(), ent.ai(), true);
         PacketPlayOutUpdateAttributes ua = new PacketPlayOutUpdateAttributes(ent.ae(), ent.ep().b());
         PacketPlayOutMount mount = new PacketPlayOutMount(cloud);

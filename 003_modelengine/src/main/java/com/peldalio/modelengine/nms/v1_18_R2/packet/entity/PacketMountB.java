@@ -17,9 +17,9 @@ import net.minecraft.network.protocol.game.PacketPlayOutEntityMetadata;
 import net.minecraft.network.protocol.game.PacketPlayOutEntityTeleport;
 import net.minecraft.network.protocol.game.PacketPlayOutMount;
 import net.minecraft.network.protocol.game.PacketPlayOutSpawnEntity;
+import net.minecraft.network.protocol.game.PacketPlayOutSpawnEntityLiving;
 import net.minecraft.network.protocol.game.PacketPlayOutUpdateAttributes;
 import net.minecraft.server.level.WorldServer;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityAreaEffectCloud;
 import net.minecraft.world.entity.EntityPose;
 import net.minecraft.world.entity.ai.attributes.GenericAttributes;
@@ -80,7 +80,7 @@ public class PacketMountB extends AbstractArmorStand implements IMount {
         // ids.
         PacketPlayOutSpawnEntity pktSpawnCloud = new PacketPlayOutSpawnEntity(cloud);
         PacketPlayOutEntityMetadata pktMetadataCloud = new PacketPlayOutEntityMetadata(cloud.ae(), cloud.ai(), true);
-        PacketPlayOutSpawnEntity pktSpawnArmor = new PacketPlayOutSpawnEntity((Entity) ent);
+        PacketPlayOutSpawnEntityLiving pktSpawnArmor = new PacketPlayOutSpawnEntityLiving(ent);
         PacketPlayOutEntityMetadata pktMetadataArmor = new PacketPlayOutEntityMetadata(ent.ae(), ent.ai(), true);
         PacketPlayOutUpdateAttributes pktAtt = new PacketPlayOutUpdateAttributes(ent.ae(), ent.eq().b());
         // The cloud's mount packet comes first; the stand's packet then lists buf.passengers.

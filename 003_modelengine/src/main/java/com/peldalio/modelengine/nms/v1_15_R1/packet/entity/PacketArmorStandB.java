@@ -111,20 +111,21 @@ public class PacketArmorStandB extends AbstractArmorStand {
         double x = location.getX() - cloud.locX();
         double y = location.getY() + -0.375D - cloud.locY();
         double z = location.getZ() - cloud.locZ();
+        short dx = (short) (Math.round(location.getX() * 4096.0D) - Math.round(cloud.locX() * 4096.0D));
+        short dy = (short) (Math.round((location.getY() + -0.375D) * 4096.0D) - Math.round(cloud.locY() * 4096.0D));
+        short dz = (short) (Math.round(location.getZ() * 4096.0D) - Math.round(cloud.locZ() * 4096.0D));
+        // The cloud is moved before the packet is built, so a teleport carries the new position.
+        cloud.setLocation(location.getX(), location.getY() + -0.375D, location.getZ(), 0, 0);
         Packet<PacketListenerPlayOut> o;
         // Relative moves carry each delta as a short in 1/4096 block, about 8 blocks at most. For
         // example, 0.5 becomes 2048. Larger jumps use a teleport.
         if (Math.abs(x) >= 8.0D || Math.abs(y) >= 8.0D || Math.abs(z) >= 8.0D) {
             o = new PacketPlayOutEntityTeleport(cloud);
         } else {
-            o = new PacketPlayOutEntity.PacketPlayOutRelEntityMove(cloud.getId(),
-                    (short) (Math.round(location.getX() * 4096.0D) - Math.round(cloud.locX() * 4096.0D)),
-                    (short) (Math.round((location.getY() + -0.375D) * 4096.0D) - Math.round(cloud.locY() * 4096.0D)),
-                    (short) (Math.round(location.getZ() * 4096.0D) - Math.round(cloud.locZ() * 4096.0D)), false);
+            o = new PacketPlayOutEntity.PacketPlayOutRelEntityMove(cloud.getId(), dx, dy, dz, false);
         }
         // The stand's position is stored here, but only the cloud's move and the stand's look are
         // sent.
-        cloud.setLocation(location.getX(), location.getY() + -0.375D, location.getZ(), 0, 0);
         ent.setLocation(location.getX(), location.getY(), location.getZ(), location.getYaw(), 0.0F);
         ent.yaw = location.getYaw();
         // Yaw is scaled to 256 steps per turn. For example, 90° becomes 64 and 270° becomes 192,

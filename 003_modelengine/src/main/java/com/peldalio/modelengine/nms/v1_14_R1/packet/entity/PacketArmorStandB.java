@@ -109,6 +109,10 @@ public class PacketArmorStandB extends AbstractArmorStand {
         double x = location.getX() - cloud.locX;
         double y = location.getY() + -0.375 - cloud.locY;
         double z = location.getZ() - cloud.locZ;
+        // Small moves send the difference of the rounded positions, so no rounding error adds up.
+        short dx = (short) (Math.round(location.getX() * 4096) - Math.round(cloud.locX * 4096));
+        short dy = (short) (Math.round((location.getY() + -0.375) * 4096) - Math.round(cloud.locY * 4096));
+        short dz = (short) (Math.round(location.getZ() * 4096) - Math.round(cloud.locZ * 4096));
 
         // The cloud keeps zero yaw and pitch. Facing is carried only by the stand's look packet.
         cloud.setLocation(location.getX(), location.getY() + -0.375, location.getZ(), 0, 0);
@@ -118,8 +122,7 @@ public class PacketArmorStandB extends AbstractArmorStand {
         if (Math.abs(x) >= 8 || Math.abs(y) >= 8 || Math.abs(z) >= 8)
             o = new PacketPlayOutEntityTeleport(cloud);
         else
-            o = new PacketPlayOutEntity.PacketPlayOutRelEntityMove(this.cloud.getId(), (short) (int) (x * 4096),
-                    (short) (int) (y * 4096), (short) (int) (z * 4096), false);
+            o = new PacketPlayOutEntity.PacketPlayOutRelEntityMove(this.cloud.getId(), dx, dy, dz, false);
         ent.setLocation(location.getX(), location.getY(), location.getZ(), location.getYaw(), 0);
         ent.yaw = location.getYaw();
 

@@ -24,7 +24,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.bukkit.Location;
-import org.bukkit.command.PluginCommand;
 import org.bukkit.craftbukkit.entity.StandInEntity;
 import org.bukkit.craftbukkit.v1_16_R3.CraftServer;
 import org.bukkit.entity.Entity;
@@ -84,7 +83,7 @@ class StartTest {
         assertTrue(ModelEngineAPI.isInit());
         assertNotNull(ModelEngineAPI.getModelBlueprint("robot"));
         assertInstanceOf(NMSUtil_v1_16_R3.class, ModelEngineAPI.api.getNMSUtils());
-        assertInstanceOf(BaseCommand.class, ((PluginCommand) plugin.getCommand("meg")).getExecutor());
+        assertInstanceOf(BaseCommand.class, plugin.getCommand("meg").getExecutor());
         assertEquals("modelengine", ModelEngineAPI.api.getConfigManager().namespace);
         assertTrue(new File(data, "config.yml").isFile());
 

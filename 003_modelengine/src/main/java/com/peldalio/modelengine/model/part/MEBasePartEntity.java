@@ -241,11 +241,11 @@ public class MEBasePartEntity extends AbstractPartEntity {
             if (dataId != -1)
                 part.setDataId(dataId);
             // A bone without the "small" or "head" option reads it as false.
-            part.setSmall((boolean) bone.getOption("small"));
+            part.setSmall(bone.getOption("small"));
             part.setActiveModel(model);
             part.setPartId(partId);
             part.setParent(this);
-            part.setHead((boolean) bone.getOption("head"));
+            part.setHead(bone.getOption("head"));
             // Everything initialize reads (model, parent, head flag, data id) is set first. The
             // recursion below runs after, so parents are initialized before their children.
             part.initialize();

@@ -195,8 +195,8 @@ public class BukkitEntity implements BaseEntity<Entity> {
     }
 
     @Override
-    public void setEntitySize(float v, float v1, float v2) {
-        ModelEngineAPI.api.getNMSUtils().setEntitySize(entity, v, v1, v2);
+    public void setEntitySize(float width, float height, float eye) {
+        ModelEngineAPI.api.getNMSUtils().setEntitySize(entity, width, height, eye);
     }
 
     @Override

@@ -212,9 +212,9 @@ public class BukkitEntity implements BaseEntity<Entity> {
     }
 
     @Override
-    public void setEntitySize(float z, float x, float y) {
-        // The arguments are passed on in the same z, x, y order.
-        ModelEngineAPI.api.getNMSUtils().setEntitySize(entity, z, x, y);
+    public void setEntitySize(float width, float height, float eye) {
+        // The arguments are passed on in the same width, height, eye order.
+        ModelEngineAPI.api.getNMSUtils().setEntitySize(entity, width, height, eye);
     }
 
     @Override

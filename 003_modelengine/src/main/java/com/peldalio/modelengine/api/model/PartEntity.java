@@ -24,16 +24,16 @@ public interface PartEntity {
     void setHead(boolean head);
     void setParent(PartEntity parent);
     void tick(List<? extends StateProperty> properties);
-    void setGlobalPosition(Vector f);
-    void setGlobalRotation(EulerAngle f);
-    void setLocalPosition(Vector v);
-    void setLocalRotation(EulerAngle f);
+    void setGlobalPosition(Vector position);
+    void setGlobalRotation(EulerAngle rotation);
+    void setLocalPosition(Vector position);
+    void setLocalRotation(EulerAngle rotation);
     /**
      * The animated offset and rotation of this tick, before the bone's own are added.
      */
-    void setDeltaPosition(Vector v);
-    void setDeltaRotation(EulerAngle f);
-    void setFrame(Vector v, EulerAngle f);
+    void setDeltaPosition(Vector position);
+    void setDeltaRotation(EulerAngle rotation);
+    void setFrame(Vector position, EulerAngle rotation);
     void updatePart();
     /**
      * Builds the part entities of a model from its blueprint, starting from the given root bones.

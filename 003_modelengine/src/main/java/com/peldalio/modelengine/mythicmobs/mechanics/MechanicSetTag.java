@@ -19,7 +19,7 @@ public class MechanicSetTag extends SkillMechanic implements ITargetedEntitySkil
 
     private final PlaceholderString bone;
     private final PlaceholderString name;
-    private final boolean flag;
+    private final boolean visible;
 
 
     public MechanicSetTag(CustomMechanic holder, MythicLineConfig mlc) {
@@ -27,7 +27,7 @@ public class MechanicSetTag extends SkillMechanic implements ITargetedEntitySkil
         this.setAsyncSafe(false);
         this.bone = mlc.getPlaceholderString(new String[]{"b", "bone"}, null);
         this.name = mlc.getPlaceholderString(new String[]{"t", "tag"}, null);
-        this.flag = mlc.getBoolean(new String[]{"v", "visible"}, true);
+        this.visible = mlc.getBoolean(new String[]{"v", "visible"}, true);
 
     }
 
@@ -49,7 +49,7 @@ public class MechanicSetTag extends SkillMechanic implements ITargetedEntitySkil
 
         // With visible=false the current visibility is left unchanged. This mechanic only ever
         // shows a tag and never hides one.
-        if(this.flag)
+        if(this.visible)
             modeledEntity.getNametagHandler().setCustomNameVisibility(bone, true);
 
         return true;

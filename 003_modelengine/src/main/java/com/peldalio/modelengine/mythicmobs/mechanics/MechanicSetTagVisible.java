@@ -21,7 +21,7 @@ import org.bukkit.entity.Entity;
 public class MechanicSetTagVisible extends SkillMechanic implements ITargetedEntitySkill {
 
     private final PlaceholderString bone;
-    private final boolean flag;
+    private final boolean visible;
 
     public MechanicSetTagVisible(CustomMechanic holder, MythicLineConfig mlc) {
         super(holder.getConfigLine(), mlc);
@@ -30,7 +30,7 @@ public class MechanicSetTagVisible extends SkillMechanic implements ITargetedEnt
 
         bone = mlc.getPlaceholderString(new String[] {"b", "bone"}, null);
         // Visibility defaults to false, so leaving it out hides the tag.
-        flag = mlc.getBoolean(new String[] {"v", "visible"}, false);
+        visible = mlc.getBoolean(new String[] {"v", "visible"}, false);
     }
 
     @Override
@@ -42,7 +42,7 @@ public class MechanicSetTagVisible extends SkillMechanic implements ITargetedEnt
         // fails the cast without changing anything.
         String b = bone == null ? null : bone.get(data, target);
         if(modeledEntity != null && b != null && !b.isEmpty()) {
-            modeledEntity.getNametagHandler().setCustomNameVisibility(b, flag);
+            modeledEntity.getNametagHandler().setCustomNameVisibility(b, visible);
             return true;
         }
         return false;

@@ -24,7 +24,7 @@ public class MechanicTogglePartVisibility extends SkillMechanic implements ITarg
 
     private final PlaceholderString modelId;
     private final PlaceholderString partId;
-    private final boolean flag;
+    private final boolean visible;
     private final boolean exactMatch;
 
     public MechanicTogglePartVisibility(CustomMechanic holder, MythicLineConfig mlc) {
@@ -34,7 +34,7 @@ public class MechanicTogglePartVisibility extends SkillMechanic implements ITarg
         modelId = mlc.getPlaceholderString(new String[] {"m", "mid", "model","modelid"}, null);
         partId = mlc.getPlaceholderString(new String[] {"p", "pid", "part","partid"}, null);
         // Visibility defaults to false, so leaving it out hides the parts.
-        flag = config.getBoolean(new String[] {"v", "visible", "visibility"}, false);
+        visible = config.getBoolean(new String[] {"v", "visible", "visibility"}, false);
         // Exact matching is on by default. The flag is passed straight to getPartEntities.
         exactMatch = mlc.getBoolean(new String[] {"em", "exact", "match", "exactmatch"}, true);
     }
@@ -53,14 +53,14 @@ public class MechanicTogglePartVisibility extends SkillMechanic implements ITarg
             if(modelId == null) {
                 for(ActiveModel currentModel : modeledEntity.getAllActiveModel().values())
                     for(PartEntity part : currentModel.getPartEntities(partId, exactMatch))
-                        part.setItemVisibility(flag);
+                        part.setItemVisibility(visible);
             } else {
                 // A named model that is not active fails the cast.
                 ActiveModel currentModel = modeledEntity.getActiveModel(modelId);
                 if(currentModel == null)
                     return false;
                 for(PartEntity part : currentModel.getPartEntities(partId, exactMatch))
-                    part.setItemVisibility(flag);
+                    part.setItemVisibility(visible);
             }
             return true;
         }

@@ -21,7 +21,7 @@ public class MechanicSetTag extends SkillMechanic implements ITargetedEntitySkil
 
     private final PlaceholderString bone;
     private final PlaceholderString name;
-    private final boolean flag;
+    private final boolean visible;
 
     public MechanicSetTag(CustomMechanic s, MythicLineConfig mlc) {
         super(s.getConfigLine(), mlc);
@@ -30,7 +30,7 @@ public class MechanicSetTag extends SkillMechanic implements ITargetedEntitySkil
         this.bone = mlc.getPlaceholderString(new String[] {"b", "bone"}, null);
         this.name = mlc.getPlaceholderString(new String[] {"t", "tag"}, null);
         // Defaults to true here, while MechanicSetTagVisible defaults to false.
-        this.flag = mlc.getBoolean(new String[] {"v", "visible"}, true);
+        this.visible = mlc.getBoolean(new String[] {"v", "visible"}, true);
     }
 
     @Override
@@ -53,7 +53,7 @@ public class MechanicSetTag extends SkillMechanic implements ITargetedEntitySkil
         );
 
         // False leaves the current visibility as it is; this mechanic never hides a tag.
-        if (flag) {
+        if (visible) {
             theTarget.getNametagHandler().setCustomNameVisibility(bone, true);
         }
         return true;

@@ -18,7 +18,7 @@ import io.lumine.xikage.mythicmobs.skills.placeholders.parsers.PlaceholderString
 public class MechanicSetTagVisible extends SkillMechanic implements ITargetedEntitySkill {
 
     private final PlaceholderString bone;
-    private final boolean flag;
+    private final boolean visible;
 
     public MechanicSetTagVisible(CustomMechanic s, MythicLineConfig mlc) {
         super(s.getConfigLine(), mlc);
@@ -26,7 +26,7 @@ public class MechanicSetTagVisible extends SkillMechanic implements ITargetedEnt
 
         this.bone = mlc.getPlaceholderString(new String[] {"b", "bone"}, null);
         // Defaults to false, so leaving out visible hides the tag.
-        this.flag = mlc.getBoolean(new String[] {"v", "visible"}, false);
+        this.visible = mlc.getBoolean(new String[] {"v", "visible"}, false);
     }
 
     @Override
@@ -40,7 +40,7 @@ public class MechanicSetTagVisible extends SkillMechanic implements ITargetedEnt
             return false;
         }
 
-        theTarget.getNametagHandler().setCustomNameVisibility(bone, flag);
+        theTarget.getNametagHandler().setCustomNameVisibility(bone, visible);
         return true;
     }
 }

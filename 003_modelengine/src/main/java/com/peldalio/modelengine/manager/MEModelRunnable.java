@@ -87,13 +87,13 @@ public class MEModelRunnable extends BukkitRunnable implements ModelRunnable {
 		}
 		
 		// tick all active vfx entity
-		Iterator<UUID> i1 = activeVFX.keySet().iterator();
-		while (i1.hasNext()) {
-			UUID uuid = i1.next();
+		Iterator<UUID> vfxIterator = activeVFX.keySet().iterator();
+		while (vfxIterator.hasNext()) {
+			UUID uuid = vfxIterator.next();
 			VFXEntity entity = activeVFX.get(uuid);
 			// A VFX ends once its backing entity is dead.
 			if (entity.getEntity().isDead()) {
-				i1.remove();
+				vfxIterator.remove();
 				entity.clear();
 			}
 		}

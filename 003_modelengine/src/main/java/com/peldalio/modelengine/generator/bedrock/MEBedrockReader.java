@@ -67,15 +67,15 @@ public class MEBedrockReader extends MEBaseReader {
             File modelFolder = initSubFolder(javaModelFolder, name);
 
             for (JavaElement e : worker.getParts()) {
-                File f1 = new File(modelFolder, e.getFileName() + ".json");
+                File partFile = new File(modelFolder, e.getFileName() + ".json");
 
                 // An existing part file is kept unless overwrite is set. An item override is
                 // registered for every part either way, and the returned id is stored under the
                 // part's file name.
-                if (ModelEngineAPI.api.getConfigManager().overwrite || !f1.exists()) {
-                    FileWriter fileWriter2 = new FileWriter(f1);
-                    fileWriter2.write(modelGenerator.getGson().toJson(e));
-                    fileWriter2.close();
+                if (ModelEngineAPI.api.getConfigManager().overwrite || !partFile.exists()) {
+                    FileWriter partWriter = new FileWriter(partFile);
+                    partWriter.write(modelGenerator.getGson().toJson(e));
+                    partWriter.close();
                 }
                 engineModel.addItemModelID(e.getFileName(), modelGenerator.getBaseItem().addOverride(modelGenerator.getNamespace() + ":" + name + "/" + e.getFileName()));
             }
@@ -84,12 +84,12 @@ public class MEBedrockReader extends MEBaseReader {
             engineModel.setBoundingBox(worker.getWidth(), worker.getHeight());
             engineModel.setEyeHeight(worker.getEyeHeight());
 
-            File file2 = new File(bedrockAnimationFolder, name + ".animation.json");
+            File animationFile = new File(bedrockAnimationFolder, name + ".animation.json");
 
             // The animation file is optional; without it the model is written with no animation
             // set.
-            if (file2.exists()) {
-                fileReader = new FileReader(file2);
+            if (animationFile.exists()) {
+                fileReader = new FileReader(animationFile);
                 try {
                     AnimationList animationList = modelGenerator.getGson()
                             .fromJson(fileReader, AnimationList.class);

@@ -306,13 +306,13 @@ public class MEActiveModel extends AbstractActiveModel {
 
         // Keeps the body within clampA of the yaw, wrapped into [0, 2π). Adding 2π first keeps the
         // result non-negative, e.g. -0.5 becomes about 5.78.
-        bodyAngle = (yaw + clampf(angleDiff(yaw, bodyAngle), -clampA, clampA) + 2 * Math.PI) % (2 * Math.PI);
+        bodyAngle = (yaw + clampf(angleDiff(yaw, bodyAngle), -clampA, clampA) + tPi) % tPi;
     }
 
     private void updateHeadAngle() {
         double yaw = Math.toRadians(entity.getEntity().getLocation().getYaw());
 
         // The head may turn at most clampA away from the body.
-        headAngle = (bodyAngle + clampf(angleDiff(bodyAngle, yaw), -clampA, clampA) + 2 * Math.PI) % (2 * Math.PI);
+        headAngle = (bodyAngle + clampf(angleDiff(bodyAngle, yaw), -clampA, clampA) + tPi) % tPi;
     }
 }

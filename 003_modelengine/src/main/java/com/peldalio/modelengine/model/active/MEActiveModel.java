@@ -344,7 +344,7 @@ public class MEActiveModel extends AbstractActiveModel {
         bodyAngle = corrected + clampf(diff, -clampA, clampA);
         // Java % keeps the sign of the left operand, so 2π is added first to map angles down to
         // -2π into [0, 2π).
-        bodyAngle = (bodyAngle + Math.PI * 2) % (Math.PI * 2);
+        bodyAngle = (bodyAngle + tPi) % tPi;
     }
 
     /**
@@ -355,6 +355,6 @@ public class MEActiveModel extends AbstractActiveModel {
         double corrected = Math.toRadians(cha);
         double diff = angleDiff(bodyAngle, corrected);
         headAngle = bodyAngle + clampf(diff, -clampA, clampA);
-        headAngle = (headAngle + Math.PI * 2) % (Math.PI * 2);
+        headAngle = (headAngle + tPi) % tPi;
     }
 }

@@ -25,8 +25,8 @@ public class MechanicBodyClamp extends SkillMechanic implements ITargetedEntityS
     private final PlaceholderString modelId;
     private final PlaceholderDouble clamp;
 
-    public MechanicBodyClamp(CustomMechanic dummy, MythicLineConfig config) {
-        super(dummy.getConfigLine(), config);
+    public MechanicBodyClamp(CustomMechanic holder, MythicLineConfig config) {
+        super(holder.getConfigLine(), config);
         // Flagged as not async-safe because it changes live model state.
         setAsyncSafe(false);
 

@@ -25,8 +25,8 @@ public class MechanicPetrify extends SkillMechanic implements ITargetedEntitySki
 
 	private final PlaceholderString modelId;
 	
-	public MechanicPetrify(CustomMechanic s, MythicLineConfig mlc) {
-		super(s.getConfigLine(), mlc);
+	public MechanicPetrify(CustomMechanic holder, MythicLineConfig mlc) {
+		super(holder.getConfigLine(), mlc);
 		setAsyncSafe(false);
 		
 		modelId = mlc.getPlaceholderString(new String[] {"m", "mid", "model", "modelid"}, null);

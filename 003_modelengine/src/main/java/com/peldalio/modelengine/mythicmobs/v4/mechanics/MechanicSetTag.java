@@ -23,8 +23,8 @@ public class MechanicSetTag extends SkillMechanic implements ITargetedEntitySkil
     private final PlaceholderString name;
     private final boolean visible;
 
-    public MechanicSetTag(CustomMechanic s, MythicLineConfig mlc) {
-        super(s.getConfigLine(), mlc);
+    public MechanicSetTag(CustomMechanic holder, MythicLineConfig mlc) {
+        super(holder.getConfigLine(), mlc);
         setAsyncSafe(false);
 
         this.bone = mlc.getPlaceholderString(new String[] {"b", "bone"}, null);

@@ -20,8 +20,8 @@ public class MechanicSetTagVisible extends SkillMechanic implements ITargetedEnt
     private final PlaceholderString bone;
     private final boolean visible;
 
-    public MechanicSetTagVisible(CustomMechanic s, MythicLineConfig mlc) {
-        super(s.getConfigLine(), mlc);
+    public MechanicSetTagVisible(CustomMechanic holder, MythicLineConfig mlc) {
+        super(holder.getConfigLine(), mlc);
         setAsyncSafe(false);
 
         this.bone = mlc.getPlaceholderString(new String[] {"b", "bone"}, null);

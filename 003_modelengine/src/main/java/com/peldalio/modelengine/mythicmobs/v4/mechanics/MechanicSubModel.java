@@ -34,8 +34,8 @@ public class MechanicSubModel extends SkillMechanic implements ITargetedEntitySk
     private final PlaceholderString customId;
     private final boolean remove;
 
-    public MechanicSubModel(CustomMechanic s, MythicLineConfig mlc) {
-        super(s.getConfigLine(), mlc);
+    public MechanicSubModel(CustomMechanic holder, MythicLineConfig mlc) {
+        super(holder.getConfigLine(), mlc);
         setAsyncSafe(false);
 
         modelId = mlc.getPlaceholderString(new String[] {"m", "mid", "model", "modelid"}, null);

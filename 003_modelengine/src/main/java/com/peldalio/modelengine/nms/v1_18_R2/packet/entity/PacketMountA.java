@@ -75,15 +75,15 @@ public class PacketMountA extends AbstractArmorStand implements IMount {
     }
 
     @Override
-    public void setPosition(Location arg0) {
+    public void setPosition(Location location) {
         // Yaw and pitch go with the teleport, which is why setRotation has nothing to do.
-        ent.a(arg0.getX(), arg0.getY(), arg0.getZ(), arg0.getYaw(), arg0.getPitch());
+        ent.a(location.getX(), location.getY(), location.getZ(), location.getYaw(), location.getPitch());
         PacketPlayOutEntityTeleport pktTP = new PacketPlayOutEntityTeleport(ent);
         sendPackets(pktTP);
 
         // So that the riders don't de-sync from the mount
         Bukkit.getScheduler().runTask(ModelEngineAPI.api, () -> {
-            // arg0 is read when the task runs on the main thread, on a later tick, so callers must
+            // location is read when the task runs on the main thread, on a later tick, so callers must
             // not change the Location after passing it.
             for (org.bukkit.entity.Entity ent : buf.passengers) {
                 // A non-player driver rides the modeled entity's base (see addPassenger) and
@@ -92,7 +92,7 @@ public class PacketMountA extends AbstractArmorStand implements IMount {
                     continue;
 
                 CraftEntity craftEnt = (CraftEntity) ent;
-                craftEnt.getHandle().g(arg0.getX(), arg0.getY(), arg0.getZ());
+                craftEnt.getHandle().g(location.getX(), location.getY(), location.getZ());
                 craftEnt.getHandle().g(Vec3D.a);
                 craftEnt.getHandle().L_2 = 0;
             }
@@ -100,7 +100,7 @@ public class PacketMountA extends AbstractArmorStand implements IMount {
     }
 
     @Override
-    public void setRotation(EulerAngle arg0) {}
+    public void setRotation(EulerAngle rotation) {}
 
     @Override
     public void despawn(Player player) {
@@ -110,7 +110,7 @@ public class PacketMountA extends AbstractArmorStand implements IMount {
     }
 
     @Override
-    public void spawnToWorld(World arg0) {}
+    public void spawnToWorld(World world) {}
 
     @Override
     public int getId() {

@@ -91,10 +91,10 @@ public class PacketMountB extends AbstractArmorStand implements IMount {
     }
 
     @Override
-    public void setPosition(Location arg0) {
+    public void setPosition(Location location) {
         // The cloud always keeps zero yaw and pitch; only the stand turns.
-        cloud.a(arg0.getX(), arg0.getY() + -0.375, arg0.getZ(), 0.0F, 0.0F);
-        ent.a(arg0.getX(), arg0.getY() + -0.375, arg0.getZ(), arg0.getYaw(), 0.0F);
+        cloud.a(location.getX(), location.getY() + -0.375, location.getZ(), 0.0F, 0.0F);
+        ent.a(location.getX(), location.getY() + -0.375, location.getZ(), location.getYaw(), 0.0F);
         PacketPlayOutEntityTeleport pktTP = new PacketPlayOutEntityTeleport(cloud);
         // Only the cloud gets a teleport; the stand gets a look packet with yaw in 1/256 turns:
         // 90° → 64, 180° → 128, 270° → 192, which wraps to byte -64 (same angle). Pitch is always
@@ -111,7 +111,7 @@ public class PacketMountB extends AbstractArmorStand implements IMount {
                     continue;
 
                 CraftEntity craftEnt = (CraftEntity) ent;
-                craftEnt.getHandle().g(arg0.getX(), arg0.getY(), arg0.getZ());
+                craftEnt.getHandle().g(location.getX(), location.getY(), location.getZ());
                 craftEnt.getHandle().g(Vec3D.a);
                 craftEnt.getHandle().L_2 = 0;
             }
@@ -119,7 +119,7 @@ public class PacketMountB extends AbstractArmorStand implements IMount {
     }
 
     @Override
-    public void setRotation(EulerAngle arg0) {}
+    public void setRotation(EulerAngle rotation) {}
 
     @Override
     public void despawn(Player player) {
@@ -129,7 +129,7 @@ public class PacketMountB extends AbstractArmorStand implements IMount {
     }
 
     @Override
-    public void spawnToWorld(World arg0) {}
+    public void spawnToWorld(World world) {}
 
     @Override
     public int getId() {

@@ -49,17 +49,17 @@ public class PacketNameTagA extends AbstractArmorStand implements INameTag {
     }
 
     @Override
-    public void setPosition(Location arg0) {
+    public void setPosition(Location location) {
         // Pitch is always 0; rotation goes through setRotation's metadata instead.
-        this.ent.a(arg0.getX(), arg0.getY(), arg0.getZ(), arg0.getYaw(), 0);
+        this.ent.a(location.getX(), location.getY(), location.getZ(), location.getYaw(), 0);
         PacketPlayOutEntityTeleport pktTP = new PacketPlayOutEntityTeleport(this.ent);
         sendPackets(pktTP);
     }
 
     @Override
-    public void setRotation(EulerAngle arg0) {
+    public void setRotation(EulerAngle rotation) {
         // Pose angles travel as metadata, so only changed values are sent.
-        this.ent.a(toNMS(arg0));
+        this.ent.a(toNMS(rotation));
         PacketPlayOutEntityMetadata pktMetadata = new PacketPlayOutEntityMetadata(ent.ae(), ent.ai(), false);
         sendPackets(pktMetadata);
     }
@@ -71,8 +71,8 @@ public class PacketNameTagA extends AbstractArmorStand implements INameTag {
     }
 
     @Override
-    public void spawnToWorld(World arg0) {
-        ((net.minecraft.world.level.World)((CraftWorld) arg0).getHandle()).b(ent);
+    public void spawnToWorld(World world) {
+        ((net.minecraft.world.level.World)((CraftWorld) world).getHandle()).b(ent);
     }
 
     @Override

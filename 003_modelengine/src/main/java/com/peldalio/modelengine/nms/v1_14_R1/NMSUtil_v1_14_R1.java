@@ -499,7 +499,7 @@ public class NMSUtil_v1_14_R1 implements NMSUtils {
 			this.action = action;
 		}
 
-		public net.minecraft.server.v1_14_R1.Entity a(net.minecraft.server.v1_14_R1.World var0) {
+		public net.minecraft.server.v1_14_R1.Entity a(net.minecraft.server.v1_14_R1.World world) {
 			return entity;
 		}
 

@@ -17,11 +17,11 @@ public class EmptyLookController extends ControllerLook {
 
     public void a(Vec3D vec3d) {}
 
-    public void a(Entity entity, float f, float f2) {}
+    public void a(Entity entity, float yawSpeed, float pitchSpeed) {}
 
-    public void a(double v0, double v1, double v2) {}
+    public void a(double x, double y, double z) {}
 
-    public void a(double v0, double v1, double v2, float v3, float v4) {}
+    public void a(double x, double y, double z, float yawSpeed, float pitchSpeed) {}
 
     public void a() {}
 
@@ -53,7 +53,7 @@ public class EmptyLookController extends ControllerLook {
         return 0;
     }
 
-    protected float a(float f, float f1, float f2) {
+    protected float a(float from, float to, float max) {
         return 0;
     }
 }

@@ -45,8 +45,8 @@ public class MELookController extends ControllerLook implements WrapperLookContr
     }
 
     @Override
-    public void a(Entity entity, float f, float f1) {
-        originalLookController.a(entity, f, f1);
+    public void a(Entity entity, float maxYaw, float maxPitch) {
+        originalLookController.a(entity, maxYaw, maxPitch);
     }
 
     @Override
@@ -55,8 +55,8 @@ public class MELookController extends ControllerLook implements WrapperLookContr
     }
 
     @Override
-    public void a(double x, double y, double z, float f, float f1) {
-        originalLookController.a(x, y, z, f, f1);
+    public void a(double x, double y, double z, float maxYaw, float maxPitch) {
+        originalLookController.a(x, y, z, maxYaw, maxPitch);
     }
 
     @Override

@@ -19,15 +19,15 @@ public class EmptyLookController extends ControllerLook {
     }
 
     @Override
-    public void a(Entity paramEntity, float yaw, float pitch) {
+    public void a(Entity entity, float yaw, float pitch) {
     }
 
     @Override
-    public void a(double paramDouble1, double paramDouble2, double paramDouble3) {
+    public void a(double x, double y, double z) {
     }
 
     @Override
-    public void a(double paramDouble1, double paramDouble2, double paramDouble3, float yaw, float pitch) {
+    public void a(double x, double y, double z, float yaw, float pitch) {
     }
 
     @Override
@@ -36,7 +36,7 @@ public class EmptyLookController extends ControllerLook {
     }
 
     @Override
-    public void a(Entity paramEntity) {
+    public void a(Entity entity) {
 
     }
 
@@ -85,7 +85,7 @@ public class EmptyLookController extends ControllerLook {
     }
 
     @Override
-    protected float a(float paramFloat1, float paramFloat2, float paramFloat3) {
+    protected float a(float from, float to, float max) {
         return 0;
     }
 }

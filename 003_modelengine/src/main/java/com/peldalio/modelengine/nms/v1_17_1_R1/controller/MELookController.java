@@ -50,18 +50,18 @@ public class MELookController extends ControllerLook implements WrapperLookContr
     }
 
     @Override
-    public void a(Entity ent, float f0, float f1) {
-        originalLookController.a(ent, f0, f1);
+    public void a(Entity ent, float maxYaw, float maxPitch) {
+        originalLookController.a(ent, maxYaw, maxPitch);
     }
 
     @Override
-    public void a(double d0, double d1, double d2) {
-        originalLookController.a(d0, d1, d2);
+    public void a(double x, double y, double z) {
+        originalLookController.a(x, y, z);
     }
 
     @Override
-    public void a(double d0, double d1, double d2, float f0, float f1) {
-        originalLookController.a(d0, d1, d2, f0, f1);
+    public void a(double x, double y, double z, float maxYaw, float maxPitch) {
+        originalLookController.a(x, y, z, maxYaw, maxPitch);
     }
 
     @Override

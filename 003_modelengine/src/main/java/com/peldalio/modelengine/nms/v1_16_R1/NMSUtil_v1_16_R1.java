@@ -254,7 +254,7 @@ public class NMSUtil_v1_16_R1 implements NMSUtils {
 			equip.add(new Pair(slot, nmsPlayer.getEquipment(slot)));
 		PacketPlayOutEntityEquipment eeq = new PacketPlayOutEntityEquipment(nmsPlayer.getId(), equip);
 		PacketPlayOutEntityHeadRotation rotation = new PacketPlayOutEntityHeadRotation(nmsPlayer,
-				(byte)(int)(nmsPlayer.yaw * 256.0F / 360.0F));
+				(byte)(nmsPlayer.yaw * 256.0F / 360.0F));
 		for (Player player : entity.getPlayerInRange()) {
 			if (player == null || entity.getEntity().getBase() == player) {
 				continue;

@@ -91,7 +91,7 @@ public class PacketNameTagB extends AbstractArmorStand implements INameTag {
         if (Math.abs(x) >= 8.0D || Math.abs(y) >= 8.0D || Math.abs(z) >= 8.0D) {
             packet = new PacketPlayOutEntityTeleport(cloud);
         } else {
-            packet = new PacketPlayOutEntity.PacketPlayOutRelEntityMove(this.cloud.getId(), (short) (int) (x * 4096.0D), (short) (int) (y * 4096.0D), (short) (int) (z * 4096.0D), false);
+            packet = new PacketPlayOutEntity.PacketPlayOutRelEntityMove(this.cloud.getId(), (short) (x * 4096.0D), (short) (y * 4096.0D), (short) (z * 4096.0D), false);
         }
 
         sendPackets(packet);

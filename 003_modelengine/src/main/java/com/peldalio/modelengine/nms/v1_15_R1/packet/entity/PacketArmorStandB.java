@@ -131,7 +131,7 @@ public class PacketArmorStandB extends AbstractArmorStand {
         // Yaw is scaled to 256 steps per turn. For example, 90° becomes 64 and 270° becomes 192,
         // which wraps to -64 as a byte. Pitch is always 0.
         PacketPlayOutEntity.PacketPlayOutEntityLook tpB = new PacketPlayOutEntity.PacketPlayOutEntityLook(ent.getId(),
-                (byte) (int) (ent.yaw * 256.0F / 360.0F), (byte) 0, false
+                (byte) (ent.yaw * 256.0F / 360.0F), (byte) 0, false
         );
         PacketPlayOutEntityMetadata emd = null;
         if (ent.isMarker() && location.getBlock().getType().isOccluding()) {

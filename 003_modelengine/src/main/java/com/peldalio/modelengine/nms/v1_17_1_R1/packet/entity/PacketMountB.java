@@ -100,7 +100,7 @@ public class PacketMountB extends AbstractArmorStand implements IMount {
         // just a look packet for its yaw.
         final PacketPlayOutEntityTeleport tpA = new PacketPlayOutEntityTeleport(cloud);
         // Yaw packed into a byte angle (256 steps per full turn)
-        final PacketPlayOutEntity.PacketPlayOutEntityLook tpB = new PacketPlayOutEntity.PacketPlayOutEntityLook(ent.getId(), (byte) (int) (ent.getBukkitYaw() * 256.0F / 360.0F), (byte) 0, false);
+        final PacketPlayOutEntity.PacketPlayOutEntityLook tpB = new PacketPlayOutEntity.PacketPlayOutEntityLook(ent.getId(), (byte) (ent.getBukkitYaw() * 256.0F / 360.0F), (byte) 0, false);
         sendPackets(tpA, tpB);
         // Keep passengers at the mount position; a non-player driver is carried by the base entity
         for (Entity passenger : buf.passengers) {

@@ -103,7 +103,7 @@ public class PacketMountB extends AbstractArmorStand implements IMount {
         // Only the cloud is teleported; the stand gets just a look packet. Yaw is sent in 1/256
         // turns: 90° gives 64, and 270° gives 192, which the byte cast wraps to -64, the same
         // angle.
-        PacketPlayOutEntity.PacketPlayOutEntityLook tpB = new PacketPlayOutEntity.PacketPlayOutEntityLook(ent.ae(), (byte) (int) (ent.getBukkitYaw() * 256.0F / 360.0F), (byte) 0, false);
+        PacketPlayOutEntity.PacketPlayOutEntityLook tpB = new PacketPlayOutEntity.PacketPlayOutEntityLook(ent.ae(), (byte) (ent.getBukkitYaw() * 256.0F / 360.0F), (byte) 0, false);
         sendPackets(tpA, tpB);
 
         // Server-side passenger changes run as a task on the main thread, a tick after the packets

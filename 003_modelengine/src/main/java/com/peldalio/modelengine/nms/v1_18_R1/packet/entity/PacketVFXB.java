@@ -251,6 +251,6 @@ public class PacketVFXB extends AbstractArmorStand {
     private byte rotByte(float rot) {
         // Maps 360 degrees to 256 steps. For example, 90 becomes 64, 45 becomes 32, and 180
         // becomes 128, which wraps to -128 as a byte.
-        return (byte) (int) (rot * 256.0F / 360.0F);
+        return (byte) (rot * 256.0F / 360.0F);
     }
 }

@@ -99,7 +99,7 @@ public class PacketMountB extends AbstractArmorStand implements IMount {
         // Only the cloud gets a teleport; the stand gets a look packet with yaw in 1/256 turns:
         // 90° → 64, 180° → 128, 270° → 192, which wraps to byte -64 (same angle). Pitch is always
         // 0.
-        PacketPlayOutEntity.PacketPlayOutEntityLook pktLook = new PacketPlayOutEntity.PacketPlayOutEntityLook(ent.ae(), (byte) (int) (ent.getBukkitYaw() * 256.0F / 360.0F), (byte) 0, false);
+        PacketPlayOutEntity.PacketPlayOutEntityLook pktLook = new PacketPlayOutEntity.PacketPlayOutEntityLook(ent.ae(), (byte) (ent.getBukkitYaw() * 256.0F / 360.0F), (byte) 0, false);
         sendPackets(pktTP, pktLook);
 
         // So that the riders don't de-sync from the mount

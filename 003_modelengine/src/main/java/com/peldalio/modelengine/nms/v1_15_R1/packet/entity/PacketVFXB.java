@@ -234,6 +234,6 @@ public class PacketVFXB extends AbstractArmorStand {
      * as a byte.
      */
     private byte rotByte(float yaw) {
-        return (byte)((int)(yaw * 256.0F / 360.0F));
+        return (byte)(yaw * 256.0F / 360.0F);
     }
 }

@@ -230,7 +230,7 @@ public class PacketArmorStandA extends AbstractArmorStand {
 
     private byte rotByte(float rot) {
         // Maps degrees to a wrapping byte: 90 → 64, 180 → 128 → -128, 359 → 255 → -1, -90 → -64.
-        return (byte) ((int) (rot * 256.0F / 360.0F));
+        return (byte) (rot * 256.0F / 360.0F);
     }
 
 }

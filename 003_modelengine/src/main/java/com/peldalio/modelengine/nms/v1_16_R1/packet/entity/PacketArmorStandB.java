@@ -237,7 +237,7 @@ public class PacketArmorStandB extends AbstractArmorStand {
     }
 
     private byte rotByte(float rot) {
-        return (byte) ((int) (rot * 256.0F / 360.0F));
+        return (byte) (rot * 256.0F / 360.0F);
     }
 
 }

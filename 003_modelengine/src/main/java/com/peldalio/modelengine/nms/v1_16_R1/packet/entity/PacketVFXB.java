@@ -240,6 +240,6 @@ public class PacketVFXB extends AbstractArmorStand {
     private byte rotByte(float rot) {
         // Maps degrees to one byte: 90 gives 64, 270 gives 192, which wraps to -64, and 360 gives
         // 256, which wraps to 0.
-        return (byte)((int)(rot * 256.0F / 360.0F));
+        return (byte)(rot * 256.0F / 360.0F);
     }
 }

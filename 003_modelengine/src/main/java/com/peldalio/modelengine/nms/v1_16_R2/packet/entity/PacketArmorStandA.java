@@ -209,7 +209,7 @@ public class PacketArmorStandA extends AbstractArmorStand {
     private byte rotByte(float rot) {
         // Maps degrees to 256 steps per turn. 90 gives 64 and 360 wraps to 0. 180 gives 128, which
         // as a byte is -128.
-        return (byte) ((int) (rot * 256.0F / 360.0F));
+        return (byte) (rot * 256.0F / 360.0F);
     }
 
 }

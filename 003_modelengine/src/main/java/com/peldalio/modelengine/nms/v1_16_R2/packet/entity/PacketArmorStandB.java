@@ -233,7 +233,7 @@ public class PacketArmorStandB extends AbstractArmorStand {
 
     private byte rotByte(float rot) {
         // 256 steps per turn, so 90 degrees gives 64 and 360 wraps to 0.
-        return (byte) ((int) (rot * 256.0F / 360.0F));
+        return (byte) (rot * 256.0F / 360.0F);
     }
 
 }

@@ -246,6 +246,6 @@ public class PacketVFXB extends AbstractArmorStand {
 
     private byte rotByte(float yaw) {
         // The cast truncates toward zero and wraps: 270° gives 192, stored as byte -64.
-        return (byte)((int)(yaw * 256.0F / 360.0F));
+        return (byte)(yaw * 256.0F / 360.0F);
     }
 }

@@ -227,6 +227,6 @@ public class PacketArmorStandA extends AbstractArmorStand {
         // Yaw in 1/256 turns, truncated toward zero. 90° gives 64 and 1° gives 0. 180° gives 128,
         // which wraps to -128 as a byte. Yaw changes smaller than one 1.40625° step can compare
         // equal.
-        return (byte) ((int) (rot * 256.0f / 360.0f));
+        return (byte) (rot * 256.0f / 360.0f);
     }
 }

@@ -262,6 +262,6 @@ public class PacketArmorStandB extends AbstractArmorStand {
 
         // Yaw in 1/256 turns, truncated toward zero. 90° gives 64, and 180° gives 128, which wraps
         // to -128 as a byte.
-        return (byte) ((int) (rot * 256.0f / 360.0f));
+        return (byte) (rot * 256.0f / 360.0f);
     }
 }

@@ -258,6 +258,6 @@ public class PacketVFXB extends AbstractArmorStand {
      * gives 128, which wraps to -128.
      */
     private byte rotByte(float yaw) {
-        return (byte) ((int)(yaw * 256F / 360F));
+        return (byte) (yaw * 256F / 360F);
     }
 }

@@ -221,6 +221,6 @@ public class PacketArmorStandA extends AbstractArmorStand {
     private byte rotByte(float rot) {
         // Maps degrees to 256 steps, truncating toward zero. 90 gives 64 and 1.5 gives 1. 180
         // gives 128, stored as -128. 360 wraps to 0, the same as 0.
-        return (byte)((int)(rot * 256.0F / 360.0F));
+        return (byte)(rot * 256.0F / 360.0F);
     }
 }

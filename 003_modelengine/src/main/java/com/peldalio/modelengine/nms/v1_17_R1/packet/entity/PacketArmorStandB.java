@@ -253,6 +253,6 @@ public class PacketArmorStandB extends AbstractArmorStand {
     private byte rotByte(float rot) {
         // Maps degrees to 256 steps, truncating toward zero. 90 gives 64, 180 gives 128 (stored as
         // -128), and 360 wraps to 0.
-        return (byte)((int)(rot * 256.0F / 360.0F));
+        return (byte)(rot * 256.0F / 360.0F);
     }
 }

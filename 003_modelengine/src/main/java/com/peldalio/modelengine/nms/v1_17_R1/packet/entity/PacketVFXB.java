@@ -247,6 +247,6 @@ public class PacketVFXB extends AbstractArmorStand {
      * 256 which wraps to 0.
      */
     private byte rotByte(float yaw) {
-        return (byte) ((int) (yaw * 256.0F / 360.0F));
+        return (byte) (yaw * 256.0F / 360.0F);
     }
 }

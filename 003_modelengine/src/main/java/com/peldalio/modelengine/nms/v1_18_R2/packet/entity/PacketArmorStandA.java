@@ -220,6 +220,6 @@ public class PacketArmorStandA extends AbstractArmorStand {
     private byte rotByte(float rot) {
         // Maps one turn onto 256 steps, truncating toward zero: 90° gives 64, 180° gives 128,
         // which wraps to −128, 360° wraps to 0, and −1° gives 0.
-        return (byte)((int)(rot * 256.0F / 360.0F));
+        return (byte)(rot * 256.0F / 360.0F);
     }
 }

@@ -262,6 +262,6 @@ public class PacketArmorStandB extends AbstractArmorStand {
     private byte rotByte(float rot) {
         // Truncates toward zero over 256 steps per turn: 90° gives 64, and 270° gives 192, which
         // wraps to −64.
-        return (byte)((int)(rot * 256.0F / 360.0F));
+        return (byte)(rot * 256.0F / 360.0F);
     }
 }

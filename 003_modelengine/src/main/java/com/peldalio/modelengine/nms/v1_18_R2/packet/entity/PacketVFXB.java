@@ -263,6 +263,6 @@ public class PacketVFXB extends AbstractArmorStand {
     private byte rotByte(float yaw) {
         // Maps degrees to 256 steps per turn, truncating toward zero: 90 gives 64, -90 gives -64,
         // and 180 gives 128, which wraps to -128.
-        return (byte) ((int)(yaw * 256.0F / 360.0F));
+        return (byte) (yaw * 256.0F / 360.0F);
     }
 }

@@ -277,6 +277,6 @@ public class PacketVFXB extends AbstractArmorStand {
      * which wraps to -128 as a byte, and -1 gives 0.
      */
     private byte rotByte(float f) {
-        return (byte)((int)(f * 256.0F / 360.0F));
+        return (byte)(f * 256.0F / 360.0F);
     }
 }

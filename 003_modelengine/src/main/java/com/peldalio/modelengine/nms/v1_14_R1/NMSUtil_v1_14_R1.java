@@ -235,7 +235,7 @@ public class NMSUtil_v1_14_R1 implements NMSUtils {
 			equip.add(new PacketPlayOutEntityEquipment(player.getId(), slot, player.getEquipment(slot)));
 		// Converts degrees to a 1/256-turn byte: yaw 90 gives 64; yaw 270 gives 192, which wraps
 		// to -64 as a byte and means the same angle.
-		PacketPlayOutEntityHeadRotation rotation = new PacketPlayOutEntityHeadRotation(player, (byte)((int)(player.yaw * 256.0F / 360.0F)));
+		PacketPlayOutEntityHeadRotation rotation = new PacketPlayOutEntityHeadRotation(player, (byte)(player.yaw * 256.0F / 360.0F));
 
 		for (Player p : entity.getPlayerInRange()) {
 			if (p == null || entity.getEntity().getBase() == p)

@@ -250,7 +250,7 @@ public class NMSUtil_v1_15_R1 implements NMSUtils {
             equip.add(new PacketPlayOutEntityEquipment(nmsPlayer.getId(), slot, nmsPlayer.getEquipment(slot)));
 
         PacketPlayOutEntityHeadRotation rotation = new PacketPlayOutEntityHeadRotation(nmsPlayer,
-                (byte) ((int)(nmsPlayer.yaw * 256.0F / 360.0F)));
+                (byte) (nmsPlayer.yaw * 256.0F / 360.0F));
 
         for(Player player : entity.getPlayerInRange()) {
             if(player == null || entity.getEntity().getBase() == player)

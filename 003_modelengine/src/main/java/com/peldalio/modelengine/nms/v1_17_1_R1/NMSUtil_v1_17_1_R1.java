@@ -266,7 +266,7 @@ public class NMSUtil_v1_17_1_R1 implements NMSUtils {
 
         // Yaw is scaled to 1/256 of a turn and then cast to a byte. For example, 90° becomes 64,
         // and 270° becomes 192, which wraps to -64, the same angle as -90°.
-        PacketPlayOutEntityHeadRotation rotation = new PacketPlayOutEntityHeadRotation(nmsPlayer, (byte) ((int) (nmsPlayer.getBukkitYaw() * 256.0F / 360.0F)));
+        PacketPlayOutEntityHeadRotation rotation = new PacketPlayOutEntityHeadRotation(nmsPlayer, (byte) (nmsPlayer.getBukkitYaw() * 256.0F / 360.0F));
 
         for (Player player : entity.getPlayerInRange()) {
             if (player == null)

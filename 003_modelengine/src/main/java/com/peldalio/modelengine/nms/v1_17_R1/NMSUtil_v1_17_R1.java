@@ -275,7 +275,7 @@ public class NMSUtil_v1_17_R1 implements NMSUtils {
         // gives 128, which wraps to -128 as a byte and still means the same angle. The int cast
         // truncates before narrowing.
         final PacketPlayOutEntityHeadRotation rotation = new PacketPlayOutEntityHeadRotation(nmsPlayer,
-                (byte) ((int) (nmsPlayer.getBukkitYaw() * 256.0F / 360.0F)));
+                (byte) (nmsPlayer.getBukkitYaw() * 256.0F / 360.0F));
 
         // Spawn must go first; the metadata, attribute, equipment and head packets refer to an
         // entity the client must already know. Only the spawn packet is registered with the

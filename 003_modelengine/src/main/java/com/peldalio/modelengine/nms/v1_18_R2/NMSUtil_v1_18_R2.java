@@ -275,7 +275,7 @@ public class NMSUtil_v1_18_R2 implements NMSUtils {
         PacketPlayOutEntityEquipment equipment = new PacketPlayOutEntityEquipment(sp.ae(), list);
         // Converts yaw to 256 steps per full turn. 90° gives 64, and 180° gives 128, which the
         // byte cast stores as -128. A negative yaw such as -90° gives -64, the same angle as 192.
-        PacketPlayOutEntityHeadRotation head = new PacketPlayOutEntityHeadRotation(sp, (byte) ((int)(sp.getBukkitYaw() * 256.0F / 360.0F)));
+        PacketPlayOutEntityHeadRotation head = new PacketPlayOutEntityHeadRotation(sp, (byte) (sp.getBukkitYaw() * 256.0F / 360.0F));
 
         for (Player player : modeledEntity.getPlayerInRange()) {
             if (player == null)

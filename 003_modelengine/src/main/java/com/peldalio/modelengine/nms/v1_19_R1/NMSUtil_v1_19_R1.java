@@ -242,7 +242,7 @@ public class NMSUtil_v1_19_R1 implements NMSUtils {
         // Yaw in degrees maps to 256 steps per turn, for example 90 gives 64 and 270 gives 192.
         // The byte cast wraps larger values, so 180 gives 128, stored as -128, which is still the
         // same angle.
-        PacketPlayOutEntityHeadRotation rotation = new PacketPlayOutEntityHeadRotation(nmsPlayer, (byte) ((int) (nmsPlayer.getBukkitYaw() * 256.0F / 360.0F)));
+        PacketPlayOutEntityHeadRotation rotation = new PacketPlayOutEntityHeadRotation(nmsPlayer, (byte) (nmsPlayer.getBukkitYaw() * 256.0F / 360.0F));
 
         for (Player player : modeledEntity.getPlayerInRange()) {
             if (player != null && modeledEntity.getEntity().getBase() != player) {

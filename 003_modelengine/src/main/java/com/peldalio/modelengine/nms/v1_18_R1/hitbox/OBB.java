@@ -114,9 +114,9 @@ public class OBB extends AxisAlignedBB {
     }
 
     @Override
-    public boolean a(double d0, double d1, double d2, double d3, double d4, double d5) {
+    public boolean a(double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {
         // Arguments are passed on in the order minX, minY, minZ, maxX, maxY, maxZ.
-        return this.intersects(convert(d0, d1, d2, d3, d4, d5));
+        return this.intersects(convert(minX, minY, minZ, maxX, maxY, maxZ));
     }
 
     public OrientedBoundingBox getBukkit() {

@@ -69,8 +69,8 @@ public class MEMoveController extends ControllerMove implements WrapperMoveContr
     }
 
     @Override
-    public void a(float vec, float minYaw) {
-        originalMoveController.a(vec, minYaw);
+    public void a(float forward, float strafe) {
+        originalMoveController.a(forward, strafe);
     }
 
     @Override

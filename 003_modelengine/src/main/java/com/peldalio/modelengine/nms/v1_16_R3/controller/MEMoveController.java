@@ -70,8 +70,8 @@ public class MEMoveController extends ControllerMove implements WrapperMoveContr
     }
 
     @Override
-    public void a(float f, float f1) {
-        originalMoveController.a(f, f1);
+    public void a(float forward, float strafe) {
+        originalMoveController.a(forward, strafe);
     }
 
     @Override

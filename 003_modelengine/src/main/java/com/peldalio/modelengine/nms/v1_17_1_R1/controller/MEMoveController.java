@@ -26,7 +26,7 @@ import org.bukkit.entity.Entity;
 import org.bukkit.util.Vector;
 
 /**
- * Keeps destX and destZ itself, so d() and f() report the target of the last a(d0, d1, d2, d3) or
+ * Keeps destX and destZ itself, so d() and f() report the target of the last a(x, y, z, speed) or
  * move() call instead of the wrapped controller's.
  */
 public class MEMoveController extends ControllerMove implements WrapperMoveController {
@@ -72,12 +72,12 @@ public class MEMoveController extends ControllerMove implements WrapperMoveContr
     }
 
     @Override
-    public void a(double d0, double d1, double d2, double d3) {
+    public void a(double x, double y, double z, double speed) {
         // Only X and Z are stored. Y and the speed go straight to the wrapped controller.
-        destX = d0;
-        destZ = d2;
+        destX = x;
+        destZ = z;
 
-        originalMoveController.a(d0, d1, d2, d3);
+        originalMoveController.a(x, y, z, speed);
     }
 
     @Override

@@ -168,18 +168,18 @@ public class HitboxEntity extends EntityLiving implements IHitbox {
         // The listener hears every hit, even when nothing is passed on.
         if (listener != null)
             listener.onHurt();
-        boolean f1 = false;
+        boolean hurt = false;
         // The parent takes passPercentage of the damage, so 0.5 of 10 gives 5. Bound entities
         // always take the full amount.
         if (passPercentage > 0)
-            f1 = parent.damageEntity(damagesource, passPercentage * f);
+            hurt = parent.damageEntity(damagesource, passPercentage * f);
 
         for (EntityLiving ent : boundEntity) {
-            f1 |= ent.damageEntity(damagesource, f);
+            hurt |= ent.damageEntity(damagesource, f);
         }
         // True only if some target took damage and the hitbox is not invulnerable to this source.
         // The hitbox itself never loses health here.
-        return !isInvulnerable(damagesource) && f1;
+        return !isInvulnerable(damagesource) && hurt;
     }
 
     public boolean b(EntityHuman entityhuman, EnumHand enumhand) {

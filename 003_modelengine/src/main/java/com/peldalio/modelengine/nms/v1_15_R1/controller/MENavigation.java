@@ -19,13 +19,13 @@ public class MENavigation extends Navigation {
         Vec3D position = c.g();
         // The node offset is half of the whole part of width+1. Width 0.6 gives 0.5, and width 2.0
         // gives 1.5.
-        double d0 = Math.abs(a.locX() - (position.getX() + (int) (a.getWidth() + 1.0F) * 0.5D));
-        double d1 = Math.abs(a.locY() - position.getY());
-        double d2 = Math.abs(a.locZ() - (position.getZ() + (int) (a.getWidth() + 1.0F) * 0.5D));
+        double deltaX = Math.abs(a.locX() - (position.getX() + (int) (a.getWidth() + 1.0F) * 0.5D));
+        double deltaY = Math.abs(a.locY() - position.getY());
+        double deltaZ = Math.abs(a.locZ() - (position.getZ() + (int) (a.getWidth() + 1.0F) * 0.5D));
         // Arrival needs both horizontal distances within the tolerance and less than one block
         // vertically.
-        boolean flag = d0 < this.l && d2 < this.l && d1 < 1.0D;
-        if (flag)
+        boolean withinDistance = deltaX < this.l && deltaZ < this.l && deltaY < 1.0D;
+        if (withinDistance)
             this.c.c(this.c.f() + 1);
         this.a(vec3d);
     }

@@ -231,10 +231,10 @@ public class PacketVFXB extends AbstractArmorStand {
 
     private boolean isSimilarYaw(float yaw) {
         // Equal bytes mean the change is below one step of 360/256 degrees, about 1.4.
-        byte oldyaw = rotByte(yaw);
-        byte newyaw = rotByte(ent.yaw);
-        byte newheadyaw = rotByte(ent.getHeadRotation());
-        return newyaw == oldyaw && newheadyaw == oldyaw;
+        byte target = rotByte(yaw);
+        byte bodyYaw = rotByte(ent.yaw);
+        byte headYaw = rotByte(ent.getHeadRotation());
+        return bodyYaw == target && headYaw == target;
     }
 
     private byte rotByte(float rot) {

@@ -238,10 +238,10 @@ public class PacketVFXB extends AbstractArmorStand {
     }
 
     private boolean isSimilarYaw(float yaw) {
-        byte b1 = rotByte(yaw);
-        byte b2 = rotByte(ent.yaw);
-        byte b3 = rotByte(ent.getHeadRotation());
-        return b2 == b1 && b3 == b1;
+        byte target = rotByte(yaw);
+        byte bodyYaw = rotByte(ent.yaw);
+        byte headYaw = rotByte(ent.getHeadRotation());
+        return bodyYaw == target && headYaw == target;
     }
 
     private byte rotByte(float yaw) {

@@ -236,10 +236,10 @@ public class PacketVFXB extends AbstractArmorStand {
     }
 
     private boolean isSimilarYaw(float yaw) {
-        byte a = rotByte(yaw);
-        byte b = rotByte(ent.getYRot());
-        byte c = rotByte(ent.getHeadRotation());
-        return b == a && c == a;
+        byte target = rotByte(yaw);
+        byte bodyYaw = rotByte(ent.getYRot());
+        byte headYaw = rotByte(ent.getHeadRotation());
+        return bodyYaw == target && headYaw == target;
     }
 
     /**

@@ -266,17 +266,17 @@ public class PacketVFXB extends AbstractArmorStand {
      * ch(). For example, 90.0 and 91.0 both round to 64.
      */
     private boolean isSimilarYaw(float yaw) {
-        byte ryaw = rotByte(yaw);
-        byte ryaw2 = rotByte(ent.dr());
-        byte ryaw3 = rotByte(ent.ch());
-        return ryaw2 == ryaw && ryaw3 == ryaw;
+        byte target = rotByte(yaw);
+        byte bodyYaw = rotByte(ent.dr());
+        byte headYaw = rotByte(ent.ch());
+        return bodyYaw == target && headYaw == target;
     }
 
     /**
      * Scales degrees to 256 steps per turn and truncates toward zero. 90 gives 64, 180 gives 128,
      * which wraps to -128 as a byte, and -1 gives 0.
      */
-    private byte rotByte(float f) {
-        return (byte)(f * 256.0F / 360.0F);
+    private byte rotByte(float yaw) {
+        return (byte)(yaw * 256.0F / 360.0F);
     }
 }

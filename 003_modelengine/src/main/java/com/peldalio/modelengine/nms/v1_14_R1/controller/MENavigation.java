@@ -23,7 +23,7 @@ public class MENavigation extends Navigation {
         double deltaZ = Math.abs(a.locZ - (nextPoint.getZ() + extWidth));
         // The path step only advances when the mob is within that tolerance on both X and Z and
         // less than one block away vertically.
-        boolean atStep = deltaX < (double) this.l && deltaZ < (double) this.l && deltaY < 1.0D;
+        boolean atStep = deltaX < this.l && deltaZ < this.l && deltaY < 1.0D;
 
         if (atStep) {
             // Advance to next step in path

@@ -32,10 +32,10 @@ public class MENavigation extends Navigation {
             // The integer cast snaps the offset. Width 0.6 gives (int)1.6 = 1, so 0.5. Width 1.4
             // gives 2, so 1.0.
             double offset = (int)(this.a.getWidth() + 1.0f) * 0.5;
-            double deltaX = Math.abs(this.a.locX() - ((double)nextNodeLocation.getX() + offset));
-            double deltaY = Math.abs(this.a.locY() - (double)nextNodeLocation.getY());
-            double deltaZ = Math.abs(this.a.locZ() - ((double)nextNodeLocation.getZ() + offset));
-            boolean withinDistance = deltaX < (double)this.l && deltaZ < (double)this.l && deltaY < 1.0;
+            double deltaX = Math.abs(this.a.locX() - (nextNodeLocation.getX() + offset));
+            double deltaY = Math.abs(this.a.locY() - nextNodeLocation.getY());
+            double deltaZ = Math.abs(this.a.locZ() - (nextNodeLocation.getZ() + offset));
+            boolean withinDistance = deltaX < this.l && deltaZ < this.l && deltaY < 1.0;
             boolean isSafe = this.a.b(this.c.h().l);
             boolean shouldTargetNextNode = this.shouldTargetNextNode(this.b());
             // && binds tighter than ||. Being within range alone advances the path, otherwise

@@ -32,10 +32,10 @@ public class MENavigation extends Navigation {
 
             // The (int) cast truncates, so width 0.6 gives offset 0.5 and width 2.0 gives 1.5.
             double offset = (int)(a.getWidth() + 1.0F) * 0.5;
-            double deltaX = Math.abs(a.locX() - ((double) nextNodeLocation.getX() + offset));
-            double deltaY = Math.abs(a.locY() - (double) nextNodeLocation.getY());
-            double deltaZ = Math.abs(a.locZ() - ((double) nextNodeLocation.getZ() + offset));
-            boolean withinDistance = deltaX < (double)l && deltaZ < (double)l && deltaY < 1.0;
+            double deltaX = Math.abs(a.locX() - (nextNodeLocation.getX() + offset));
+            double deltaY = Math.abs(a.locY() - nextNodeLocation.getY());
+            double deltaZ = Math.abs(a.locZ() - (nextNodeLocation.getZ() + offset));
+            boolean withinDistance = deltaX < l && deltaZ < l && deltaY < 1.0;
             boolean isSafe = a.b(c.h().l);
             boolean shouldTargetNextNode = this.shouldTargetNextNode(b());
 

@@ -56,14 +56,14 @@ public class FlyingNavigationWrapper extends NavigationFlying {
         Vec3D vec3d = b();
         // Width 0.6 gives 0.75 - 0.3 = 0.45, and width 1.4 gives 0.7.
         l = a.getWidth() > 0.75f ? a.getWidth() / 2.0f : 0.75f - a.getWidth() / 2.0f;
-        Vec3D vec3d1 = c.a(a);
-        double d0 = Math.abs(a.locX() - vec3d1.x);
-        double d1 = Math.abs(a.locY() - vec3d1.y);
-        double d2 = Math.abs(a.locZ() - vec3d1.z);
-        boolean flag = d0 < l && d2 < l && d1 < 1.0;
-        // && binds tighter than ||, so the direction check runs only when flag is false and
+        Vec3D nodePos = c.a(a);
+        double dx = Math.abs(a.locX() - nodePos.x);
+        double dy = Math.abs(a.locY() - nodePos.y);
+        double dz = Math.abs(a.locZ() - nodePos.z);
+        boolean reached = dx < l && dz < l && dy < 1.0;
+        // && binds tighter than ||, so the direction check runs only when reached is false and
         // a.b(...) holds.
-        if (flag || a.b(c.h().l) && this.shouldTargetNextNodeInDirection(vec3d)) {
+        if (reached || a.b(c.h().l) && this.shouldTargetNextNodeInDirection(vec3d)) {
             c.a();
         }
         a(vec3d);
@@ -75,16 +75,16 @@ public class FlyingNavigationWrapper extends NavigationFlying {
         if (c.f() + 1 >= c.e()) {
             return false;
         }
-        Vec3D vec3d1 = c.a(a);
-        if (!vec3d.a(vec3d1, 2.0)) {
+        Vec3D nodePos = c.a(a);
+        if (!vec3d.a(nodePos, 2.0)) {
             return false;
         }
         if (a(vec3d, c.a(a), 0, 0, 0)) {
             return true;
         }
         Vec3D vec3d2 = c.a(a, c.f() + 1);
-        Vec3D vec3d3 = vec3d2.d(vec3d1);
-        Vec3D vec3d4 = vec3d.d(vec3d1);
+        Vec3D vec3d3 = vec3d2.d(nodePos);
+        Vec3D vec3d4 = vec3d.d(nodePos);
         return vec3d3.b(vec3d4) > 0.0;
     }
 }

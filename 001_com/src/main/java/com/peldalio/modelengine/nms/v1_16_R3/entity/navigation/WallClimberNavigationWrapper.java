@@ -56,14 +56,14 @@ public class WallClimberNavigationWrapper extends NavigationSpider {
         Vec3D vec3d = b();
         // Width 0.75 itself falls in the second branch: 0.75 - 0.375 = 0.375.
         l = a.getWidth() > 0.75f ? a.getWidth() / 2.0f : 0.75f - a.getWidth() / 2.0f;
-        Vec3D vec3d1 = c.a(a);
-        double d0 = Math.abs(a.locX() - vec3d1.x);
-        double d1 = Math.abs(a.locY() - vec3d1.y);
-        double d2 = Math.abs(a.locZ() - vec3d1.z);
-        boolean flag = d0 < l && d2 < l && d1 < 1.0;
-        // Because && binds before ||, shouldTargetNextNodeInDirection is called only when flag is
+        Vec3D nodePos = c.a(a);
+        double dx = Math.abs(a.locX() - nodePos.x);
+        double dy = Math.abs(a.locY() - nodePos.y);
+        double dz = Math.abs(a.locZ() - nodePos.z);
+        boolean reached = dx < l && dz < l && dy < 1.0;
+        // Because && binds before ||, shouldTargetNextNodeInDirection is called only when reached is
         // false and a.b(...) is true.
-        if (flag || a.b(c.h().l) && this.shouldTargetNextNodeInDirection(vec3d)) {
+        if (reached || a.b(c.h().l) && this.shouldTargetNextNodeInDirection(vec3d)) {
             c.a();
         }
         a(vec3d);
@@ -75,16 +75,16 @@ public class WallClimberNavigationWrapper extends NavigationSpider {
         if (c.f() + 1 >= c.e()) {
             return false;
         }
-        Vec3D vec3d1 = c.a(a);
-        if (!vec3d.a(vec3d1, 2.0)) {
+        Vec3D nodePos = c.a(a);
+        if (!vec3d.a(nodePos, 2.0)) {
             return false;
         }
         if (a(vec3d, c.a(a), 0, 0, 0)) {
             return true;
         }
         Vec3D vec3d2 = c.a(a, c.f() + 1);
-        Vec3D vec3d3 = vec3d2.d(vec3d1);
-        Vec3D vec3d4 = vec3d.d(vec3d1);
+        Vec3D vec3d3 = vec3d2.d(nodePos);
+        Vec3D vec3d4 = vec3d.d(nodePos);
         return vec3d3.b(vec3d4) > 0.0;
     }
 }

@@ -62,14 +62,14 @@ public class FlyingNavigationWrapper extends NavigationFlying {
         // width 0.6 → 0.45.
         this.l = ((this.a.getWidth() > 0.75f) ? (this.a.getWidth() / 2.0f) : (0.75f - this.a.getWidth() / 2.0f));
         final Vec3D nodePos = this.c.a(this.a);
-        final double abs = Math.abs(this.a.locX() - nodePos.b);
-        final double abs2 = Math.abs(this.a.locY() - nodePos.c);
-        final double abs3 = Math.abs(this.a.locZ() - nodePos.d);
+        final double dx = Math.abs(this.a.locX() - nodePos.b);
+        final double dy = Math.abs(this.a.locY() - nodePos.c);
+        final double dz = Math.abs(this.a.locZ() - nodePos.d);
         // Reached when X and Z each lie within l of the node and Y lies within 1.0.
-        final boolean flag = abs < this.l && abs3 < this.l && abs2 < 1.0;
-        // shouldTargetNextNodeInDirection is evaluated only when flag is false and this.a.b(...)
+        final boolean reached = dx < this.l && dz < this.l && dy < 1.0;
+        // shouldTargetNextNodeInDirection is evaluated only when reached is false and this.a.b(...)
         // holds.
-        if (flag || (this.a.b(this.c.h().l) && this.shouldTargetNextNodeInDirection(pathPos))) {
+        if (reached || (this.a.b(this.c.h().l) && this.shouldTargetNextNodeInDirection(pathPos))) {
             this.c.a();
         }
         this.a(pathPos);

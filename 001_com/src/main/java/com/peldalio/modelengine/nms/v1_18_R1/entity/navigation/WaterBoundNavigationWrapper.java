@@ -59,15 +59,15 @@ public class WaterBoundNavigationWrapper extends NavigationGuardian {
         // Worked values: cT() of 0.6 gives 0.45, and 1.4 gives 0.7.
         l = a.cT() > 0.75F ? a.cT() / 2.0F : 0.75F - a.cT() / 2.0F;
 
-        Vec3D vector3d1 = c.a(a);
-        double d0 = Math.abs(a.dc() - vector3d1.b);
-        double d1 = Math.abs(a.de() - vector3d1.c);
-        double d2 = Math.abs(a.di() - vector3d1.d);
+        Vec3D nodePos = c.a(a);
+        double dx = Math.abs(a.dc() - nodePos.b);
+        double dy = Math.abs(a.de() - nodePos.c);
+        double dz = Math.abs(a.di() - nodePos.d);
  
 		// Two axes are checked against l, and the third against a fixed 1.
-		boolean flag = d0 < l && d2 < l && d1 < 1;
+		boolean reached = dx < l && dz < l && dy < 1;
 		
-		if (flag || (a.b(c.h().l) && shouldTargetNextNodeInDirection(vector3d)))
+		if (reached || (a.b(c.h().l) && shouldTargetNextNodeInDirection(vector3d)))
 			c.a();
 		
 		b(vector3d);
@@ -81,9 +81,9 @@ public class WaterBoundNavigationWrapper extends NavigationGuardian {
 
         else {
         	
-            Vec3D vector3d1 = c.a(a);
+            Vec3D nodePos = c.a(a);
             
-            if (!vector3d.a(vector3d1, 2)) 
+            if (!vector3d.a(nodePos, 2)) 
                 return false;
             
             else if (a(vector3d, c.a(a))) 
@@ -92,8 +92,8 @@ public class WaterBoundNavigationWrapper extends NavigationGuardian {
             else {
             	
                 Vec3D vector3d2 = c.a(a, c.f() + 1);
-                Vec3D vector3d3 = vector3d2.d(vector3d1);
-                Vec3D vector3d4 = vector3d.d(vector3d1);
+                Vec3D vector3d3 = vector3d2.d(nodePos);
+                Vec3D vector3d4 = vector3d.d(nodePos);
                 return vector3d3.b(vector3d4) > 0;
             }
         }

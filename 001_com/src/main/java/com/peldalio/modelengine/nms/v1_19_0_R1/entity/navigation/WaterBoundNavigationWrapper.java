@@ -57,14 +57,14 @@ public class WaterBoundNavigationWrapper extends NavigationGuardian {
         Vec3D vector3d = this.b();
         // For example, 0.6 gives 0.45 and 1.0 gives 0.5; both branches meet at 0.375 for 0.75.
         this.l = (this.a.cX() > 0.75F ? this.a.cX() / 2.0F : 0.75F - this.a.cX() / 2.0F);
-        Vec3D vector3d1 = this.c.a(this.a);
-        double d0 = Math.abs(this.a.dg() - vector3d1.c);
-        double d1 = Math.abs(this.a.di() - vector3d1.d);
-        double d2 = Math.abs(this.a.dm() - vector3d1.e);
-        boolean flag = d0 < (double)this.l && d2 < (double)this.l && d1 < 1.0D;
-        // Reads as flag || (b(...) && shouldTargetNextNodeInDirection(...)), so the direction
-        // check runs only when flag is false.
-        if (flag || this.a.b(this.c.h().l) && this.shouldTargetNextNodeInDirection(vector3d)) {
+        Vec3D nodePos = this.c.a(this.a);
+        double dx = Math.abs(this.a.dg() - nodePos.c);
+        double dy = Math.abs(this.a.di() - nodePos.d);
+        double dz = Math.abs(this.a.dm() - nodePos.e);
+        boolean reached = dx < (double)this.l && dz < (double)this.l && dy < 1.0D;
+        // Reads as reached || (b(...) && shouldTargetNextNodeInDirection(...)), so the direction
+        // check runs only when reached is false.
+        if (reached || this.a.b(this.c.h().l) && this.shouldTargetNextNodeInDirection(vector3d)) {
             this.c.a();
         }
 
@@ -82,8 +82,8 @@ public class WaterBoundNavigationWrapper extends NavigationGuardian {
             } else if (this.a(position, this.c.a(this.a))) {
                 return true;
             } else {
-                Vec3D vector3d1 = this.c.a(this.a, this.c.f() + 1);
-                Vec3D vector3d2 = vector3d1.d(vector3d);
+                Vec3D nextNodePos = this.c.a(this.a, this.c.f() + 1);
+                Vec3D vector3d2 = nextNodePos.d(vector3d);
                 Vec3D vector3d3 = position.d(vector3d);
                 return vector3d2.b(vector3d3) > 0.0D;
             }

@@ -37,11 +37,11 @@ public class WaterBoundNavigationWrapper extends NavigationGuardian {
      * Squared distance to (a.dk(), a.dm(), a.dq()), used only for comparison.
      */
     private double getNodeDistanceSquared(Vec3D vec3D) {
-        double d0 = vec3D.c - a.dk();
-        double d1 = vec3D.d - a.dm();
-        double d2 = vec3D.e - a.dq();
+        double dx = vec3D.c - a.dk();
+        double dy = vec3D.d - a.dm();
+        double dz = vec3D.e - a.dq();
 
-        return d0 * d0 + d1 * d1 + d2 * d2;
+        return dx * dx + dy * dy + dz * dz;
     }
 
     protected void k() {
@@ -49,14 +49,14 @@ public class WaterBoundNavigationWrapper extends NavigationGuardian {
 
         // Example: db() = 0.6 gives 0.45, and db() = 1.0 gives 0.5.
         l = a.db() > 0.75F ? a.db() / 2.0F : 0.75F - a.db() / 2.0F;
-        Vec3D vec3d1 = c.a(a);
-        double d0 = Math.abs(a.dk() - vec3d1.c);
-        double d1 = Math.abs(a.dm() - vec3d1.d);
-        double d2 = Math.abs(a.dq() - vec3d1.e);
-        boolean flag = d0 < l && d2 < l && d1 < 1.0D;
+        Vec3D nodePos = c.a(a);
+        double dx = Math.abs(a.dk() - nodePos.c);
+        double dy = Math.abs(a.dm() - nodePos.d);
+        double dz = Math.abs(a.dq() - nodePos.e);
+        boolean reached = dx < l && dz < l && dy < 1.0D;
 
-        // With && binding first, flag by itself advances the path.
-        if (flag || a.b(c.h().l) && shouldTargetNextNodeInDirection(vec3d)) {
+        // With && binding first, reached by itself advances the path.
+        if (reached || a.b(c.h().l) && shouldTargetNextNodeInDirection(vec3d)) {
             c.a();
         }
         b(vec3d);
@@ -67,16 +67,16 @@ public class WaterBoundNavigationWrapper extends NavigationGuardian {
         if (c.f() + 1 >= c.e()) {
             return false;
         } else {
-            Vec3D vec3d1 = c.a(a);
+            Vec3D nodePos = c.a(a);
 
-            if (!vec3d.a(vec3d1, 2.0D)) {
+            if (!vec3d.a(nodePos, 2.0D)) {
                 return false;
             } else if (a(vec3d, c.a(a))) {
                 return true;
             } else {
                 Vec3D vec3d2 = c.a(a, c.f() + 1);
-                Vec3D vec3d3 = vec3d2.d(vec3d1);
-                Vec3D vec3d4 = vec3d.d(vec3d1);
+                Vec3D vec3d3 = vec3d2.d(nodePos);
+                Vec3D vec3d4 = vec3d.d(nodePos);
 
                 return vec3d3.b(vec3d4) > 0.0D;
             }

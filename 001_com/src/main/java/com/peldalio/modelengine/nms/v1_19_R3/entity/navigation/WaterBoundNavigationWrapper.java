@@ -60,10 +60,10 @@ public class WaterBoundNavigationWrapper extends NavigationGuardian {
         double dz = Math.abs(a.dr() - nextPos.e);
 
         // Reached when within l on both horizontal axes and under 1 vertically.
-        boolean flag = dx < l && dz < l && dy < 1;
+        boolean reached = dx < l && dz < l && dy < 1;
 
-        // && binds before ||, so flag alone is enough to advance.
-        if (flag || b(c.h().l) && shouldTargetNextNodeInDirection(tempPos))
+        // && binds before ||, so reached alone is enough to advance.
+        if (reached || b(c.h().l) && shouldTargetNextNodeInDirection(tempPos))
             c.a();
 
         b(tempPos);

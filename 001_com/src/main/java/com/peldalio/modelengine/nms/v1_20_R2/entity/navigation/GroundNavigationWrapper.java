@@ -53,14 +53,14 @@ public class GroundNavigationWrapper extends Navigation {
         this.l = this.a.df() > 0.75F
                 ? this.a.df() / 2.0F
                 : 0.75F - this.a.df() / 2.0F;
-        Vec3D vec32 = this.c.a(this.a);
-        double d0 = Math.abs(this.a.dq() - vec32.c);
-        double d1 = Math.abs(this.a.ds() - vec32.d);
-        double d2 = Math.abs(this.a.dw() - vec32.e);
-        boolean flag = d0 < (double)this.l && d2 < (double)this.l && d1 < 1.0;
-        // Read as flag || (this.b(...) && shouldTargetNextNodeInDirection(vec3)). The second check
-        // is skipped when flag is true.
-        if (flag || this.b(this.c.h().l) && this.shouldTargetNextNodeInDirection(vec3)) {
+        Vec3D nodePos = this.c.a(this.a);
+        double dx = Math.abs(this.a.dq() - nodePos.c);
+        double dy = Math.abs(this.a.ds() - nodePos.d);
+        double dz = Math.abs(this.a.dw() - nodePos.e);
+        boolean reached = dx < (double)this.l && dz < (double)this.l && dy < 1.0;
+        // Read as reached || (this.b(...) && shouldTargetNextNodeInDirection(vec3)). The second check
+        // is skipped when reached is true.
+        if (reached || this.b(this.c.h().l) && this.shouldTargetNextNodeInDirection(vec3)) {
             this.c.a();
         }
         this.b(vec3);

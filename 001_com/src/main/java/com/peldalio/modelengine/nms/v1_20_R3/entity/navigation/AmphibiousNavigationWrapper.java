@@ -67,9 +67,9 @@ public class AmphibiousNavigationWrapper extends AmphibiousPathNavigation {
         double dy = Math.abs(this.a.dt() - nodePos.d);
         double dz = Math.abs(this.a.dx() - nodePos.e);
         // The remaining axis uses a fixed limit of 1.0, not this.l.
-        boolean flag = dx < this.l && dz < this.l && dy < 1.0;
-        // && binds tighter than ||, so flag alone is enough to advance.
-        if (flag || b(this.c.h().l) && this.shouldTargetNextNodeInDirection(currentPosition)) {
+        boolean reached = dx < this.l && dz < this.l && dy < 1.0;
+        // && binds tighter than ||, so reached alone is enough to advance.
+        if (reached || b(this.c.h().l) && this.shouldTargetNextNodeInDirection(currentPosition)) {
             this.c.a();
         }
 

@@ -63,9 +63,9 @@ public class FlyingNavigationWrapper extends NavigationFlying {
         double dy = Math.abs(this.a.dt() - nodePos.d);
         double dz = Math.abs(this.a.dx() - nodePos.e);
         // The remaining axis always uses a fixed limit of 1.0.
-        boolean flag = dx < this.l && dz < this.l && dy < 1.0;
-        // && binds tighter than ||, so flag by itself advances the node.
-        if (flag || b(this.c.h().l) && this.shouldTargetNextNodeInDirection(currentPosition)) {
+        boolean reached = dx < this.l && dz < this.l && dy < 1.0;
+        // && binds tighter than ||, so reached by itself advances the node.
+        if (reached || b(this.c.h().l) && this.shouldTargetNextNodeInDirection(currentPosition)) {
             this.c.a();
         }
 

@@ -62,9 +62,9 @@ public class GroundNavigationWrapper extends Navigation {
         double dy = Math.abs(this.a.dt() - nodePos.d);
         double dz = Math.abs(this.a.dx() - nodePos.e);
         // The remaining axis uses a fixed 1.0 instead of this.l.
-        boolean flag = dx < this.l && dz < this.l && dy < 1.0;
-        // && binds tighter than ||, so flag on its own advances the node.
-        if (flag || b(this.c.h().l) && this.shouldTargetNextNodeInDirection(currentPosition)) {
+        boolean reached = dx < this.l && dz < this.l && dy < 1.0;
+        // && binds tighter than ||, so reached on its own advances the node.
+        if (reached || b(this.c.h().l) && this.shouldTargetNextNodeInDirection(currentPosition)) {
             this.c.a();
         }
 

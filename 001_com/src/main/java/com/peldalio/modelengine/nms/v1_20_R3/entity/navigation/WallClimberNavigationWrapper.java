@@ -62,9 +62,9 @@ public class WallClimberNavigationWrapper extends NavigationSpider {
         double dy = Math.abs(this.a.dt() - nodePos.d);
         double dz = Math.abs(this.a.dx() - nodePos.e);
         // The remaining axis keeps a fixed limit of 1.0.
-        boolean flag = dx < this.l && dz < this.l && dy < 1.0;
-        // && binds tighter than ||, so flag alone is enough to advance.
-        if (flag || b(this.c.h().l) && this.shouldTargetNextNodeInDirection(currentPosition)) {
+        boolean reached = dx < this.l && dz < this.l && dy < 1.0;
+        // && binds tighter than ||, so reached alone is enough to advance.
+        if (reached || b(this.c.h().l) && this.shouldTargetNextNodeInDirection(currentPosition)) {
             this.c.a();
         }
 

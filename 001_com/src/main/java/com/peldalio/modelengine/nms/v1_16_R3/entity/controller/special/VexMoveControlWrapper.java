@@ -30,25 +30,25 @@ public class VexMoveControlWrapper extends MoveControlWrapper {
         }
         if (operation == ControllerMove.Operation.MOVE_TO) {
             Vec3D vec3d = new Vec3D(d() - this.vex.locX(), e() - this.vex.locY(), f() - this.vex.locZ());
-            double d = vec3d.f();
-            boolean flag = d < (double)this.vex.getBoundingBox().a();
+            double distance = vec3d.f();
+            boolean closeEnough = distance < (double)this.vex.getBoundingBox().a();
             // Stop once close enough, unless charging and not yet inside the target point
-            if (flag && (!this.vex.isCharging() || this.vex.getBoundingBox().e(d(), e(), f()))) {
+            if (closeEnough && (!this.vex.isCharging() || this.vex.getBoundingBox().e(d(), e(), f()))) {
                 operation = ControllerMove.Operation.WAIT;
                 this.vex.setMot(this.vex.getMot().a(0.5));
             } else {
-                this.vex.setMot(this.vex.getMot().e(vec3d.a(c() * 0.05 / d)));
+                this.vex.setMot(this.vex.getMot().e(vec3d.a(c() * 0.05 / distance)));
                 if (this.vex.getGoalTarget() == null) {
-                    Vec3D vec3d1 = this.vex.getMot();
+                    Vec3D motion = this.vex.getMot();
                     // 57.295776 is 180/π, turning the atan2 radians into degrees. With no goal
                     // target the vex faces along its own motion.
-                    this.vex.yaw = (float) TMath.fastAtan2(-vec3d1.x, vec3d1.z) * 57.295776F;
+                    this.vex.yaw = (float) TMath.fastAtan2(-motion.x, motion.z) * 57.295776F;
                 } else {
-                    double d2 = this.vex.getGoalTarget().locX() - this.vex.locX();
-                    double d3 = this.vex.getGoalTarget().locZ() - this.vex.locZ();
+                    double dx = this.vex.getGoalTarget().locX() - this.vex.locX();
+                    double dz = this.vex.getGoalTarget().locZ() - this.vex.locZ();
                     // With a goal target the vex faces the target instead of its direction of
                     // travel.
-                    this.vex.yaw = (float)TMath.fastAtan2(-d2, d3) * 57.295776F;
+                    this.vex.yaw = (float)TMath.fastAtan2(-dx, dz) * 57.295776F;
                 }
                 this.vex.aA = this.vex.yaw;
             }

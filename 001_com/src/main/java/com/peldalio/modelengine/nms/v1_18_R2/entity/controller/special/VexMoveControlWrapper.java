@@ -37,23 +37,23 @@ public class VexMoveControlWrapper extends MoveControlWrapper {
         // may switch it to a only for the write-back.
         if (operation == ControllerMove.Operation.b) {
             Vec3D vec3d = new Vec3D(d() - vex.dc(), e() - vex.de(), f() - vex.di());
-            double d1 = vec3d.f();
-            boolean flag = d1 < vex.cw().a();
-            if (flag && (!vex.fz() || vex.cw().e(d(), e(), f()))) {
+            double distance = vec3d.f();
+            boolean closeEnough = distance < vex.cw().a();
+            if (closeEnough && (!vex.fz() || vex.cw().e(d(), e(), f()))) {
                 operation = ControllerMove.Operation.a;
                 vex.g(vex.da().a(0.5D));
             } else {
-                vex.g(vex.da().e(vec3d.a(c() * 0.05D / d1)));
+                vex.g(vex.da().e(vec3d.a(c() * 0.05D / distance)));
                 if (vex.G() == null) {
-                    Vec3D vec3d1 = vex.da();
+                    Vec3D motion = vex.da();
                     // 57.295776 is 180/π, so the fastAtan2 result is turned into degrees before it
                     // is passed on.
-                    vex.o((float) TMath.fastAtan2(-vec3d1.b, vec3d1.d) * 57.295776F);
+                    vex.o((float) TMath.fastAtan2(-motion.b, motion.d) * 57.295776F);
                 } else {
                     // With G() non-null, the vex faces G() rather than its own motion.
-                    double d2 = vex.G().dc() - vex.dc();
-                    double d3 = vex.G().di() - vex.di();
-                    vex.o((float) TMath.fastAtan2(-d2, d3) * 57.295776F);
+                    double dx = vex.G().dc() - vex.dc();
+                    double dz = vex.G().di() - vex.di();
+                    vex.o((float) TMath.fastAtan2(-dx, dz) * 57.295776F);
                 }
 
                 vex.aX = vex.dn();

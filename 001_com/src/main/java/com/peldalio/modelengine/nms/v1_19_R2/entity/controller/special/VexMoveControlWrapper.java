@@ -31,25 +31,25 @@ public class VexMoveControlWrapper extends MoveControlWrapper {
 
         if (operation == ControllerMove.Operation.b) {
             Vec3D vec3d = new Vec3D(d() - vex.dk(), e() - vex.dm(), f() - vex.dq());
-            double d0 = vec3d.f();
-            boolean flag = d0 < vex.cD().a();
-            boolean flag1 = vex.fM();
-            boolean flag2 = vex.cD().e(d(), e(), f());
-            if (flag && (!flag1 || flag2)) {
+            double distance = vec3d.f();
+            boolean closeEnough = distance < vex.cD().a();
+            boolean charging = vex.fM();
+            boolean insideTarget = vex.cD().e(d(), e(), f());
+            if (closeEnough && (!charging || insideTarget)) {
                 // Dropping to a here means the next tick's switch shows IDLE for this wrapper.
                 operation = ControllerMove.Operation.a;
                 vex.f(vex.di().a(0.5));
             } else {
-                vex.f(vex.di().e(vec3d.a(c() * 0.05 / d0)));
+                vex.f(vex.di().e(vec3d.a(c() * 0.05 / distance)));
                 if (vex.H() == null) {
-                    Vec3D vec3d1 = vex.di();
+                    Vec3D motion = vex.di();
                     // fastAtan2 returns radians and the factor 180/π turns them into degrees; a
                     // result of π/2 becomes 90.
-                    vex.p((float) TMath.fastAtan2(-vec3d1.c, vec3d1.e) * (180F / (float) Math.PI));
+                    vex.p((float) TMath.fastAtan2(-motion.c, motion.e) * (180F / (float) Math.PI));
                 } else {
-                    double d1 = vex.H().dk() - vex.dk();
-                    double d2 = vex.H().dq() - vex.dq();
-                    vex.p((float)TMath.fastAtan2(-d1, d2) * (180F / (float)Math.PI));
+                    double dx = vex.H().dk() - vex.dk();
+                    double dz = vex.H().dq() - vex.dq();
+                    vex.p((float)TMath.fastAtan2(-dx, dz) * (180F / (float)Math.PI));
                 }
 
                 vex.aX = vex.dv();

@@ -34,29 +34,29 @@ public class VexMoveControlWrapper extends MoveControlWrapper {
 
         if (operation == Operation.b) {
             Vec3D vec3 = new Vec3D(this.d() - this.vex.dl(), this.e() - this.vex.dn(), this.f() - this.vex.dr());
-            double d = vec3.f();
-            boolean flag = d < this.vex.cD().a();
-            boolean flag1 = this.vex.fS();
-            boolean flag2 = this.vex.cD().e(this.d(), this.e(), this.f());
+            double distance = vec3.f();
+            boolean closeEnough = distance < this.vex.cD().a();
+            boolean charging = this.vex.fS();
+            boolean insideTarget = this.vex.cD().e(this.d(), this.e(), this.f());
 
             // When this holds, the operation drops to a and the steering below is skipped. The
             // change only sticks because setOperation at the end writes it back.
-            if (flag && (!flag1 || flag2)) {
+            if (closeEnough && (!charging || insideTarget)) {
                 operation = Operation.a;
                 this.vex.f(this.vex.dj().a(0.5D));
             } else {
-                // vec3 is scaled by c() * 0.05 / d. For example, c() = 1 and d = 4 give a factor
-                // of 0.0125.
-                this.vex.f(this.vex.dj().e(vec3.a(this.c() * 0.05D / d)));
+                // vec3 is scaled by c() * 0.05 / distance. For example, c() = 1 and distance = 4 give a
+                // factor of 0.0125.
+                this.vex.f(this.vex.dj().e(vec3.a(this.c() * 0.05D / distance)));
 
                 if (this.vex.P_() == null) {
-                    Vec3D vec31 = this.vex.dj();
+                    Vec3D motion = this.vex.dj();
                     // Radians times 180/π gives degrees, so π/2 becomes 90.
-                    this.vex.f((float) TMath.fastAtan2(-vec31.c, vec31.e) * (180F / (float)Math.PI));
+                    this.vex.f((float) TMath.fastAtan2(-motion.c, motion.e) * (180F / (float)Math.PI));
                 } else {
-                    double d1 = this.vex.P_().dl() - this.vex.dl();
-                    double d2 = this.vex.P_().dr() - this.vex.dr();
-                    this.vex.f((float)TMath.fastAtan2(-d1, d2) * (180F / (float)Math.PI));
+                    double dx = this.vex.P_().dl() - this.vex.dl();
+                    double dz = this.vex.P_().dr() - this.vex.dr();
+                    this.vex.f((float)TMath.fastAtan2(-dx, dz) * (180F / (float)Math.PI));
                 }
 
                 this.vex.aT = this.vex.dw();

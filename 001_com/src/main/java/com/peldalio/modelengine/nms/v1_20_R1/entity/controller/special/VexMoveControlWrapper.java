@@ -36,27 +36,27 @@ public class VexMoveControlWrapper extends MoveControlWrapper {
         }
         if(operation == ControllerMove.Operation.b) {
             Vec3D vec3 = new Vec3D(d() - vex.dn(), e() - vex.dp(), f() - vex.dt());
-            double d = vec3.f();
-            boolean flag = d < vex.cE().a();
-            boolean flag2 = !vex.fY();
+            double distance = vec3.f();
+            boolean closeEnough = distance < vex.cE().a();
+            boolean mayStop = !vex.fY();
             if (vex.cE().e(d(), e(), f())) {
-                flag2 = true;
+                mayStop = true;
             }
 
-            if (flag && flag2) {
+            if (closeEnough && mayStop) {
                 // This is written back by setOperation at the end, so the next tick takes the a
                 // branch.
                 operation = ControllerMove.Operation.a;
                 vex.f(vex.dl().a(0.5));
             } else {
-                vex.f(vex.dl().e(vec3.a(c() * 0.05 / d)));
+                vex.f(vex.dl().e(vec3.a(c() * 0.05 / distance)));
                 if (vex.j() == null) {
-                    Vec3D vec32 = vex.dl();
-                    vex.a_((float) TMath.fastAtan2(-vec32.c, vec32.e) * ((float) (180D / Math.PI)));
+                    Vec3D motion = vex.dl();
+                    vex.a_((float) TMath.fastAtan2(-motion.c, motion.e) * ((float) (180D / Math.PI)));
                 } else {
-                    double d2 = vex.j().dn() - vex.dn();
-                    double d1 = vex.j().dt() - vex.dt();
-                    vex.a_((float) TMath.fastAtan2(-d2, d1) * ((float) (180D / Math.PI)));
+                    double dx = vex.j().dn() - vex.dn();
+                    double dz = vex.j().dt() - vex.dt();
+                    vex.a_((float) TMath.fastAtan2(-dx, dz) * ((float) (180D / Math.PI)));
                 }
 
                 vex.aV = vex.dy();

@@ -34,24 +34,24 @@ public class VexMoveControlWrapper extends MoveControlWrapper {
         }
         if (operation == ControllerMove.Operation.b) {
             Vec3D vec3d = new Vec3D(this.d() - this.vex.dq(), this.e() - this.vex.ds(), this.f() - this.vex.dw());
-            double d0 = vec3d.f();
-            boolean flag = d0 < this.vex.cG().a();
-            boolean flag1 = this.vex.gd();
-            boolean flag2 = this.vex.cG().e(this.d(), this.e(), this.f());
-            // Dividing by d0 below is only reached when d0 is not below cG().a(), or when the
-            // gd()/e(...) pair allows it.
-            if (!flag || flag1 && !flag2) {
-                vex.f(vex.do_().e(vec3d.a((double) this.c() * 0.05 / d0)));
+            double distance = vec3d.f();
+            boolean closeEnough = distance < this.vex.cG().a();
+            boolean charging = this.vex.gd();
+            boolean insideTarget = this.vex.cG().e(this.d(), this.e(), this.f());
+            // Dividing by distance below is only reached when distance is not below cG().a(), or when
+            // the gd()/e(...) pair allows it.
+            if (!closeEnough || charging && !insideTarget) {
+                vex.f(vex.do_().e(vec3d.a((double) this.c() * 0.05 / distance)));
                 if (vex.q() == null) {
-                    Vec3D vec3d1 = vex.do_();
+                    Vec3D motion = vex.do_();
                     // The yaw comes from atan2 of the negated first and third velocity components
                     // and is converted from radians to degrees. For example, a result of π/2
                     // becomes 90.
-                    vex.r((float) TMath.fastAtan2(-vec3d1.c, vec3d1.e) * (180F / (float) Math.PI));
+                    vex.r((float) TMath.fastAtan2(-motion.c, motion.e) * (180F / (float) Math.PI));
                 } else {
-                    double d2 = vex.q().dq() - vex.dq();
-                    double d1 = vex.q().dw() - vex.dw();
-                    vex.r((float) TMath.fastAtan2(-d2, d1) * (180F / (float) Math.PI));
+                    double dx = vex.q().dq() - vex.dq();
+                    double dz = vex.q().dw() - vex.dw();
+                    vex.r((float) TMath.fastAtan2(-dx, dz) * (180F / (float) Math.PI));
                 }
                 vex.aU = vex.dB();
             } else {

@@ -38,24 +38,24 @@ public class VexMoveControlWrapper extends MoveControlWrapper {
         // Only operation b moves the vex; the other operations change the animation state alone.
         if (operation == ControllerMove.Operation.b) {
             Vec3D diff = new Vec3D(this.d() - this.vex.dr(), this.e() - this.vex.dt(), this.f() - this.vex.dx());
-            double d1 = diff.f();
-            if (d1 < this.vex.cH().a() && (!this.vex.gf() || this.vex.cH().e(this.d(), this.e(), this.f()))) {
+            double distance = diff.f();
+            if (distance < this.vex.cH().a() && (!this.vex.gf() || this.vex.cH().e(this.d(), this.e(), this.f()))) {
                 // Switching to a here, before setOperation below, stores the stop rather than b.
                 operation = ControllerMove.Operation.a;
                 this.vex.g(this.vex.dp().a(0.5D));
             } else {
-                // diff is scaled by c() * 0.05 / d1; e.g. c() = 1.0 and d1 = 2.0 give a factor of
-                // 0.025.
-                this.vex.g(this.vex.dp().e(diff.a(this.c() * 0.05D / d1)));
+                // diff is scaled by c() * 0.05 / distance; e.g. c() = 1.0 and distance = 2.0 give a factor
+                // of 0.025.
+                this.vex.g(this.vex.dp().e(diff.a(this.c() * 0.05D / distance)));
                 if (this.vex.q() == null) {
-                    Vec3D vec3d1 = this.vex.dp();
+                    Vec3D motion = this.vex.dp();
                     // 57.295776 is 180 / pi, turning fastAtan2's radians into degrees; e.g. (-1,
                     // 0) gives -pi/2, which is -90.
-                    this.vex.r((float)TMath.fastAtan2(-vec3d1.c, vec3d1.e) * 57.295776F);
+                    this.vex.r((float)TMath.fastAtan2(-motion.c, motion.e) * 57.295776F);
                 } else {
-                    double d2 = this.vex.q().dr() - this.vex.dr();
-                    double d0 = this.vex.q().dx() - this.vex.dx();
-                    this.vex.r((float)TMath.fastAtan2(-d2, d0) * 57.295776F);
+                    double offsetX = this.vex.q().dr() - this.vex.dr();
+                    double offsetZ = this.vex.q().dx() - this.vex.dx();
+                    this.vex.r((float)TMath.fastAtan2(-offsetX, offsetZ) * 57.295776F);
                 }
 
                 this.vex.aU = this.vex.dC();

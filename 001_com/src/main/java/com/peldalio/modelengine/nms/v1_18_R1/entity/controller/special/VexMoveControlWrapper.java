@@ -45,11 +45,11 @@ public class VexMoveControlWrapper extends MoveControlWrapper {
             Vec3D vec3D = new Vec3D(d() - this.vex.dc(), e() - this.vex.de(), f() - this.vex.di());
             double vecLength = vec3D.f();
             boolean close = vecLength < this.vex.cw().a();
-            boolean onGround = this.vex.fy();
-            boolean flag2 = this.vex.cw().e(d(), e(), f());
+            boolean charging = this.vex.fy();
+            boolean insideTarget = this.vex.cw().e(d(), e(), f());
             // When this branch runs, the operation becomes a and is stored at the end of the tick,
             // so the next tick starts from a.
-            if (close && (!onGround || flag2)) {
+            if (close && (!charging || insideTarget)) {
                 operation = ControllerMove.Operation.a;
                 this.vex.g(this.vex.da().a(0.5));
             } else {

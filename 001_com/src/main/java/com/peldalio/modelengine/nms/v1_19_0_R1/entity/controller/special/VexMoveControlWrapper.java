@@ -51,12 +51,12 @@ public class VexMoveControlWrapper extends MoveControlWrapper {
             double distance = direction.f();
 
             boolean isArrived = distance < vex.cz().a();
-            boolean pathFinished = vex.fK();
+            boolean charging = vex.fK();
             boolean canStopAt = vex.cz().e(d(), e(), f());
 
             // Switching to a here only takes effect through setOperation at the end of the tick.
             // The animation state chosen above still reflects b for this tick.
-            if (isArrived && (!pathFinished || canStopAt)) {
+            if (isArrived && (!charging || canStopAt)) {
                 moveControlOperation = ControllerMove.Operation.a;
                 vex.f(vex.de().a(0.5D));
             } else {

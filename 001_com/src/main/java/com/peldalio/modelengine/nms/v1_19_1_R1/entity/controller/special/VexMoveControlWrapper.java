@@ -42,10 +42,10 @@ public class VexMoveControlWrapper extends MoveControlWrapper {
             double dist = vec.f();
 
             boolean closeEnough = dist < vex.cy().a();
-            boolean canStandAt = vex.fJ();
+            boolean charging = vex.fJ();
             boolean isOnBlock = vex.cy().e(d(), e(), f());
 
-            if (closeEnough && (!canStandAt || isOnBlock)) {
+            if (closeEnough && (!charging || isOnBlock)) {
                 operation = ControllerMove.Operation.a;
                 vex.f(vex.dd().a(0.5D));
             } else {

@@ -81,18 +81,18 @@ public class PatchedInteractHandler {
         if (hitboxEntity == null) return;
 
         // Interactions on a sub-hitbox are redirected to the entity it relays to
-        Entity finalEntity = hitboxEntity;
+        Entity targetEntity = hitboxEntity;
         SubHitbox subHitbox = ModelEngineAPI.getModelTicker().getSubHitboxBone(hitboxEntity.co());
         if (subHitbox != null) {
             Entity relayed = server.a(subHitbox.getSubHitboxEntity().getRelayed().getEntityId());
             // A relay pointing at the player itself is ignored, so a player cannot reach
             // themselves through a sub-hitbox.
             if (relayed != null && relayed != player) {
-                finalEntity = relayed;
+                targetEntity = relayed;
             }
         }
 
-        if (!server.p_().a(finalEntity.da())) {
+        if (!server.p_().a(targetEntity.da())) {
             return;
         }
 
@@ -102,13 +102,13 @@ public class PatchedInteractHandler {
             return;
         }
 
-        final Entity finalEntity1 = finalEntity;
+        final Entity finalTarget = targetEntity;
         packet.a(new PacketPlayInUseEntity.c() {
             public void a(EnumHand hand) {
                 // A click that resolves to a fake sub-hitbox entity only calls its callback and
                 // fires no Bukkit event. A real sub-hitbox entity is notified, and the interaction
                 // then continues against the relayed entity.
-                if (finalEntity1 instanceof SubHitboxEntity subHitboxEntity) {
+                if (finalTarget instanceof SubHitboxEntity subHitboxEntity) {
                     subHitboxEntity.onFakeInteract(craftPlayer, hand == EnumHand.a ? EquipmentSlot.HAND : EquipmentSlot.OFF_HAND);
                     return;
                 } else if (hitboxEntity instanceof SubHitboxEntity subHitboxEntity) {
@@ -116,14 +116,14 @@ public class PatchedInteractHandler {
                 }
 
                 this.performInteraction(hand, EntityHuman::a,
-                        new PlayerInteractEntityEvent(craftPlayer, finalEntity1.getBukkitEntity(),
+                        new PlayerInteractEntityEvent(craftPlayer, finalTarget.getBukkitEntity(),
                                 hand == EnumHand.b ? EquipmentSlot.OFF_HAND : EquipmentSlot.HAND));
             }
             public void a(EnumHand hand, Vec3D pos) {
                 // Interact-at clicks on fake sub-hitbox entities are dropped completely.
-                if (finalEntity1 instanceof SubHitboxEntity) return;
+                if (finalTarget instanceof SubHitboxEntity) return;
                 this.performInteraction(hand, (interactingPlayer, target, interactionHand) -> target.a(interactingPlayer, pos, interactionHand),
-                        new PlayerInteractAtEntityEvent(craftPlayer, finalEntity1.getBukkitEntity(),
+                        new PlayerInteractAtEntityEvent(craftPlayer, finalTarget.getBukkitEntity(),
                                 new Vector(pos.c, pos.d, pos.e), hand == EnumHand.b ? EquipmentSlot.OFF_HAND : EquipmentSlot.HAND));
             }
 
@@ -133,7 +133,7 @@ public class PatchedInteractHandler {
                 final ItemStack itemStack = player.b(hand).o();
                 final ItemStack itemInHand = player.b(hand);
                 final boolean itemInHandAir = itemInHand != null && itemInHand.c().equals(Items.sG);
-                final boolean badSync = itemInHandAir && finalEntity1 instanceof EntityInsentient;
+                final boolean badSync = itemInHandAir && finalTarget instanceof EntityInsentient;
                 final Item bukkitType = player.fA().f() == null ? null
                         : player.fA().f().c();
 
@@ -143,8 +143,8 @@ public class PatchedInteractHandler {
 
                 // If the event was cancelled or the held item changed, the entity is re-sent. This
                 // keeps the client in step with the server.
-                if (finalEntity1 instanceof Bucketable
-                        && finalEntity1 instanceof final EntityLiving entity
+                if (finalTarget instanceof Bucketable
+                        && finalTarget instanceof final EntityLiving entity
                         && bukkitType != null && bukkitType.l() == Items.oI
                         && (event.isCancelled() || player.fA().f() == null
                         || player.fA().f().c() != bukkitType)) {
@@ -154,23 +154,23 @@ public class PatchedInteractHandler {
 
                 if (badSync && (event.isCancelled() || player.fA().f() == null
                         || player.fA().f().c() != bukkitType)) {
-                    connection.a(new PacketPlayOutAttachEntity(finalEntity1, ((EntityInsentient)finalEntity1).fz()));
+                    connection.a(new PacketPlayOutAttachEntity(finalTarget, ((EntityInsentient)finalTarget).fz()));
                 }
 
                 // Metadata is re-sent in every cancelled or item-changed case, not just for
                 // bucketable or leashable targets.
                 if(event.isCancelled() || player.fA().f() == null
                         || player.fA().f().c() != bukkitType) {
-                    connection.a(new PacketPlayOutEntityMetadata(finalEntity1.ae(), finalEntity1.ai(), true));
+                    connection.a(new PacketPlayOutEntityMetadata(finalTarget.ae(), finalTarget.ai(), true));
                 }
 
                 if (!event.isCancelled()) {
-                    final EnumInteractionResult enuminteractionresult = action.run(player, finalEntity1, hand);
+                    final EnumInteractionResult enuminteractionresult = action.run(player, finalTarget, hand);
                     if (itemInHand != null && !itemInHand.b() && itemInHand.K() <= -1) {
                         player.bU.b();
                     }
                     if (enuminteractionresult.a()) {
-                        CriterionTriggers.Q.a(player, itemStack, finalEntity1);
+                        CriterionTriggers.Q.a(player, itemStack, finalTarget);
                         if (enuminteractionresult.b()) {
                             player.a(hand, true);
                         }

@@ -86,7 +86,7 @@ public class PatchedInteractHandler {
             }
 
             // Redirect the interaction to the entity the sub-hitbox relays to
-            Entity finalEntity = hitboxEntity;
+            Entity targetEntity = hitboxEntity;
             // Redirects only if the relayed entity is in this world and is not the player.
             // Otherwise the hit entity stays the target.
             SubHitbox subHitbox = ModelEngineAPI.getModelTicker().getSubHitboxBone(hitboxEntity.cs());
@@ -94,13 +94,13 @@ public class PatchedInteractHandler {
                 Entity subHitboxEntity = server.a(subHitbox.getSubHitboxEntity().getRelayed().getEntityId());
                 if (subHitboxEntity != null) {
                     if (subHitboxEntity != player) {
-                        finalEntity = subHitboxEntity;
+                        targetEntity = subHitboxEntity;
                     }
                 }
             }
             // This check uses the redirected entity, while the reach check below uses the entity
             // actually hit.
-            if (!server.p_().a(finalEntity.dg())) {
+            if (!server.p_().a(targetEntity.dg())) {
                 return;
             }
 
@@ -109,29 +109,29 @@ public class PatchedInteractHandler {
             }
 
             // Effectively-final copy so the anonymous class can capture it.
-            final Entity finalEntity1 = finalEntity;
+            final Entity finalTarget = targetEntity;
             packet.a(new PacketPlayInUseEntity.c() {
                 @Override
                 public void a(EnumHand hand) {
                     // If the target is itself a SubHitboxEntity, only onFakeInteract runs and no
                     // Bukkit event fires. EnumHand.a maps to HAND, anything else to OFF_HAND.
-                    if (finalEntity1 instanceof SubHitboxEntity subHitboxEntity) {
+                    if (finalTarget instanceof SubHitboxEntity subHitboxEntity) {
                         subHitboxEntity.onFakeInteract(craftPlayer, hand == EnumHand.a ? EquipmentSlot.HAND : EquipmentSlot.OFF_HAND);
                         return;
                     }
 
                     if (hitboxEntity instanceof SubHitboxEntity subHitboxEntity) subHitboxEntity.onRealInteract(craftPlayer, hand == EnumHand.a ? EquipmentSlot.HAND : EquipmentSlot.OFF_HAND);
 
-                    performInteraction(hand, EntityHuman::a, new PlayerInteractEntityEvent(craftPlayer, finalEntity1.getBukkitEntity(), (hand == EnumHand.b) ? EquipmentSlot.OFF_HAND : EquipmentSlot.HAND));
+                    performInteraction(hand, EntityHuman::a, new PlayerInteractEntityEvent(craftPlayer, finalTarget.getBukkitEntity(), (hand == EnumHand.b) ? EquipmentSlot.OFF_HAND : EquipmentSlot.HAND));
                 }
 
                 public void a(EnumHand hand, Vec3D pos) {
                     // Interact-at packets on SubHitboxEntity targets are dropped completely.
-                    if (finalEntity1 instanceof SubHitboxEntity) {
+                    if (finalTarget instanceof SubHitboxEntity) {
                         return;
                     }
 
-                    performInteraction(hand, (human, target, interactHand) -> target.a(human, pos, interactHand), new PlayerInteractAtEntityEvent(craftPlayer, finalEntity1.getBukkitEntity(), new Vector(pos.c, pos.d, pos.e), (hand == EnumHand.b) ? org.bukkit.inventory.EquipmentSlot.OFF_HAND : org.bukkit.inventory.EquipmentSlot.HAND));
+                    performInteraction(hand, (human, target, interactHand) -> target.a(human, pos, interactHand), new PlayerInteractAtEntityEvent(craftPlayer, finalTarget.getBukkitEntity(), new Vector(pos.c, pos.d, pos.e), (hand == EnumHand.b) ? org.bukkit.inventory.EquipmentSlot.OFF_HAND : org.bukkit.inventory.EquipmentSlot.HAND));
                 }
 
                 @Override
@@ -154,7 +154,7 @@ public class PatchedInteractHandler {
                 private void performInteraction(EnumHand hand, PatchedInteractHandler.EntityInteraction interaction, PlayerInteractEntityEvent event) {
                     ItemStack itemInHand = player.b(hand).o();
                     ItemStack stack = player.b(hand);
-                    boolean triggerLeashUpdate = stack != null && stack.c() == Items.tM && finalEntity1 instanceof EntityInsentient;
+                    boolean triggerLeashUpdate = stack != null && stack.c() == Items.tM && finalTarget instanceof EntityInsentient;
                     // Read before the event fires, so the checks below can tell whether listeners
                     // or the interaction swapped this item.
                     Item origItem = player.fJ().f() == null ? null : player.fJ().f().c();
@@ -164,19 +164,19 @@ public class PatchedInteractHandler {
                     // These three blocks share one trigger: the event was cancelled, or that item
                     // is now null or different. On that trigger they resend spawn, attach or
                     // equipment packets to this player only.
-                    if ((finalEntity1 instanceof Bucketable && finalEntity1 instanceof EntityLiving && origItem != null && origItem.k() == Items.pH) && (event.isCancelled() || player.fJ().f() == null || player.fJ().f().c() != origItem)) {
-                        connection.a(new PacketPlayOutSpawnEntity(finalEntity1));
+                    if ((finalTarget instanceof Bucketable && finalTarget instanceof EntityLiving && origItem != null && origItem.k() == Items.pH) && (event.isCancelled() || player.fJ().f() == null || player.fJ().f().c() != origItem)) {
+                        connection.a(new PacketPlayOutSpawnEntity(finalTarget));
                         player.bP.b();
                     }
 
                     if (triggerLeashUpdate && (event.isCancelled() || player.fJ().f() == null || player.fJ().f().c() != origItem)) {
-                        connection.a(new PacketPlayOutAttachEntity(finalEntity1, ((EntityInsentient) finalEntity1).fJ()));
+                        connection.a(new PacketPlayOutAttachEntity(finalTarget, ((EntityInsentient) finalTarget).fJ()));
                     }
 
                     if (event.isCancelled() || player.fJ().f() == null || player.fJ().f().c() != origItem) {
-                        finalEntity1.aj().refresh(player);
-                        if (finalEntity1 instanceof Allay) {
-                            connection.a(new PacketPlayOutEntityEquipment(finalEntity1.af(), Arrays.stream(EnumItemSlot.values()).map(slot -> Pair.of(slot, ((EntityLiving) finalEntity1).c(slot).o())).collect(Collectors.toList())));
+                        finalTarget.aj().refresh(player);
+                        if (finalTarget instanceof Allay) {
+                            connection.a(new PacketPlayOutEntityEquipment(finalTarget.af(), Arrays.stream(EnumItemSlot.values()).map(slot -> Pair.of(slot, ((EntityLiving) finalTarget).c(slot).o())).collect(Collectors.toList())));
                             player.bP.b();
                         }
                     }
@@ -184,7 +184,7 @@ public class PatchedInteractHandler {
                     // A cancelled event skips the interaction, the criterion trigger and
                     // player.a(hand, true).
                     if (!event.isCancelled()) {
-                        EnumInteractionResult result = interaction.run(player, finalEntity1, hand);
+                        EnumInteractionResult result = interaction.run(player, finalTarget, hand);
 
                         if (stack != null && !stack.b() && stack.K() <= -1) {
                             player.bP.b();
@@ -192,7 +192,7 @@ public class PatchedInteractHandler {
 
                         // result.b() is checked only when result.a() holds.
                         if (result.a()) {
-                            CriterionTriggers.Q.a(player, itemInHand, finalEntity1);
+                            CriterionTriggers.Q.a(player, itemInHand, finalTarget);
                             if (result.b()) {
                                 player.a(hand, true);
                             }

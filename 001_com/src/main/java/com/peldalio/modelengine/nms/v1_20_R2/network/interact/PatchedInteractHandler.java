@@ -86,18 +86,18 @@ public class PatchedInteractHandler {
                 return;
             
             // Redirect the interaction to the relayed entity of a sub-hitbox, if any
-            Entity finalEntity = hitboxEntity;
+            Entity targetEntity = hitboxEntity;
             SubHitbox subHitbox = ModelEngineAPI.getModelTicker().getSubHitboxBone(hitboxEntity.cv());
             if (subHitbox != null) {
                 Entity subEntity = worldserver.a(subHitbox.getSubHitboxEntity().getRelayed().getEntityId());
                 // Redirection never targets the player itself. If the relayed entity is missing,
                 // the clicked hitbox stays the target.
                 if (subEntity != null && subEntity != player)
-                    finalEntity = subEntity;
+                    targetEntity = subEntity;
             }
             
             // This check uses the redirected entity.
-            if (!worldserver.B_().a(finalEntity.dl()))
+            if (!worldserver.B_().a(targetEntity.dl()))
                 return;
 
             // The reach check uses the hitbox that was clicked, not the redirected entity.
@@ -106,45 +106,45 @@ public class PatchedInteractHandler {
 
             
             // The anonymous handler below needs an effectively final copy.
-            final Entity finalEntity1 = finalEntity;
+            final Entity finalTarget = targetEntity;
             pkt.a(new PacketPlayInUseEntity.c() {
                 private void performInteraction(EnumHand enumhand, PatchedInteractHandler.EntityInteraction interactionResultProvider, PlayerInteractEntityEvent event) {
                     ItemStack itemstack = player.b(enumhand).p();
                     ItemStack itemstack1 = player.b(enumhand);
-                    boolean itemLeashed = itemstack1 != null && itemstack1.d() == Items.tQ && finalEntity1 instanceof EntityInsentient;
+                    boolean itemLeashed = itemstack1 != null && itemstack1.d() == Items.tQ && finalTarget instanceof EntityInsentient;
                     Item itemInHand = player.fR().f() == null ? null : player.fR().f().d();
                     server.getPluginManager().callEvent(event);
                     // If a bucketable living target's interaction was cancelled or the held item
                     // changed, its spawn packet is resent.
-                    if (finalEntity1 instanceof Bucketable && finalEntity1 instanceof EntityLiving && itemInHand != null && itemInHand.k() == Items.pL && (event.isCancelled() || player.fR().f() == null || player.fR().f().d() != itemInHand)) {
-                        connection.b(new PacketPlayOutSpawnEntity(finalEntity1));
+                    if (finalTarget instanceof Bucketable && finalTarget instanceof EntityLiving && itemInHand != null && itemInHand.k() == Items.pL && (event.isCancelled() || player.fR().f() == null || player.fR().f().d() != itemInHand)) {
+                        connection.b(new PacketPlayOutSpawnEntity(finalTarget));
                         player.bS.b();
                     }
 
                     if (itemLeashed && (event.isCancelled() || player.fR().f() == null || player.fR().f().d() != itemInHand)) {
-                        connection.b(new PacketPlayOutAttachEntity(finalEntity1, ((EntityInsentient) finalEntity1).fS()));
+                        connection.b(new PacketPlayOutAttachEntity(finalTarget, ((EntityInsentient) finalTarget).fS()));
                     }
                     
                     // A cancelled event or a changed hand item leads to refresh() for this player.
                     // Allay equipment is resent for every slot.
                     if (event.isCancelled() || player.fR().f() == null || player.fR().f().d() != itemInHand) {
-                        finalEntity1.al().refresh(player);
+                        finalTarget.al().refresh(player);
                         
-                        if (finalEntity1 instanceof Allay) {
-                            connection.b(new PacketPlayOutEntityEquipment(finalEntity1.ah(), Arrays.stream(EnumItemSlot.values()).map((enumitemslot) -> Pair.of(enumitemslot, ((EntityLiving) finalEntity1).c(enumitemslot).p())).collect(Collectors.toList())));
+                        if (finalTarget instanceof Allay) {
+                            connection.b(new PacketPlayOutEntityEquipment(finalTarget.ah(), Arrays.stream(EnumItemSlot.values()).map((enumitemslot) -> Pair.of(enumitemslot, ((EntityLiving) finalTarget).c(enumitemslot).p())).collect(Collectors.toList())));
                             player.bS.b();
                         }
                     }
                     // The vanilla interaction and its criterion trigger run only when no plugin
                     // cancelled the event.
                     if (!event.isCancelled()) {
-                        EnumInteractionResult enuminteractionresult = interactionResultProvider.run(player, finalEntity1, enumhand);
+                        EnumInteractionResult enuminteractionresult = interactionResultProvider.run(player, finalTarget, enumhand);
                         
                         if (itemstack1 != null && !itemstack1.b() && itemstack1.L() <= -1) {
                             player.bS.b();
                         }
                         if (enuminteractionresult.a()) {
-                            CriterionTriggers.Q.a(player, itemstack, finalEntity1);
+                            CriterionTriggers.Q.a(player, itemstack, finalTarget);
                             if (enuminteractionresult.b()) {
                                 player.a(enumhand, true);
                             }
@@ -155,10 +155,10 @@ public class PatchedInteractHandler {
                 @Override
                 public void a(EnumHand enumhand) {
                     // A fake sub-hitbox target gets only onFakeInteract and skips the normal
-                    // interaction. A real hitbox still interacts normally with finalEntity1 after
+                    // interaction. A real hitbox still interacts normally with finalTarget after
                     // onRealInteract.
-                    if (finalEntity1 instanceof SubHitboxEntity) {
-                        SubHitboxEntity subEntity = (SubHitboxEntity)finalEntity1;
+                    if (finalTarget instanceof SubHitboxEntity) {
+                        SubHitboxEntity subEntity = (SubHitboxEntity)finalTarget;
                         // Anything other than EnumHand.a counts as the off hand, which matches the
                         // EnumHand.b test used below.
                         subEntity.onFakeInteract(craftPlayer, enumhand == EnumHand.a ? EquipmentSlot.HAND : EquipmentSlot.OFF_HAND);
@@ -168,19 +168,19 @@ public class PatchedInteractHandler {
                         subHitbox.onRealInteract(craftPlayer, enumhand == EnumHand.a ? EquipmentSlot.HAND : EquipmentSlot.OFF_HAND);
                     }
                     
-                    performInteraction(enumhand, EntityHuman::a, new PlayerInteractEntityEvent(craftPlayer, finalEntity1.getBukkitEntity(), (enumhand == EnumHand.b) ? EquipmentSlot.OFF_HAND : EquipmentSlot.HAND));
+                    performInteraction(enumhand, EntityHuman::a, new PlayerInteractEntityEvent(craftPlayer, finalTarget.getBukkitEntity(), (enumhand == EnumHand.b) ? EquipmentSlot.OFF_HAND : EquipmentSlot.HAND));
                 }
 
                 @Override
                 public void a(EnumHand enumhand, Vec3D vec3d) {
                     // Interact-at on a fake sub-hitbox is dropped. That target is handled by the
                     // plain interact callback.
-                    if (finalEntity1 instanceof SubHitboxEntity)
+                    if (finalTarget instanceof SubHitboxEntity)
                         return;
                     
                     performInteraction(enumhand, (entityhuman, entity, enumhand1) -> {
                         return entity.a(entityhuman, vec3d, enumhand1);
-                    }, new PlayerInteractAtEntityEvent(craftPlayer, finalEntity1.getBukkitEntity(), new Vector(vec3d.c, vec3d.d, vec3d.e), (enumhand == EnumHand.b) ? EquipmentSlot.OFF_HAND : EquipmentSlot.HAND));
+                    }, new PlayerInteractAtEntityEvent(craftPlayer, finalTarget.getBukkitEntity(), new Vector(vec3d.c, vec3d.d, vec3d.e), (enumhand == EnumHand.b) ? EquipmentSlot.OFF_HAND : EquipmentSlot.HAND));
                 }
 
                 @Override

@@ -186,8 +186,8 @@ public class PatchedInteractHandler {
                             if (finalEntity instanceof SubHitboxEntity) {
                                 return;
                             }
-                            this.performInteraction(enumhand, (entityplayer, entity, enumhand1) -> {
-                                return entity.a(entityplayer, vec3d, enumhand1);
+                            this.performInteraction(enumhand, (entityplayer, entity, interactHand) -> {
+                                return entity.a(entityplayer, vec3d, interactHand);
                             }, new PlayerInteractAtEntityEvent(craftPlayer, finalEntity.getBukkitEntity(), new org.bukkit.util.Vector(vec3d.c, vec3d.d, vec3d.e), enumhand == EnumHand.b ? EquipmentSlot.OFF_HAND : EquipmentSlot.HAND));
                         }
 

@@ -110,8 +110,8 @@ public class PatchedInteractHandler {
             pkt.a(new PacketPlayInUseEntity.c() {
                 private void performInteraction(EnumHand enumhand, PatchedInteractHandler.EntityInteraction interactionResultProvider, PlayerInteractEntityEvent event) {
                     ItemStack itemstack = player.b(enumhand).p();
-                    ItemStack itemstack1 = player.b(enumhand);
-                    boolean itemLeashed = itemstack1 != null && itemstack1.d() == Items.tQ && finalTarget instanceof EntityInsentient;
+                    ItemStack stack = player.b(enumhand);
+                    boolean itemLeashed = stack != null && stack.d() == Items.tQ && finalTarget instanceof EntityInsentient;
                     Item itemInHand = player.fR().f() == null ? null : player.fR().f().d();
                     server.getPluginManager().callEvent(event);
                     // If a bucketable living target's interaction was cancelled or the held item
@@ -140,7 +140,7 @@ public class PatchedInteractHandler {
                     if (!event.isCancelled()) {
                         EnumInteractionResult enuminteractionresult = interactionResultProvider.run(player, finalTarget, enumhand);
                         
-                        if (itemstack1 != null && !itemstack1.b() && itemstack1.L() <= -1) {
+                        if (stack != null && !stack.b() && stack.L() <= -1) {
                             player.bS.b();
                         }
                         if (enuminteractionresult.a()) {
@@ -178,8 +178,8 @@ public class PatchedInteractHandler {
                     if (finalTarget instanceof SubHitboxEntity)
                         return;
                     
-                    performInteraction(enumhand, (entityhuman, entity, enumhand1) -> {
-                        return entity.a(entityhuman, vec3d, enumhand1);
+                    performInteraction(enumhand, (entityhuman, entity, interactHand) -> {
+                        return entity.a(entityhuman, vec3d, interactHand);
                     }, new PlayerInteractAtEntityEvent(craftPlayer, finalTarget.getBukkitEntity(), new Vector(vec3d.c, vec3d.d, vec3d.e), (enumhand == EnumHand.b) ? EquipmentSlot.OFF_HAND : EquipmentSlot.HAND));
                 }
 

@@ -113,8 +113,8 @@ public class PatchedInteractHandler {
                 // Hand state is captured before the event so that changes made by listeners can be
                 // detected afterwards.
                 ItemStack itemstack = entityplayer.b(enumhand).p();
-                ItemStack itemstack1 = entityplayer.b(enumhand);
-                boolean flag = itemstack1 != null && itemstack1.d() == Items.uD && finalEntity instanceof EntityInsentient;
+                ItemStack stack = entityplayer.b(enumhand);
+                boolean triggerLeashUpdate = stack != null && stack.d() == Items.uD && finalEntity instanceof EntityInsentient;
                 Item origItem = entityplayer.fS().f() == null ? null : entityplayer.fS().f().d();
 
                 server.getPluginManager().callEvent(event);
@@ -126,7 +126,7 @@ public class PatchedInteractHandler {
                     entityplayer.bS.b();
                 }
 
-                if (flag && (event.isCancelled() || entityplayer.fS().f() == null || entityplayer.fS().f().d() != origItem)) {
+                if (triggerLeashUpdate && (event.isCancelled() || entityplayer.fS().f() == null || entityplayer.fS().f().d() != origItem)) {
                     conn.b(new PacketPlayOutAttachEntity(finalEntity, ((EntityInsentient) finalEntity).fT()));
                 }
 
@@ -150,7 +150,7 @@ public class PatchedInteractHandler {
                 if (!event.isCancelled()) {
                     EnumInteractionResult enuminteractionresult = playerAction.run(entityplayer, finalEntity, enumhand);
 
-                    if (itemstack1 != null && !itemstack1.b() && itemstack1.L() <= -1) {
+                    if (stack != null && !stack.b() && stack.L() <= -1) {
                         entityplayer.bS.b();
                     }
 
@@ -187,7 +187,7 @@ public class PatchedInteractHandler {
                 // interact path reaches them.
                 if (finalEntity instanceof SubHitboxEntity) return;
 
-                this.performInteraction(enumhand, (entityhuman, entity, enumhand1) -> entity.a(entityhuman, vec3d, enumhand1),
+                this.performInteraction(enumhand, (entityhuman, entity, interactHand) -> entity.a(entityhuman, vec3d, interactHand),
                         new PlayerInteractAtEntityEvent(player, finalEntity.getBukkitEntity(), new Vector(vec3d.c, vec3d.d, vec3d.e), (enumhand == EnumHand.b) ? org.bukkit.inventory.EquipmentSlot.OFF_HAND : org.bukkit.inventory.EquipmentSlot.HAND));
             }
 

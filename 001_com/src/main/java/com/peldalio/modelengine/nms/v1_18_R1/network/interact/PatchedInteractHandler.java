@@ -48,13 +48,13 @@ import org.bukkit.util.Vector;
  */
 public class PatchedInteractHandler {
     private static final Logger LOGGER = LogManager.getLogger();
-    public static void handleInteract(PacketPlayInUseEntity packets, PacketListenerPlayIn handler) {
+    public static void handleInteract(PacketPlayInUseEntity packet, PacketListenerPlayIn handler) {
         // Listeners other than PlayerConnection are ignored.
-        if (!(handler instanceof PlayerConnection handler1)) {
+        if (!(handler instanceof PlayerConnection connection)) {
             return;
         }
-        PlayerConnectionUtils.a(packets, handler1, handler1.d().x());
-        EntityPlayer player = handler1.d();
+        PlayerConnectionUtils.a(packet, connection, connection.d().x());
+        EntityPlayer player = connection.d();
         CraftPlayer craftPlayer = player.getBukkitEntity();
 
         assert player.cB() != null;
@@ -65,14 +65,14 @@ public class PatchedInteractHandler {
         }
         WorldServer level = player.x();
         // When the packet is a ServerboundInteractPacketWrapper, this resolves its relayed id.
-        Entity fake = packets.a(level);
+        Entity fake = packet.a(level);
         Entity host = fake;
         if (host == player && !player.B_()) {
-            handler1.disconnect("Cannot interact with self!");
+            connection.disconnect("Cannot interact with self!");
             return;
         }
         player.C();
-        player.f(packets.b());
+        player.f(packet.b());
 
         if (host == null) {
             return;
@@ -96,7 +96,7 @@ public class PatchedInteractHandler {
         }
         // An effectively final copy is needed for use inside the anonymous handler.
         Entity finalHost = host;
-        packets.a(new PacketPlayInUseEntity.c() {
+        packet.a(new PacketPlayInUseEntity.c() {
             private void performInteraction(EnumHand hand, PatchedInteractHandler.EntityInteraction action, PlayerInteractEntityEvent event) {
                 ItemStack itemstack = player.b(hand).m();
                 ItemStack itemInHand = player.b(hand);
@@ -109,14 +109,14 @@ public class PatchedInteractHandler {
                 // cancelled or the value origItem came from is now null or different.
                 if (finalHost instanceof Bucketable && finalHost instanceof EntityLiving && origItem != null && origItem.k() == Items.nX
                         && (event.isCancelled() || player.fq().f() == null || player.fq().f().c() != origItem)) {
-                    handler1.a(new PacketPlayOutSpawnEntityLiving((EntityLiving) finalHost));
+                    connection.a(new PacketPlayOutSpawnEntityLiving((EntityLiving) finalHost));
                     player.bW.b();
                 }
                 if (hasLead && (event.isCancelled() || player.fq().f() == null || player.fq().f().c() != origItem)) {
-                    handler1.a(new PacketPlayOutAttachEntity(finalHost, ((EntityInsentient) finalHost).fq()));
+                    connection.a(new PacketPlayOutAttachEntity(finalHost, ((EntityInsentient) finalHost).fq()));
                 }
                 if (event.isCancelled() || player.fq().f() == null || player.fq().f().c() != origItem) {
-                    handler1.a(new PacketPlayOutEntityMetadata(finalHost.ae(), finalHost.ai(), true));
+                    connection.a(new PacketPlayOutEntityMetadata(finalHost.ae(), finalHost.ai(), true));
                 }
                 // The interaction action runs only for an uncancelled event.
                 if (!event.isCancelled()) {
@@ -180,7 +180,7 @@ public class PatchedInteractHandler {
                         player.bW.b();
                     }
                 } else {
-                    handler1.disconnect(CraftChatMessage.fromComponent(new ChatMessage("multiplayer.disconnect.invalid_entity_attacked")));
+                    connection.disconnect(CraftChatMessage.fromComponent(new ChatMessage("multiplayer.disconnect.invalid_entity_attacked")));
                     LOGGER.warn("Player {} tried to attack an invalid entity", player.X().getString());
                 }
 

@@ -524,13 +524,13 @@ public class EntityHandlerImpl implements EntityHandler {
     @Override
     public boolean isMoving(org.bukkit.entity.Entity base) {
         Entity entity = ((CraftEntity) base).getHandle();
-        double d0 = entity.dc() - entity.M;
-        double d1 = entity.di() - entity.O;
-        double d2 = d0 * d0 + d1 * d1;
-        // d2 is a squared distance, so the threshold is about 0.0005 squared. For example,
-        // differences of 0.0003 and 0.0004 give 9e-8 + 1.6e-7 = 2.5e-7, just under it, so the
-        // entity counts as not moving.
-        return d2 > 2.500000277905201E-7;
+        double dx = entity.dc() - entity.M;
+        double dz = entity.di() - entity.O;
+        double distanceSquared = dx * dx + dz * dz;
+        // distanceSquared is a squared distance, so the threshold is about 0.0005 squared. For
+        // example, differences of 0.0003 and 0.0004 give 9e-8 + 1.6e-7 = 2.5e-7, just under it, so
+        // the entity counts as not moving.
+        return distanceSquared > 2.500000277905201E-7;
     }
 
     @Override

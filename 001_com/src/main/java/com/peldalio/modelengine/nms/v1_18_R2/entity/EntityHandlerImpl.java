@@ -504,10 +504,10 @@ public class EntityHandlerImpl implements EntityHandler {
         // Squared offset along two axes from the values in M and O, compared with 2.5000002E-7.
         // Offsets of 0.0004 and 0.0003 give 0.00000016 + 0.00000009 = 2.5E-7, which is not
         // greater, so the entity counts as not moving. Movement along the third axis never counts.
-        double d0 = nms.dc() - nms.M;
-        double d1 = nms.di() - nms.O;
-        double d2 = d0 * d0 + d1 * d1;
-        return d2 > 2.5000002E-7F;
+        double dx = nms.dc() - nms.M;
+        double dz = nms.di() - nms.O;
+        double distanceSquared = dx * dx + dz * dz;
+        return distanceSquared > 2.5000002E-7F;
     }
 
     @Override

@@ -490,13 +490,13 @@ public class EntityHandlerImpl implements EntityHandler {
     public boolean isMoving(org.bukkit.entity.Entity entity) {
         Entity handle = ((CraftEntity) entity).getHandle();
 
-        double d0 = handle.df() - handle.M;
-        double d1 = handle.dl() - handle.O;
+        double dx = handle.df() - handle.M;
+        double dz = handle.dl() - handle.O;
 
         // This compares the squared change on two axes against a fixed threshold. For example, a
         // change of 0.0005 on one axis and 0 on the other gives 2.5e-7, which is not above the
         // threshold and counts as not moving. A change of 0.001 gives 1e-6 and counts as moving.
-        return d0 * d0 + d1 * d1 > 2.500000277905201E-7D;
+        return dx * dx + dz * dz > 2.500000277905201E-7D;
     }
 
     @Override

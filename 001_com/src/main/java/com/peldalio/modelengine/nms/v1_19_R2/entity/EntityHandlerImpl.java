@@ -505,11 +505,11 @@ public class EntityHandlerImpl implements EntityHandler {
     @Override
     public boolean isMoving(org.bukkit.entity.Entity entity) {
         Entity handle = ((CraftEntity) entity).getHandle();
-        double d0 = handle.dk() - handle.M;
-        double d1 = handle.dq() - handle.O;
+        double dx = handle.dk() - handle.M;
+        double dz = handle.dq() - handle.O;
 
         // The sum of squares is compared with a fixed threshold, so no square root is taken. Very
         // small changes count as not moving.
-        return d0 * d0 + d1 * d1 > 2.500000277905201E-7D;
+        return dx * dx + dz * dz > 2.500000277905201E-7D;
     }
 }

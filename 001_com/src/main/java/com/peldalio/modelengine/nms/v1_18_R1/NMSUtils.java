@@ -29,14 +29,14 @@ public class NMSUtils {
         item.a(setBit(item.b(), bit, flag));
     }
 
-    public static byte setBit(byte obj, int bit, boolean flag) {
-        // For bit 8 or higher the byte cast makes the mask 0, so obj comes back unchanged.
+    public static byte setBit(byte data, int bit, boolean flag) {
+        // For bit 8 or higher the byte cast makes the mask 0, so data comes back unchanged.
         // Example: 5, bit 1, true gives 7.
         byte mask = (byte) (1 << bit);
-        return (byte) (flag ? (obj | mask) : (obj & ~mask));
+        return (byte) (flag ? (data | mask) : (data & ~mask));
     }
 
-    public static boolean getBit(byte obj, int bit) {
-        return (obj & (1 << bit)) != 0;
+    public static boolean getBit(byte data, int bit) {
+        return (data & (1 << bit)) != 0;
     }
 }

@@ -28,18 +28,18 @@ public class NMSUtils {
         dataWatcher.a(setBit(dataWatcher.b(), bitOffset, flag));
     }
 
-    public static byte setBit(byte b0, int offset, boolean flag) {
+    public static byte setBit(byte data, int offset, boolean flag) {
         // Clear the bit first so that a false flag turns it off. For example, 0b0111 at offset 1
         // gives 0b0101.
-        b0 = (byte) (b0 & ~(1 << offset));
+        data = (byte) (data & ~(1 << offset));
         if (flag) {
-            b0 = (byte) (b0 | (1 << offset));
+            data = (byte) (data | (1 << offset));
         }
 
-        return b0;
+        return data;
     }
 
-    public static boolean getBit(byte b0, int offset) {
-        return (b0 & (1 << offset)) != 0;
+    public static boolean getBit(byte data, int offset) {
+        return (data & (1 << offset)) != 0;
     }
 }

@@ -413,9 +413,9 @@ public class EntityHandlerImpl implements EntityHandler {
 
     @Override
     public void setSelfFakeInvisible(Player player, boolean flag) {
-        byte b0 = ((CraftPlayer) player).getHandle().getDataWatcher().get(DataAccessors.COMMON_DATA);
+        byte data = ((CraftPlayer) player).getHandle().getDataWatcher().get(DataAccessors.COMMON_DATA);
         // Bit 5 of the shared entity flags marks the entity as invisible
-        commonDataItem.a(flag ? (byte) NMSUtils.setBit(b0, 5, true) : b0);
+        commonDataItem.a(flag ? (byte) NMSUtils.setBit(data, 5, true) : data);
 
         try {
             // The packet is filled by reading back a buffer written here, entity id first and then

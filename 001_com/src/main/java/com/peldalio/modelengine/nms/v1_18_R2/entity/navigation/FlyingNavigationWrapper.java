@@ -62,7 +62,7 @@ public class FlyingNavigationWrapper extends NavigationFlying {
         double dy = Math.abs(this.a.de() - nextNodePosition.c);
         double dz = Math.abs(this.a.di() - nextNodePosition.d);
         // x and z must be within l, y within 1.0, all strictly.
-        boolean closeEnough = dx < (double)this.l && dz < (double)this.l && dy < 1.0D;
+        boolean closeEnough = dx < this.l && dz < this.l && dy < 1.0D;
         // && binds tighter than ||, so shouldTargetNextNodeInDirection runs only when closeEnough
         // is false and the a.b check passes.
         if (closeEnough || this.a.b(this.c.h().l) && this.shouldTargetNextNodeInDirection(mobPosition)) {

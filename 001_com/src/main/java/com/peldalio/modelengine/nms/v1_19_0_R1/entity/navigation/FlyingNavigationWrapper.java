@@ -62,7 +62,7 @@ public class FlyingNavigationWrapper extends NavigationFlying {
         double dx = Math.abs(this.a.dg() - nodePos.c);
         double dy = Math.abs(this.a.di() - nodePos.d);
         double dz = Math.abs(this.a.dm() - nodePos.e);
-        boolean reached = dx < (double)this.l && dz < (double)this.l && dy < 1.0D;
+        boolean reached = dx < this.l && dz < this.l && dy < 1.0D;
         // Reads as reached || (b(...) && shouldTargetNextNodeInDirection(...)), so the direction
         // check runs only when reached is false.
         if (reached || this.a.b(this.c.h().l) && this.shouldTargetNextNodeInDirection(vector3d)) {

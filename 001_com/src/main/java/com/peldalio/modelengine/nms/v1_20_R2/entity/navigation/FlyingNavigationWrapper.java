@@ -58,7 +58,7 @@ public class FlyingNavigationWrapper extends NavigationFlying {
         double dx = Math.abs(this.a.dq() - nodePos.c);
         double dy = Math.abs(this.a.ds() - nodePos.d);
         double dz = Math.abs(this.a.dw() - nodePos.e);
-        boolean reached = dx < (double)this.l && dz < (double)this.l && dy < 1.0;
+        boolean reached = dx < this.l && dz < this.l && dy < 1.0;
         // && binds before ||. The direction check only runs when reached is false and this.b(...) is
         // true.
         if (reached || this.b(this.c.h().l) && this.shouldTargetNextNodeInDirection(vec3)) {

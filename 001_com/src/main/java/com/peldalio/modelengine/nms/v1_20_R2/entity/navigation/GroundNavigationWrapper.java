@@ -57,7 +57,7 @@ public class GroundNavigationWrapper extends Navigation {
         double dx = Math.abs(this.a.dq() - nodePos.c);
         double dy = Math.abs(this.a.ds() - nodePos.d);
         double dz = Math.abs(this.a.dw() - nodePos.e);
-        boolean reached = dx < (double)this.l && dz < (double)this.l && dy < 1.0;
+        boolean reached = dx < this.l && dz < this.l && dy < 1.0;
         // Read as reached || (this.b(...) && shouldTargetNextNodeInDirection(vec3)). The second check
         // is skipped when reached is true.
         if (reached || this.b(this.c.h().l) && this.shouldTargetNextNodeInDirection(vec3)) {

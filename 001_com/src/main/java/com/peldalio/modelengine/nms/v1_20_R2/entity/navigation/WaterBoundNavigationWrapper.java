@@ -55,7 +55,7 @@ public class WaterBoundNavigationWrapper extends NavigationGuardian {
         double dx = Math.abs(this.a.dq() - nodePos.c);
         double dy = Math.abs(this.a.ds() - nodePos.d);
         double dz = Math.abs(this.a.dw() - nodePos.e);
-        boolean reached = dx < (double)this.l && dz < (double)this.l && dy < 1.0;
+        boolean reached = dx < this.l && dz < this.l && dy < 1.0;
         // reached alone suffices. Otherwise both this.b(...) and the direction check must pass.
         if (reached || this.b(this.c.h().l) && this.shouldTargetNextNodeInDirection(vec3)) {
             this.c.a();

@@ -415,7 +415,7 @@ public class EntityHandlerImpl implements EntityHandler {
     public void setSelfFakeInvisible(Player player, boolean flag) {
         byte data = ((CraftPlayer) player).getHandle().getDataWatcher().get(DataAccessors.COMMON_DATA);
         // Bit 5 of the shared entity flags marks the entity as invisible
-        commonDataItem.a(flag ? (byte) NMSUtils.setBit(data, 5, true) : data);
+        commonDataItem.a(flag ? NMSUtils.setBit(data, 5, true) : data);
 
         try {
             // The packet is filled by reading back a buffer written here, entity id first and then

@@ -419,7 +419,7 @@ public class EntityHandlerImpl implements EntityHandler {
         byte b = ((CraftPlayer) player).getHandle().aj().b(DataAccessors.COMMON_DATA);
         // Bit 5 of the shared flags is the invisibility flag
         if (flag)
-            b = (byte)NMSUtils.setBit(b, 5, true);
+            b = NMSUtils.setBit(b, 5, true);
 
         // The single shared item is overwritten on every call before it is packed, so the packet
         // always carries this call's byte.

@@ -41,7 +41,7 @@ public class VexMoveControlWrapper extends MoveControlWrapper {
             // Dividing by distance below is only reached when distance is not below cG().a(), or when
             // the gd()/e(...) pair allows it.
             if (!closeEnough || charging && !insideTarget) {
-                vex.f(vex.do_().e(vec3d.a((double) this.c() * 0.05 / distance)));
+                vex.f(vex.do_().e(vec3d.a(this.c() * 0.05 / distance)));
                 if (vex.q() == null) {
                     Vec3D motion = vex.do_();
                     // The yaw comes from atan2 of the negated first and third velocity components

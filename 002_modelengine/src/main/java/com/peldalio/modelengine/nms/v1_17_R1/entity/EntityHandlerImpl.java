@@ -224,17 +224,17 @@ public class EntityHandlerImpl implements EntityHandler {
             Field navField = FieldUtils.getField(EntityInsentient.class, NMSFields.MOB_navigation);
             NavigationAbstract oldNav = nmsMob.getNavigation();
 
-            Object o;
+            Object newNavigation;
             // Spider navigation is tested before the broader Navigation branch so it gets the
             // wall-climber wrapper instead of the ground one.
             if (oldNav instanceof NavigationSpider wallClimberNavigation)
-                o = new WallClimberNavigationWrapper(nmsMob, wallClimberNavigation);
+                newNavigation = new WallClimberNavigationWrapper(nmsMob, wallClimberNavigation);
             else if(oldNav instanceof Navigation groundPathNavigation)
-                o = new GroundNavigationWrapper(nmsMob, groundPathNavigation);
+                newNavigation = new GroundNavigationWrapper(nmsMob, groundPathNavigation);
             else if(oldNav instanceof NavigationFlying flyingPathNavigation)
-                o = new FlyingNavigationWrapper(nmsMob, flyingPathNavigation);
+                newNavigation = new FlyingNavigationWrapper(nmsMob, flyingPathNavigation);
             else if(oldNav instanceof NavigationGuardian)
-                o = new WaterBoundNavigationWrapper(nmsMob);
+                newNavigation = new WaterBoundNavigationWrapper(nmsMob);
             else {
                 // Unsupported navigation types are only logged; the mob keeps its original
                 // navigation and its goals are left untouched.
@@ -245,7 +245,7 @@ public class EntityHandlerImpl implements EntityHandler {
 
             // The mob's field is replaced before the goals are rewritten, so both end up pointing
             // at the one wrapper instance.
-            navField.set(nmsMob, o);
+            navField.set(nmsMob, newNavigation);
 
             PathfinderGoalSelector goalSelector = (PathfinderGoalSelector) FieldUtils.getField(EntityInsentient.class, NMSFields.MOB_goalSelector).get(nmsMob);
 
@@ -255,13 +255,13 @@ public class EntityHandlerImpl implements EntityHandler {
 
                 for (Field field : goal.getClass().getDeclaredFields()) {
                     Field execField = FieldUtils.getField(goal.getClass(), field.getName());
-                    Object f = execField.get(goal);
+                    Object fieldValue = execField.get(goal);
 
                     // Every field holding any NavigationAbstract is repointed to the same wrapper
                     // that was set on the mob, so goals and mob share one navigation; null fields
                     // fail the instanceof and are skipped.
-                    if (f instanceof NavigationAbstract)
-                        execField.set(goal, o);
+                    if (fieldValue instanceof NavigationAbstract)
+                        execField.set(goal, newNavigation);
                 }
             }
         } catch (IllegalAccessException e) {

@@ -56,14 +56,14 @@ public class NetworkUtils {
 		if(packetId == null)
 			return null;
 
-		PacketDataSerializer bb = createByteBuf();
-		bb.writeByte(packetId);
+		PacketDataSerializer buffer = createByteBuf();
+		buffer.writeByte(packetId);
 		try {
-			packet.b(bb);
+			packet.b(buffer);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return bb;
+		return buffer;
 	}
 	
 	/**

@@ -41,10 +41,10 @@ public class WaterBoundNavigationWrapper extends NavigationGuardian {
         return super.a(path, speed);
     }
 
-    private double getNodeDistanceSquared(Vec3D vec3d) {
-        double x = vec3d.c - a.dg();
-        double y = vec3d.d - a.di();
-        double z = vec3d.e - a.dm();
+    private double getNodeDistanceSquared(Vec3D pos) {
+        double x = pos.c - a.dg();
+        double y = pos.d - a.di();
+        double z = pos.e - a.dm();
         return x * x + y * y + z * z;
     }
 

@@ -122,8 +122,8 @@ public class MountPointImpl implements MountPoint {
     }
 
     @Override
-    public void addPassengers(Entity... e) {
-        passengers.addAll(Arrays.asList(e));
+    public void addPassengers(Entity... entities) {
+        passengers.addAll(Arrays.asList(entities));
         // The mount packet carries the whole current set, not just the added entities, and so
         // replaces the stand's passenger list on the client.
         PacketPlayOutMount passengerMount = armorStand.addPassengers(passengers);
@@ -131,8 +131,8 @@ public class MountPointImpl implements MountPoint {
     }
 
     @Override
-    public void removePassengers(Entity... e) {
-        Arrays.asList(e).forEach(passengers::remove);
+    public void removePassengers(Entity... entities) {
+        Arrays.asList(entities).forEach(passengers::remove);
         // Sending the remaining set is what dismounts the removed entities.
         PacketPlayOutMount passengerMount = armorStand.addPassengers(passengers);
         NetworkUtils.send(rangeManager.getPlayerInRange(), passengerMount);

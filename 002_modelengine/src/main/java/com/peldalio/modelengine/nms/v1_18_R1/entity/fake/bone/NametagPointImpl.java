@@ -119,10 +119,10 @@ public class NametagPointImpl implements NametagPoint {
     }
 
     @Override
-    public void setCustomNameVisible(boolean b) {
+    public void setCustomNameVisible(boolean flag) {
         // Visibility is forwarded on every call, even when it has not changed.
-        customNameVisible = b;
-        armorStand.setCustomNameVisible(b);
+        customNameVisible = flag;
+        armorStand.setCustomNameVisible(flag);
     }
 
     @Override

@@ -50,10 +50,10 @@ public class VexMoveControlWrapper extends MoveControlWrapper {
                 // toward the target.
                 vex.setMot(vex.getMot().e(delta.a(this.c() * 0.05D / distance)));
                 if (vex.getGoalTarget() == null) {
-                    Vec3D vec3d1 = vex.getMot();
+                    Vec3D velocity = vex.getMot();
                     // Converts radians to degrees, with yaw 0 facing +z. With no goal target, the
                     // vex faces along its motion.
-                    vex.yaw = (float) TMath.fastAtan2(-vec3d1.x, vec3d1.z) * 57.295776F;
+                    vex.yaw = (float) TMath.fastAtan2(-velocity.x, velocity.z) * 57.295776F;
                 } else {
                     double x = vex.getGoalTarget().locX() - vex.locX();
                     double z = vex.getGoalTarget().locZ() - vex.locZ();

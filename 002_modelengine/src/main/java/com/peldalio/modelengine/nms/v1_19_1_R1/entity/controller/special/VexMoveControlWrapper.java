@@ -56,10 +56,10 @@ public class VexMoveControlWrapper extends MoveControlWrapper {
 
                 // Face the movement direction, or the target if there is one
                 if (this.vex.G() == null) {
-                    Vec3D vec3d1 = this.vex.dd();
+                    Vec3D velocity = this.vex.dd();
                     // 57.295776 is 180 / π, the same factor as the target branch, converting
                     // radians to degrees.
-                    this.vex.o((float) TMath.fastAtan2(-vec3d1.c, vec3d1.e) * 57.295776F);
+                    this.vex.o((float) TMath.fastAtan2(-velocity.c, velocity.e) * 57.295776F);
                 } else {
                     double dX = this.vex.G().df() - this.vex.df();
                     double dZ = this.vex.G().dl() - this.vex.dl();

@@ -37,8 +37,8 @@ public class NMSUtils {
      * gives 0b0101.
      */
     public static byte setBit(byte dataItem, int bitOffset, boolean flag) {
-        byte f = (byte) (1 << bitOffset);
-        return (byte) (flag ? (dataItem | f) : (dataItem & ~f));
+        byte mask = (byte) (1 << bitOffset);
+        return (byte) (flag ? (dataItem | mask) : (dataItem & ~mask));
     }
 
     public static boolean getBit(byte dataItem, int bitOffset) {

@@ -574,8 +574,8 @@ public class BlockbenchDeserializer implements JsonDeserializer<BlockbenchPackag
                 case "particle" -> {
                     List<ParticleKeyframe.Particles> particles = new ArrayList<>();
                     // All data points become particles on the same frame.
-                    for (JsonElement ele1 : data) {
-                        JsonObject particle = ele1.getAsJsonObject();
+                    for (JsonElement dataPoint : data) {
+                        JsonObject particle = dataPoint.getAsJsonObject();
                         String effect = particle.get("effect").getAsString();
                         String locator = particle.get("locator").getAsString();
                         particles.add(new ParticleKeyframe.Particles(effect, locator));
@@ -584,8 +584,8 @@ public class BlockbenchDeserializer implements JsonDeserializer<BlockbenchPackag
                 }
                 case "sound" -> {
                     List<SoundKeyframe.Sounds> sounds = new ArrayList<>();
-                    for (JsonElement ele1 : data) {
-                        String effect = ele1.getAsJsonObject().get("effect").getAsString();
+                    for (JsonElement dataPoint : data) {
+                        String effect = dataPoint.getAsJsonObject().get("effect").getAsString();
 
                         sounds.add(new SoundKeyframe.Sounds(effect));
                     }

@@ -57,7 +57,6 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.network.PacketDataSerializer;
-import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.PacketPlayOutEntityDestroy;
 import net.minecraft.network.protocol.game.PacketPlayOutEntityMetadata;
 import net.minecraft.network.syncher.DataWatcher;
@@ -372,9 +371,9 @@ public class EntityHandlerImpl implements EntityHandler {
         var removeEntitiesPacket = new PacketPlayOutEntityDestroy(new int[] { entity.getEntityId() });
         RangeManager rangeManager = entity.getRangeManager();
         if (excludeSelf && rangeManager instanceof RangeManager.Disguise disguiseRangeManager)
-            NetworkUtils.send(disguiseRangeManager.getViewers(), (Packet<?>) removeEntitiesPacket);
+            NetworkUtils.send(disguiseRangeManager.getViewers(), removeEntitiesPacket);
         else
-            NetworkUtils.send(rangeManager.getPlayerInRange(), (Packet<?>) removeEntitiesPacket);
+            NetworkUtils.send(rangeManager.getPlayerInRange(), removeEntitiesPacket);
     }
 
     @Override
@@ -388,7 +387,7 @@ public class EntityHandlerImpl implements EntityHandler {
         RangeManager modelRangeManager = model.getRangeManager();
         // The destroy goes to players viewing the model, not to the bound entity's tracker
         // viewers.
-        NetworkUtils.send(modelRangeManager.getPlayerInRange(), (Packet<?>) removeEntitiesPacket);
+        NetworkUtils.send(modelRangeManager.getPlayerInRange(), removeEntitiesPacket);
     }
 
     @Override
@@ -411,7 +410,7 @@ public class EntityHandlerImpl implements EntityHandler {
 
         PacketPlayOutEntityMetadata meta = new PacketPlayOutEntityMetadata(byteBuf);
         // Sent only to the player themselves; other viewers receive nothing.
-        NetworkUtils.send(player, (Packet<?>) meta);
+        NetworkUtils.send(player, meta);
     }
 
     @Override

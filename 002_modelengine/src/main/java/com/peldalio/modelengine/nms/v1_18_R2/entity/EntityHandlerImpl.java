@@ -57,7 +57,6 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.network.PacketDataSerializer;
-import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.PacketPlayOutEntityDestroy;
 import net.minecraft.network.protocol.game.PacketPlayOutEntityMetadata;
 import net.minecraft.network.syncher.DataWatcher;
@@ -367,9 +366,9 @@ public class EntityHandlerImpl implements EntityHandler {
         RangeManager rangeManager = entity.getRangeManager();
         // Same choice of recipients as broadcastSpawnPacket.
         if (excludeSelf && rangeManager instanceof RangeManager.Disguise disguiseRangeManager) {
-            NetworkUtils.send(disguiseRangeManager.getViewers(), (Packet) removeEntitiesPacket);
+            NetworkUtils.send(disguiseRangeManager.getViewers(), removeEntitiesPacket);
         } else
-            NetworkUtils.send(rangeManager.getPlayerInRange(), (Packet) removeEntitiesPacket);
+            NetworkUtils.send(rangeManager.getPlayerInRange(), removeEntitiesPacket);
     }
 
     @Override
@@ -380,7 +379,7 @@ public class EntityHandlerImpl implements EntityHandler {
         boundRangeManager.setRenderDistance(0);
         PacketPlayOutEntityDestroy removeEntitiesPacket = new PacketPlayOutEntityDestroy(entity.getEntityId());
         RangeManager modelRangeManager = model.getRangeManager();
-        NetworkUtils.send(modelRangeManager.getPlayerInRange(), (Packet) removeEntitiesPacket);
+        NetworkUtils.send(modelRangeManager.getPlayerInRange(), removeEntitiesPacket);
     }
 
     @Override
@@ -400,7 +399,7 @@ public class EntityHandlerImpl implements EntityHandler {
         byteBuf.d(player.getEntityId());
         DataWatcher.a(commonDataList, byteBuf);
         PacketPlayOutEntityMetadata meta = new PacketPlayOutEntityMetadata(byteBuf);
-        NetworkUtils.send(player, (Packet) meta);
+        NetworkUtils.send(player, meta);
     }
 
     @Override

@@ -4,7 +4,6 @@ import com.peldalio.modelengine.nms.v1_16_R3.network.NetworkUtils;
 
 import net.minecraft.server.v1_16_R3.Entity;
 import net.minecraft.server.v1_16_R3.EnumHand;
-import net.minecraft.server.v1_16_R3.Packet;
 import net.minecraft.server.v1_16_R3.PacketDataSerializer;
 import net.minecraft.server.v1_16_R3.PacketListenerPlayIn;
 import net.minecraft.server.v1_16_R3.PacketPlayInUseEntity;
@@ -31,7 +30,7 @@ public class ServerboundInteractPacketWrapper extends PacketPlayInUseEntity {
     public void a(PacketDataSerializer packetDataSerializer) {
         // Serialization writes the wrapped packet, so the bytes carry its original target id, not
         // relayedId.
-        NetworkUtils.writeData((Packet) original, packetDataSerializer);
+        NetworkUtils.writeData(original, packetDataSerializer);
     }
 
     @Override

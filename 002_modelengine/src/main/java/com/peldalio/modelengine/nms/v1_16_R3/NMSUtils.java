@@ -28,8 +28,7 @@ public class NMSUtils {
      * Reads, changes and writes back the whole byte, so the other flag bits in it are kept.
      */
     public static void setBit(DataWatcher.Item<Byte> dataItem, int bitOffset, boolean flag) {
-        byte val = dataItem.b();
-        dataItem.a(setBit(val, bitOffset, flag));
+        dataItem.a(setBit(dataItem.b(), bitOffset, flag));
     }
 
     /**

@@ -127,8 +127,8 @@ public class CitizensEntity implements BaseEntity<NPC> {
         return this.wrapped.isMoving();
     }
     @Override
-    public void setYHeadRot(float v) {
-        this.wrapped.setYHeadRot(v);
+    public void setYHeadRot(float rot) {
+        this.wrapped.setYHeadRot(rot);
     }
     @Override
     public float getYHeadRot() {
@@ -139,8 +139,8 @@ public class CitizensEntity implements BaseEntity<NPC> {
         return this.wrapped.getXHeadRot();
     }
     @Override
-    public void setYBodyRot(float v) {
-        this.wrapped.setYBodyRot(v);
+    public void setYBodyRot(float rot) {
+        this.wrapped.setYBodyRot(rot);
     }
     @Override
     public float getYBodyRot() {

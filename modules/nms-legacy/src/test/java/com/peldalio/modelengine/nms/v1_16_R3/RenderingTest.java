@@ -111,6 +111,18 @@ class RenderingTest {
         assertEquals(List.of(), printed(() -> stand.setPosition(s.zombie.getLocation())));
     }
 
+    @Test
+    void nameTagMovedEightBlocksIsTeleported() {
+        Setup s = new Setup(new org.bukkit.craftbukkit.v1_15_R1.CraftServer("1.15.2-R0.1-SNAPSHOT"),
+                new com.peldalio.modelengine.nms.v1_15_R1.NMSUtil_v1_15_R1());
+        Location at = s.zombie.getLocation();
+        WrapperArmorStand tag = (WrapperArmorStand) s.nms.createNameTagArmorStand(at, s.part, ConfigManager.AnimationMode.B);
+
+        List<String> lines = printed(() -> tag.setPosition(at.clone().add(8, 0, 0)));
+        // 8 blocks as a relative move would be 32768, which a short cannot hold.
+        assertTrue(lines.get(0).startsWith("[packet] steve PacketPlayOutEntityTeleport "), lines.toString());
+    }
+
     /** The API, a joined player and a zombie whose model part the stands belong to, as in the first case. */
     private static class Setup {
         final NMSUtils nms;
@@ -165,28 +177,5 @@ class RenderingTest {
                 return answer.apply(args);
             return method.getReturnType() == boolean.class ? false : null;
         });
-    }
-
-    @Test
-    void nameTagMovedEightBlocksIsTeleported() {
-        org.bukkit.craftbukkit.v1_15_R1.CraftServer server = new org.bukkit.craftbukkit.v1_15_R1.CraftServer("1.15.2-R0.1-SNAPSHOT");
-        Player steve = server.join("steve");
-        ModeledEntity modeled = fake(ModeledEntity.class, Map.of("getPlayerInRange", a -> List.of(steve)));
-        ActiveModel active = fake(ActiveModel.class, Map.of("getModeledEntity", a -> modeled));
-        PartEntity part = fake(PartEntity.class, Map.of("getActiveModel", a -> active));
-        Location at = new Location(server.getWorld(), 5, 64, 5);
-
-        WrapperArmorStand tag = (WrapperArmorStand) new com.peldalio.modelengine.nms.v1_15_R1.NMSUtil_v1_15_R1().createNameTagArmorStand(at, part, ConfigManager.AnimationMode.B);
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        try {
-            tag.setPosition(at.clone().add(8, 0, 0));
-        } finally {
-            System.setOut(out);
-        }
-
-        // 8 blocks as a relative move would be 32768, which a short cannot hold.
-        assertTrue(printed.toString().startsWith("[packet] steve PacketPlayOutEntityTeleport "), printed.toString());
     }
 }

@@ -353,7 +353,7 @@ public class FakeArmorStand {
 		WorldServer handle = ((CraftWorld) world).getHandle();
 		EntityArmorStand armorStand = new EntityArmorStand(EntityTypes.ARMOR_STAND, handle);
 		armorStand.setPosition(location.getX() + lastOffset.getX(), location.getY() + lastOffset.getY(), location.getZ() + lastOffset.getZ());
-		float yawDegrees = lastYaw * 360f / 256f;
+		float yawDegrees = TMath.byteToRot(lastYaw);
 		armorStand.yaw = yawDegrees;
 		armorStand.n(yawDegrees);
 		armorStand.setHeadRotation(yawDegrees);

@@ -359,7 +359,7 @@ public class FakeArmorStand {
         armorStand.e(location.getX() + lastOffset.getX(),
                 location.getY() + lastOffset.getY(),
                 location.getZ() + lastOffset.getZ());
-        float yawDegrees = lastYaw * 360f / 256f;
+        float yawDegrees = TMath.byteToRot(lastYaw);
         armorStand.o(yawDegrees);
         armorStand.m(yawDegrees);
         armorStand.l(yawDegrees);

@@ -384,9 +384,9 @@ public class FakeArmorStand {
         WorldServer w = ((CraftWorld) world).getHandle();
         EntityArmorStand entity = new EntityArmorStand(EntityTypes.d, w);
         entity.e(location.getX() + lastOffset.getX(), location.getY() + lastOffset.getY(), location.getZ() + lastOffset.getZ());
-        entity.o(lastYaw * 360f / 256f);
-        entity.m(lastYaw * 360f / 256f);
-        entity.l(lastYaw * 360f / 256f);
+        entity.o(TMath.byteToRot(lastYaw));
+        entity.m(TMath.byteToRot(lastYaw));
+        entity.l(TMath.byteToRot(lastYaw));
         entity.t(true);
         entity.a(isSmall());
         entity.e(true);

@@ -385,7 +385,7 @@ public class FakeArmorStand {
         WorldServer level = ((CraftWorld)world).getHandle();
         EntityArmorStand armorStand = new EntityArmorStand(EntityTypes.d, level);
         armorStand.e(location.getX() + lastOffset.getX(), location.getY() + lastOffset.getY(), location.getZ() + lastOffset.getZ());
-        float yawDegrees = lastYaw * 360.0F / 256.0F;
+        float yawDegrees = TMath.byteToRot(lastYaw);
         armorStand.f(yawDegrees);
         armorStand.s(yawDegrees);
         armorStand.r(yawDegrees);

@@ -350,7 +350,7 @@ public class FakeArmorStand {
         WorldServer serverLevel = ((CraftWorld)world).getHandle();
         EntityArmorStand entity = new EntityArmorStand(EntityTypes.d, serverLevel);
         entity.e(location.getX() + lastOffset.getX(), location.getY() + lastOffset.getY(), location.getZ() + lastOffset.getZ());
-        float yawDegrees = this.lastYaw * 360.0F / 256.0F;
+        float yawDegrees = TMath.byteToRot(this.lastYaw);
         entity.a_(yawDegrees);
         entity.o(yawDegrees);
         entity.n(yawDegrees);

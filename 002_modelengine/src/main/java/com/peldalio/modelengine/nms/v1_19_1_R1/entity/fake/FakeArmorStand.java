@@ -266,7 +266,7 @@ public class FakeArmorStand {
 
         armorStand
                 .e(location.getX() + lastOffset.getX(), location.getY() + lastOffset.getY(), location.getZ() + lastOffset.getZ());
-        float degreeYaw = lastYaw * 360f / 256f;
+        float degreeYaw = TMath.byteToRot(lastYaw);
         armorStand.o(degreeYaw);
         armorStand.m(degreeYaw);
         armorStand.l(degreeYaw);

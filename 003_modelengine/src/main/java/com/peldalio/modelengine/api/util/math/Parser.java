@@ -82,6 +82,7 @@ public class Parser {
                             operators.push("%");
                         break;
                     case '(':
+                        number = popSign(number);
                         // Letters collected before '(' name a function. It is pushed as "name(" so
                         // evalBrackets can tell a call from plain grouping.
                         if (function.length() == 0)
@@ -100,7 +101,7 @@ public class Parser {
                     case '-':
                         // With no digits pending and no ')' or ']' just before, the sign starts the
                         // next number, so "-3" and "2*-3" read it as part of the literal, while
-                        // "(2)-1" subtracts.
+                        // "(2)-1" subtracts. Before '(' or '[' popSign turns it into a factor.
                         if (number.length() == 0 && !afterValue) {
                             number.append(c);
                             break;
@@ -126,6 +127,7 @@ public class Parser {
                         operators.push(",");
                         break;
                     case '[':
+                        number = popSign(number);
                         // Until ']', digits and letters go into the query name instead of a number
                         // or function name.
                         isQuery = true;
@@ -227,6 +229,7 @@ public class Parser {
                             operators.push("%");
                         break;
                     case '(':
+                        number = popSign(number);
                         if (function.length() == 0)
                             operators.push("(");
                         else {
@@ -365,6 +368,18 @@ public class Parser {
                 break;
         }
         values.push(b);
+    }
+
+    /**
+     * A lone sign before a bracket, a function call or a query negates that whole value, so it is
+     * pushed as a factor of 1 or -1: "-(2+3)" gives -5 and "-cos(0)" gives -1.
+     */
+    private static StringBuilder popSign(StringBuilder builder) {
+        if (!builder.toString().matches("[-+]"))
+            return builder;
+        values.push(Double.parseDouble(builder + "1"));
+        operators.push("*");
+        return new StringBuilder();
     }
 
     /**

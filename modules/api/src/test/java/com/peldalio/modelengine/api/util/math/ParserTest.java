@@ -30,4 +30,16 @@ class ParserTest {
             assertEquals(results[i], Parser.eval(query, formulas[i]), 1e-9, "query: " + formulas[i]);
         }
     }
+
+    @Test
+    void signBeforeABracketAFunctionOrAQueryNegatesItsWholeValue() {
+        Parser.addFunction("cos", new Function.Cos());
+        BlueprintAnimation walk = new BlueprintAnimation();
+        walk.setLength(20);
+        Query query = new Query(new StateProperty("walk", walk, 0, 0));
+
+        assertEquals(-5, Parser.eval("-(2+3)"), 1e-9);
+        assertEquals(-4, Parser.eval(query, "2*-cos(0)*2"), 1e-9);
+        assertEquals(-5, Parser.eval(query, "-[state.length]/4"), 1e-9);
+    }
 }

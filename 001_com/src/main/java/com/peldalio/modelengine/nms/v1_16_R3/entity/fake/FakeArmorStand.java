@@ -220,8 +220,7 @@ public class FakeArmorStand {
 	}
 
 	/**
-	 * Only lastYaw changes here, not lastOffset. A later updatePosition with the same yaw then
-	 * sees no change and keeps the old offset.
+	 * Changes lastYaw through updateOffset, so the cached offset follows the new yaw byte.
 	 */
 	public PacketPlayOutEntity.PacketPlayOutEntityLook updateYaw(float yaw, boolean force) {
 		byte rot = TMath.rotToByte(yaw);
@@ -229,7 +228,7 @@ public class FakeArmorStand {
 		if(!force && lastYaw == rot)
 			return null;
 
-		lastYaw = rot;
+		updateOffset(rot);
 		return createYawPacket(rot);
 	}
 

@@ -248,10 +248,10 @@ public class FakeArmorStand {
 
     public PacketPlayOutEntity.PacketPlayOutEntityLook updateYaw(float yaw, boolean flag) {
         byte byteYaw = TMath.rotToByte(yaw);
-        // flag forces a packet even when the yaw is unchanged. Only lastYaw is stored here;
-        // lastOffset is not recomputed, and updateOffset skips recomputing while lastYaw matches.
+        // flag forces a packet even when the yaw is unchanged. lastYaw is stored through
+        // updateOffset, so lastOffset follows the new yaw byte.
         if (flag || lastYaw != byteYaw) {
-            lastYaw = byteYaw;
+            updateOffset(byteYaw);
 
             return createYawPacket(byteYaw);
         } else return null;

@@ -229,15 +229,15 @@ public class FakeArmorStand {
     }
 
     /**
-     * With update set, the packet is sent even if the yaw is unchanged. lastYaw is set without
-     * recomputing the offset, so later position updates treat this yaw as already applied.
+     * With update set, the packet is sent even if the yaw is unchanged. lastYaw is set through
+     * updateOffset, so the cached offset follows the new yaw byte.
      */
     public PacketPlayOutEntity.PacketPlayOutEntityLook updateYaw(float yaw, boolean update) {
         byte byteRot = TMath.rotToByte(yaw);
         if (!update && lastYaw == byteRot)
             return null;
 
-        lastYaw = byteRot;
+        updateOffset(byteRot);
         return createYawPacket(byteRot);
     }
 

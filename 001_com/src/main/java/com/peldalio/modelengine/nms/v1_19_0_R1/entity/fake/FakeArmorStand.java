@@ -257,15 +257,14 @@ public class FakeArmorStand {
     }
 
     /**
-     * Updates lastYaw without recomputing lastOffset. A later position update with this same yaw
-     * byte therefore keeps the current offset.
+     * Updates lastYaw through updateOffset, so lastOffset follows the new yaw byte.
      */
     public PacketPlayOutEntity.PacketPlayOutEntityLook updateYaw(float yaw, boolean force) {
         byte newYaw = TMath.rotToByte(yaw);
         if (!force && lastYaw == newYaw) {
             return null;
         }
-        lastYaw = newYaw;
+        updateOffset(newYaw);
         return createYawPacket(newYaw);
     }
 

@@ -256,15 +256,15 @@ public class FakeArmorStand {
     }
 
     /**
-     * force resends the look packet even when the yaw byte is unchanged. Only lastYaw is updated
-     * here, not lastOffset.
+     * force resends the look packet even when the yaw byte is unchanged. lastYaw is updated
+     * through updateOffset, so lastOffset follows the new yaw byte.
      */
     public PacketPlayOutEntity.PacketPlayOutEntityLook updateYaw(float f, boolean force) {
         byte rotation = TMath.rotToByte(f);
         if (!force && lastYaw == rotation)
             return null;
 
-        lastYaw = rotation;
+        updateOffset(rotation);
         return createYawPacket(rotation);
     }
 

@@ -224,7 +224,7 @@ public class FakeArmorStand {
         if (!forceUpdate && lastYaw == lookDir)
             return null;
 
-        lastYaw = lookDir;
+        updateOffset(lookDir);
         return createYawPacket(lookDir);
     }
 

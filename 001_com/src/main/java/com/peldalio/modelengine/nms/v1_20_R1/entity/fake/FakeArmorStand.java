@@ -226,14 +226,14 @@ public class FakeArmorStand {
     }
 
     /**
-     * This only records the yaw byte. The pivot offset is not recomputed here.
+     * This records the yaw byte through updateOffset, so the pivot offset follows it.
      */
     public PacketPlayOutEntity.PacketPlayOutEntityLook updateYaw(float yaw, boolean force) {
         byte byteYaw = TMath.rotToByte(yaw);
         if(!force && lastYaw == byteYaw) {
             return null;
         }
-        lastYaw = byteYaw;
+        updateOffset(byteYaw);
         return createYawPacket(byteYaw);
     }
 

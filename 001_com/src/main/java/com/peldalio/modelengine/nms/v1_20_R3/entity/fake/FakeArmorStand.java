@@ -261,8 +261,8 @@ public class FakeArmorStand {
     public PacketPlayOutEntity.PacketPlayOutEntityLook updateYaw(float yaw, boolean force) {
         byte rotToByte = TMath.rotToByte(yaw);
         if (force || this.lastYaw != rotToByte) {
-            // Sets lastYaw without recomputing lastOffset.
-            this.lastYaw = rotToByte;
+            // Sets lastYaw through updateOffset, so lastOffset follows the new yaw byte.
+            this.updateOffset(rotToByte);
             return this.createYawPacket(rotToByte);
         }
 

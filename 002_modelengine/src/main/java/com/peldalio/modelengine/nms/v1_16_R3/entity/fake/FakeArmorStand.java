@@ -128,7 +128,7 @@ public class FakeArmorStand {
         // Without force, an unchanged yaw byte sends nothing.
         if (!force && lastYaw == nYaw)
             return null;
-        lastYaw = nYaw;
+        updateOffset(nYaw);
         PacketDataSerializer rot = NetworkUtils.createByteBuf();
         rot.d(entityId);
         rot.writeByte(nYaw);
@@ -228,8 +228,8 @@ public class FakeArmorStand {
     }
 
     /**
-     * Requires lastOffset, which is only set once spawn has run. Spawns a real marker armor stand
-     * into the world at the fake stand's pivot position.
+     * Requires lastOffset, which is only set once spawn or updateYaw has run. Spawns a real marker
+     * armor stand into the world at the fake stand's pivot position.
      */
     public void createRealRenderer(World world, ItemStack itemStack) {
         WorldServer level = ((CraftWorld) world).getHandle();

@@ -146,13 +146,13 @@ public class FakeArmorStand {
     // This is for updating yaw ONLY, if there's another packet that handles both position and yaw,
     // don't use this
     public PacketPlayOutEntity.PacketPlayOutEntityLook updateYaw(float yaw, boolean force) {
-        // Shares lastYaw with updateOffset without recomputing lastOffset, so a later spawn at
-        // this yaw reuses the offset from the earlier yaw. force resends even an unchanged yaw.
+        // Goes through updateOffset, so lastOffset follows the new yaw. force resends even an
+        // unchanged yaw.
         byte nYaw = TMath.rotToByte(yaw);
         if (!force && lastYaw == nYaw)
             return null;
 
-        lastYaw = nYaw;
+        updateOffset(nYaw);
         PacketDataSerializer rot = NetworkUtils.createByteBuf();
         rot.d(entityId);
         rot.writeByte(nYaw);

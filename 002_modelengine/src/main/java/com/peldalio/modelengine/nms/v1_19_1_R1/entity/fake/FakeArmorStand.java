@@ -132,11 +132,11 @@ public class FakeArmorStand {
 
     public PacketPlayOutEntity.PacketPlayOutEntityLook updateYaw(float yaw, boolean force) {
         byte nYaw = TMath.rotToByte(yaw);
-        // Only the yaw byte is cached here; the pivot offset is not recomputed.
+        // The pivot offset is recomputed along with the cached yaw byte.
         if (!force && lastYaw == nYaw)
             return null;
 
-        lastYaw = nYaw;
+        updateOffset(nYaw);
         PacketDataSerializer rot = NetworkUtils.createByteBuf();
         rot.d(entityId);
 
@@ -258,7 +258,7 @@ public class FakeArmorStand {
 
     /**
      * Spawns a real server-side armor stand at the fake's current placement. lastOffset is set
-     * only by updateOffset, so spawn must have run first.
+     * only by updateOffset, so spawn or updateYaw must have run first.
      */
     public void createRealRenderer(World world, ItemStack itemStack) {
         WorldServer level = ((CraftWorld) world).getHandle();

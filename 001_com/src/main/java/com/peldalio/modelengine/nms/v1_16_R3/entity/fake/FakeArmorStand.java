@@ -313,6 +313,8 @@ public class FakeArmorStand {
 			return;
 
 		isSmall = small;
+		if (lastOffset != null)
+			lastOffset = display.getPivotOffset(isSmall, TMath.byteToRot(lastYaw));
 		NMSUtils.setBit(standDataItem, 0, small);;
 		standDataItem.a(true);
 	}
@@ -333,6 +335,8 @@ public class FakeArmorStand {
 			return;
 
 		display = slot;
+		if (lastOffset != null)
+			lastOffset = display.getPivotOffset(isSmall, TMath.byteToRot(lastYaw));
 		// The pose item follows the slot so the rotation lands on the arm or head holding the
 		// item. The new item is marked so it gets sent, and unsent changes on the old item are
 		// dropped.
@@ -388,8 +392,8 @@ public class FakeArmorStand {
 	}
 	
 	/**
-	 * Recomputed only on a new yaw byte or on first use; display and size changes take effect on
-	 * the next yaw change.
+	 * Recomputed only on a new yaw byte or on first use; setSmall and setDisplay refresh it
+	 * themselves.
 	 */
 	private void updateOffset(byte rot) {
 		if(lastYaw != rot || lastOffset == null) {

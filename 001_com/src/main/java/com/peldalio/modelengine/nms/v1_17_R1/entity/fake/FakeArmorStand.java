@@ -337,6 +337,8 @@ public class FakeArmorStand {
             return;
 
         isSmall = small;
+        if (lastOffset != null)
+            lastOffset = display.getPivotOffset(isSmall, TMath.byteToRot(lastYaw));
         NMSUtils.setBit(standDataItem, 0, small);
         standDataItem.a(true);
     }
@@ -358,6 +360,8 @@ public class FakeArmorStand {
             return;
 
         this.display = display;
+        if (lastOffset != null)
+            lastOffset = this.display.getPivotOffset(isSmall, TMath.byteToRot(lastYaw));
         // Switches which pose accessor carries the rotation. The pose used before keeps whatever
         // value was last sent for it.
         rotationDataItem = switch (display) {

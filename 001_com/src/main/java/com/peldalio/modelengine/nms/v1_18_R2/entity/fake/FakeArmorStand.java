@@ -71,7 +71,7 @@ public class FakeArmorStand {
 
     /**
      * spawn must run before updatePosition, updatePositionCalibrated or createRealRenderer, since
-     * those read lastOffset, which only updateOffset sets.
+     * those read lastOffset, which stays null until updateOffset sets it.
      */
     public FakeArmorStand(double x, double y, double z) {
         entityId = ModelEngineAPI.getEntityHandler().getEntityCounter().incrementAndGet();
@@ -308,6 +308,8 @@ public class FakeArmorStand {
         if (isSmall == small) return;
 
         isSmall = small;
+        if (lastOffset != null)
+            lastOffset = display.getPivotOffset(isSmall, TMath.byteToRot(lastYaw));
         NMSUtils.setBit(standDataItem, 0, small);
         standDataItem.a(true);
     }
@@ -326,6 +328,8 @@ public class FakeArmorStand {
         if (display == slot) return;
 
         display = slot;
+        if (lastOffset != null)
+            lastOffset = display.getPivotOffset(isSmall, TMath.byteToRot(lastYaw));
 
         // The pose item is rebuilt for the new slot with the current rotation. It replaces the old
         // item in packData, so the previous slot's pose is no longer sent.

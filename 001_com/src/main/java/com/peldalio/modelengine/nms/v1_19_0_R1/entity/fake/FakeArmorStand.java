@@ -345,6 +345,8 @@ public class FakeArmorStand {
             return;
         }
         isSmall = small;
+        if (lastOffset != null)
+            lastOffset = display.getPivotOffset(isSmall, TMath.byteToRot(lastYaw));
         NMSUtils.setBit(standDataItem, 0, small);
         standDataItem.a(true);
     }
@@ -365,6 +367,8 @@ public class FakeArmorStand {
             return;
         }
         this.display = display;
+        if (lastOffset != null)
+            lastOffset = this.display.getPivotOffset(isSmall, TMath.byteToRot(lastYaw));
         // Replacing the item moves the pose to the accessor for the new slot. Marking it dirty
         // makes the next updateMeta send it even when the rotation did not change.
         rotationDataItem = switch (display) {

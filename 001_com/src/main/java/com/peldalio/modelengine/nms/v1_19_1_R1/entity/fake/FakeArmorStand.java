@@ -359,6 +359,8 @@ public class FakeArmorStand {
             return;
 
         this.isSmall = isSmall;
+        if (lastOffset != null)
+            lastOffset = display.getPivotOffset(this.isSmall, TMath.byteToRot(lastYaw));
         NMSUtils.setBit(standDataItem, 0, isSmall);
         standDataItem.a(true);
     }
@@ -379,6 +381,8 @@ public class FakeArmorStand {
             return;
 
         display = slot;
+        if (lastOffset != null)
+            lastOffset = display.getPivotOffset(isSmall, TMath.byteToRot(lastYaw));
 
         // The pose item is rebuilt for the accessor matching the slot. It is marked dirty so the
         // current rotation is sent under that accessor.

@@ -306,6 +306,8 @@ public class FakeArmorStand {
             return;
 
         isSmall = small;
+        if (lastOffset != null)
+            lastOffset = display.getPivotOffset(isSmall, TMath.byteToRot(lastYaw));
         NMSUtils.setBit(standDataItem, 0, small);
         standDataItem.a(true);
     }
@@ -325,6 +327,8 @@ public class FakeArmorStand {
             return;
 
         this.display = display;
+        if (lastOffset != null)
+            lastOffset = this.display.getPivotOffset(isSmall, TMath.byteToRot(lastYaw));
         // Switching the slot swaps in an item with a different pose accessor but carries over the
         // current rotation. The new item is marked so the next updateMeta sends it.
         rotationDataItem = switch (display) {

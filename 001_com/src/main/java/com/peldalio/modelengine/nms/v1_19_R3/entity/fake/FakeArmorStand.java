@@ -347,6 +347,8 @@ public class FakeArmorStand {
         if (this.isSmall == b)
             return;
         this.isSmall = b;
+        if (lastOffset != null)
+            lastOffset = display.getPivotOffset(isSmall, TMath.byteToRot(lastYaw));
         NMSUtils.setBit(standDataItem, 0, b);
         standDataItem.a(true);
     }
@@ -366,6 +368,8 @@ public class FakeArmorStand {
         if (this.display == displaySlot)
             return;
         this.display = displaySlot;
+        if (lastOffset != null)
+            lastOffset = display.getPivotOffset(isSmall, TMath.byteToRot(lastYaw));
 
         // Each display slot uses a different pose accessor. The item is therefore rebuilt with the
         // current rotation and marked dirty, and the old slot's pose is no longer sent.
@@ -437,7 +441,7 @@ public class FakeArmorStand {
         if (lastYaw == b && lastOffset != null)
             return;
         lastYaw = b;
-        // The cached offset is recomputed only when the yaw byte changes or on first use.
+        // Here the cached offset is recomputed only when the yaw byte changes or on first use.
         lastOffset = display.getPivotOffset(isSmall, TMath.byteToRot(b));
     }
 

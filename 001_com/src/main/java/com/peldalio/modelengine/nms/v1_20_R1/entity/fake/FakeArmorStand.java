@@ -310,6 +310,8 @@ public class FakeArmorStand {
         if(this.isSmall == small)
             return;
         this.isSmall = small;
+        if (lastOffset != null)
+            lastOffset = display.getPivotOffset(this.isSmall, TMath.byteToRot(lastYaw));
 
         NMSUtils.setBit(standDataItem, 0, small);
         standDataItem.a(true);
@@ -332,6 +334,8 @@ public class FakeArmorStand {
             return;
 
         this.display = display;
+        if (lastOffset != null)
+            lastOffset = this.display.getPivotOffset(this.isSmall, TMath.byteToRot(lastYaw));
         // The stand carries one pose item at a time. Switching slots moves the current rotation
         // onto the pose for that slot and drops the previous item.
         this.rotationDataItem = switch (display) {

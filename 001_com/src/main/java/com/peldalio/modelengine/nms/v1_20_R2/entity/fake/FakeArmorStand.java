@@ -327,6 +327,8 @@ public class FakeArmorStand {
         if (this.isSmall == small)
             return;
         this.isSmall = small;
+        if (lastOffset != null)
+            lastOffset = display.getPivotOffset(isSmall, TMath.byteToRot(lastYaw));
         NMSUtils.setBit(this.standDataItem, 0, small);
         this.standDataItem.a(true);
     }
@@ -349,6 +351,8 @@ public class FakeArmorStand {
             return;
 
         this.display = display;
+        if (lastOffset != null)
+            lastOffset = this.display.getPivotOffset(isSmall, TMath.byteToRot(lastYaw));
         // A new item is created because each display slot uses a different pose accessor. It
         // carries the current rotation and is flagged so the next update sends it.
         this.rotationDataItem = switch (display) {

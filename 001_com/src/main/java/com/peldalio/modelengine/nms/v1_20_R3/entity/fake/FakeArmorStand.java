@@ -342,6 +342,8 @@ public class FakeArmorStand {
         if (this.isSmall == small)
             return;
         this.isSmall = small;
+        if (this.lastOffset != null)
+            this.lastOffset = this.display.getPivotOffset(this.isSmall, TMath.byteToRot(this.lastYaw));
         NMSUtils.setBit(this.standDataItem, 0, small);
         this.standDataItem.a(true);
     }
@@ -360,6 +362,8 @@ public class FakeArmorStand {
         if (this.display == slot)
             return;
         this.display = slot;
+        if (this.lastOffset != null)
+            this.lastOffset = this.display.getPivotOffset(this.isSmall, TMath.byteToRot(this.lastYaw));
         // A new item carries the current rotation under the pose index for the slot; it is marked
         // dirty so that index is sent next.
         this.rotationDataItem = switch (slot) {
@@ -372,7 +376,8 @@ public class FakeArmorStand {
 
     /**
      * Spawns a real server armor stand with the fake's position, yaw, size, pose and item;
-     * lastOffset is set only by updateOffset, so a spawn or position update must run first.
+     * lastOffset stays null until updateOffset sets it, so a spawn or position update must run
+     * first.
      */
     public void createRealRenderer(World world, ItemStack equipment) {
         WorldServer server = ((CraftWorld) world).getHandle();
@@ -426,8 +431,8 @@ public class FakeArmorStand {
     }
 
     /**
-     * Same per-yaw caching as in FakeAreaEffectCloud; setSmall and setDisplay do not refresh the
-     * offset themselves.
+     * Same per-yaw caching as in FakeAreaEffectCloud; setSmall and setDisplay refresh the offset
+     * themselves.
      */
     private void updateOffset(byte yaw) {
         if (this.lastYaw == yaw && this.lastOffset != null)

@@ -200,6 +200,8 @@ public class FakeArmorStand {
         if (isSmall == flag)
             return;
         isSmall = flag;
+        if (lastOffset != null)
+            lastOffset = display.getPivotOffset(isSmall, TMath.byteToRot(lastYaw));
         NMSUtils.setBit(standDataItem, 0, flag);
         standDataItem.a(true);
     }
@@ -224,6 +226,8 @@ public class FakeArmorStand {
             case OFF_HAND -> new DataWatcher.Item<>(DataAccessors.OFF_ARM_POSE, NMSUtils.toNMS(rotation));
             default -> new DataWatcher.Item<>(DataAccessors.HEAD_POSE, NMSUtils.toNMS(rotation));
         };
+        if (lastOffset != null)
+            lastOffset = display.getPivotOffset(isSmall, TMath.byteToRot(lastYaw));
         this.rotationDataItem.a(true);
     }
 

@@ -233,8 +233,9 @@ public class FakeArmorStand {
             return;
 
         isSmall = flag;
-        // Bit 0 of the stand byte, alongside the 0x10 set at construction. The cached pivot offset
-        // is not refreshed by this.
+        if (lastOffset != null)
+            lastOffset = display.getPivotOffset(isSmall, TMath.byteToRot(lastYaw));
+        // Bit 0 of the stand byte, alongside the 0x10 set at construction.
         NMSUtils.setBit(standDataItem, 0, flag);
         standDataItem.a(true);
     }
@@ -267,6 +268,8 @@ public class FakeArmorStand {
             case OFF_HAND -> new DataWatcher.Item<>(DataAccessors.OFF_ARM_POSE, NMSUtils.toNMS(rotation));
             default -> new DataWatcher.Item<>(DataAccessors.HEAD_POSE, NMSUtils.toNMS(rotation));
         };
+        if (lastOffset != null)
+            lastOffset = display.getPivotOffset(isSmall, TMath.byteToRot(lastYaw));
 
         rotationDataItem.a(true);
     }
@@ -325,8 +328,7 @@ public class FakeArmorStand {
     }
 
     /**
-     * Cached by yaw byte alone, like the cloud; display and isSmall changes show only after the
-     * yaw byte changes.
+     * Cached by yaw byte; setSmall and setDisplay refresh the cached offset themselves.
      */
     private void updateOffset(byte yaw) {
         if (lastYaw == yaw && lastOffset != null)

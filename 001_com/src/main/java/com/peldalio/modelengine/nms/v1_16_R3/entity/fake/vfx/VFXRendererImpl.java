@@ -76,8 +76,10 @@ public class VFXRendererImpl implements VFXRenderer {
         // A fresh item must exist before the setters below, since each of them reads or writes
         // item.
         item = ModelEngineAPI.api.getGenerator().getBaseItemType().create();
-        // setColor and setEnchant return early on an unchanged value, so they only touch the item
-        // on a real change.
+        // setColor and setEnchant return early on an unchanged value, so the cached values are
+        // reset to match the fresh item, and the vfx values are applied to it.
+        color = null;
+        isEnchant = false;
         setColor(vfx.getColor());
         setData(vfx.getData());
         setEnchant(vfx.isEnchant());

@@ -77,8 +77,10 @@ public class VFXRendererImpl implements VFXRenderer {
         // The item is created before the setters below because setColor, setData and setEnchant
         // all dereference it.
         this.item = ModelEngineAPI.api.getGenerator().getBaseItemType().create();
-        // color starts null, so this first call always applies the color. A null color would throw
-        // on equals.
+        // The cached values are reset to match the fresh item, so color is null and this call
+        // always applies the color. A null color would throw on equals.
+        this.color = null;
+        this.isEnchant = false;
         this.setColor(this.vfx.getColor());
         this.setData(this.vfx.getData());
         this.setEnchant(this.vfx.isEnchant());

@@ -83,6 +83,9 @@ public class VFXRendererImpl implements VFXRenderer {
 
         // The item must exist before the setters below, since each edits it.
         item = ModelEngineAPI.api.getGenerator().getBaseItemType().create();
+        // The cached values are reset to match the fresh item, so the setters apply the vfx values.
+        color = null;
+        isEnchant = false;
         // vfx.getColor() must not be null, because setColor calls equals on it.
         setColor(vfx.getColor());
         setData(vfx.getData());

@@ -81,6 +81,9 @@ public class VFXRendererImpl implements VFXRenderer {
         // The item must exist before the setters below, since setColor, setData and setEnchant
         // edit it in place.
         item = ModelEngineAPI.api.getGenerator().getBaseItemType().create();
+        // The cached values are reset to match the fresh item, so the setters apply the vfx values.
+        color = null;
+        isEnchant = false;
         setColor(vfx.getColor());
         setData(vfx.getData());
         setEnchant(vfx.isEnchant());

@@ -79,8 +79,11 @@ public class VFXRendererImpl implements VFXRenderer {
         // The item must exist before the setters below, since setColor, setData and setEnchant all
         // change it in place.
         item = ModelEngineAPI.api.getGenerator().getBaseItemType().create();
+        // The cached values are reset to match the fresh item, so the setters apply the vfx values.
+        color = null;
+        isEnchant = false;
 
-        // color starts null, so the first call always applies; a null color would throw on equals.
+        // color is null here, so this call always applies; a null color would throw on equals.
         setColor(vfx.getColor());
         setData(vfx.getData());
         setEnchant(vfx.isEnchant());

@@ -81,11 +81,14 @@ public class VFXRendererImpl implements VFXRenderer {
 
         // The item must exist first because setColor, setData and setEnchant all modify it.
         item = ModelEngineAPI.api.getGenerator().getBaseItemType().create();
-        // this.color starts null, so the first call always applies. A null color would throw on
+        // The cached values are reset to match the fresh item, so the setters apply the vfx values.
+        color = null;
+        isEnchant = false;
+        // this.color is null here, so this call always applies. A null color would throw on
         // equals.
         setColor(vfx.getColor());
         setData(vfx.getData());
-        // isEnchant starts false, so passing false here changes nothing.
+        // isEnchant is false here, so passing false changes nothing.
         setEnchant(vfx.isEnchant());
         setModelVisible(vfx.isVisible());
     }

@@ -87,12 +87,15 @@ public class VFXRendererImpl implements VFXRenderer {
 
         // The item must exist before the setters below, because each of them reads it.
         item = ModelEngineAPI.api.getGenerator().getBaseItemType().create();
+        // The cached values are reset to match the fresh item, so the setters apply the vfx values.
+        color = null;
+        isEnchant = false;
 
-        // The stored color starts null, so the first call always applies, unless the VFX color is
+        // The stored color is null here, so this call always applies, unless the VFX color is
         // itself null, which throws.
         setColor(vfx.getColor());
         setData(vfx.getData());
-        // The flag starts false, so a false value returns early and leaves the item as created.
+        // The flag is false here, so a false value returns early and leaves the item as created.
         setEnchant(vfx.isEnchant());
         setModelVisible(vfx.isVisible());
     }

@@ -83,6 +83,9 @@ public class VFXRendererImpl implements VFXRenderer {
         // item must exist before the setters below, which edit it in place. setColor also needs a
         // non-null vfx color, since it calls equals on it.
         item = ModelEngineAPI.api.getGenerator().getBaseItemType().create();
+        // The cached values are reset to match the fresh item, so the setters apply the vfx values.
+        color = null;
+        isEnchant = false;
         setColor(vfx.getColor());
         setData(vfx.getData());
         setEnchant(vfx.isEnchant());

@@ -93,6 +93,9 @@ public class VFXRendererImpl implements VFXRenderer {
         // A fresh item is created before the setters below, because each of them edits item in
         // place.
         item = ModelEngineAPI.api.getGenerator().getBaseItemType().create();
+        // The cached values are reset to match the fresh item, so the setters apply the vfx values.
+        color = null;
+        isEnchant = false;
         setColor(vfx.getColor());
         setData(vfx.getData());
         setEnchant(vfx.isEnchant());

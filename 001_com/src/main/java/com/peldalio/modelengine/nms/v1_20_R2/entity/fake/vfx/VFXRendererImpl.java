@@ -79,6 +79,9 @@ public class VFXRendererImpl implements VFXRenderer {
 
         // item stays null until here, so the setters below must run after it is created.
         this.item = ModelEngineAPI.api.getGenerator().getBaseItemType().create();
+        // The cached values are reset to match the fresh item, so the setters apply the vfx values.
+        this.color = null;
+        this.isEnchant = false;
 
         // setColor calls equals on its argument, so a null color throws here.
         setColor(vfx.getColor());

@@ -81,8 +81,10 @@ public class VFXRendererImpl implements VFXRenderer {
         // The item must exist before the setters below run, because they all read it. Until
         // initialize runs, item is null.
         item = ModelEngineAPI.api.getGenerator().getBaseItemType().create();
-        // this.color starts null, so this first call always applies the color. setEnchant(false)
-        // does nothing on its first call, because isEnchant starts false.
+        // The cached values are reset to match the fresh item: this.color is null, so this call
+        // always applies the color, and setEnchant(false) does nothing, because isEnchant is false.
+        color = null;
+        isEnchant = false;
         setColor(vfx.getColor());
         setData(vfx.getData());
         setEnchant(vfx.isEnchant());

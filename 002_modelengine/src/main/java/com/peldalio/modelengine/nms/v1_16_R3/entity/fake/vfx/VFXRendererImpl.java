@@ -77,8 +77,10 @@ public class VFXRendererImpl implements VFXRenderer {
 
         // The item must exist before setColor, setData and setEnchant change it below.
         item = ModelEngineAPI.api.getGenerator().getBaseItemType().create();
-        // this.color starts null, so the first color always applies; a null color here throws on
-        // equals.
+        // The cached color and enchant flag are cleared to match the fresh item, so the setters
+        // apply to it; a null color here throws on equals.
+        color = null;
+        isEnchant = false;
         setColor(vfx.getColor());
         setData(vfx.getData());
         setEnchant(vfx.isEnchant());

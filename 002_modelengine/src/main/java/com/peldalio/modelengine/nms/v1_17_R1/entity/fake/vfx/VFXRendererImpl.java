@@ -65,9 +65,11 @@ public class VFXRendererImpl implements VFXRenderer {
         this.armorStand.setSmall(isSmall);
         this.armorStand.setDisplay(FakeEntity.DisplaySlot.HEAD);
 
-        // The item must exist before the setters below, which edit it in place. isEnchant starts
-        // false, so setEnchant(false) here changes nothing.
+        // The item must exist before the setters below, which edit it in place. color and
+        // isEnchant are cleared to match the fresh item, so setEnchant(false) here changes nothing.
         this.item = ModelEngineAPI.api.getGenerator().getBaseItemType().create();
+        this.color = null;
+        this.isEnchant = false;
         setColor(this.vfx.getColor());
         setData(this.vfx.getData());
         setEnchant(this.vfx.isEnchant());

@@ -68,8 +68,11 @@ public class VFXRendererImpl implements VFXRenderer {
         armorStand.setSmall(isSmall);
         armorStand.setDisplay(FakeEntity.DisplaySlot.HEAD);
 
-        // The item must exist before the setters below, since they change it in place.
+        // The item must exist before the setters below, since they change it in place. The cached
+        // color and enchant flag are cleared to match the fresh item, so the setters apply to it.
         item = ModelEngineAPI.api.getGenerator().getBaseItemType().create();
+        color = null;
+        isEnchant = false;
         setColor(vfx.getColor());
         setData(vfx.getData());
         setEnchant(vfx.isEnchant());

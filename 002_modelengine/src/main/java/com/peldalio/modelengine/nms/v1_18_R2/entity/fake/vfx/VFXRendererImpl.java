@@ -66,10 +66,13 @@ public class VFXRendererImpl implements VFXRenderer {
         armorStand.setDisplay(FakeEntity.DisplaySlot.HEAD);
 
         item = ModelEngineAPI.api.getGenerator().getBaseItemType().create();
+        // Cleared to match the fresh item, so the setters below apply to it.
+        color = null;
+        isEnchant = false;
 
         setColor(vfx.getColor());
         setData(vfx.getData());
-        // isEnchant starts false, so passing false here changes nothing.
+        // isEnchant was just cleared, so passing false here changes nothing.
         setEnchant(vfx.isEnchant());
         setModelVisible(vfx.isVisible());
     }

@@ -76,10 +76,13 @@ public class VFXRendererImpl implements VFXRenderer {
 
         // The item has to exist first, because the setters below change it in place.
         item = ModelEngineAPI.api.getGenerator().getBaseItemType().create();
-        // The color field starts out null, so this first call always applies the color.
+        // The cached values are cleared to match the fresh item, so this call always applies the
+        // color.
+        color = null;
+        isEnchant = false;
         setColor(vfx.getColor());
         setData(vfx.getData());
-        // isEnchant starts false, so a false value here changes nothing.
+        // isEnchant was just cleared, so a false value here changes nothing.
         setEnchant(vfx.isEnchant());
 
         setModelVisible(vfx.isVisible());

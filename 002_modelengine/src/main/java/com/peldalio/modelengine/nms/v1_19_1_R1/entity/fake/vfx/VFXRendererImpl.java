@@ -79,6 +79,9 @@ public class VFXRendererImpl implements VFXRenderer {
         armorStand.setDisplay(FakeEntity.DisplaySlot.HEAD);
 
         item = ModelEngineAPI.api.getGenerator().getBaseItemType().create();
+        // Cleared to match the fresh item, so the setters below apply to it.
+        color = null;
+        isEnchant = false;
         setColor(vfx.getColor());
         setData(vfx.getData());
         setEnchant(vfx.isEnchant());

@@ -128,8 +128,8 @@ public class FakeAreaEffectCloud {
 	}
 	
 	/**
-	 * The offset is recomputed only on a new yaw byte or on first use, so setDisplay and setSmall
-	 * show up only after the next yaw change.
+	 * The offset is recomputed on a new yaw byte or on first use. setDisplay and setSmall refresh
+	 * it for the current yaw byte.
 	 */
 	private void updateOffset(byte rot) {
 		if(lastYaw != rot || lastOffset == null) {
@@ -160,6 +160,8 @@ public class FakeAreaEffectCloud {
 
 	public void setDisplay(FakeEntity.DisplaySlot display) {
 		this.display = display;
+		if(lastOffset != null)
+			lastOffset = this.display.getPivotOffset(isSmall, TMath.byteToRot(lastYaw));
 	}
 
 	public boolean isSmall() {
@@ -168,5 +170,7 @@ public class FakeAreaEffectCloud {
 
 	public void setSmall(boolean small) {
 		this.isSmall = small;
+		if(lastOffset != null)
+			lastOffset = display.getPivotOffset(isSmall, TMath.byteToRot(lastYaw));
 	}
 }

@@ -157,6 +157,8 @@ public class FakeAreaEffectCloud {
 
     public void setDisplay(FakeEntity.DisplaySlot display) {
         this.display = display;
+        if (lastOffset != null)
+            lastOffset = this.display.getPivotOffset(isSmall, TMath.byteToRot(lastYaw));
     }
 
     public boolean isSmall() {
@@ -165,5 +167,7 @@ public class FakeAreaEffectCloud {
 
     public void setSmall(boolean isSmall) {
         this.isSmall = isSmall;
+        if (lastOffset != null)
+            lastOffset = display.getPivotOffset(this.isSmall, TMath.byteToRot(lastYaw));
     }
 }

@@ -119,8 +119,8 @@ public class FakeAreaEffectCloud {
     }
 
     private void updateOffset(byte yaw) {
-        // The offset is recomputed only on a yaw change or first use. Changing display or small
-        // takes effect at the next yaw change.
+        // The offset is recomputed on a yaw change or first use. setDisplay and setSmall refresh it
+        // for the current yaw.
         if (lastYaw != yaw || lastOffset == null) {
             lastYaw = yaw;
             // The yaw goes back to degrees in steps of 360/256, about 1.41 degrees. For example,
@@ -147,6 +147,8 @@ public class FakeAreaEffectCloud {
 
     public void setDisplay(FakeEntity.DisplaySlot display) {
         this.display = display;
+        if (lastOffset != null)
+            lastOffset = this.display.getPivotOffset(isSmall, TMath.byteToRot(lastYaw));
     }
 
     public boolean isSmall() {
@@ -155,5 +157,7 @@ public class FakeAreaEffectCloud {
 
     public void setSmall(boolean small) {
         isSmall = small;
+        if (lastOffset != null)
+            lastOffset = display.getPivotOffset(isSmall, TMath.byteToRot(lastYaw));
     }
 }

@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.UUID;
 
 import lombok.Getter;
-import lombok.Setter;
 
 import net.minecraft.core.IRegistry;
 import net.minecraft.network.PacketDataSerializer;
@@ -36,8 +35,8 @@ public class FakeAreaEffectCloud {
     @Getter private final Vector location = new Vector();
     private final DataWatcher.Item<Byte> commonDataItem;
     private final DataWatcher.Item<Float> cloudRadius;
-    @Setter @Getter private FakeEntity.DisplaySlot display = FakeEntity.DisplaySlot.ZERO;
-    @Setter @Getter private boolean isSmall;
+    @Getter private FakeEntity.DisplaySlot display = FakeEntity.DisplaySlot.ZERO;
+    @Getter private boolean isSmall;
 
     private byte lastYaw;
     private Vector lastOffset;
@@ -136,12 +135,24 @@ public class FakeAreaEffectCloud {
 
     /**
      * The offset is cached per yaw byte. It is recomputed from the byte converted back to a
-     * rotation, and only when the byte changes or no offset is cached yet.
+     * rotation when the byte changes or no offset is cached yet, and by setDisplay and setSmall.
      */
     private void updateOffset(byte yaw) {
         if (lastYaw != yaw || lastOffset == null) {
             lastYaw = yaw;
             lastOffset = display.getPivotOffset(isSmall, TMath.byteToRot(yaw));
         }
+    }
+
+    public void setDisplay(FakeEntity.DisplaySlot display) {
+        this.display = display;
+        if (lastOffset != null)
+            lastOffset = this.display.getPivotOffset(isSmall, TMath.byteToRot(lastYaw));
+    }
+
+    public void setSmall(boolean small) {
+        isSmall = small;
+        if (lastOffset != null)
+            lastOffset = display.getPivotOffset(isSmall, TMath.byteToRot(lastYaw));
     }
 }

@@ -149,11 +149,13 @@ public class FakeAreaEffectCloud {
     }
 
     /**
-     * lastOffset is not recomputed here; the new slot's offset is only picked up once the yaw byte
-     * changes.
+     * lastOffset, once computed, is recomputed here for the new slot at the current yaw byte.
      */
     public void setDisplay(FakeEntity.DisplaySlot display) {
         this.display = display;
+        if (lastOffset != null) {
+            lastOffset = this.display.getPivotOffset(isSmall, TMath.byteToRot(lastYaw));
+        }
     }
 
     public boolean isSmall() {
@@ -162,5 +164,8 @@ public class FakeAreaEffectCloud {
 
     public void setSmall(boolean small) {
         isSmall = small;
+        if (lastOffset != null) {
+            lastOffset = display.getPivotOffset(isSmall, TMath.byteToRot(lastYaw));
+        }
     }
 }

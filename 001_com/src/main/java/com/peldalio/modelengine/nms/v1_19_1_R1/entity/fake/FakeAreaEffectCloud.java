@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.UUID;
 
 import lombok.Getter;
-import lombok.Setter;
 
 import net.minecraft.core.IRegistry;
 import net.minecraft.network.PacketDataSerializer;
@@ -39,9 +38,9 @@ public class FakeAreaEffectCloud {
     private final DataWatcher.Item<Byte> commonDataItem;
     private final DataWatcher.Item<Float> cloudRadius;
 
-    @Getter @Setter
+    @Getter
     private FakeEntity.DisplaySlot display = FakeEntity.DisplaySlot.ZERO;
-    @Getter @Setter
+    @Getter
     private boolean isSmall;
 
     public FakeAreaEffectCloud(double x, double y, double z) {
@@ -148,5 +147,17 @@ public class FakeAreaEffectCloud {
 
         lastYaw = yaw;
         lastOffset = display.getPivotOffset(isSmall, TMath.byteToRot(yaw));
+    }
+
+    public void setDisplay(FakeEntity.DisplaySlot display) {
+        this.display = display;
+        if (lastOffset != null)
+            lastOffset = this.display.getPivotOffset(isSmall, TMath.byteToRot(lastYaw));
+    }
+
+    public void setSmall(boolean small) {
+        isSmall = small;
+        if (lastOffset != null)
+            lastOffset = display.getPivotOffset(isSmall, TMath.byteToRot(lastYaw));
     }
 }

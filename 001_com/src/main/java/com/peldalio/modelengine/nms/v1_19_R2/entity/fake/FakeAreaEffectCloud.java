@@ -152,11 +152,15 @@ public class FakeAreaEffectCloud {
     }
     public void setDisplay(FakeEntity.DisplaySlot display) {
         this.display = display;
+        if (lastOffset != null)
+            lastOffset = this.display.getPivotOffset(isSmall, TMath.byteToRot(lastYaw));
     }
     public boolean isSmall() {
         return isSmall;
     }
     public void setSmall(boolean small) {
         isSmall = small;
+        if (lastOffset != null)
+            lastOffset = display.getPivotOffset(isSmall, TMath.byteToRot(lastYaw));
     }
 }

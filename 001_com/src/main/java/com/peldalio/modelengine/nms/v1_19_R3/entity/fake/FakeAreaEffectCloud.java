@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.UUID;
 
 import lombok.Getter;
-import lombok.Setter;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.PacketDataSerializer;
@@ -37,9 +36,9 @@ public class FakeAreaEffectCloud {
     private final DataWatcher.Item<Byte> commonDataItem;
     private final DataWatcher.Item<Float> cloudRadius;
 
-    @Setter @Getter
+    @Getter
     private FakeEntity.DisplaySlot display = FakeEntity.DisplaySlot.ZERO;
-    @Setter @Getter
+    @Getter
     private boolean isSmall;
 
     public FakeAreaEffectCloud(double x, double y, double z) {
@@ -131,8 +130,8 @@ public class FakeAreaEffectCloud {
     }
 
     private void updateOffset(byte b) {
-        // A null lastOffset forces the first computation. After that the offset is recomputed only
-        // when the byte yaw changes.
+        // A null lastOffset forces the first computation. After that the offset is recomputed when
+        // the byte yaw changes, and by setDisplay and setSmall.
         if (lastYaw == b && lastOffset != null)
             return;
         lastYaw = b;
@@ -149,5 +148,17 @@ public class FakeAreaEffectCloud {
 
     public Vector getLocation() {
         return this.location;
+    }
+
+    public void setDisplay(FakeEntity.DisplaySlot display) {
+        this.display = display;
+        if (lastOffset != null)
+            lastOffset = this.display.getPivotOffset(isSmall, TMath.byteToRot(lastYaw));
+    }
+
+    public void setSmall(boolean small) {
+        isSmall = small;
+        if (lastOffset != null)
+            lastOffset = display.getPivotOffset(isSmall, TMath.byteToRot(lastYaw));
     }
 }

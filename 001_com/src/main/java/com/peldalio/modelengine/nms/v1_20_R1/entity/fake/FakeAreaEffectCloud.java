@@ -10,7 +10,6 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import lombok.Getter;
-import lombok.Setter;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.PacketDataSerializer;
@@ -36,8 +35,8 @@ public class FakeAreaEffectCloud {
     private Vector lastOffset;
     private final DataWatcher.Item<Byte> commonDataItem;
     private final DataWatcher.Item<Float> cloudRadius;
-    @Getter @Setter private FakeEntity.DisplaySlot display = FakeEntity.DisplaySlot.ZERO;
-    @Getter @Setter private boolean isSmall;
+    @Getter private FakeEntity.DisplaySlot display = FakeEntity.DisplaySlot.ZERO;
+    @Getter private boolean isSmall;
 
     public FakeAreaEffectCloud(double x, double y, double z) {
         AtomicInteger entityCounter = ModelEngineAPI.getEntityHandler().getEntityCounter();
@@ -126,7 +125,7 @@ public class FakeAreaEffectCloud {
 
     /**
      * The offset is cached by yaw byte. lastOffset starts null, so the first call always computes
-     * it. After that it is recomputed only when the byte changes.
+     * it. After that it is recomputed when the byte changes, and by setDisplay and setSmall.
      */
     private void updateOffset(byte yaw) {
         if(lastYaw == yaw && lastOffset != null)
@@ -135,6 +134,18 @@ public class FakeAreaEffectCloud {
         // The offset comes from the yaw rounded to a byte, so yaws within one byte step share the
         // same offset.
         lastOffset = display.getPivotOffset(this.isSmall, TMath.byteToRot(yaw));
+    }
+
+    public void setDisplay(FakeEntity.DisplaySlot display) {
+        this.display = display;
+        if(lastOffset != null)
+            lastOffset = this.display.getPivotOffset(this.isSmall, TMath.byteToRot(lastYaw));
+    }
+
+    public void setSmall(boolean small) {
+        this.isSmall = small;
+        if(lastOffset != null)
+            lastOffset = display.getPivotOffset(this.isSmall, TMath.byteToRot(lastYaw));
     }
 
 }

@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.UUID;
 
 import lombok.Getter;
-import lombok.Setter;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.PacketDataSerializer;
@@ -38,9 +37,9 @@ public class FakeAreaEffectCloud {
     private final DataWatcher.Item<Byte> commonDataItem;
     private final DataWatcher.Item<Float> cloudRadius;
 
-    @Getter @Setter
+    @Getter
     private FakeEntity.DisplaySlot display = FakeEntity.DisplaySlot.ZERO;
-    @Getter @Setter
+    @Getter
     private boolean isSmall;
 
     public FakeAreaEffectCloud(double x, double y, double z) {
@@ -132,13 +131,25 @@ public class FakeAreaEffectCloud {
     }
 
     /**
-     * Caches the offset per yaw byte; display and isSmall changes take effect on the next yaw
-     * change. The null check forces the first computation even at yaw byte 0.
+     * Caches the offset per yaw byte; setDisplay and setSmall recompute it for the current yaw
+     * byte. The null check forces the first computation even at yaw byte 0.
      */
     private void updateOffset(byte yaw) {
         if (this.lastYaw == yaw && this.lastOffset != null)
             return;
         this.lastYaw = yaw;
         this.lastOffset = this.display.getPivotOffset(this.isSmall, TMath.byteToRot(yaw));
+    }
+
+    public void setDisplay(FakeEntity.DisplaySlot display) {
+        this.display = display;
+        if (this.lastOffset != null)
+            this.lastOffset = this.display.getPivotOffset(this.isSmall, TMath.byteToRot(this.lastYaw));
+    }
+
+    public void setSmall(boolean small) {
+        this.isSmall = small;
+        if (this.lastOffset != null)
+            this.lastOffset = this.display.getPivotOffset(this.isSmall, TMath.byteToRot(this.lastYaw));
     }
 }

@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.UUID;
 
 import lombok.Getter;
-import lombok.Setter;
 
 import net.minecraft.server.v1_16_R3.DataWatcher;
 import net.minecraft.server.v1_16_R3.EntityTypes;
@@ -38,9 +37,9 @@ public class FakeAreaEffectCloud {
     private final DataWatcher.Item<Byte> commonDataItem;
     private final DataWatcher.Item<Float> cloudRadius;
 
-    @Setter @Getter
+    @Getter
     private FakeEntity.DisplaySlot display = FakeEntity.DisplaySlot.ZERO;
-    @Setter @Getter
+    @Getter
     private boolean isSmall;
 
     public FakeAreaEffectCloud(double x, double y, double z) {
@@ -122,8 +121,8 @@ public class FakeAreaEffectCloud {
     }
 
     /**
-     * The offset is cached per yaw byte. Changing display or isSmall takes effect only on the next
-     * yaw change, or while lastOffset is still null.
+     * The offset is cached per yaw byte. setDisplay and setSmall recompute it for the current yaw
+     * byte once it has been computed.
      */
     private void updateOffset(byte yaw) {
         if (lastYaw == yaw && lastOffset != null)
@@ -142,5 +141,17 @@ public class FakeAreaEffectCloud {
 
     public Vector getLocation() {
         return location;
+    }
+
+    public void setDisplay(FakeEntity.DisplaySlot display) {
+        this.display = display;
+        if (lastOffset != null)
+            lastOffset = this.display.getPivotOffset(isSmall, TMath.byteToRot(lastYaw));
+    }
+
+    public void setSmall(boolean small) {
+        isSmall = small;
+        if (lastOffset != null)
+            lastOffset = display.getPivotOffset(isSmall, TMath.byteToRot(lastYaw));
     }
 }

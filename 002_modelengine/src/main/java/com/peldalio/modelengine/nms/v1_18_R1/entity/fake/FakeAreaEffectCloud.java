@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.UUID;
 
 import lombok.Getter;
-import lombok.Setter;
 
 import net.minecraft.core.IRegistry;
 import net.minecraft.network.PacketDataSerializer;
@@ -41,10 +40,8 @@ public class FakeAreaEffectCloud {
     private final DataWatcher.Item<Float> cloudRadius;
 
     @Getter
-    @Setter
     private FakeEntity.DisplaySlot display = FakeEntity.DisplaySlot.ZERO;
     @Getter
-    @Setter
     private boolean isSmall;
 
     /**
@@ -136,9 +133,8 @@ public class FakeAreaEffectCloud {
     }
 
     /**
-     * The offset is cached by yaw byte alone, so a change to display or isSmall shows only once
-     * the yaw byte changes. lastOffset starts null, so the first call always computes, even at yaw
-     * 0.
+     * The offset is cached by yaw byte; setDisplay and setSmall recompute it for the current yaw
+     * byte. lastOffset starts null, so the first call always computes, even at yaw 0.
      */
     private void updateOffset(byte yaw) {
         if (lastYaw == yaw && lastOffset != null)
@@ -146,5 +142,17 @@ public class FakeAreaEffectCloud {
 
         lastYaw = yaw;
         lastOffset = display.getPivotOffset(isSmall, TMath.byteToRot(yaw));
+    }
+
+    public void setDisplay(FakeEntity.DisplaySlot display) {
+        this.display = display;
+        if (lastOffset != null)
+            lastOffset = this.display.getPivotOffset(isSmall, TMath.byteToRot(lastYaw));
+    }
+
+    public void setSmall(boolean small) {
+        isSmall = small;
+        if (lastOffset != null)
+            lastOffset = display.getPivotOffset(isSmall, TMath.byteToRot(lastYaw));
     }
 }

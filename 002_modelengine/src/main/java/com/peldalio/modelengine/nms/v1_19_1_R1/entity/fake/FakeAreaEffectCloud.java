@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.UUID;
 
 import lombok.Getter;
-import lombok.Setter;
 import net.minecraft.core.IRegistry;
 import net.minecraft.network.PacketDataSerializer;
 import net.minecraft.network.protocol.game.PacketPlayOutEntityMetadata;
@@ -38,11 +37,9 @@ public class FakeAreaEffectCloud {
     private final DataWatcher.Item<Byte> commonDataItem;
     private final DataWatcher.Item<Float> cloudRadius;
 
-    @Setter
     @Getter
     private FakeEntity.DisplaySlot display = FakeEntity.DisplaySlot.ZERO;
 
-    @Setter
     @Getter
     private boolean isSmall;
 
@@ -135,8 +132,8 @@ public class FakeAreaEffectCloud {
     }
 
     /**
-     * The offset is recomputed only when the yaw byte changes or none exists yet. Changing display
-     * or isSmall alone keeps the old offset.
+     * The offset is recomputed when the yaw byte changes or none exists yet. setDisplay and
+     * setSmall recompute it for the current yaw byte.
      */
     private void updateOffset(byte yaw) {
         if (lastYaw == yaw && lastOffset != null)
@@ -144,5 +141,17 @@ public class FakeAreaEffectCloud {
 
         lastYaw = yaw;
         lastOffset = display.getPivotOffset(isSmall, TMath.byteToRot(yaw));
+    }
+
+    public void setDisplay(FakeEntity.DisplaySlot display) {
+        this.display = display;
+        if (lastOffset != null)
+            lastOffset = this.display.getPivotOffset(isSmall, TMath.byteToRot(lastYaw));
+    }
+
+    public void setSmall(boolean small) {
+        isSmall = small;
+        if (lastOffset != null)
+            lastOffset = display.getPivotOffset(isSmall, TMath.byteToRot(lastYaw));
     }
 }

@@ -80,6 +80,10 @@ public class PacketNameTagB extends AbstractArmorStand implements INameTag {
         final double x = location.getX() - this.cloud.locX;
         final double y = location.getY() + -0.375 - this.cloud.locY;
         final double z = location.getZ() - this.cloud.locZ;
+        // Small moves send the difference of the rounded positions, so no rounding error adds up.
+        final short dx = (short) (Math.round(location.getX() * 4096) - Math.round(this.cloud.locX * 4096));
+        final short dy = (short) (Math.round((location.getY() + -0.375) * 4096) - Math.round(this.cloud.locY * 4096));
+        final short dz = (short) (Math.round(location.getZ() * 4096) - Math.round(this.cloud.locZ * 4096));
 
         // The move above is measured from the stored position; the next call's move is measured
         // from here, and a teleport carries this new position.
@@ -91,7 +95,7 @@ public class PacketNameTagB extends AbstractArmorStand implements INameTag {
         if (Math.abs(x) >= 8.0D || Math.abs(y) >= 8.0D || Math.abs(z) >= 8.0D) {
             packet = new PacketPlayOutEntityTeleport(cloud);
         } else {
-            packet = new PacketPlayOutEntity.PacketPlayOutRelEntityMove(this.cloud.getId(), (short) (x * 4096.0D), (short) (y * 4096.0D), (short) (z * 4096.0D), false);
+            packet = new PacketPlayOutEntity.PacketPlayOutRelEntityMove(this.cloud.getId(), dx, dy, dz, false);
         }
 
         sendPackets(packet);

@@ -81,6 +81,10 @@ public class PacketNameTagB extends AbstractArmorStand implements INameTag {
         // Only the cloud is moved; the stand follows it as a passenger.
         double y = (location.getY() + (-0.375)) - cloud.locY();
         double z = location.getZ() - cloud.locZ();
+        // Small moves send the difference of the rounded positions, so no rounding error adds up.
+        short dx = (short) (Math.round(location.getX() * 4096) - Math.round(cloud.locX() * 4096));
+        short dy = (short) (Math.round((location.getY() + (-0.375)) * 4096) - Math.round(cloud.locY() * 4096));
+        short dz = (short) (Math.round(location.getZ() * 4096) - Math.round(cloud.locZ() * 4096));
 
         // The cloud is moved first, so a teleport carries the new position.
         cloud.setLocation(location.getX(), location.getY() + (-0.375), location.getZ(), 0, 0);
@@ -90,7 +94,7 @@ public class PacketNameTagB extends AbstractArmorStand implements INameTag {
         if(Math.abs(x) >= 8 || Math.abs(y) >= 8 || Math.abs(z) >= 8)
             packet = new PacketPlayOutEntityTeleport(cloud);
         else
-            packet = new PacketPlayOutEntity.PacketPlayOutRelEntityMove(cloud.getId(), (short) (x * 4096), (short) (y * 4096), (short) (z * 4096), false);
+            packet = new PacketPlayOutEntity.PacketPlayOutRelEntityMove(cloud.getId(), dx, dy, dz, false);
 
         sendPackets(packet);
     }

@@ -1,6 +1,8 @@
 package com.peldalio.modelengine.citizens;
 
 import com.peldalio.modelengine.api.ModelEngineAPI;
+import com.peldalio.modelengine.api.generator.blueprint.BlueprintAnimation;
+import com.peldalio.modelengine.api.generator.blueprint.ModelBlueprint;
 import com.peldalio.modelengine.api.model.ActiveModel;
 import com.peldalio.modelengine.api.model.ModeledEntity;
 import com.peldalio.modelengine.api.util.ConfigManager;
@@ -236,9 +238,9 @@ public class ModelTrait extends Trait {
         // A missing blueprint or animation counts as not looping. Only looping animations
         // are saved. Saving happens before the entity check, so it works before spawn as long as
         // the model is stored.
-        boolean isLoop = ModelEngineAPI.getModelBlueprint(modelId) != null
-                && ModelEngineAPI.getModelBlueprint(modelId).getAnimation(state) != null
-                && ModelEngineAPI.getModelBlueprint(modelId).getAnimation(state).isLoop();
+        ModelBlueprint blueprint = ModelEngineAPI.getModelBlueprint(modelId);
+        BlueprintAnimation animation = blueprint == null ? null : blueprint.getAnimation(state);
+        boolean isLoop = animation != null && animation.isLoop();
         if (isLoop && shouldSave && attribute != null)
             attribute.states.put(state, new StateAttribute(state, lerpIn, lerpOut, speed));
         if (this.modeledEntity == null)

@@ -50,13 +50,10 @@ public class MEBedrockReader extends MEBaseReader {
             // The lower-cased file name without extension names the subfolder, the texture path,
             // the animation file and the .model output, so Zombie.json becomes zombie.
             String name = FilenameUtils.removeExtension(file.getName()).toLowerCase();
-            FileReader fileReader = new FileReader(file);
             BedrockModel model;
-            try {
+            try (FileReader fileReader = new FileReader(file)) {
                 model = modelGenerator.getGson()
                         .fromJson(fileReader, BedrockModel.class);
-            } finally {
-                fileReader.close();
             }
 
             // Every element refers to its texture as layer0, at namespace:entity/name; for zombie
@@ -89,16 +86,13 @@ public class MEBedrockReader extends MEBaseReader {
             // The animation file is optional; without it the model is written with no animation
             // set.
             if (animationFile.exists()) {
-                fileReader = new FileReader(animationFile);
-                try {
+                try (FileReader fileReader = new FileReader(animationFile)) {
                     AnimationList animationList = modelGenerator.getGson()
                             .fromJson(fileReader, AnimationList.class);
 
                     animationList.normalize();
 
                     engineModel.setAnimation(animationList);
-                } finally {
-                    fileReader.close();
                 }
             }
 

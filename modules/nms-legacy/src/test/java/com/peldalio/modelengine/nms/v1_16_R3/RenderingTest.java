@@ -37,49 +37,19 @@ class RenderingTest {
 
     @Test
     void partShownToPlayerSpawnsThenTeleports() {
-        CraftServer server = new CraftServer("1.16.5-R0.1-SNAPSHOT");
-        List<Runnable> delayed = new ArrayList<>();
-        ModelRunnable ticker = fake(ModelRunnable.class, Map.of("registerDelayedTask", a -> delayed.add((Runnable) a[0])));
-        ModelEngineAPI.api = new ModelEngineAPI() {
-            @Override
-            public Gson getGson() {
-                return null;
-            }
-        };
-        ModelEngineAPI.api.setModelManager(fake(ModelManager.class, Map.of("getModelTicker", a -> ticker)));
-        ConfigManager config = new ConfigManager();
-        config.item = Material.LEATHER_HORSE_ARMOR;
-        config.movementResolution = 0.001;
-        ModelEngineAPI.api.setConfigManager(config);
-
-        // As the plug-in sets it up: the version's NMSUtil, injected into each player that joins.
-        NMSUtils nms = new NMSUtil_v1_16_R3();
-        Player steve = server.join("steve");
-        nms.injectPlayer(steve);
-        Entity zombie = server.spawn(EntityType.ZOMBIE, new Location(server.getWorld(), 5, 64, 5));
-        server.tick(1);
-        WrapperRangeManager range = nms.wrapRangeManager(server.getWorld(), zombie.getEntityId());
-        ModeledEntity modeled = fake(ModeledEntity.class, Map.of("getPlayerInRange", a -> range.getPlayerInRange()));
-        ActiveModel active = fake(ActiveModel.class, Map.of("getModeledEntity", a -> modeled));
-        PartEntity part = fake(PartEntity.class, Map.of("getActiveModel", a -> active));
-
-        WrapperArmorStand stand = nms.createBoneArmorStand(zombie.getLocation(), part, ConfigManager.AnimationMode.A);
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        try {
-            stand.spawn(steve);
-            delayed.forEach(Runnable::run);
-            stand.setPosition(zombie.getLocation().add(1, 0, 0));
-        } finally {
-            System.setOut(out);
-        }
+        Setup s = new Setup(new CraftServer("1.16.5-R0.1-SNAPSHOT"), new NMSUtil_v1_16_R3());
+        WrapperArmorStand stand = s.nms.createBoneArmorStand(s.zombie.getLocation(), s.part, ConfigManager.AnimationMode.A);
+        List<String> lines = printed(() -> {
+            stand.spawn(s.steve);
+            s.delayed.forEach(Runnable::run);
+            stand.setPosition(s.zombie.getLocation().add(1, 0, 0));
+        });
 
         String id = " id=" + stand.getId();
         assertEquals(List.of("[packet] steve PacketPlayOutSpawnEntityLiving" + id, "[packet] steve PacketPlayOutEntityMetadata" + id,
                 "[packet] steve PacketPlayOutUpdateAttributes" + id, "[packet] steve PacketPlayOutUpdateAttributes" + id,
                 "[packet] steve PacketPlayOutEntityEquipment" + id, "[packet] steve PacketPlayOutEntityTeleport" + id),
-                printed.toString().lines().toList());
+                lines);
     }
 
     @Test
@@ -123,12 +93,13 @@ class RenderingTest {
         assertTrue(lines.get(0).startsWith("[packet] steve PacketPlayOutEntityTeleport "), lines.toString());
     }
 
-    /** The API, a joined player and a zombie whose model part the stands belong to, as in the first case. */
+    /** The API, a joined player and a zombie whose model part the stands belong to; delayed keeps the ticker's delayed tasks. */
     private static class Setup {
         final NMSUtils nms;
         final Player steve;
         final Entity zombie;
         final PartEntity part;
+        final List<Runnable> delayed = new ArrayList<>();
 
         Setup(StandInServer server, NMSUtils nms) {
             ModelEngineAPI.api = new ModelEngineAPI() {
@@ -137,7 +108,7 @@ class RenderingTest {
                     return null;
                 }
             };
-            ModelRunnable ticker = fake(ModelRunnable.class, Map.of());
+            ModelRunnable ticker = fake(ModelRunnable.class, Map.of("registerDelayedTask", a -> delayed.add((Runnable) a[0])));
             ModelEngineAPI.api.setModelManager(fake(ModelManager.class, Map.of("getModelTicker", a -> ticker)));
             ConfigManager config = new ConfigManager();
             config.item = Material.LEATHER_HORSE_ARMOR;
